@@ -1,0 +1,39 @@
+package jp.co.obranix.consumer.ifilter.blocker;
+
+import android.content.Context;
+import android.content.Intent;
+
+import jp.co.obranix.consumer.ifilter.service.AccessibilityBlockService;
+
+/**
+ * AccessChecker backed by the accessibility service.
+ */
+public final class AccessibilityChecker extends AccessChecker {
+
+    private final Context context;
+
+    public AccessibilityChecker(Context ctx) {
+        super(ctx);
+
+        this.context = ctx;
+    }
+
+    @Override
+    protected int getMode() {
+        // Mode 2 when the service is connected, otherwise 1.
+        return AccessibilityBlockService.Companion.isConnected() ? 2 : 1;
+    }
+
+    @Override
+    protected String getAction() {
+        String text = this.context.getString(2131886425);
+        return text;
+    }
+
+    @Override
+    protected void openSettings() {
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the context is not an Activity.
+        Intent intent = (new Intent(this.context, ForceAddAccessibilityActivity.class)).setFlags(268435456);
+        this.context.startActivity(intent);
+    }
+}

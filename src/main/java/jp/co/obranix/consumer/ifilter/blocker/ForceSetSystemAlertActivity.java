@@ -1,0 +1,32 @@
+package jp.co.obranix.consumer.ifilter.blocker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
+import jp.co.obranix.consumer.ifilter.util.Notifications;
+
+public final class ForceSetSystemAlertActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(2131492930);
+        ((TextView) this.findViewById(2131296874)).setText(AppUtil.getResourceString(2131886441));
+        ((Button) this.findViewById(2131296389)).setOnClickListener((view) -> {
+            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The package URI opens this app's own entry on
+            // the overlay permission page.
+            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")
+                    .addFlags(67108864)
+                    .setData(Uri.parse("package:jp.co.obranix.consumer.ifilter"));
+            startActivity(intent);
+            // The toast is shown at once, while settings is opening.
+            Notifications.showToast(AppUtil.getResourceString(2131886974));
+        });
+    }
+}

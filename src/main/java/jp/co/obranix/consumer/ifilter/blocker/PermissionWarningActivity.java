@@ -1,0 +1,206 @@
+package jp.co.obranix.consumer.ifilter.blocker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
+
+/**
+ * Warns about an app, listing the permission groups flagged in the "flag" bits. Allow either
+ * blocks the package (checkbox ticked) or grants a bypass. Uninstall starts the system
+ * uninstaller.
+ */
+public class PermissionWarningActivity extends Activity implements View.OnClickListener {
+
+    private LayoutInflater inflater;
+    private LinearLayout warningContainer;
+    private Button allowButton;
+    private Button uninstallButton;
+    private CheckBox checkBox;
+
+    private String packageId;
+    private String[] blackActivities;
+
+    private void addWarningRow(int iconId, String title, String text) {
+        View warningRow = inflater.inflate(2131493008, null);
+
+        ImageView iconView = (ImageView)warningRow.findViewById(2131296556);
+        iconView.setImageResource(iconId);
+
+        TextView titleView = (TextView)warningRow.findViewById(2131296887);
+        titleView.setText(title);
+
+        TextView textView = (TextView)warningRow.findViewById(2131296377);
+        textView.setText(text);
+
+        warningContainer.addView(warningRow);
+    }
+
+    /**
+     * Shifts the flags right by shift, then bit i selects items[i]. Example: shift 8 with flags
+     * 0x300 gives 0x3, so "●items[0] ●items[1] ". Returns an empty string when no bit is set, and
+     * the caller then adds no row.
+     */
+    private String formatFlagNames(long flags, int shift, int array) {
+        flags = flags >>> shift;
+
+        Resources resources = getResources();
+        CharSequence[] items = resources.getTextArray(array);
+        StringBuilder sb = new StringBuilder();
+
+        for (int i = 0; i < items.length; i++) {
+            // Bits at or beyond items.length are ignored.
+            if (0L < ((1L << i) & flags)) {
+                sb.append('\u25CF');
+                sb.append(items[i]);
+                sb.append(' ');
+            }
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Only bit 0 yields this extra text.
+     */
+    private String getFlagWarningText(long flags) {
+        if ((flags & 0x01) == 0x01) {
+            String text = getString(2131886753);
+            return text;
+        }
+
+        return "";
+    }
+
+    private void showFlagWarnings(long flags) {
+        // Bit 0x10 hides uninstall, so allow is the only exit.
+        if ((flags & 0x10) == 0x10) {
+            uninstallButton.setVisibility(View.GONE);
+        }
+        String text;
+
+        // The groups start at bits 8, 13 and 23. Each adds a row only when at least one of its
+        // bits is set.
+        text = formatFlagNames(flags, 8, 2130903046);
+        if (0 < text.length()) {
+            addWarningRow(2131231038, getString(2131886756), text);
+        }
+        text = formatFlagNames(flags, 13, 2130903044);
+        if (0 < text.length()) {
+            addWarningRow(2131231035, getString(2131886748), text);
+        }
+        text = formatFlagNames(flags, 23, 2130903045);
+        if (0 < text.length()) {
+            addWarningRow(2131231037, getString(2131886754), text);
+        }
+        text = getFlagWarningText(flags);
+        if (0 < text.length()) {
+            addWarningRow(2131231036, getString(2131886752), text);
+        }
+    }
+
+    private void showAppName(String name) {
+        Resources resources = getResources();
+        String text = resources.getString(2131886750, name);
+
+        TextView warningText = (TextView)findViewById(2131296944);
+        warningText.setText(text);
+    }
+
+    public void onClick(View v) {
+        AppWatcher dispatcher = AppWatcher.getInstance();
+
+        if (v == allowButton) {
+            // Ticked: the watcher blocks the package. Unticked: a bypass callback covering this
+            // package and its black activities.
+            if (checkBox.isChecked()) {
+                dispatcher.blockPackage(packageId, true);
+            }
+            else {
+                BlockDecider callback = new BlockDecider(new String [] {packageId}, null, blackActivities, null, null);
+                callback.allowBypass();
+                dispatcher.setCallback(callback);
+            }
+        }
+        else if (v == uninstallButton) {
+            // ***************************************
+            // Uninstall Application
+            final String [] WATCH_CLASSES = new String [] {
+                "com.android.packageinstaller.UninstallerActivity",
+                "com.android.packageinstaller.UninstallAppProgress"
+            };
+
+            Uri uri = Uri.parse("package:" + packageId);
+            Intent intent = new Intent(Intent.ACTION_DELETE, uri);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+
+            // The bypass callback names the package installer's uninstall screens, so they can be
+            // let through while the uninstall runs.
+            BlockDecider callback = new BlockDecider(null, WATCH_CLASSES, null, null, null);
+            callback.allowBypass();
+            dispatcher.setCallback(callback);
+        }
+        else {
+            // Clicks on other views keep the screen open.
+            return;
+        }
+
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(2131493007);
+
+        inflater = LayoutInflater.from(this);
+        warningContainer = (LinearLayout)findViewById(2131296425);
+        allowButton = (Button)findViewById(2131296424);
+        allowButton.setOnClickListener(this);
+        uninstallButton = (Button)findViewById(2131296914);
+        uninstallButton.setOnClickListener(this);
+        checkBox = (CheckBox)findViewById(2131296349);
+
+        // Expects the appId, name, flag and blackActivity extras. A launch with no extras fails
+        // here.
+        Bundle extras = getIntent().getExtras();
+        packageId = extras.getString("appId");
+        showAppName(extras.getString("name"));
+        // A missing "flag" reads as 0, which gives no warning rows.
+        showFlagWarnings(extras.getLong("flag"));
+        blackActivities = extras.getStringArray("blackActivity");
+
+        if (AppUtil.isCenteredHeader()) {
+            ((LinearLayout)findViewById(2131296730)).setGravity(Gravity.CENTER);
+            ((ImageView)findViewById(2131296731)).setImageResource(2131231139);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back never closes this screen. It is consumed and routed to checkDeviceAdmin.
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+
+        AppWatcher.getInstance().checkDeviceAdmin();
+        return true;
+    }
+}

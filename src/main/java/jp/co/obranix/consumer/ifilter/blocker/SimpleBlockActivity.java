@@ -1,0 +1,126 @@
+package jp.co.obranix.consumer.ifilter.blocker;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.core.DeviceInfo;
+import feature.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
+import ui.StatusBarStyler;
+
+/**
+ * Block screen whose layout depends on primary or secondary mode. In neither mode no content view
+ * is set.
+ */
+public class SimpleBlockActivity extends AppCompatActivity implements View.OnClickListener {
+
+    Button button;
+    private boolean useButton;
+    private boolean goHome;
+
+    public void onClick(View v) {
+        // Clicks are acted on only in primary mode.
+        if (!FeatureFlags.isPrimaryMode()) {
+            return;
+        }
+
+        if (v == button) {
+            if (goHome) {
+                AppWatcher.getInstance().checkDeviceAdmin();
+            }
+            else {
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        int id;
+        if (FeatureFlags.isPrimaryMode()) {
+            id = 2131493037;
+        }
+        else if (FeatureFlags.isSecondaryMode()) {
+            id = 2131492950;
+        }
+        else {
+            id = -1;
+        }
+
+        if (id != -1) {
+            setContentView(id);
+        }
+
+        if (AppUtil.isCenteredHeader()) {
+            ((LinearLayout)findViewById(2131296730)).setGravity(Gravity.CENTER);
+            ((ImageView)findViewById(2131296731)).setImageResource(2131231139);
+        }
+
+        // The button is on by default in primary mode. Only in primary mode can the extra turn it
+        // off.
+        useButton = FeatureFlags.isPrimaryMode();
+        goHome = false;
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            if (FeatureFlags.isPrimaryMode()) {
+                useButton = intent.getBooleanExtra("extra_use_button", true);
+            }
+
+            // extra_go_home routes both the button and Back to checkDeviceAdmin instead of
+            // finishing.
+            goHome = intent.getBooleanExtra("extra_go_home", false);
+
+            // The message view id differs between the two layouts.
+            if (intent.hasExtra("extra_message")) {
+                int messageId;
+                if (FeatureFlags.isPrimaryMode()) {
+                    messageId = 2131296536;
+                    ((TextView)findViewById(messageId)).setText(intent.getStringExtra("extra_message"));
+                }
+                else if (FeatureFlags.isSecondaryMode()) {
+                    messageId = 2131296607;
+                    ((TextView)findViewById(messageId)).setText(intent.getStringExtra("extra_message"));
+                }
+            }
+        }
+
+        // With the alternate theme the button is neither looked up nor wired.
+        if (DeviceInfo.useAlternateTheme()) {
+            StatusBarStyler styler = new StatusBarStyler(getWindow());
+            styler.apply(null, false, null, false);
+        }
+        else if (FeatureFlags.isPrimaryMode()) {
+            button = (Button)findViewById(2131296370);
+            if (useButton) {
+                button.setOnClickListener(this);
+            }
+            else {
+                button.setVisibility(View.GONE);
+                button.setEnabled(false);
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back behaves normally unless goHome is set.
+        if (!goHome || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+
+        AppWatcher.getInstance().checkDeviceAdmin();
+        return true;
+    }
+}

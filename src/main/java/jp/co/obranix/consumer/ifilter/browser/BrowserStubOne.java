@@ -1,0 +1,7 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+/**
+ * Final class with no members and no behaviour.
+ */
+public final class BrowserStubOne {
+}

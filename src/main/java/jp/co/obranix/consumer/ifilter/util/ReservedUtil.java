@@ -1,0 +1,4 @@
+package jp.co.obranix.consumer.ifilter.util;
+
+public final class ReservedUtil {
+}
