@@ -21,7 +21,7 @@ import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import r3.FeatureFlags
+import flags.FeatureFlags
 import r4.y0_2
 import java.util.Random
 import java.util.concurrent.locks.ReentrantLock

@@ -21,6 +21,7 @@ import java.util.Enumeration;
 
 import app.core.AppContext;
 import app.core.ConfigStore;
+import jp.co.obranix.consumer.ifilter.R;
 
 public class CertManager {
 	public static class CertInfo {
@@ -242,17 +243,20 @@ public class CertManager {
 					// do nothing. already max count.
 					name = null;
 				} else {
-					// Walks the sorted names until one differs from the expected number. For
-					// example, cert-1, cert-2, cert-4 gives cert-3.
+					// Walks the names in numeric order until one differs from the expected number.
+					// For example, cert-1, cert-2, cert-4 gives cert-3.
 					int max = 1;
 					int len = "cert-".length();
+					java.util.TreeSet<Integer> numbers = new java.util.TreeSet<>();
 					do {
-						int n = Integer.parseInt(c.getString(0).substring(len));
+						numbers.add(Integer.parseInt(c.getString(0).substring(len)));
+					} while (c.moveToNext());
+					for (int n : numbers) {
 						if (n != max)
 							break;		// find the missing record.
 						
 						max = n + 1;
-					} while (c.moveToNext());
+					}
 					
 					name = "cert-" + max;
 				}

@@ -19,7 +19,7 @@ import app.core.CommonSettings;
 import app.core.ConfigStore;
 import app.core.DeviceInfo;
 import app.core.SettingsStore;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.browser.Bookmarks;
 import jp.co.obranix.consumer.ifilter.browser.Browser;

@@ -1,6 +1,6 @@
 package jp.co.obranix.consumer.ifilter.ars3client;
 
-import flavor.FeatureFlags;
+import flags.FeatureFlags;
 
 final class ArsHeader {
 	/**

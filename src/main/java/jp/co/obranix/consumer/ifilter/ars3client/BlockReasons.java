@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 import app.core.AppContext;
 import app.core.AppConstants;
 import app.core.ConfigStore;
-import flavor.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.R;
 
 public class BlockReasons {

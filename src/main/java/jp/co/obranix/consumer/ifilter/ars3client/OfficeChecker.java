@@ -9,10 +9,10 @@ import app.core.AppContext;
 import app.core.AppConstants;
 import app.core.ConfigStore;
 import crypto.Cryptor;
-import flavor.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
-import net.HttpRequest;
+import http.HttpRequest;
 
 public class OfficeChecker {
 	/**

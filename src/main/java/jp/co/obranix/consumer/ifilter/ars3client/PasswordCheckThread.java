@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.core.AppConstants;
 import app.core.ConfigStore;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Md5Hash;
 import jp.co.obranix.consumer.ifilter.util.Notifications;

@@ -16,7 +16,7 @@ import jp.co.obranix.consumer.ifilter.browser.Browser;
 import jp.co.obranix.consumer.ifilter.browser.BrowserSettings;
 import jp.co.obranix.consumer.ifilter.browser.ResetEvent;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
-import net.HttpRequest;
+import http.HttpRequest;
 
 public class Rating extends ServerOptionsApplier {
     private int status = -1;

@@ -29,7 +29,7 @@ import app.core.BookmarkSettings;
 import app.core.CommonSettings;
 import app.core.ConfigStore;
 import app.core.SettingsStore;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.browser.BookmarkData;
 import jp.co.obranix.consumer.ifilter.browser.Bookmarks;
 import jp.co.obranix.consumer.ifilter.browser.Browser;

@@ -7,7 +7,7 @@ import app.core.AppContext;
 import app.core.ConfigStore;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
-import net.HttpRequest;
+import http.HttpRequest;
 
 /**
  * 時刻同期用処理

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import app.core.AppContext;
 import app.core.ConfigStore;
 import debug.DebugConfig;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.logs.SendLogManager;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;

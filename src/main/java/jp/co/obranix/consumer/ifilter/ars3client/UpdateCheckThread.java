@@ -8,7 +8,7 @@ import app.core.AppContext;
 import app.core.BookmarkSettings;
 import app.core.CommonSettings;
 import app.core.ConfigStore;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 public class UpdateCheckThread extends Thread {

@@ -9,7 +9,7 @@ import app.core.AppConstants;
 import app.core.AppContext;
 import app.core.ConfigStore;
 import app.core.DeviceInfo;
-import flavor.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;

@@ -11,7 +11,7 @@ import app.core.DeviceInfo;
 import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
-import net.HttpRequest;
+import http.HttpRequest;
 
 /**
  * 利用時間集計処理

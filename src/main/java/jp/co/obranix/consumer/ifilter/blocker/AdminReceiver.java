@@ -10,7 +10,7 @@ import android.os.Looper;
 import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
 import jp.co.obranix.consumer.ifilter.util.CommonUtil;
-import x3.BrowserHelper;
+import helper.BrowserHelper;
 
 // DeviceAdminReceiver
 public final class AdminReceiver extends DeviceAdminReceiver {

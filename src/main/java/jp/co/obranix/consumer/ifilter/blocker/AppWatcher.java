@@ -44,7 +44,7 @@ import app.core.DeviceInfo;
 import talvirel.BrowserUtil;
 import talvirel.HomeAppChecker;
 import talvirel.TalviRelChecker;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import debug.DebugConfig;
 import http.HttpRequest;
 import phonesettings.SettingsActivity;

@@ -38,13 +38,13 @@ import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.util.CommonUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 import talvirel.BrowserUtil;
-import r3.FeatureFlags;
+import flags.FeatureFlags;
 import app.core.AppConfig;
 import app.core.AppContext;
 import app.core.CommonSettings;
 import app.core.ConfigStore;
 import app.core.DeviceInfo;
-import w3.StatusBarStyler;
+import ui.StatusBarStyler;
 
 // ブロック画面
 public class BlockActivity extends AppCompatActivity {

@@ -19,9 +19,9 @@ import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.CommonUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 import jp.co.obranix.consumer.ifilter.util.Permissions;
-import m3.NumberWhitelist;
-import o3.DebugConfig;
-import r3.FeatureFlags;
+import whitelist.NumberWhitelist;
+import debug.DebugConfig;
+import flags.FeatureFlags;
 
 // Call receiver
 public class CallReceiver extends BroadcastReceiver {

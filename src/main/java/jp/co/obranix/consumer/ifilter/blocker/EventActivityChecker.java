@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Objects;
 
 import collections.ListUtils;
-import config.DebugConfig;
+import debug.DebugConfig;
 
 /**
  * Collects every resumed event (type 1 is ACTIVITY_RESUMED) and chooses between the last two.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.DeviceInfo;
-import feature.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import ui.StatusBarStyler;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import config.DebugConfig;
+import debug.DebugConfig;
 
 /**
  * Reads ACTIVITY_RESUMED events from nextQueryTime to now. A negative nextQueryTime means stopped.

@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 
 import app.core.AppContext;
 import app.core.DeviceInfo;
-import app.platform.FeatureFlags;
+import flags.FeatureFlags;
 
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 

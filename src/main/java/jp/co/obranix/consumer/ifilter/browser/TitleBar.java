@@ -30,7 +30,7 @@ import app.core.ConfigStore;
 import app.core.DeviceInfo;
 import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
-import feature.FeatureFlags;
+import flags.FeatureFlags;
 
 import org.xml.sax.XMLReader;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
-import feature.FeatureFlags;
+import flags.FeatureFlags;
 
 /**
  * This class represents a view that shows the url of a web site along with a lock if

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.core.DeviceInfo;
-import config.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 

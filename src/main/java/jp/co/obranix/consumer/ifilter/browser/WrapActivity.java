@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 
 import app.core.AppContext;
-import config.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.DragEvent;
 import android.widget.EditText;
 
-import config.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**

@@ -3,7 +3,7 @@ package jp.co.obranix.consumer.ifilter.browser;
 import android.app.TabActivity;
 
 import app.core.AppContext;
-import config.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**

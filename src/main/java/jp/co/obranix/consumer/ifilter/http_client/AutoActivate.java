@@ -35,7 +35,7 @@ import jp.co.obranix.consumer.ifilter.util.Permissions;
 
 import http.HttpRequest;
 
-import config.FeatureFlags;
+import flags.FeatureFlags;
 
 /**
  * Handles the ACTIVATE broadcast. It signs up, loads common settings, and retries up to maxRetries

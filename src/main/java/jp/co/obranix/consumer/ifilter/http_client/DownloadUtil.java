@@ -40,9 +40,9 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 
 import download.DownloadRecordStore;
-import download.HttpRequest;
+import http.HttpRequest;
 
-import config.FeatureFlags;
+import flags.FeatureFlags;
 
 import app.core.AppContext;
 

@@ -16,7 +16,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.preference.PreferenceManager;
 
-import config.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;

@@ -37,7 +37,7 @@ import app.core.AppContext;
 import app.core.CommonSettings;
 import app.core.ConfigStore;
 import app.core.DeviceInfo;
-import flavor.FeatureFlags;
+import flags.FeatureFlags;
 import permission.PermissionRequestActivity;
 import ui.StatusBarStyler;
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
 
-import config.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**

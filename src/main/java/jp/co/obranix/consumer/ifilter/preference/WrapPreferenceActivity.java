@@ -2,7 +2,7 @@ package jp.co.obranix.consumer.ifilter.preference;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import config.FeatureFlags;
+import flags.FeatureFlags;
 import app.core.AppContext;
 import app.core.DeviceInfo;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;

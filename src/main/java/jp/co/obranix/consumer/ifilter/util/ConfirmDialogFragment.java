@@ -55,8 +55,8 @@ public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment 
             args.putInt("style", style);
             args.putBundle("args", this.args);
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-            fragment.h2(cancelable);
-            fragment.I1(args);
+            fragment.setCancelable(cancelable);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -93,16 +93,16 @@ public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final int icon = A().getInt("icon");
-        final int iconAttr = A().getInt("iconAttr");
-        final String title = A().getString("title");
-        final String message = A().getString("message");
-        final String positiveText = A().getString("positive");
-        final String negativeText = A().getString("negative");
-        int style = A().getInt("style");
-        final Bundle args = A().getBundle("args");
+        final int icon = requireArguments().getInt("icon");
+        final int iconAttr = requireArguments().getInt("iconAttr");
+        final String title = requireArguments().getString("title");
+        final String message = requireArguments().getString("message");
+        final String positiveText = requireArguments().getString("positive");
+        final String negativeText = requireArguments().getString("negative");
+        int style = requireArguments().getInt("style");
+        final Bundle args = requireArguments().getBundle("args");
         // A style other than -1 wraps the context so the dialog uses that theme.
-        final Context context = (style != -1)? new ContextThemeWrapper(v(), style) : v();
+        final Context context = (style != -1)? new ContextThemeWrapper(getActivity(), style) : getActivity();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
@@ -119,7 +119,7 @@ public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment 
                 public void onClick(DialogInterface dialog, int which) {
                     // Result code 3 marks the positive button, 2 the negative button and 0 (in
                     // onCancel) cancellation.
-                    callback.onDialogResult(A().getInt("requestCode"), 3, args);
+                    callback.onDialogResult(requireArguments().getInt("requestCode"), 3, args);
                 }
             });
         }
@@ -127,7 +127,7 @@ public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment 
             builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    callback.onDialogResult(A().getInt("requestCode"), 2, args);
+                    callback.onDialogResult(requireArguments().getInt("requestCode"), 2, args);
                 }
             });
         }
@@ -138,8 +138,8 @@ public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment 
     public void onCancel(DialogInterface dialog) {
         // Reports result code 0 with the same args bundle the buttons pass.
         super.onCancel(dialog);
-        Bundle args = A().getBundle("args");
-        callback.onDialogResult(A().getInt("requestCode"), 0, args);
+        Bundle args = requireArguments().getBundle("args");
+        callback.onDialogResult(requireArguments().getInt("requestCode"), 0, args);
     }
 
     private Callback callback;
@@ -147,11 +147,11 @@ public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The object from e0() is tried first, then v(). Whichever is found must implement
+        // The object from getTargetFragment() is tried first, then getActivity(). Whichever is found must implement
         // Callback, so a wrong host fails when the dialog attaches rather than at the first click.
-        Object fragmentOrActivity = e0();
+        Object fragmentOrActivity = getTargetFragment();
         if (fragmentOrActivity == null) {
-            fragmentOrActivity = v();
+            fragmentOrActivity = getActivity();
         }
         if (fragmentOrActivity != null && fragmentOrActivity instanceof Callback) {
             callback = (Callback) fragmentOrActivity;

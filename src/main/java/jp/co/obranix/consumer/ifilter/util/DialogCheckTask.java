@@ -6,7 +6,7 @@ import androidx.preference.DialogPreference;
 
 import app.core.AppConfig;
 import jp.co.obranix.consumer.ifilter.R;
-import network.HttpRequest;
+import http.HttpRequest;
 
 public class DialogCheckTask extends ProgressTask {
     private DialogPreference dialog;
@@ -36,7 +36,7 @@ public class DialogCheckTask extends ProgressTask {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         if (result == false) {
-            dialog.s0(true);
+            dialog.setEnabled(true);
         }
     }
 }

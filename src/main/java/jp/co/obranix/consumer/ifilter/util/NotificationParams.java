@@ -6,7 +6,7 @@ import android.graphics.Color;
 
 import androidx.core.app.NotificationCompat;
 
-import features.FeatureFlags;
+import flags.FeatureFlags;
 
 /**
  * Settings for one notification, filled in by Notifications and turned into a Notification by

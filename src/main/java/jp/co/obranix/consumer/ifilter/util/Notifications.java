@@ -27,7 +27,7 @@ import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import app.core.AppContext;
 import app.core.ConfigStore;
 import app.core.DeviceInfo;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import notification.NotificationTargetActivity;
 
 /**

@@ -1,7 +1,10 @@
 package jp.co.obranix.consumer.ifilter.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Objects;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -21,30 +24,26 @@ public final class PasswordCipher {
 
 	// Result is Base64 of the salt followed by the Base64-encoded AES ciphertext.
 	public String encryptWithPassword(String data, String password, byte[] salt) {
-		k4.k_2.e(data, "data");
-		k4.k_2.e(password, "password");
-		k4.k_2.e(salt, "salt");
+		Objects.requireNonNull(data, "data");
+		Objects.requireNonNull(password, "password");
+		Objects.requireNonNull(salt, "salt");
 
 		byte[] dx = deriveKey(salt, password);
-		byte[] bytes = data.getBytes(q4.c_2.b);
-		k4.k_2.d(bytes, "this as java.lang.String).getBytes(charset)");
-		byte[] encryptAes = encryptAes(bytes, b4.b_2.e(dx, 0, 32), b4.b_2.e(dx, 32, 48));
+		byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+		byte[] encryptAes = encryptAes(bytes, Arrays.copyOfRange(dx, 0, 32), Arrays.copyOfRange(dx, 32, 48));
 
-		String encoded = Base64Codec.encodeToString(b4.b_2.h(salt, encryptAes), 2);
-		k4.k_2.d(encoded, "encodeToString(salt + encrypted, Base64.NO_WRAP)");
+		String encoded = Base64Codec.encodeToString(concat(salt, encryptAes), 2);
 		return encoded;
 	}
 
 	// Derives 48 bytes (32-byte key and 16-byte IV) by chaining SHA-256 over the previous output, password and salt.
 	private byte[] deriveKey(byte[] salt, String password) {
 		try {
-			byte[] bytes = password.getBytes(q4.c_2.b);
-			k4.k_2.d(bytes, "this as java.lang.String).getBytes(charset)");
+			byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
 			byte[] derived = new byte[0];
 			while (derived.length < 48) {
-				byte[] digest = MessageDigest.getInstance("SHA-256").digest(b4.b_2.h(b4.b_2.h(derived, bytes), salt));
-				k4.k_2.d(digest, "dx");
-				derived = b4.b_2.h(derived, digest);
+				byte[] digest = MessageDigest.getInstance("SHA-256").digest(concat(concat(derived, bytes), salt));
+				derived = concat(derived, digest);
 			}
 			return derived;
 		} catch (Throwable e) {
@@ -57,11 +56,16 @@ public final class PasswordCipher {
 			Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			instance.init(1, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 			byte[] encode = Base64Codec.encode(instance.doFinal(plain), 2);
-			k4.k_2.d(encode, "encode(encrypted, Base64.NO_WRAP)");
 			return encode;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] result = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
 	}
 
 	// Rethrows checked exceptions without declaring them.

@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.f_2
 import androidx.preference.PreferenceManager
 import app.core.AppContext
-import features.FeatureFlags
+import flags.FeatureFlags
 import jp.co.obranix.consumer.ifilter.R
 
 object Permissions {

@@ -29,7 +29,7 @@ import app.core.BookmarkSettings;
 import app.core.CommonSettings;
 import app.core.ConfigStore;
 import app.core.DeviceInfo;
-import feature.FeatureFlags;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.ars3client.StrictTimeManager;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;

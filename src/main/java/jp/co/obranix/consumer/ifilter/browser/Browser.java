@@ -1,0 +1,11 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import crypto.Cryptor;
+
+/**
+ * Objects the browser shares with the filtering side.
+ */
+public class Browser {
+    /** Cipher of the rating protocol, keyed on every load of the common settings. */
+    public static final Cryptor arsCryption = new Cryptor();
+}
