@@ -1,6 +1,10 @@
 package jp.co.obranix.consumer.ifilter.util;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.WindowManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -12,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import app.core.AppConstants;
 import app.core.AppContext;
+import app.core.CommonSettings;
 import app.core.ConfigStore;
 
 /**
@@ -90,6 +95,103 @@ public final class AppUtil {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    // Protection of the app's screens, by the server's screenshot and clipboard settings
+
+    private static boolean prepared;
+    private static final java.util.Set<Activity> startedActivities = new java.util.HashSet<>();
+
+    public static boolean isClipboardEnabled() {
+        return ConfigStore.settings.getInt(CommonSettings.clipboardEnableKey, 1) == 1;
+    }
+
+    public static boolean isCopyProhibited() {
+        return !isClipboardEnabled();
+    }
+
+    public static boolean isBookmarkEnabled() {
+        return ConfigStore.settings.getInt(CommonSettings.bookmarkEnableKey, 1) == 1;
+    }
+
+    public static boolean needsPreparation() {
+        return !prepared;
+    }
+
+    /** Reads the settings once before the first screen applies them. */
+    public static void prepare(Activity activity) {
+        ConfigStore.common.load();
+        prepared = true;
+    }
+
+    /** Screenshots of the screen are refused while the server forbids them. */
+    public static void applyResumeState(Activity activity) {
+        if (ConfigStore.settings.getInt(CommonSettings.screenshotEnableKey, 1) == 0) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
+    /** Text copied on a screen does not leave the app while the clipboard is forbidden. */
+    public static void applyPauseState(Activity activity) {
+        if (isClipboardEnabled()) return;
+        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (cm != null && cm.hasPrimaryClip()) cm.setPrimaryClip(ClipData.newPlainText("", ""));
+    }
+
+    /** Nor does text copied elsewhere come in. */
+    public static void applyResumeExtras(Activity activity) {
+        applyPauseState(activity);
+    }
+
+    public static void registerActivity(Activity activity) {
+        synchronized (startedActivities) {
+            startedActivities.add(activity);
+        }
+    }
+
+    public static void unregisterActivity(Activity activity) {
+        synchronized (startedActivities) {
+            startedActivities.remove(activity);
+        }
+    }
+
+    /** Dragging text out is copying. */
+    public static boolean needsDragCancel() {
+        return isCopyProhibited();
+    }
+
+    public static boolean isDragAndDropRestricted() {
+        return needsDragCancel();
+    }
+
+    public static boolean needsActivityRefresh() {
+        return needsPreparation();
+    }
+
+    public static void refreshActivity(Activity activity) {
+        prepare(activity);
+    }
+
+    public static void onActivityPaused(Activity activity) {
+        applyPauseState(activity);
+    }
+
+    public static void onActivityResumed(Activity activity) {
+        applyResumeState(activity);
+    }
+
+    public static void checkActivityState(Activity activity) {
+        applyResumeExtras(activity);
+    }
+
+    public static void onActivityStarted(Activity activity) {
+        registerActivity(activity);
+    }
+
+    public static void onActivityStopped(Activity activity) {
+        unregisterActivity(activity);
     }
 
     // State
