@@ -18,10 +18,10 @@ import jp.co.obranix.consumer.ifilter.util.Notifications
 @TargetApi(Build.VERSION_CODES.Q)
 class OverlayPermissionChecker(context: Context) : AccessChecker (context) {
     /**
-     * This holds the last app-op result. It starts as MODE_ERRED, so getStatus reports 1 until a
+     * This holds the last app-op result. It starts as MODE_ERRORED, so getMode reports 1 until a
      * check returns MODE_ALLOWED.
      */
-    private var mode = AppOpsManager.MODE_ERRED
+    private var mode = AppOpsManager.MODE_ERRORED
     /**
      * This is the status last given to BrowserHelper.updateStatus. It defaults to 1 when nothing
      * is stored under SHARED_PREFERENCE_KEY.
@@ -47,7 +47,7 @@ class OverlayPermissionChecker(context: Context) : AccessChecker (context) {
     }
 
     private fun persistState () {
-        val curStatus: Int = getStatus ()
+        val curStatus: Int = getMode ()
         BrowserHelper.updateStatus (mContext, curStatus, savedStatus, "app_disabled_1", SHARED_PREFERENCE_KEY)
         savedStatus = curStatus
     }
@@ -64,7 +64,7 @@ class OverlayPermissionChecker(context: Context) : AccessChecker (context) {
         }
         cooldownMillis = 30_000
 
-        when (getStatus()) {
+        when (getMode()) {
             1 -> {
                 val intent = PendingIntent.getActivity(mContext, 0, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -88,7 +88,7 @@ class OverlayPermissionChecker(context: Context) : AccessChecker (context) {
         }
     }
 
-    override fun getStatus(): Int {
+    override fun getMode(): Int {
         val saved = mode
         mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), "jp.co.obranix.consumer.ifilter")
         // MODE_IGNORED の場合は前回の値を維持する

@@ -1,0 +1,33 @@
+package jp.co.obranix.consumer.ifilter.blocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventActivityCheckerTest {
+    @Test
+    public void reportsResumedActivityThenRepeatsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        EventActivityChecker checker = new EventActivityChecker(app);
+        checker.start();
+        long now = System.currentTimeMillis();
+        shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game")
+                .setClass("com.example.game.Main").setTimeStamp(now - 1).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+
+        ActivityChecker.CheckResult result = checker.getTopActivity(500);
+        assertEquals("com.example.game, com.example.game.Main, CHANGE", result.toString());
+        assertEquals(1, checker.getTopActivity(500).state);
+    }
+}
