@@ -22,7 +22,7 @@ import com.android.billingclient.api.queryPurchasesAsync
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import flags.FeatureFlags
-import r4.y0_2
+import kotlinx.coroutines.Dispatchers
 import java.util.Random
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -37,7 +37,7 @@ class BillingClientManager(
         fun onPurchaseReady()
     }
 
-    private val coroutineScope = CoroutineScope(y0_2.b())
+    private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     private val billingClient: BillingClient =
         BillingClient.newBuilder(AppContext.context)
@@ -319,8 +319,8 @@ class BillingClientManager(
             return true
         } else {
             // Outside test mode this throws if no purchase has been stored.
-            val sig = purchase!!.b()
-            val data = purchase!!.e()
+            val sig = purchase!!.signature
+            val data = purchase!!.originalJson
             return PermissionChecker.verifyPurchase(sig, data)
         }
     }
@@ -330,7 +330,7 @@ class BillingClientManager(
             // A new random value on every read, so two reads in test mode differ.
             generateOrderId()
         } else {
-            purchase!!.a()
+            purchase!!.purchaseToken
         }
 
     val purchasedProductId: String

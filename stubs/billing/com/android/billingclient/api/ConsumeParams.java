@@ -1,0 +1,41 @@
+// Stand-in for com.android.billingclient:billing (Google Play Billing), which the package registry
+// does not serve; see BillingClient.
+package com.android.billingclient.api;
+
+/**
+ * The purchase to consume, by its token.
+ */
+public final class ConsumeParams {
+    private final String purchaseToken;
+
+    private ConsumeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        private Builder() {
+        }
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            if (purchaseToken == null) {
+                throw new IllegalArgumentException("Purchase token must be set.");
+            }
+            return new ConsumeParams(purchaseToken);
+        }
+    }
+}
