@@ -35,8 +35,37 @@ public final class AppUtil {
         return getString(resId);
     }
 
+    public static String getResString(int resId) {
+        return getString(resId);
+    }
+
+    public static String getStringRes(int resId) {
+        return getString(resId);
+    }
+
+    public static String loadString(int resId) {
+        return getString(resId);
+    }
+
     public static CharSequence getText(int resId) {
         return AppContext.context.getText(resId);
+    }
+
+    public static String formatString(int resId, Object... args) {
+        return AppContext.context.getString(resId, args);
+    }
+
+    public static String getFormattedText(int resId, int arg) {
+        return formatString(resId, arg);
+    }
+
+    public static String getFormattedTextArg(int resId, int arg) {
+        return formatString(resId, arg);
+    }
+
+    /** The status code as decimal text, as the block page and Rating read it back. */
+    public static Object getStatusLabel(int code) {
+        return Integer.toString(code);
     }
 
     /** Joins the parts; a null part is written as "null". */
@@ -54,6 +83,27 @@ public final class AppUtil {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The URL with a scheme, lower-case scheme and host, and no fragment; null when it is no URL. */
+    public static String normalizeUrl(String url) {
+        if (url == null) return null;
+        String text = url.trim();
+        if (text.isEmpty()) return null;
+        if (!text.contains("://") && !text.startsWith("javascript:") && !text.startsWith("about:")) text = "http://" + text;
+        android.net.Uri uri = android.net.Uri.parse(text);
+        if (uri.getScheme() == null || uri.getHost() == null) return text;
+        android.net.Uri.Builder b = uri.buildUpon().scheme(uri.getScheme().toLowerCase(java.util.Locale.US))
+                .encodedAuthority(uri.getEncodedAuthority().toLowerCase(java.util.Locale.US)).fragment(null);
+        if (uri.getEncodedPath() == null || uri.getEncodedPath().isEmpty()) b.encodedPath("/");
+        return b.build().toString();
+    }
+
+    /** Replaces the first (or every) occurrence of from with to. */
+    public static String replaceParam(String text, String from, String to, boolean all) {
+        if (all) return text.replace(from, to);
+        int i = text.indexOf(from);
+        return i < 0 ? text : text.substring(0, i) + to + text.substring(i + from.length());
     }
 
     // Bytes
@@ -87,6 +137,15 @@ public final class AppUtil {
             Thread.sleep(millis);
         } catch (InterruptedException ignored) {
         }
+    }
+
+    /** "yyyy/MM/dd HH:mm:ss" local time. */
+    public static String formatTime(long millis) {
+        return new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(millis));
+    }
+
+    public static Object formatMinutes(int minutes) {
+        return String.format(java.util.Locale.US, "%d:%02d", minutes / 60, minutes % 60);
     }
 
     // Network
