@@ -120,4 +120,31 @@ public final class AppUtil {
     public static boolean hasLicense() {
         return ConfigStore.settings.getInt("AUTH_STATUS") == 2 && getRemainingDays(System.currentTimeMillis()) != 0;
     }
+
+    // Rating protocol
+
+    /** Option lines of a rating reply: UTF-8 up to the first zero byte. */
+    public static String decodeOptions(byte[] data) {
+        int end = 0;
+        while (end < data.length && data[end] != 0) end++;
+        return bytesToString(data, 0, end);
+    }
+
+    public static String decodeBytes(byte[] data) {
+        return bytesToString(data, 0, data.length);
+    }
+
+    /** UTF-8 text of the range; "" when the data is shorter than the range. */
+    public static String decodeRange(byte[] data, int offset, int length) {
+        if (offset < 0 || length < 0 || data.length < offset + length) return "";
+        return bytesToString(data, offset, length);
+    }
+
+    public static int readInt(byte[] data, int offset, int length) {
+        return bytesToInt(data, offset, length);
+    }
+
+    public static byte[] copyRange(byte[] data, int offset, int length) {
+        return copyBytes(data, offset, length);
+    }
 }
