@@ -63,7 +63,7 @@ public final class ArsStubServer {
     private static final class Device {
         String arid, encodeKey, serialId, accountId, passwordMd5;
         int encodeType;
-        int useTime;
+        int useTime = -1;
         Cryptor cryptor;
     }
 
@@ -88,6 +88,17 @@ public final class ArsStubServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** Minutes of use the device last reported; -1 before any report. */
+    public int getUseTime(String arid) {
+        Device d = devices.get(arid);
+        return d == null ? -1 : d.useTime;
+    }
+
+    /** The unblock requests received, as their form bodies. */
+    public List<String> getCancelRequests() {
+        return cancelRequests;
     }
 
     public void stop() {
@@ -126,6 +137,10 @@ public final class ArsStubServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             if (ex.getRequestMethod().equals("GET") && path.endsWith("/register/signup.php")) {
                 signUp(ex, path);
+                return;
+            }
+            if (ex.getRequestMethod().equals("POST") && path.endsWith("/register/activate.php")) {
+                activate(ex, body);
                 return;
             }
             if (!ex.getRequestMethod().equals("POST")) {
@@ -178,14 +193,42 @@ public final class ArsStubServer {
      * (SOHO). The cookie is URL-encoded for the consumer path (.../ifilter/...), raw JSON otherwise.
      */
     private void signUp(HttpExchange ex, String path) throws IOException {
+        String json = newDevice(query(ex.getRequestURI().getRawQuery()));
+        String value = path.contains("/ifilter/") ? URLEncoder.encode(json, StandardCharsets.UTF_8) : json;
+        ex.getResponseHeaders().add("Set-Cookie", "common_settings=" + value + "; Path=/");
+        ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        send(ex, 200, "<html><body>Registered</body></html>".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Automatic activation: a form POST (HDID, PCNAME, ...); the outcome goes in the cookies
+     * result (0), common_settings (URL-encoded) and regMgr (0).
+     */
+    private void activate(HttpExchange ex, byte[] body) throws IOException {
+        Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+        if (form.getOrDefault("HDID", "").isEmpty() && form.getOrDefault("ICCID", "").isEmpty()) {
+            ex.getResponseHeaders().add("Set-Cookie", "result=1; Path=/");
+        } else {
+            ex.getResponseHeaders().add("Set-Cookie", "result=0; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "common_settings=" + URLEncoder.encode(newDevice(form), StandardCharsets.UTF_8) + "; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "regMgr=0; Path=/");
+        }
+        send(ex, 200, "OK".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Map<String, String> query(String raw) {
         Map<String, String> query = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
+        return query;
+    }
+
+    /** A new device's settings, as the JSON array the app parses; hosts and ports point here. */
+    private String newDevice(Map<String, String> query) {
         Device d = new Device();
         d.arid = hex(16);
         d.encodeKey = hex(16);
@@ -212,10 +255,7 @@ public final class ArsStubServer {
         if (d.passwordMd5 != null) json.append(',').append(pair("MANAGE_PASSWORD", d.passwordMd5));
         if (query.containsKey("pcname")) json.append(',').append(pair("PCNAME", URLEncoder.encode(query.get("pcname"), StandardCharsets.UTF_8)));
         json.append("}]");
-        String value = path.contains("/ifilter/") ? URLEncoder.encode(json.toString(), StandardCharsets.UTF_8) : json.toString();
-        ex.getResponseHeaders().add("Set-Cookie", "common_settings=" + value + "; Path=/");
-        ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-        send(ex, 200, ("<html><body>Registered " + d.arid + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        return json.toString();
     }
 
     /** A JSON member; the values written here need no escapes. */

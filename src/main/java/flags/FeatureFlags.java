@@ -45,7 +45,7 @@ public class FeatureFlags {
     public static boolean isArsClient() { return !isSohoEdition(); }
     public static boolean isArsEdition() { return isConsumerEdition(); }
     public static boolean isRetailEdition() { return isConsumerEdition(); }
-    public static boolean isFilterEdition() { return isConsumerEdition() || isSohoEdition(); }
+    public static boolean isFilterEdition() { return isSohoEdition(); }
     public static boolean isVideoEdition() { return isCableEdition() || isOperatorEdition(); }
     public static boolean isBrowserEdition() { return isEnabled(); }
     public static boolean isBlockerEdition() { return isConsumerEdition() || isCarrierEdition(); }
@@ -105,7 +105,13 @@ public class FeatureFlags {
 
     // States
     public static boolean isLicensed() { return AppUtil.hasLicense(); }
-    public static boolean isMonitoring() { return AppUtil.isMonitoringEnabled(); }
+    /** One of the family's monitoring switches (web, telephone, location) is on. */
+    public static boolean isMonitoring() {
+        if (AppContext.context == null) return false;
+        android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+        return sp.getBoolean("monitoring_web", false) || sp.getBoolean("monitoring_tel", false)
+                || sp.getBoolean("monitoring_location", false);
+    }
     /** Filter mode stored by the server options: 0 standard, 1 manage, 2 cache. */
     public static boolean isStandardMode() { return AppUtil.getFilterMode() == 0; }
     public static boolean isManageMode() { return AppUtil.getFilterMode() == 1; }

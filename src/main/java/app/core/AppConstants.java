@@ -39,12 +39,14 @@ public class AppConstants {
 
     // Other store keys
     public static final String FILTER_VERSION_KEY = "filter_version_m";
-    public static final String PASSWORD_HASH_KEY = "password_hash";
+    /** The provisioned password hash: builds that ask for permissions keep it as the cache. */
+    public static final String PASSWORD_HASH_KEY = flags.FeatureFlags.needsPermission() ? "MANAGE_PASSWORD_CACHE" : "MANAGE_PASSWORD";
     public static final String SAFE_SEARCH_LEVEL_KEY = "safe_search_level";
     public static final String SAFE_SEARCH_ENABLED_KEY = "safe_search_enabled";
-    public static final String KEY_CHECK_OFFICE_HOST = "CHECK_OFFICE_HOST";
-    public static final String KEY_CHECK_OFFICE_PORT = "CHECK_OFFICE_PORT";
-    public static final String KEY_OFFICE_ENABLED = "office_enabled";
+    /** Office check server and switch: common settings the server sends. */
+    public static final String KEY_CHECK_OFFICE_HOST = CommonSettings.commonSetPrefix + "check_office_host";
+    public static final String KEY_CHECK_OFFICE_PORT = CommonSettings.commonSetPrefix + "check_office_port";
+    public static final String KEY_OFFICE_ENABLED = CommonSettings.commonSetPrefix + "office_enabled";
     public static final String KEY_FILTER_MODE = "filter_mode";
     public static final String KEY_SKIP_RETRY = "skip_retry";
     public static final String KEY_NEXT_SYNC_TIME = "next_sync_time";

@@ -46,12 +46,12 @@ public class AppContext {
 
     public static synchronized void enterForeground() {
         startedCount++;
-        active = true;
+        active = useTimeActive = true;
     }
 
     public static synchronized void enterBackground() {
         if (startedCount > 0) startedCount--;
-        active = startedCount > 0;
+        active = useTimeActive = startedCount > 0;
     }
 
     public static void onActivityStarted() {

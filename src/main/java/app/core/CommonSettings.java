@@ -37,6 +37,14 @@ public class CommonSettings extends SettingsStore {
 	public final static String popupBlockModeKey = prefix + "commonset_popup_block_mode";
 	public final static String untrustedSiteAccessEnableVer2Key = prefix + "commonset_untrusted_site_access_enable_ver2";
 	public final static String useDContentsKey = prefix + "commonset_use_d_contents";
+	/** Server options under commonSetPrefix: "0" turns the service off. */
+	public final static String SERVICE_ENABLED = commonSetPrefix + "service_enabled";
+	public final static String BROWSER_UI = commonSetPrefix + "browser_ui";
+	public final static String CONTENTS_SETTING = commonSetPrefix + "contents_setting";
+	/** Above 0 turns location monitoring on. */
+	public final static String MONITORING_LOCATION = commonSetPrefix + "monitoring_location";
+	/** Key of the account id, in the provisioning cookie and in this store. */
+	public final static String ACCOUNT_ID = "ACCOUNT_ID";
 
 	CommonSettings() {
         super("common_settings.dat");

@@ -3,14 +3,19 @@ package jp.co.obranix.consumer.ifilter;
 import android.app.Application;
 
 import app.core.AppContext;
+import jp.co.obranix.consumer.ifilter.ars3client.NativeBodies;
+import jp.co.obranix.consumer.ifilter.util.Notifications;
 
 /**
- * Sets the process-wide context before any other part of the app runs.
+ * Sets the process-wide context before any other part of the app runs, registers the
+ * notification channels and loads the native request-body builders.
  */
 public class FilterApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         AppContext.context = this;
+        Notifications.createNotificationChannels(this);
+        NativeBodies.load();
     }
 }

@@ -114,19 +114,19 @@ public class ArsClientInitTask extends ProgressTask {
 		SharedPreferences.Editor edit = pref.edit().putBoolean("devicename_updated", true);
 		edit.putBoolean("monitoring_updated", true);
 		edit.remove("granted_location").apply();
-		StrictTimeManager.reset();
+		StrictTimeManager.resetLastSync();
 		new Auth(AppContext.context).update(null);
 		ConfigStore.common.save();
 		
         if (FeatureFlags.hasNotifications() && AppUtil.isActivated()) {
-            Notifications.refreshStatus();
+            Notifications.buildStatusNotification();
         }
 		
 		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// If the refresh fails, a network job is scheduled to retry it.
-				if (!AppWatcher.getInstance().refresh(true)) {
+				if (!AppWatcher.getInstance().syncAll(true)) {
 					NWJobService.schedule(AppContext.context, 1, -1L);
 				}
 			}
@@ -279,8 +279,8 @@ public class ArsClientInitTask extends ProgressTask {
 			ConfigStore.options.putInt(AppConstants.OPTIONS_VERSION, 0); // ARS Settings Version 0に
 			
 			if (FeatureFlags.isSoho()) {
-				ConfigStore.common.putInt(CommonSettings.VERSION, 0);
-				ConfigStore.bookmarks.putInt(BookmarkSettings.VERSION, 0);
+				ConfigStore.common.putInt(CommonSettings.commonVersionKey, 0);
+				ConfigStore.bookmarks.putInt(BookmarkSettings.bookmarkVersionKey, 0);
 				ConfigStore.exceptAuthorities.putInt("soho_except_authority_version", 0);
 			}
 			
@@ -303,7 +303,7 @@ public class ArsClientInitTask extends ProgressTask {
 				edit.putBoolean("monitoring_updated", true);
 			}
 			edit.apply();
-			StrictTimeManager.reset();
+			StrictTimeManager.resetLastSync();
 			new Auth(activity).update(null);
 			RatingRequest rr = null;
 			if (FeatureFlags.isMonitoring()) {
@@ -333,7 +333,7 @@ public class ArsClientInitTask extends ProgressTask {
 			final Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (!AppWatcher.getInstance().refresh(true)) {
+					if (!AppWatcher.getInstance().syncAll(true)) {
 						NWJobService.schedule(activity, 1, -1L);
 					}
 				}

@@ -40,9 +40,9 @@ public class FilterUpdateTask extends ProgressTask {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         if (result) {
-            preference.f(null);
+            preference.callChangeListener(null);
         }
         else 
-            preference.s0(true);
+            preference.setEnabled(true);
     }
 }

@@ -238,14 +238,14 @@ public class Rating extends ServerOptionsApplier {
                 return false;
             }
 
-            if (AppContext.debug) {
-                start = Clock.getCurrentTime();
+            if (AppContext.debugMode) {
+                start = StrictTimeManager.getCurrentTime();
             }
             if (opt != null) {
                 option = opt;
                 option.url = ServerOptionsApplier.stripComment(opt.url);
                 option.url = AppUtil.normalizeUrl(option.url);
-                if (AppContext.debug) {
+                if (AppContext.debugMode) {
                     Log.d("Rating", "url:" + option.url);
                 }
             } else {
@@ -265,8 +265,8 @@ public class Rating extends ServerOptionsApplier {
             HttpRequest http = new HttpRequest(sendUrl);
             http.setBody(requestBody);
             byte[] responseData = http.send();
-            if (AppContext.debug) {
-                Log.d("Rating", "Rating speed:" + (Clock.getCurrentTime() - start));
+            if (AppContext.debugMode) {
+                Log.d("Rating", "Rating speed:" + (StrictTimeManager.getCurrentTime() - start));
             }
 
             if (parseResponse(responseData)) {
@@ -275,7 +275,7 @@ public class Rating extends ServerOptionsApplier {
                     this.flagged = (boolean) results[0];
                     this.status = AppUtil.parseInt((String) results[1]);
                     if (FeatureFlags.isArsClient()) {
-                        if (this.status < StatusCodes.MIN_CODE) {
+                        if (this.status < StatusCodes.ERROR_CODE_BASE) {
                             this.status += 256;
                         }
                     }

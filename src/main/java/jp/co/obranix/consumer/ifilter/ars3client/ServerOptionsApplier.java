@@ -75,7 +75,7 @@ public class ServerOptionsApplier {
             // minute, but only while it is still ahead of now. Otherwise a fixed message with no
             // time is shown.
             if (useTimeByDaySubUntil != useTimeByDayLimitSubUntil) {
-                long now = StrictTimeManager.getTime();
+                long now = StrictTimeManager.getCurrentTime();
                 // A zero from the strict clock means it has no time yet, so the device clock is
                 // used instead.
                 if (now == 0) {
@@ -135,7 +135,7 @@ public class ServerOptionsApplier {
             if (pos != -1) {
                 String name = line.substring(0, pos);
                 String value = line.substring(pos + 1);
-                if (AppContext.debug) {
+                if (AppContext.debugMode) {
                     Log.v(LOG_TAG, "Options name:" + name + " value:" + value);
                 }
                 if (name.equals(AppConstants.OPTIONS_VERSION) || name.startsWith(AppConstants.OPTIONS_PREFIX)) {
@@ -159,10 +159,12 @@ public class ServerOptionsApplier {
                         final SettingsStore prefs = ConfigStore.options;
                         if (name.equals(AppConstants.SAVE_FORM_DATA)) {
                             if (!value.equals(prefs.getString(name))) {
+                                prefs.putString(name, value);
                                 updateFormDataSetting();
                             }
                         } else if (name.equals(AppConstants.ACCEPT_COOKIES)) {
                             if (!value.equals(prefs.getString(name))) {
+                                prefs.putString(name, value);
                                 updateCookieSetting();
                             }
                         } else if (name.equals(AppConstants.OFFICE_MODE) ||
@@ -177,7 +179,7 @@ public class ServerOptionsApplier {
                     // read the old value.
                     ConfigStore.options.putString(name, value);
 
-                } else if (name.equals(CommonSettings.VERSION) || name.startsWith(CommonSettings.PREFIX)) {
+                } else if (name.equals(CommonSettings.commonVersionKey) || name.startsWith(CommonSettings.commonSetPrefix)) {
                     if (FeatureFlags.isSoho()) {
                         if (name.equals(CommonSettings.SERVICE_ENABLED)
                                 && !value.equals(ConfigStore.common.getString(name))) {
@@ -200,7 +202,7 @@ public class ServerOptionsApplier {
                 // This check is not part of the else chain above, so a name can match both an
                 // options prefix and one of these.
                 if (FeatureFlags.isSoho()) {
-                    if (name.equals(BookmarkSettings.VERSION) || name.startsWith(BookmarkSettings.PREFIX)) {
+                    if (name.equals(BookmarkSettings.bookmarkVersionKey) || name.startsWith(BookmarkSettings.bookmarkKeyPrefix)) {
                         ConfigStore.bookmarks.putString(name, value);
                         doUpdateDistBookmarks = true;
                     } else if (name.startsWith("soho_except_authority_")) {
@@ -263,7 +265,7 @@ public class ServerOptionsApplier {
                 }
             }
             if (doResetLastLocation) {
-                SendLogManager.setBaseTime(StrictTimeManager.getTime());
+                SendLogManager.setBaseTime(StrictTimeManager.getCurrentTime());
             }
         }
     }
@@ -338,7 +340,7 @@ public class ServerOptionsApplier {
                     .apply();
         }
         // The browser is asked to refresh its UI only while it is running.
-        if (AppContext.browserRunning) {
+        if (AppContext.browserActive) {
             Intent intent = new Intent(AppContext.context, BrowserActivity.class);
             intent.setAction("ACTION.UPDATE_BROWSER_UI").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.context.startActivity(intent);
@@ -352,11 +354,11 @@ public class ServerOptionsApplier {
      */
     protected static void updateDistBookmarks() {
         final SettingsStore prefs = ConfigStore.bookmarks;
-        int bookmarkCount = prefs.getInt(BookmarkSettings.COUNT, 0);
+        int bookmarkCount = prefs.getInt(BookmarkSettings.bookmarkCountKey, 0);
         ArrayList<BookmarkData> bookmarkList = new ArrayList<BookmarkData>(bookmarkCount);
         final String noTitle = AppContext.context.getString(2131886395);
         for (int i = 0; i < bookmarkCount; i++) {
-            String bookmark = prefs.getString(String.format(BookmarkSettings.ITEM_FORMAT, i));
+            String bookmark = prefs.getString(String.format(BookmarkSettings.bookmarkDataKeyFormat, i));
             String[] items = bookmark.split("\t");
             if (items.length != 1 && items.length != 2) {
                 continue;
@@ -370,7 +372,7 @@ public class ServerOptionsApplier {
                         if (scheme != null) {
                             Log.e(LOG_TAG, "Bookmark's scheme is not null.");
                             continue;
-                        } else if (url.charAt(0) == '/') {
+                        } else if (url.isEmpty() || url.charAt(0) == '/') {
                             Log.e(LOG_TAG, "Bookmark host length is zero.");
                             continue;
                         } else {
@@ -440,7 +442,7 @@ public class ServerOptionsApplier {
             updateDistBookmarks();
 
             ResetEvent.forceReset();
-            CertManager.reset();
+            CertManager.deleteAll();
         }
 
     }

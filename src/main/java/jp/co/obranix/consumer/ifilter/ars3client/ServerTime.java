@@ -62,7 +62,7 @@ public class ServerTime extends ServerOptionsApplier {
         }
 
         long millis = AppUtil.parseInt(tmp.substring(0 ,cr));
-        if (AppContext.debug) {
+        if (AppContext.debugMode) {
             Log.d("SERVER_TIME", "server_time:"+millis);
         }
         return millis * 1000;//秒で受け取るのでミリ秒を返す。

@@ -64,7 +64,7 @@ public class UrlPolicy {
 			return true;
 		}
 
-		return AppContext.offlineAllowed;
+		return AppContext.ratingAllowed;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class UrlPolicy {
 		if (FeatureFlags.isSoho()) {
 			String secureUrl = "";
 			String scheme = Uri.parse(secureUrl).getScheme();
-			schemePrefix = secureUrl.substring(scheme.length() + 3);
+			schemePrefix = scheme == null ? secureUrl : secureUrl.substring(scheme.length() + 3);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class UrlPolicy {
 				}
 
 				String title = AppUtil.getFormattedText(reason, minute);
-				Notifications.showNotification(message, title, true);
+				Notifications.showNotification(title, message, true);
 				// Cleared so the warning shows once until a later block sets the flag again.
 				AppContext.checkPending = false;
 			}
@@ -349,7 +349,7 @@ public class UrlPolicy {
 		}
 
 		if (FeatureFlags.isCableEdition() && FeatureFlags.isIspPortalEnabled()) {
-			if (startsWithHost(ref, AppConfig.ispPortalHost)) {
+			if (startsWithHost(ref, AppConfig.partnerHost)) {
 				return true;
 			}
 		}

@@ -70,7 +70,7 @@ public class UseTimeTask extends Thread {
                 if (FeatureFlags.isArsClient()) {
                     authStatus = ConfigStore.settings.getInt("AUTH_STATUS");
                 } else {
-                    currentTime = Clock.getCurrentTime();
+                    currentTime = StrictTimeManager.getCurrentTime();
                     prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
                 }
                 if ((FeatureFlags.isArsClient() && arid.length() == 0) || (FeatureFlags.isArsClient() && authStatus != 2)) {
@@ -82,7 +82,7 @@ public class UseTimeTask extends Thread {
                     if (FeatureFlags.isArsClient() || currentTime >= prefs.getLong("use_time_send_time", 0) + 60000) {
                         String sUrl;
                         sUrl = String.format("http://%s:%d/%s/use_time", ConfigStore.settings.getString("RECEIVER_SERVER_HOST"), ConfigStore.settings.getInt("RECEIVER_SERVER_PORT"), AppConfig.productCode);
-                        byte[] requestBody = makeBodyJNI(arid, AppUtil.formatTime(Clock.getCurrentTime()), DeviceInfo.getUuid(), ConfigStore.settings.getInt("USE_TIME") / 60, "", AppConfig.productName, ConfigStore.settings.getInt("ENCODE_TYPE"), Browser.arsCryption.getKey(), Browser.arsCryption.getParamE(), Browser.arsCryption.getParamD(), Browser.arsCryption.getParamB());
+                        byte[] requestBody = makeBodyJNI(arid, AppUtil.formatTime(StrictTimeManager.getCurrentTime()), DeviceInfo.getUuid(), ConfigStore.settings.getInt("USE_TIME") / 60, "", AppConfig.productName, ConfigStore.settings.getInt("ENCODE_TYPE"), Browser.arsCryption.getKey(), Browser.arsCryption.getParamE(), Browser.arsCryption.getParamD(), Browser.arsCryption.getParamB());
                         HttpRequest http = new HttpRequest(sUrl);//利用時間の集計
                         http.setBody(requestBody);
                         if (FeatureFlags.isFilterEdition() || FeatureFlags.isVideoEdition()) {

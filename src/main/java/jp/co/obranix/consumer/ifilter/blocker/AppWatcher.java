@@ -170,6 +170,7 @@ public class AppWatcher{
             }
             // On modern builds adminGuard uses the accessibility checker only from API 24.
             if (FeatureFlags.isModern()) adminGuard = Build.VERSION.SDK_INT >= 24 ? new AccessibilityChecker(context) : new DefaultAccessChecker(context);
+            else adminGuard = new DefaultAccessChecker(context);
         }
         // On modern builds thirdGuard keeps the overlay checker chosen for Q and later.
         if (FeatureFlags.isModern() && thirdGuard == null) thirdGuard = new AccessChecker(context);
@@ -271,7 +272,7 @@ public class AppWatcher{
             AppInfoStore store = this.ruleStore;
             if (store == null) return false;
             String data = store.buildUploadData();
-            String url = AppUtil.isBetaServer() ? AppConfig.appInfoCategorizeZaqUrl : AppConfig.sendAppInfoUrl;
+            String url = AppUtil.isBetaServer() ? AppConfig.sendAppInfoPartnerUrl : AppConfig.sendAppInfoUrl;
             if (data == null) return false;
             HttpRequest request = new HttpRequest(url);
             request.setBody(data);
@@ -1090,6 +1091,7 @@ public class AppWatcher{
                     // rest, a denial ends the pass: on modern builds each time, and on legacy
                     // builds from the first denial until guardSkip is cleared. A null result also
                     // ends the pass here, so the code below always has a result.
+                    if (checkResult == null) continue;
                     if (AppWatcher.this.secondGuard != null) {
                         if (checkResult != null && checkResult.state > 1) {
                             if (guardSkip != 0) {

@@ -125,7 +125,7 @@ public class BlockActivity extends AppCompatActivity {
             return true;
         }
 
-        String cancelRequestUrl = CommonUtil.isSpecialBrand() ? AppConfig.cancelAppBrandUrl : AppConfig.cancelAppUrl;
+        String cancelRequestUrl = CommonUtil.isSpecialBrand() ? AppConfig.cancelAppPartnerUrl : AppConfig.cancelAppUrl;
 
         // 送信中はボタンを隠す
         setCancelButtonVisible(false);
@@ -376,7 +376,7 @@ public class BlockActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(BlockActivity.this, BrowserActivity.class);
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(CommonUtil.isSpecialBrand() ? AppConfig.areaSelectUrl : AppConfig.baseHttpUrl));
+                            intent.setData(Uri.parse(CommonUtil.isSpecialBrand() ? AppConfig.areaSelectUrl : AppConfig.naviUrl));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -416,7 +416,7 @@ public class BlockActivity extends AppCompatActivity {
                         }
                     });
 
-                    TextView protectText = findViewById(R.id.selectArea);
+                    TextView protectText = findViewById(R.id.protect_features);
                     protectText.setText(R.string.add_filter_app);
 
                 }

@@ -8,4 +8,5 @@ import crypto.Cryptor;
 public class Browser {
     /** Cipher of the rating protocol, keyed on every load of the common settings. */
     public static final Cryptor arsCryption = new Cryptor();
+    public static jp.co.obranix.consumer.ifilter.ars3client.OfficeChecker checkOffice = new jp.co.obranix.consumer.ifilter.ars3client.OfficeChecker();
 }

@@ -152,7 +152,7 @@ public class AutoActivate extends BroadcastReceiver {
                 DeviceInfo.getIccid(AppContext.context),
                 DeviceInfo.getPhoneNumber(AppContext.context),
                 ConfigStore.instance.get("HDID"),
-                DeviceInfo.getDeviceName(AppContext.context),
+                android.net.Uri.encode(DeviceInfo.getDeviceName(AppContext.context)),
                 "2.02.03.0001");
 
         String arid = ConfigStore.instance.get("ARID");
@@ -178,7 +178,7 @@ public class AutoActivate extends BroadcastReceiver {
         }
 
         SignUpResult signUpResult = new SignUpResult();
-        String common_settings = null;
+        String common_settings = "";
         for (HttpCookie cookie : cookies) {
             if (cookie.getName().equals("result")) {
                 try {
@@ -310,7 +310,7 @@ public class AutoActivate extends BroadcastReceiver {
         }
 
         // Missing permission and unsuitable networks retry in an hour without counting an attempt.
-        if (!Permissions.isGranted(Manifest.permission.READ_PHONE_STATE)) {
+        if (!Permissions.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
             if (FeatureFlags.isDebug()) {
                 Log.d("AutoActivate", "permission error");
             }
@@ -336,7 +336,7 @@ public class AutoActivate extends BroadcastReceiver {
                 // Success needs result 0 and non-empty settings that load. Anything else falls
                 // through to retry gating.
                 if (result != null && result.resultCode == 0 && result.commonSettings.length() > 0) {
-                    if (jp.co.obranix.consumer.ifilter.ars3client.CommonSettingsLoader.load(result.commonSettings)) {
+                    if (jp.co.obranix.consumer.ifilter.ars3client.ArsClientInitTask.parseCommonSettings(result.commonSettings)) {
                         // The pending job is cancelled before the activation state is saved.
                         cancelActivation();
                         if (result.regMgrEnabled) {
@@ -346,7 +346,7 @@ public class AutoActivate extends BroadcastReceiver {
                             AppUtil.setRegMgr(0);
                             saveActivateState(1);
                         }
-                        jp.co.obranix.consumer.ifilter.ars3client.CommonSettingsLoader.notifyActivated();
+                        jp.co.obranix.consumer.ifilter.ars3client.ArsClientInitTask.resetSettings();
                         Log.d("AutoActivate", "activate.");
                         return;
                     } else {

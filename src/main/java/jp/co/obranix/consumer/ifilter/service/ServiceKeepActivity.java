@@ -15,7 +15,7 @@ public class ServiceKeepActivity extends Activity {
         // Only restricted devices get the keep-alive call; the activity finishes right away either
         // way.
         if(DeviceInfo.isRestrictedDevice()) {
-            AppWatcher.getInstance().keepAlive();
+            AppWatcher.getInstance().startWatching(0);
         }
         finish();
     }

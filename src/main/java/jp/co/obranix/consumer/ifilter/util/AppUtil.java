@@ -85,11 +85,11 @@ public final class AppUtil {
         }
     }
 
-    /** The URL with a scheme, lower-case scheme and host, and no fragment; null when it is no URL. */
+    /** The URL with a scheme, lower-case scheme and host, and no fragment; null for null. */
     public static String normalizeUrl(String url) {
         if (url == null) return null;
         String text = url.trim();
-        if (text.isEmpty()) return null;
+        if (text.isEmpty()) return text;
         if (!text.contains("://") && !text.startsWith("javascript:") && !text.startsWith("about:")) text = "http://" + text;
         android.net.Uri uri = android.net.Uri.parse(text);
         if (uri.getScheme() == null || uri.getHost() == null) return text;
@@ -149,6 +149,35 @@ public final class AppUtil {
     }
 
     // Network
+
+    public static boolean isNetworkUsable() {
+        return isNetworkAvailable(AppContext.context);
+    }
+
+    /** The mobile network may be used while not roaming. */
+    public static boolean isMobileAllowed(Context context) {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || !tm.isNetworkRoaming();
+    }
+
+    public static boolean isVpnConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN);
+    }
+
+    /** The first IPv4 address that is not loopback; "" when there is none. */
+    public static String getIpAddress() {
+        try {
+            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(ni.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) return address.getHostAddress();
+                }
+            }
+        } catch (java.net.SocketException ignored) {
+        }
+        return "";
+    }
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -255,15 +284,157 @@ public final class AppUtil {
 
     // State
 
+    /** Signed up: the device has its ARID. */
+    public static boolean isRegistered() {
+        return ConfigStore.settings.getString("ARID").length() > 0;
+    }
+
+    public static boolean isMonitoringAvailable() {
+        return flags.FeatureFlags.hasMonitoring() && isActivated();
+    }
+
+    /** The watcher relies on exact alarms while the edition monitors and blocking runs. */
+    public static boolean isExactAlarmMonitoring() {
+        return flags.FeatureFlags.hasMonitoring() && isBlockingEnabled();
+    }
+
+    public static boolean isLocationMonitoringSupported() {
+        return flags.FeatureFlags.hasMonitoring()
+                && AppContext.context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION);
+    }
+
+    public static boolean isReadyToSync(Context context) {
+        return isActivated() && isNetworkAvailable(context);
+    }
+
+    /** The partner variant's server receives the app list. */
+    public static boolean isBetaServer() {
+        return flags.FeatureFlags.isPartnerVariant();
+    }
+
+    /** A provisioned carrier device starts its automatic activation. */
+    public static void onDeviceProvisioned() {
+        jp.co.obranix.consumer.ifilter.service.NWJobService.schedule(AppContext.context, 0, 0);
+    }
+
+    public static boolean isAutoActivateAvailable(Context context) {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return flags.FeatureFlags.isCarrierEdition() && tm != null && tm.getSimState() == android.telephony.TelephonyManager.SIM_STATE_READY;
+    }
+
+    /** Whether the parents' registration manager is on (1) or off (0), as activation reported. */
+    public static void setRegMgr(int value) {
+        PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putInt("reg_mgr", value).apply();
+    }
+
+    /** The server turned the service off (option "0"). */
+    public static boolean isServiceDisabled() {
+        return ConfigStore.common.getString(CommonSettings.SERVICE_ENABLED).equals("0");
+    }
+
+    /** Runs or stops the resident service as the server's service switch says. */
+    public static void setServiceEnabled(Context context, boolean enabled) {
+        if (enabled && isActivated()) {
+            jp.co.obranix.consumer.ifilter.service.ResidentService.updateService(context, 0);
+        } else if (!enabled) {
+            context.stopService(new android.content.Intent(context, jp.co.obranix.consumer.ifilter.service.ResidentService.class));
+        }
+    }
+
+    public static boolean isFormDataBlocked() {
+        return ConfigStore.options.getInt(AppConstants.SAVE_FORM_DATA, 1) == 0;
+    }
+
+    public static int getContentsMode() {
+        return ConfigStore.common.getInt(CommonSettings.CONTENTS_SETTING);
+    }
+
+    /** 0 hides the D-Contents button, 1 shows it, 2 shows it selected. */
+    public static int getDContentsState() {
+        return ConfigStore.settings.getInt(CommonSettings.useDContentsKey);
+    }
+
+    /** 1 while a permission the monitoring needs is not granted. */
+    public static int getPermissionState() {
+        return Permissions.getRequiredPermissions(true) != null ? 1 : 0;
+    }
+
+    /** Usage time counts once the device is activated. */
+    public static boolean isUseTimeCountable() {
+        return isActivated();
+    }
+
+    /** Distributed bookmarks replace the sample ones. */
+    public static boolean shouldRemoveSampleBookmarks() {
+        return ConfigStore.bookmarks.getInt(app.core.BookmarkSettings.bookmarkCountKey, 0) > 0;
+    }
+
+    /** A page addressed by a bare IP address. */
+    public static boolean isSpecialUrl(String url) {
+        String host = url == null ? null : android.net.Uri.parse(url).getHost();
+        return host != null && (host.matches("[0-9.]+") || host.startsWith("["));
+    }
+
+    public static boolean isCableBuild() {
+        return flags.FeatureFlags.isCableEdition();
+    }
+
+    /** Tablets show the block screens' header centred. */
+    public static boolean isCenteredHeader() {
+        return app.core.DeviceInfo.isTablet();
+    }
+
+    public static boolean isSupportedDevice() {
+        return AppContext.context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_DEVICE_ADMIN);
+    }
+
+    public static void copyToClipboard(Context context, CharSequence text) {
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText(text, text));
+    }
+
+    /** gps, network, fused and passive providers switched on. */
+    public static boolean[] getLocationProviderStates() {
+        android.location.LocationManager lm = (android.location.LocationManager) AppContext.context.getSystemService(Context.LOCATION_SERVICE);
+        String[] providers = {"gps", "network", "fused", "passive"};
+        boolean[] states = new boolean[providers.length];
+        for (int i = 0; i < providers.length; i++) {
+            try {
+                states[i] = lm.isProviderEnabled(providers[i]);
+            } catch (IllegalArgumentException e) {
+                states[i] = false;
+            }
+        }
+        return states;
+    }
+
+    public static boolean[] getLocationStates() {
+        return getLocationProviderStates();
+    }
+
     /** Filter mode the server set: 0 standard, 1 manage, 2 cache. */
     public static int getFilterMode() {
         return ConfigStore.settings.getInt(AppConstants.KEY_FILTER_MODE);
     }
 
+    /** Provisioned and authenticated by the rating server. */
+    public static boolean isActivated() {
+        return ConfigStore.settings.getString("ARID").length() > 0 && ConfigStore.settings.getInt("AUTH_STATUS") == 2;
+    }
+
+    /** Apps and calls are blocked once the device is activated. */
+    public static boolean isBlockingEnabled() {
+        return isActivated();
+    }
+
+    /** A temporary unblock is running. */
+    public static boolean isBlockingPaused() {
+        return AppContext.unblockState != 0;
+    }
+
+    /** The app watcher runs while blocking is enabled. */
     public static boolean isMonitoringEnabled() {
-        android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-        return sp.getBoolean("monitoring_web", false) || sp.getBoolean("monitoring_tel", false)
-                || sp.getBoolean("monitoring_location", false);
+        return isBlockingEnabled();
     }
 
     /**

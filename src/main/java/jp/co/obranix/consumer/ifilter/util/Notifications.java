@@ -121,8 +121,8 @@ public class Notifications {
         // priority because of PRIORITY_HIGH.
         p.actionIntent = p.contentIntent;
 
-        p.person = new NotificationCompat.b_2()
-                .h(message + AppUtil.getResourceString(2131886404));
+        p.person = new NotificationCompat.BigTextStyle()
+                .bigText(message + AppUtil.getResourceString(2131886404));
 
         publish(p);
     }
@@ -136,8 +136,8 @@ public class Notifications {
         p.priority = Notification.PRIORITY_HIGH;
         p.channelId = "channel_important_notices";
 
-        p.person = new NotificationCompat.b_2()
-                .h(p.text);
+        p.person = new NotificationCompat.BigTextStyle()
+                .bigText(p.text);
 
         publish(p);
     }
@@ -369,8 +369,8 @@ public class Notifications {
             actionIntent = new Intent(AppContext.context, ExactAlarmUnblockActivity.class);
         } else if(FeatureFlags.hasMonitoring()) {
             p.channelId = "channel_important_notices";
-            p.person = new NotificationCompat.b_2()
-                    .h(p.text);
+            p.person = new NotificationCompat.BigTextStyle()
+                    .bigText(p.text);
             // Opens the system page for granting exact alarms to this package. NO_HISTORY keeps it
             // off the back stack.
             actionIntent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
@@ -379,7 +379,8 @@ public class Notifications {
         }
 
         // The same PendingIntent is used for tap and full-screen.
-        p.actionIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+        if (actionIntent != null)
+            p.actionIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
         publish(p);
     }
 
@@ -452,8 +453,8 @@ public class Notifications {
         // notification is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContext.context, p.channelId);
 
-        builder.t(p.smallIcon);
-        builder.k(p.title);
+        builder.setSmallIcon(p.smallIcon);
+        builder.setContentTitle(p.title);
         // Writes the default launch intent into the passed object, so a reused NotificationParams
         // keeps it.
         if (p.contentIntent == null) {
@@ -462,7 +463,7 @@ public class Notifications {
             intent.setAction(Intent.ACTION_MAIN);
             p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
-        builder.i(p.contentIntent);
+        builder.setContentIntent(p.contentIntent);
         if (p.actionIntent != null) {
             // The full-screen intent is flagged high priority only for PRIORITY_HIGH or above.
             builder.setFullScreenIntent(p.actionIntent, p.priority >= Notification.PRIORITY_HIGH);
@@ -472,31 +473,31 @@ public class Notifications {
         if (p.useRemoteViews) {
             android.widget.RemoteViews view = new android.widget.RemoteViews("jp.co.obranix.consumer.ifilter", 2131493049);
             view.setTextViewText(2131296878, p.text);
-            builder.n(view);
-            builder.l(view);
-            builder.m(view);
+            builder.setCustomContentView(view);
+            builder.setCustomBigContentView(view);
+            builder.setCustomHeadsUpContentView(view);
         } else {
-            builder.j(p.text);
+            builder.setContentText(p.text);
         }
-        builder.v(p.text);
+        builder.setTicker(p.text);
 
-        builder.r(p.autoCancel);
+        builder.setAutoCancel(p.autoCancel);
         // The color is left unset on restricted devices.
         if (!DeviceInfo.isRestrictedDevice()) {
-            builder.h(p.color);
+            builder.setColor(p.color);
         }
-        builder.s(p.priority);
-        builder.w(p.importance);
-        builder.f(p.ongoing);
+        builder.setPriority(p.priority);
+        builder.setVisibility(p.importance);
+        builder.setOngoing(p.ongoing);
         if (p.action != null) {
-            builder.b(p.action);
+            builder.addAction(p.action);
         }
         if (p.person != null) {
             builder.setStyle(p.person);
         }
         final NotificationManager nm = (NotificationManager) AppContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // notify replaces any notification already posted with the same ID.
-        n = builder.c();
+        n = builder.build();
         nm.notify(p.id, n);
         return n;
     }
@@ -553,7 +554,7 @@ public class Notifications {
     public static void showLicenseNotification() {
         Intent intent = new Intent(AppContext.context, BrowserActivity.class);
         intent.setAction("android.intent.action.VIEW");
-        intent.setData(Uri.parse("https:// vendor.example//smph_sbm/gp.html"));
+        intent.setData(Uri.parse("https://vendor.example//smph_sbm/gp.html"));
         PendingIntent pi = PendingIntent.getActivity(AppContext.context,  0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationParams p = new NotificationParams();

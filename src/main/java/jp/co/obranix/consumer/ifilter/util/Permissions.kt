@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
-import androidx.core.content.f_2
+import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.core.AppContext
 import flags.FeatureFlags
@@ -24,7 +24,7 @@ object Permissions {
         // never ends up in a request list.
         if (FeatureFlags.isPrivileged()) {
             if (Manifest.permission.READ_PHONE_STATE == permission &&
-                    f_2.b(AppContext.context,
+                    ContextCompat.checkSelfPermission(AppContext.context,
                         "android.permission.READ_PRIVILEGED_PHONE_STATE") ==
                     PackageManager.PERMISSION_GRANTED) return true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -33,7 +33,7 @@ object Permissions {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     AppContext.context.checkSelfPermission(permission) ==
                         PackageManager.PERMISSION_GRANTED else
-                    f_2.b(AppContext.context, permission) ==
+                    ContextCompat.checkSelfPermission(AppContext.context, permission) ==
                         PackageManager.PERMISSION_GRANTED
     }
 

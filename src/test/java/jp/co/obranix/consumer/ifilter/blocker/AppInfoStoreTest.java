@@ -24,6 +24,7 @@ import app.core.AppContext;
 public class AppInfoStoreTest {
     @Test
     public void refreshAddsInstalledLauncherAppAndKeepsPermissionMark() {
+        jp.co.obranix.consumer.ifilter.ArsTestSupport.resetState();
         Application app = RuntimeEnvironment.getApplication();
         AppContext.context = app;
         PackageInfo info = new PackageInfo();

@@ -1,0 +1,64 @@
+package jp.co.obranix.consumer.ifilter;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import app.core.ConfigStore;
+import jp.co.obranix.consumer.ifilter.ars3client.ArsClientInitTask;
+import stubs.ars.ArsStubServer;
+
+/** Signs the device up on the stand-in rating server as the activation path does. */
+public final class ArsTestSupport {
+    private ArsTestSupport() {}
+
+    /**
+     * Each test has a new application and files directory, while the stores and flags are
+     * process-wide: read the stores again from the new, empty files.
+     */
+    public static void resetState() {
+        // An app-list refresh that an earlier test started in the background ends first.
+        for (int i = 0; i < 100 && app.core.AppContext.dbState != 0; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        app.core.AppContext.dbState = 0;
+        try {
+            java.lang.reflect.Field watcher = jp.co.obranix.consumer.ifilter.blocker.AppWatcher.class.getDeclaredField("instance");
+            watcher.setAccessible(true);
+            watcher.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ConfigStore.common.load();
+        ConfigStore.options.load();
+        ConfigStore.bookmarks.load();
+        ConfigStore.exceptAuthorities.load();
+        flags.FeatureFlags.edition = "consumer";
+        app.core.AppContext.unblockState = 0;
+    }
+
+    /** The sign-up page's common_settings cookie value, as the browser receives it. */
+    public static String signUpCookie(ArsStubServer server, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/ifilter/smph/register/signup.php?password=" + password).openConnection();
+        String cookie = c.getHeaderField("Set-Cookie");
+        c.getInputStream().close();
+        return cookie.substring(0, cookie.indexOf(';'));
+    }
+
+    /** Provisions and authenticates; returns the ARID. */
+    public static String provision(ArsStubServer server, String password) throws Exception {
+        String cookie = signUpCookie(server, password);
+        String json = URLDecoder.decode(cookie.substring("common_settings=".length()), StandardCharsets.UTF_8);
+        assertTrue(ArsClientInitTask.parseCommonSettings(json));
+        ArsClientInitTask.resetSettings();
+        return ConfigStore.common.getString("ARID");
+    }
+}

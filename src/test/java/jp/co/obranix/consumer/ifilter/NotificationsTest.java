@@ -1,0 +1,30 @@
+package jp.co.obranix.consumer.ifilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.obranix.consumer.ifilter.util.Notifications;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    @Test
+    public void theAppRegistersItsChannelsAndANoticeLandsOnItsChannel() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("channel_in_use"));
+        assertNotNull(nm.getNotificationChannel("channel_monitoring"));
+        Notifications.showIntentNotice("Call blocked", "0120-000-000");
+        Notification n = shadowOf(nm).getNotification(1006);
+        assertEquals("channel_important_notices", n.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(n.getChannelId()).getImportance());
+    }
+}

@@ -1,0 +1,84 @@
+package jp.co.obranix.consumer.ifilter.blocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Process;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import app.core.ConfigStore;
+import jp.co.obranix.consumer.ifilter.ArsTestSupport;
+import jp.co.obranix.consumer.ifilter.service.ResidentService;
+
+/** The app watcher, as the resident service runs it, against apps coming to the foreground. */
+@RunWith(RobolectricTestRunner.class)
+public class WatcherTest {
+    private Application app;
+    private ServiceController<ResidentService> service;
+
+    @Before
+    public void setUp() {
+        ArsTestSupport.resetState();
+        app = RuntimeEnvironment.getApplication();
+        ConfigStore.common.putString("ARID", "0123456789abcdef0123456789abcdef");
+        ConfigStore.common.putInt("AUTH_STATUS", 2);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        service = Robolectric.buildService(ResidentService.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        ArsTestSupport.resetState();
+    }
+
+    private void toForeground(String pkg, String cls) {
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(cls)
+                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+    }
+
+    private Intent nextBlockScreen(long waitMs) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(BlockActivity.class.getName())) return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anUnratedAppBringsTheBlockScreenAndAWhitelistedOneDoesNot() throws Exception {
+        toForeground("com.android.contacts", "com.android.contacts.Main");
+        assertNull(nextBlockScreen(2000));
+        toForeground("com.example.game", "com.example.game.Main");
+        Intent block = nextBlockScreen(5000);
+        assertEquals("com.example.game", block.getStringExtra("AppId"));
+        assertEquals(5, block.getIntExtra("Type", -1));
+    }
+}
