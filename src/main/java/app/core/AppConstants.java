@@ -57,4 +57,70 @@ public class AppConstants {
     public static final String KEY_DEVICE_NAME_UNSET = "device_name_unset";
     public static final String categoryMaskKey = "category_mask";
     public static final String loginEnabledKey = "login_enabled";
+
+    // settings: keys of the support report (SupportUtil), each printed as "key:value"
+    // Privacy and automatic reset sections
+    public static final String pluginKey1 = "plugin_setting_1";
+    public static final String pluginKey2 = "plugin_setting_2";
+    public static final String pluginKey3 = "plugin_setting_3";
+    public static final String autoInitKey1 = "auto_init_setting_1";
+    public static final String autoInitKey2 = "auto_init_setting_2";
+    public static final String autoInitKey3 = "auto_init_setting_3";
+    public static final String autoInitKey4 = "auto_init_setting_4";
+    public static final String autoInitKey5 = "auto_init_setting_5";
+    public static final String autoInitKey6 = "auto_init_setting_6";
+    public static final String autoInitKey7 = "auto_init_setting_7";
+    public static final String autoInitKey8 = "auto_init_setting_8";
+    // Environment section
+    public static final String envKey1 = "env_setting_1";
+    public static final String envKey2 = "env_setting_2";
+    public static final String envKey3 = "env_setting_3";
+    // Filter exceptions: the SOHO exception switch that UrlPolicy reads
+    public static final String exceptKey = KEY_SOHO_EXCEPT_ENABLED;
+    // Canceller (office check) server: its switch, host and port as OfficeChecker reads them
+    public static final String carrierKey1 = KEY_OFFICE_ENABLED;
+    public static final String carrierKey2 = KEY_CHECK_OFFICE_HOST;
+    public static final String carrierKey3 = KEY_CHECK_OFFICE_PORT;
+    // D-contents: the update time sent as d_contents_update_time in filter updates
+    public static final String dContentsKey = "d_contents_update_time";
+    // Filter section: filter mode, next sync time (long), the week's schedules (19-25) and
+    // usage limits (28-34), by day 0 = Sunday .. 6 = Saturday; the others by number
+    public static final String filterKey1 = KEY_FILTER_MODE;
+    public static final String filterKey2 = "filter_setting_2";
+    public static final String filterKey3 = "filter_setting_3";
+    public static final String filterKey4 = "filter_setting_4";
+    public static final String filterKey5 = "filter_setting_5";
+    public static final String filterKey6 = "filter_setting_6";
+    public static final String filterKey7 = "filter_setting_7";
+    public static final String filterKey8 = "filter_setting_8";
+    public static final String filterKey9 = "filter_setting_9";
+    public static final String filterKey10 = "filter_setting_10";
+    public static final String filterKey11 = KEY_NEXT_SYNC_TIME;
+    public static final String filterKey12 = "filter_setting_12";
+    public static final String filterKey13 = "filter_setting_13";
+    public static final String filterKey14 = "filter_setting_14";
+    public static final String filterKey15 = "filter_setting_15";
+    public static final String filterKey16 = "filter_setting_16";
+    public static final String filterKey17 = "filter_setting_17";
+    public static final String filterKey18 = "filter_setting_18";
+    public static final String filterKey19 = SCHEDULE_KEY_PREFIX + "0";
+    public static final String filterKey20 = SCHEDULE_KEY_PREFIX + "1";
+    public static final String filterKey21 = SCHEDULE_KEY_PREFIX + "2";
+    public static final String filterKey22 = SCHEDULE_KEY_PREFIX + "3";
+    public static final String filterKey23 = SCHEDULE_KEY_PREFIX + "4";
+    public static final String filterKey24 = SCHEDULE_KEY_PREFIX + "5";
+    public static final String filterKey25 = SCHEDULE_KEY_PREFIX + "6";
+    public static final String filterKey26 = "filter_setting_26";
+    public static final String filterKey27 = "filter_setting_27";
+    public static final String filterKey28 = USAGE_KEY_PREFIX + "0";
+    public static final String filterKey29 = USAGE_KEY_PREFIX + "1";
+    public static final String filterKey30 = USAGE_KEY_PREFIX + "2";
+    public static final String filterKey31 = USAGE_KEY_PREFIX + "3";
+    public static final String filterKey32 = USAGE_KEY_PREFIX + "4";
+    public static final String filterKey33 = USAGE_KEY_PREFIX + "5";
+    public static final String filterKey34 = USAGE_KEY_PREFIX + "6";
+    public static final String filterKey35 = "filter_setting_35";
+    public static final String filterKey36 = "filter_setting_36";
+    public static final String filterKey37 = "filter_setting_37";
+    public static final String filterKey38 = "filter_setting_38";
 }

@@ -36,7 +36,7 @@ public class BrightnessPreference extends SeekBarPreference implements SeekBar.O
         seekBar = SeekBarPreference.findSeekBar(view);
         autoAdjustEnabled = false;
         // A missing setting counts as 0, meaning manual brightness.
-        if (Settings.System.getInt(getContext().getContentResolver(), "screen_auto_brightness_adj", 0) == 1) {
+        if (Settings.System.getInt(getContext().getContentResolver(), "screen_brightness_mode", 0) == 1) {
             autoAdjustEnabled = true;
         }
         if (autoAdjustEnabled) {

@@ -26,7 +26,7 @@ public class RingerVolumePreference extends VolumePreference {
      * They must keep the same length and order.
      */
     private static final int[] sliderIds = new int[]{R.id.alarm_volume, R.id.ringer_volume, R.id.notification_volume, R.id.media_volume, R.id.call_volume};
-    private static final int[] streamTypes = new int[]{AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL};
+    private static final int[] streamTypes = new int[]{AudioManager.STREAM_ALARM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC, AudioManager.STREAM_VOICE_CALL};
     private CheckBox ringVolumeCheck;
     private TextView ringerLabel;
     private VolumeSliderController[] sliders = new VolumeSliderController[sliderIds.length];
@@ -63,6 +63,25 @@ public class RingerVolumePreference extends VolumePreference {
         public SavedState(Parcelable source) {
             super(source);
         }
+
+        SavedState(Parcel source) {
+            super(source);
+            ensureStates(sliderIds.length);
+            for (int i = 0; i < sliderIds.length; i++) {
+                states[i].volume = source.readInt();
+                states[i].originalVolume = source.readInt();
+            }
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 
     public RingerVolumePreference(Context context, AttributeSet attrs) {

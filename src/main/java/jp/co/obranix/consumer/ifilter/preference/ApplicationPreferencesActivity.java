@@ -66,7 +66,6 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
     boolean contactDisallowed = false;
     boolean contactRationaleshowd = false;
     boolean needRestartService = false;
-    int rationaleCount = 0;
 
     // n walks grantResults in step with permissions, and both arrays have the same length.
     int n = -1;
@@ -87,7 +86,6 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
       } else {
         // フラグの設定
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-          rationaleCount++;
           if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
             locationRationaleshowd = true;
           } else if (Manifest.permission.READ_CONTACTS.equals(permission)) {
@@ -109,7 +107,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
     }
 
     // 簡単な説明ダイアログを表示後、権限チェックを実施する場合
-    if (rationaleCount > 0) {
+    if (locationRationaleshowd || contactRationaleshowd) {
       // OK re-sends the whole original request, including permissions that were already granted.
       String[] reqPermissions = permissions;
 

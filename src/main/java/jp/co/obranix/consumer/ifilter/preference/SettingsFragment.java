@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private Boolean lastAuthState;
     /**
-     * Retail only. Created in U0 and cleared in P0, so a now_auth_exec refresh is posted only
+     * Retail only. Created in onResume and cleared in onPause, so a now_auth_exec refresh is posted only
      * between those two calls.
      */
     private Runnable refreshRunnable;
@@ -152,27 +152,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
             message = getString(R.string.settings_auth_status_invalid);
             // now_auth_exec is touched only when there is no ARID.
             Preference pref = findPreference("now_auth_exec");
-            pref.s0(false);
+            pref.setEnabled(false);
         }
-        findPreference("auth_expire_time").F0(message);
+        findPreference("auth_expire_time").setSummary(message);
 
         // Ars edition updates now_rating_exec only when a message is wanted and the flag differs
         // from the last call. The last state is recorded even when nothing is updated.
         if (FeatureFlags.isArsEdition()) {
             boolean changed = lastAuthState == null || enabled != lastAuthState;
             if (withMessage && changed)
-                findPreference("now_rating_exec").s0(enabled);
+                findPreference("now_rating_exec").setEnabled(enabled);
             lastAuthState = enabled;
         } else {
             Preference list_manual = findPreference("applist_manual_update");
             if(list_manual != null)
-                list_manual.s0(enabled);
+                list_manual.setEnabled(enabled);
             Preference pref2 = findPreference("permission_check");
             if(FeatureFlags.isRetailEdition() && pref2 != null)
-                pref2.s0(enabled);
+                pref2.setEnabled(enabled);
             Preference pref3 = findPreference("account_delete");
             if(FeatureFlags.isRetailEdition() && pref3 != null)
-                pref3.s0(enabled);
+                pref3.setEnabled(enabled);
         }
     }
 
@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference pref = findPreference("group_name");
         String groupName = ConfigStore.policy.getString(AppConstants.KEY_GROUP_NAME);
         if(!groupName.isEmpty()){
-            pref.F0(groupName);
+            pref.setSummary(groupName);
         }
     }
 
@@ -194,15 +194,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void updateMonitoringState() {
         boolean enabled = AppUtil.isRegistered();
-        findPreference("monitoring_web").s0(enabled);
-        findPreference("monitoring_tel").s0(enabled);
+        findPreference("monitoring_web").setEnabled(enabled);
+        findPreference("monitoring_tel").setEnabled(enabled);
         Preference locationPref = findPreference("monitoring_location");
         if(locationPref != null)
-            locationPref.s0(enabled);
+            locationPref.setEnabled(enabled);
         Preference batteryPref = findPreference("monitoring_battery_optimizations");
         if(batteryPref != null) {
-            PowerManager pm = (PowerManager) v().getSystemService(Context.POWER_SERVICE);
-            batteryPref.s0(!pm.isIgnoringBatteryOptimizations(v().getPackageName()));
+            PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+            batteryPref.setEnabled(!pm.isIgnoringBatteryOptimizations(getActivity().getPackageName()));
         }
     }
 
@@ -211,12 +211,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void updateRemainingTime() {
         int useTime = ConfigStore.account.getInt("USE_TIME") / 60;
-        findPreference("use_time").F0(AppUtil.formatString(R.string.settings_use_time_time, useTime));
+        findPreference("use_time").setSummary(AppUtil.formatString(R.string.settings_use_time_time, useTime));
 
         int today = 60 * 24;
         // The daily limit applies only while the check office status is not 2 and the time limit
         // is switched on.
-        if(Browser.checkOffice.getStatus() != 2 && ConfigStore.policy.getInt(AppConstants.KEY_TIME_LIMIT_ENABLED) == 1) {
+        if(Browser.checkOffice.getState() != 2 && ConfigStore.policy.getInt(AppConstants.KEY_TIME_LIMIT_ENABLED) == 1) {
             Calendar calendar = AppUtil.toCalendar(StrictTimeManager.getCurrentTime());
             // Calendar.SUNDAY is 1, so the key suffix runs from 0 for Sunday to 6 for Saturday.
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
@@ -227,13 +227,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference pref = findPreference("time_remain");
         // A stored limit of exactly 1440 also shows as unlimited.
         if (today == 60 * 24) {
-            pref.E0(R.string.settings_remaining_time_unlimited);
+            pref.setSummary(R.string.settings_remaining_time_unlimited);
         } else {
             // Example: a limit of 120 with 90 used leaves 30. With 150 used, the negative result
             // is clamped to 0.
             today -= useTime;
             if(today < 0) today = 0;
-            pref.F0(AppUtil.formatString(R.string.settings_use_time_time, today));
+            pref.setSummary(AppUtil.formatString(R.string.settings_use_time_time, today));
         }
     }
 
@@ -247,19 +247,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
             dismissFragmentByTag("monitoring_dialog");
 
             Bundle args = new Bundle();
-            args.putString("pref_title", switchPref.F().toString());
-            args.putString("pref_key", switchPref.s());
+            args.putString("pref_title", switchPref.getTitle().toString());
+            args.putString("pref_key", switchPref.getKey());
             MonitoringDialogFragment dialog = MonitoringDialogFragment.newInstance(args);
             dialog.setTargetFragment(this, 1);
-            dialog.k2(Q(), "monitoring_dialog");
+            dialog.show(getFragmentManager(), "monitoring_dialog");
         } else {
-            switchPref.P0(false);
-            ResidentService.updateService(C(), 0);
+            switchPref.setChecked(false);
+            ResidentService.updateService(getContext(), 0);
             markMonitoringUpdated();
             // Turning off location also drops the stored battery optimization value from the
             // default preferences.
-            if(switchPref.s().equals("monitoring_location")){
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(C()).edit();
+            if(switchPref.getKey().equals("monitoring_location")){
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.remove("monitoring_battery_optimizations");
                 editor.apply();
             }
@@ -271,9 +271,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * DialogFragment.
      */
     private void dismissFragmentByTag(String tag) {
-        DialogFragment f = (DialogFragment)Q().j0(tag);
+        DialogFragment f = (DialogFragment)getFragmentManager().findFragmentByTag(tag);
         if(f != null)
-            f.Y1();
+            f.dismiss();
     }
 
     /**
@@ -301,9 +301,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * does nothing here. In every other case, location settings open directly.
      */
     private void handleLocationSetting() {
-        if(AppWatcher.getInstance().isServiceEnabled() && ConfigStore.account.getInt(CommonSettings.useSystemProtectKey) == 1 && AppWatcher.getInstance().isServiceRunning()){
+        if(ResidentService.isRunning() && ConfigStore.account.getInt(CommonSettings.useSystemProtectKey) == 1){
             if(AppUtil.getPermissionState() == 1){
-                Intent request = new Intent(C(), PermissionRequestActivity.class);
+                Intent request = new Intent(getContext(), PermissionRequestActivity.class);
                 startActivityForResult(request, 1);
             }
         } else {
@@ -320,16 +320,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
         builder.setTitle(getString(R.string.monitoring_enable_title));
         builder.setIconAttribute(android.R.attr.alertDialogIcon);
         builder.setMessage(getString(R.string.monitoring_location_confirm));
-        builder.setPositiveButton(getString(android.R.string.ok));
-        builder.setNegativeButton(null);
+        builder.setPositiveText(getString(android.R.string.ok));
+        builder.setNegativeText(null);
         builder.setCancelable(false);
         ConfirmDialogFragment dialog = builder.build(0);
         dialog.setTargetFragment(this, 0);
-        dialog.k2(Q(), "location_dialog");
+        dialog.show(getFragmentManager(), "location_dialog");
     }
 
     private void markMonitoringUpdated() {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(C()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         editor.putBoolean("monitoring_updated", true);
         editor.apply();
     }
@@ -339,18 +339,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void updateCheckOfficeItem() {
         Preference pref = findPreference("check_office");
-        switch (Browser.checkOffice.getStatus()) {
+        switch (Browser.checkOffice.getState()) {
             default:
-                pref.E0(R.string.check_unactivated_all);
-                pref.s0(false);
+                pref.setSummary(R.string.check_unactivated_all);
+                pref.setEnabled(false);
                 break;
             case 1:
-                pref.E0(R.string.check_virtual_subscription);
-                pref.s0(true);
+                pref.setSummary(R.string.check_virtual_subscription);
+                pref.setEnabled(true);
                 break;
             case 2:
-                pref.E0(R.string.check_activated);
-                pref.s0(true);
+                pref.setSummary(R.string.check_activated);
+                pref.setEnabled(true);
                 break;
         }
     }
@@ -363,19 +363,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference pref = findPreference("devicename");
         if(pref == null) return;
         if(name != null) {
-            pref.F0(name);
+            pref.setSummary(name);
         }
 
         if (AppUtil.isRegistered()) {
             if(ConfigStore.policy.getInt(AppConstants.KEY_DEVICE_NAME_UNSET, 1) == 1) {
-                pref.H0(R.string.device_notset);
-                pref.s0(true);
+                pref.setTitle(R.string.device_notset);
+                pref.setEnabled(true);
                 return;
             }
 
             // The icon replaces a four-character "lock" prefix. This check keeps repeated calls
             // from stacking icons. A name that itself starts with "lock" also skips the icon.
-            if(pref.F().toString().startsWith("lock")) {
+            if(pref.getTitle().toString().startsWith("lock")) {
                 return;
             }
             // prefix the title with a lock icon
@@ -386,14 +386,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
             icon.setAlpha(128);
             SpannableStringBuilder builder = new SpannableStringBuilder()
                     .append("lock")
-                    .append(pref.F());
+                    .append(pref.getTitle());
             builder.setSpan(new ImageSpan(icon, DynamicDrawableSpan.ALIGN_BOTTOM),
                     0,  "lock".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            pref.I0(builder);
+            pref.setTitle(builder);
         } else {
-            pref.H0(R.string.device_notset);
+            pref.setTitle(R.string.device_notset);
         }
-        pref.s0(false);
+        pref.setEnabled(false);
     }
 
     /**
@@ -401,9 +401,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * auth refreshes from being posted. Carrier edition also closes the monitoring dialog.
      */
     @Override
-    public void P0() {
-        super.P0();
-        AppContext.debugMode = PreferenceManager.getDefaultSharedPreferences(C()).getBoolean(
+    public void onPause() {
+        super.onPause();
+        AppContext.debugMode = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(
                 "debug_mode", AppContext.debugMode);
         if(YesNoDialogFragment.activeTask != null)
             YesNoDialogFragment.activeTask.dismissDialog();
@@ -417,8 +417,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Retail recreates the refresh runnable. Carrier re-reads the monitoring switch states.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         if(FeatureFlags.isRetailEdition()) {
             this.refreshRunnable = new Runnable() {
@@ -436,13 +436,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Carrier only. When ActivateInfoActivity.show returns true, the warning dialog is left open.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         if(!FeatureFlags.isCarrierEdition())
             return;
 
-        if(ActivateInfoActivity.show(v(), 0))
+        if(ActivateInfoActivity.show(getActivity(), 0))
             return;
 
         if(warningDialog != null)
@@ -452,18 +452,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
     /**
      * Returns false for everything except an actual device name change, so the preference does not
      * store the value itself. now_auth_exec and now_rating_exec with a null value are refresh
-     * requests. Their work is posted to the main looper and skipped when v() is null.
+     * requests. Their work is posted to the main looper and skipped when getActivity() is null.
      */
     @Override
     public boolean onPreferenceChange(Preference pref, Object value) {
         Handler handler;
         Runnable r;
 
-        String key = pref.s();
+        String key = pref.getKey();
         if(key.equals("now_auth_exec") && value == null) {
             handler = new Handler(Looper.getMainLooper());
 
-            // Retail refreshes only through refreshRunnable, which is null outside the U0–P0 span.
+            // Retail refreshes only through refreshRunnable, which is null outside the onResume–onPause span.
             if(FeatureFlags.isRetailEdition()) {
                 if(refreshRunnable != null)
                     handler.post(refreshRunnable);
@@ -472,7 +472,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             r = new Runnable() {
                 @Override
                 public void run() {
-                    if (v() == null) return;
+                    if (getActivity() == null) return;
                     updateAuthState(true);
 
                     if(FeatureFlags.isArsEdition()) {
@@ -488,9 +488,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // rejected. A change sets devicename_updated and returns true so that it is stored.
             String name = (String)value;
             if(name.isEmpty()) return false;
-            String prev = DeviceInfo.getDeviceName(C());
+            String prev = DeviceInfo.getDeviceName(getContext());
             if(!prev.equals(name)) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(C()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.putBoolean("devicename_updated", true);
                 editor.apply();
                 updateDeviceName(name);
@@ -503,7 +503,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             r = new Runnable() {
                 @Override
                 public void run() {
-                    if (v() == null) return;
+                    if (getActivity() == null) return;
                     updateAuthState(false);
                     updateRemainingTime();
                     updateGroupName();
@@ -526,17 +526,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The theme is set before the preferences are inflated.
         if(DeviceInfo.useWrapTheme()) {
-            v().setTheme(R.style.AppTheme_Tablet);
+            getActivity().setTheme(R.style.AppTheme_Tablet);
         }
         setPreferencesFromResource(R.xml.app_preferences, rootKey);
 
         if(FeatureFlags.isRetailEdition()) {
-            findPreference("permission_list").x0(new Intent(C(), PermissionListActivity.class));
+            findPreference("permission_list").setIntent(new Intent(getContext(), PermissionListActivity.class));
         } else if(FeatureFlags.isCarrierEdition()) {
-            findPreference("monitoring_web").B0(this);
-            findPreference("monitoring_tel").B0(this);
-            findPreference("monitoring_location").B0(this);
-            findPreference("monitoring_battery_optimizations").C0(this);
+            findPreference("monitoring_web").setOnPreferenceChangeListener(this);
+            findPreference("monitoring_tel").setOnPreferenceChangeListener(this);
+            findPreference("monitoring_location").setOnPreferenceChangeListener(this);
+            findPreference("monitoring_battery_optimizations").setOnPreferenceClickListener(this);
         }
 
         // Stays 0 in Ars edition, where use_time is filled by updateRemainingTime instead.
@@ -545,98 +545,98 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if(FeatureFlags.isArsEdition()) {
             String arid = ConfigStore.account.getString("ARID");
             if(!arid.isEmpty()) {
-                pref.F0(arid);
+                pref.setSummary(arid);
                 if (!AppUtil.isCopyProhibited()) {
-                    pref.q0(true);
+                    pref.setCopyingEnabled(true);
                 }
             }
             updateGroupName();
         } else {
-            pref.B0(this);
-            pref.F0(ConfigStore.account.getString("SERIALID"));
+            pref.setOnPreferenceChangeListener(this);
+            pref.setSummary(ConfigStore.account.getString("SERIALID"));
             minute = ConfigStore.account.getInt("USE_TIME") / 60;
             if(FeatureFlags.isRetailEdition()) {
-                pref.q0(true);
+                pref.setCopyingEnabled(true);
             }
         }
 
         pref = findPreference("use_time");
-        pref.B0(this);
+        pref.setOnPreferenceChangeListener(this);
         if(FeatureFlags.isArsEdition()) {
             // Resets the recorded state, so this first call always counts as a change.
             lastAuthState = null;
             updateAuthState(true);
         } else {
-            pref.F0(AppUtil.formatString(R.string.settings_use_time_time, minute));
+            pref.setSummary(AppUtil.formatString(R.string.settings_use_time_time, minute));
             updateAuthState(false);
         }
 
         pref = findPreference("application_version");
-        pref.B0(this);
-        pref.F0(String.format("%s %s", "2.02.03.0001", AppConfig.versionSuffix));
+        pref.setOnPreferenceChangeListener(this);
+        pref.setSummary(String.format("%s %s", "2.02.03.0001", AppConfig.carrierPrefix));
         if(FeatureFlags.isRetailEdition()) {
-            pref.q0(true);
+            pref.setCopyingEnabled(true);
         }
 
         pref = findPreference("now_auth_exec");
-        pref.B0(this);
+        pref.setOnPreferenceChangeListener(this);
 
         if(FeatureFlags.isArsEdition()) {
             pref = findPreference("devicename");
-            pref.B0(this);
-            updateDeviceName(DeviceInfo.getDeviceName(C()));
+            pref.setOnPreferenceChangeListener(this);
+            updateDeviceName(DeviceInfo.getDeviceName(getContext()));
 
             if(!FeatureFlags.isDebugMenuEnabled()) {
                 PreferenceGroup pg = (PreferenceGroup)findPreference("category_etc");
-                pg.X0(findPreference("debug_mode"));
+                pg.removePreference(findPreference("debug_mode"));
             }
 
             pref = findPreference("now_rating_exec");
-            pref.B0(this);
+            pref.setOnPreferenceChangeListener(this);
 
             updateRemainingTime();
 
             pref = findPreference("privacy_policy");
-            Intent i = new Intent(C(), BrowserActivity.class)
+            Intent i = new Intent(getContext(), BrowserActivity.class)
                     .setAction(Intent.ACTION_VIEW)
                     .setData(Uri.parse(""));
-            pref.x0(i);
+            pref.setIntent(i);
         } else if(FeatureFlags.isRetailEdition()) {
             if(!FeatureFlags.isUpdateNotificationEnabled()) {
                 PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
-                pg.X0(findPreference("update_notification"));
+                pg.removePreference(findPreference("update_notification"));
             }
 
             if(!FeatureFlags.isAppListManualUpdateEnabled()) {
                 PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
-                pg.X0(findPreference("applist_manual_update"));
+                pg.removePreference(findPreference("applist_manual_update"));
             }
 
             pref = findPreference("transaction_law");
-            Intent i = new Intent(C(), BrowserActivity.class)
+            Intent i = new Intent(getContext(), BrowserActivity.class)
                     .setAction(Intent.ACTION_VIEW)
                     .setData(Uri.parse("http://www.vendor.example/cs/tokutei/"));
-            pref.x0(i);
+            pref.setIntent(i);
         } else if(FeatureFlags.isCarrierEdition()) {
             YesNoPreference ynp = (YesNoPreference)findPreference("support_send");
-            ynp.U0(getString(R.string.l_log_send_title) + getString(R.string.l_log_send_unsupported_native_apps));
+            ynp.setDialogMessage(getString(R.string.l_log_send_title) + getString(R.string.l_log_send_unsupported_native_apps));
 
             PreferenceGroup pg = (PreferenceGroup)findPreference("category_app_info");
-            pg.X0(findPreference("serial_id"));
+            pg.removePreference(findPreference("serial_id"));
         }
 
         // default_browser is kept only from API 24, matching openDefaultBrowserSettings.
         if(FeatureFlags.isRetailEdition() || FeatureFlags.isCarrierEdition()) {
             pref = findPreference("default_browser");
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                pref.C0(this);
+                pref.setOnPreferenceClickListener(this);
             } else {
                 PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
-                pg.X0(pref);
+                pg.removePreference(pref);
             }
 
             pref = findPreference("privacy_policy");
-            Intent i = new Intent(C(), BrowserActivity.class)
+            Intent i = new Intent(getContext(), BrowserActivity.class)
                     .setAction(Intent.ACTION_VIEW);
 
             if(FeatureFlags.isRetailEdition()) {
@@ -646,20 +646,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             if(FeatureFlags.isCarrierEdition()) {
                 // Returns false so the intent set below still starts.
-                pref.C0(new Preference.OnPreferenceClickListener() {
+                pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         if(DeviceInfo.useWrapTheme())
-                            ((WrapPreferenceActivity)v()).setSuppressResident(true);
+                            ((WrapPreferenceActivity)getActivity()).setSuppressResident(true);
                         return false;
                     }
                 });
             }
 
-            pref.x0(i);
+            pref.setIntent(i);
         }
 
-        findPreference("license_view").x0(new Intent(C(), com.google.android.gms.oss.licenses.OssLicensesMenuActivity.class));
+        findPreference("license_view").setIntent(new Intent(getContext(), com.google.android.gms.oss.licenses.OssLicensesMenuActivity.class));
         com.google.android.gms.oss.licenses.OssLicensesMenuActivity.setActivityTitle(getString(R.string.settings_licenses_view));
 
         if(FeatureFlags.isArsEdition()) {
@@ -667,14 +667,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         if(DeviceInfo.useWrapTheme())
-            new StatusBarStyler(v().getWindow()).apply(null, false, null, false);
+            new StatusBarStyler(getActivity().getWindow()).apply(null, false, null, false);
 
         if(FeatureFlags.isRetailEdition()){
             Preference delete = findPreference("account_delete");
-            delete.s0(AppUtil.isRegistered());
-            Intent i = new Intent(C(), BrowserActivity.class);
+            delete.setEnabled(AppUtil.isRegistered());
+            Intent i = new Intent(getContext(), BrowserActivity.class);
             i.setAction("ACTION_INTENT.ACCOUNT_DELETE");
-            delete.x0(i);
+            delete.setIntent(i);
         }
     }
 
@@ -686,20 +686,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if(FeatureFlags.isArsEdition())
             return false;
 
-        if(FeatureFlags.isRetailEdition() && pref.s().equals("default_browser")) {
+        if(FeatureFlags.isRetailEdition() && pref.getKey().equals("default_browser")) {
             // Below Android Q, with protection on, the watcher running and the device registered,
             // the two settings activities are let through by a pending excluder. The unblock
             // dialog is then shown, and browser settings open only when it returns RESULT_OK.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                     ConfigStore.account.getInt(CommonSettings.useSystemProtectKey, 0) != 0 &&
-                    AppWatcher.getInstance().isServiceRunning() && AppUtil.isRegistered()) {
+                    ResidentService.isRunning() && AppUtil.isRegistered()) {
                 BlockDecider decider = new BlockDecider(null,
                         new String[]{
                                 "com.android.settings.Settings$AdvancedAppsActivity",
                                 "com.android.settings.SubSettings"}, null, new TemporaryUnblockCallback(), null);
                 decider.start();
-                AppWatcher.getInstance().setPendingExcluder(decider);
-                Intent i = new Intent(C(), TemporaryUnblockActivity.class);
+                AppWatcher.getInstance().setPendingCallback(decider);
+                Intent i = new Intent(getContext(), TemporaryUnblockActivity.class);
                 i.putExtra("dialog_title", getString(R.string.browser_permission_title));
                 i.putExtra("dialog_message", getString(R.string.browser_permission_msg));
                 i.putExtra("dialog_icon_attr", android.R.attr.alertDialogIcon);
@@ -714,7 +714,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         BlockDecider decider = null;
-        if(FeatureFlags.isCarrierEdition() && pref.s().equals("monitoring_battery_optimizations")) {
+        if(FeatureFlags.isCarrierEdition() && pref.getKey().equals("monitoring_battery_optimizations")) {
             startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
             // Below O, the battery settings open without adding an excluder.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -722,7 +722,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             decider = new BlockDecider(null, new String[] {
                     "com.android.settings.Settings$PackageDisplayListSettingsActivity",
                     "com.sonymobile.superstamina.BatteryOptimizationDialog"}, null, null);
-        } else if(FeatureFlags.isCarrierEdition() && pref.s().equals("default_browser")) {
+        } else if(FeatureFlags.isCarrierEdition() && pref.getKey().equals("default_browser")) {
             Intent i = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
             i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -736,7 +736,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The decider is started before it is registered with the watcher.
         if(decider != null) {
             decider.start();
-            AppWatcher.getInstance().addExcluder(decider, AppWatcher.EXCLUDE_DEFAULT);
+            AppWatcher.getInstance().setCallbackWithFlags(decider, AppWatcher.blockingFlag);
         }
 
         return false;
@@ -756,7 +756,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 handleLocationSetting();
                 break;
             case 1:
-                Intent request = new Intent(C(), PermissionRequestActivity.class);
+                Intent request = new Intent(getContext(), PermissionRequestActivity.class);
                 startActivityForResult(request, 2);
         }
     }
@@ -767,7 +767,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     @Override
     public void onConfirmed(int requestCode, String key) {
-        ((SwitchPreferenceCompat)findPreference(key)).P0(true);
+        ((SwitchPreferenceCompat)findPreference(key)).setChecked(true);
         switch (requestCode) {
             case 0:
                 showLocationDialog();
@@ -787,9 +787,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         lastClickTime = current;
 
         if(pref instanceof YesNoPreference) {
-            YesNoDialogFragment f = YesNoDialogFragment.newInstance(pref.s());
+            YesNoDialogFragment f = YesNoDialogFragment.newInstance(pref.getKey());
             f.setTargetFragment(this, 0);
-            f.k2(Q(), pref.s());
+            f.show(getFragmentManager(), pref.getKey());
         } else {
             super.onDisplayPreferenceDialog(pref);
         }
@@ -813,31 +813,31 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if(!(AppUtil.isRegistered()))
                     return;
 
-                String[] permissions = Permissions.getMissingPermissions(true);
+                String[] permissions = Permissions.getRequiredPermissions(true);
                 if(permissions != null) {
-                    ActivityCompat.requestPermissions(v(), permissions, 1);
+                    ActivityCompat.requestPermissions(getActivity(), permissions, 1);
                 }
             }
         } else if(FeatureFlags.isCarrierEdition() && requestCode == 1) {
             if(resultCode == Activity.RESULT_OK) {
                 // Excludes whatever packages and activities the watcher currently reports, then
                 // opens location settings.
-                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getExcludedPackages(), AppWatcher.getInstance().getExcludedActivities(),
+                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getSettingsActivities(), AppWatcher.getInstance().getBlockActivities(),
                         null, null);
-                AppWatcher.getInstance().addExcluder(decider, AppWatcher.EXCLUDE_DEFAULT);
+                AppWatcher.getInstance().setCallbackWithFlags(decider, AppWatcher.blockingFlag);
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         } else if(FeatureFlags.isCarrierEdition() && requestCode == 2) {
             if(resultCode == Activity.RESULT_OK) {
                 // Clears every excluder and installs one built from the current exclusions before
                 // restarting.
-                AppWatcher.getInstance().clearExcluders();
-                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getExcludedPackages(), AppWatcher.getInstance().getExcludedActivities(),
+                AppWatcher.getInstance().setCallback(null);
+                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getSettingsActivities(), AppWatcher.getInstance().getBlockActivities(),
                         null, null);
-                AppWatcher.getInstance().addExcluder(decider, AppWatcher.EXCLUDE_DEFAULT);
+                AppWatcher.getInstance().setCallbackWithFlags(decider, AppWatcher.blockingFlag);
 
-                Permissions.restart(v());
-                v().finish();
+                Permissions.openAppSettings(getActivity());
+                getActivity().finish();
             }
         }
 

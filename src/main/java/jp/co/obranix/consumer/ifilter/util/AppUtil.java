@@ -281,4 +281,64 @@ public final class AppUtil {
     public static boolean hasLicense() {
         return ConfigStore.settings.getInt("AUTH_STATUS") == 2 && getRemainingDays(System.currentTimeMillis()) != 0;
     }
+
+    // settings
+
+    /** Registered: the device has an ARID and the server reported it authenticated (2). */
+    public static boolean isRegistered() {
+        return !ConfigStore.settings.getString("ARID").isEmpty() && ConfigStore.settings.getInt("AUTH_STATUS") == 2;
+    }
+
+    /**
+     * 1 while location is off, so location monitoring needs the user in the system's location
+     * settings; 0 once it is on.
+     */
+    public static int getPermissionState() {
+        boolean[] states = getLocationStates();
+        return states[0] || states[1] ? 0 : 1;
+    }
+
+    /** The device has location hardware to monitor. */
+    public static boolean isLocationMonitoringSupported() {
+        return AppContext.context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION);
+    }
+
+    /** The device supports device administrators. */
+    public static boolean isSupportedDevice() {
+        return AppContext.context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_DEVICE_ADMIN);
+    }
+
+    /** The first IPv4 address of an interface that is up and not loopback; "" when there is none. */
+    public static String getIpAddress() {
+        try {
+            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (!ni.isUp() || ni.isLoopback()) continue;
+                for (java.net.InetAddress address : java.util.Collections.list(ni.getInetAddresses())) {
+                    if (address instanceof java.net.Inet4Address) return address.getHostAddress();
+                }
+            }
+        } catch (java.net.SocketException | NullPointerException ignored) {
+        }
+        return "";
+    }
+
+    /** Whether the gps, network, fused and passive providers are on, in that order. */
+    public static boolean[] getLocationProviderStates() {
+        android.location.LocationManager lm = (android.location.LocationManager) AppContext.context.getSystemService(Context.LOCATION_SERVICE);
+        String[] providers = {android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER, "fused", android.location.LocationManager.PASSIVE_PROVIDER};
+        boolean[] states = new boolean[providers.length];
+        for (int i = 0; i < providers.length; i++) {
+            try {
+                states[i] = lm != null && lm.isProviderEnabled(providers[i]);
+            } catch (IllegalArgumentException e) {
+                states[i] = false;
+            }
+        }
+        return states;
+    }
+
+    /** gps and network first, as getLocationProviderStates. */
+    public static boolean[] getLocationStates() {
+        return getLocationProviderStates();
+    }
 }

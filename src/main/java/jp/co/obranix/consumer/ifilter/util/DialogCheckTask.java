@@ -12,7 +12,7 @@ public class DialogCheckTask extends ProgressTask {
     private DialogPreference dialog;
 
     public DialogCheckTask(final Context context) {
-        super(context, context.getText(R.string.alarm_check_online_title), context.getText(R.string.alarm_check_online_message), context.getText(R.string.f_cancel));
+        super(context, context.getText(R.string.alarm_check_online_title), context.getText(R.string.alarm_check_online_message), context.getText(R.string.generic_failure));
     }
 
     public DialogCheckTask(final Context context, DialogPreference d) {
@@ -35,7 +35,7 @@ public class DialogCheckTask extends ProgressTask {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        if (result == false) {
+        if (result == false && dialog != null) {
             dialog.setEnabled(true);
         }
     }

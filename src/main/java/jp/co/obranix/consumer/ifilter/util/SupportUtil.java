@@ -211,7 +211,7 @@ public class SupportUtil {
         sb.append(AppConstants.carrierKey1 + ":").append(ConfigStore.urlSettings.getInt(AppConstants.carrierKey1)).append('\n');
         sb.append(AppConstants.carrierKey2 + ":").append(ConfigStore.urlSettings.getString(AppConstants.carrierKey2)).append('\n');
         sb.append(AppConstants.carrierKey3 + ":").append(ConfigStore.urlSettings.getInt(AppConstants.carrierKey3)).append('\n');
-        sb.append("state:").append(Browser.checkOffice.isEnabled()).append('\n');
+        sb.append("state:").append(Browser.checkOffice.getState()).append('\n');
         sb.append('\n');
         sb.append("[Dコンテンツ]\n");
         sb.append(CommonSettings.useDContentsKey + ":").append(ConfigStore.generalSettings.getInt(CommonSettings.useDContentsKey)).append('\n');
@@ -384,9 +384,9 @@ public class SupportUtil {
         if (FeatureFlags.isDeviceAdminEdition() || FeatureFlags.isTelMonitoringEdition()) {
             sb.append(AppConstants.filterKey27 + ":").append(ConfigStore.urlSettings.getInt(AppConstants.filterKey27)).append("\n");
         }
-        sb.append("allow embed youtube:").append(AppContext.allowEmbedYoutube).append('\n');
+        sb.append("allow embed youtube:").append(AppContext.ratingAllowed).append('\n');
         // Date.toString renders the millisecond value in the device's default time zone.
-        sb.append("youtube rating expire time:").append(new Date(AppContext.youtubeRatingExpireTime)).append('\n');
+        sb.append("youtube rating expire time:").append(new Date(AppContext.nextRatingTime)).append('\n');
         if (FeatureFlags.isDeviceAdminEdition() || FeatureFlags.isTelMonitoringEdition()) {
             sb.append(AppConstants.filterKey28 + ":").append(ConfigStore.urlSettings.getString(AppConstants.filterKey28)).append("\n");
             sb.append(AppConstants.filterKey29 + ":").append(ConfigStore.urlSettings.getString(AppConstants.filterKey29)).append("\n");
