@@ -354,9 +354,13 @@ public final class AppUtil {
         return ConfigStore.settings.getInt(CommonSettings.useDContentsKey);
     }
 
-    /** 1 while a permission the monitoring needs is not granted. */
+    /**
+     * 1 while location is off, so location monitoring needs the user in the system's location
+     * settings; 0 once it is on.
+     */
     public static int getPermissionState() {
-        return Permissions.getRequiredPermissions(true) != null ? 1 : 0;
+        boolean[] states = getLocationStates();
+        return states[0] || states[1] ? 0 : 1;
     }
 
     /** Usage time counts once the device is activated. */
