@@ -321,8 +321,10 @@ public class CertManager {
 				alias = e.nextElement();
 				if (ks.isKeyEntry(alias))
 					break;
-				if (!e.hasMoreElements())
+				if (!e.hasMoreElements()) {
+					request.cancel();
 					return;		// no key entry in the key store.
+				}
 			}
 			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)ks.getEntry(alias, null);
 			privKey = entry.getPrivateKey();
@@ -342,6 +344,8 @@ public class CertManager {
 					db.close();
 				}
 				request.proceed(privKey, privCert);
+			} else {
+				request.cancel();
 			}
 			
 		} catch (Exception e) {

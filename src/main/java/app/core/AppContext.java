@@ -65,4 +65,8 @@ public class AppContext {
     public static synchronized int getStartedCount() {
         return startedCount;
     }
+
+    // browser
+    /** Set while BrowserActivity is alive, as browserActive. */
+    public static boolean browserRunning;
 }

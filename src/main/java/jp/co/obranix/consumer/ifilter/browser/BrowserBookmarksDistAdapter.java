@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.AppConfig;
+import jp.co.obranix.consumer.ifilter.R;
 
 class BrowserBookmarksDistAdapter extends BaseAdapter
 {
@@ -37,7 +38,7 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 	private Bitmap getBitmap(int column, int position, boolean lowQuality)
 	{
 		Bitmap result =  null;
-		if ((position < 0) || (position > mCount))
+		if ((position < 0) || (position >= mCount))
 				return result;
 		this.mCursor.moveToPosition(position);
 		byte[] blob = this.mCursor.getBlob(column);
@@ -57,7 +58,7 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 
 	private String getString(int column, int position)
 	{
-		if ((position < 0) || (position > this.mCount))
+		if ((position < 0) || (position >= this.mCount))
 			return "";
 		this.mCursor.moveToPosition(position);
 		return this.mCursor.getString(column);
@@ -136,7 +137,7 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 	{
 		if (!this.mDataValid)
 			throw new IllegalStateException("this should only be called when the cursor is valid");
-		if ((position < 0) || (position > this.mCount))
+		if ((position < 0) || (position >= this.mCount))
 			throw new AssertionError(
 				"BrowserBookmarksAdapter tried to get a view out of range");
 		Holder holder = new Holder();

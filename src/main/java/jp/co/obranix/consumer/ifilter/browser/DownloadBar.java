@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Bottom bar that shows a caller-supplied content view instead of the standard Snackbar layout.
  */
-public final class DownloadBar extends BaseTransientBottomBar<Snackbar> {
+public final class DownloadBar extends BaseTransientBottomBar<DownloadBar> {
 	public DownloadBar(ViewGroup parent, View content, ContentViewCallback contentViewCallback) {
 		super(parent, content, contentViewCallback);
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.blocker.BlockRule;
 

@@ -8,6 +8,7 @@ import app.core.AppConstants;
 import app.core.AppContext;
 import app.core.ConfigStore;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.ProgressTask;
 

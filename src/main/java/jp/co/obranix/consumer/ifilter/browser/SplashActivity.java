@@ -12,6 +12,7 @@ import app.core.AppContext;
 import app.core.DeviceInfo;
 import flags.FeatureFlags;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 
 /**

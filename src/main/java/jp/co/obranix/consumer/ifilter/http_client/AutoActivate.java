@@ -310,7 +310,7 @@ public class AutoActivate extends BroadcastReceiver {
         }
 
         // Missing permission and unsuitable networks retry in an hour without counting an attempt.
-        if (!Permissions.isGranted(Manifest.permission.READ_PHONE_STATE)) {
+        if (!Permissions.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
             if (FeatureFlags.isDebug()) {
                 Log.d("AutoActivate", "permission error");
             }

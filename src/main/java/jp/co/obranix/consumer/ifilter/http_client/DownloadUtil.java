@@ -112,7 +112,7 @@ public class DownloadUtil extends BroadcastReceiver {
                         DownloadUtil.enqueueDownload(context, values);
                     } else {
                         Log.d("DownloadUtil", "authenticateDownload credentials error");
-                        Notifications.show(R.string.download_authentication_failed, -1);
+                        Notifications.showSnackbar(R.string.download_authentication_failed, -1);
                     }
                 }
             });
@@ -136,7 +136,7 @@ public class DownloadUtil extends BroadcastReceiver {
                 Matcher m = base64Pat.matcher(param);
                 if (m.find()) {
                     try {
-                        filename = new String(Base64.decode(m.group(1), Base64.URL_SAFE));
+                        filename = new String(Base64.decode(m.group(1), Base64.DEFAULT));
                         continue;
                     } catch (Exception ignored) {
                     }
@@ -227,7 +227,7 @@ public class DownloadUtil extends BroadcastReceiver {
             contentLength = MAX_DOWNLOAD_SIZE;
         }
         if (dir == null || dir.getUsableSpace() < contentLength) {
-            Notifications.show(R.string.download_error_space, -1);
+            Notifications.showSnackbar(R.string.download_error_space, -1);
             return;
         }
         String filename = baseName(values.getAsString("hint"));
@@ -281,7 +281,7 @@ public class DownloadUtil extends BroadcastReceiver {
                         .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, dlId));
             }
         } else {
-            Notifications.show(R.string.download_error_failed, -1);
+            Notifications.showSnackbar(R.string.download_error_failed, -1);
             // A failed or oversized transfer leaves no partial file behind.
             if (file.exists()) {
                 file.delete();
@@ -302,7 +302,7 @@ public class DownloadUtil extends BroadcastReceiver {
                 // queued.
                 synchronized (downloadRunning) {
                     if (downloadRunning) {
-                        Notifications.show(R.string.download_error_already_running, -1);
+                        Notifications.showSnackbar(R.string.download_error_already_running, -1);
                         return -1;
                     }
                     downloadRunning = true;
@@ -315,7 +315,7 @@ public class DownloadUtil extends BroadcastReceiver {
                     }
                 }).start();
             } else {
-                Notifications.show(R.string.download_error_too_large, -1);
+                Notifications.showSnackbar(R.string.download_error_too_large, -1);
             }
             // The direct path never has a DownloadManager id at this point, so callers always get
             // -1 from it.
@@ -534,7 +534,8 @@ public class DownloadUtil extends BroadcastReceiver {
                 reported = resumeAuthDownload(context, downloadId);
             }
             if (!reported) {
-                Notifications.show(R.string.download_authentication_failed, -1);
+                Notifications.showSnackbar(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)) == HttpURLConnection.HTTP_UNAUTHORIZED
+                        ? R.string.download_authentication_failed : R.string.download_error_failed, -1);
             }
             // The failed entry is removed in every case. A retry enqueues a new download with a
             // new id.

@@ -281,4 +281,26 @@ public final class AppUtil {
     public static boolean hasLicense() {
         return ConfigStore.settings.getInt("AUTH_STATUS") == 2 && getRemainingDays(System.currentTimeMillis()) != 0;
     }
+
+    // browser
+
+    public static void copyToClipboard(Context context, CharSequence text) {
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("url", text));
+    }
+
+    /**
+     * The title bar's D-contents button: 0 hidden (the server did not turn the service on), 1
+     * shown, 2 shown selected while a login token is held ("d_contents_token_time").
+     */
+    public static int getDContentsState() {
+        if (ConfigStore.settings.getInt(CommonSettings.useDContentsKey) != 1) return 0;
+        return PreferenceManager.getDefaultSharedPreferences(AppContext.context).contains("d_contents_token_time") ? 2 : 1;
+    }
+
+    public static boolean isVpnConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN);
+    }
 }

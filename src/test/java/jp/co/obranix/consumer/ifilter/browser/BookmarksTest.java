@@ -1,0 +1,64 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.AppConfig;
+import jp.co.obranix.consumer.ifilter.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+    private ContentResolver cr;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(BrowserProvider.class, AppConfig.bookmarksUri.getAuthority());
+        cr = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    @Test
+    public void bookmarkIsAddedFoundAndListed() {
+        Bookmarks.updateVisitedHistory(cr, "http://a.example/", "A");
+        Bookmarks.addBookmark(null, cr, "http://a.example/", "A", null, null);
+        assertTrue(Bookmarks.isBookMarked(cr, "http://a.example/"));
+        assertFalse(Bookmarks.isDistBookmarkUrl(cr, "http://a.example/"));
+
+        BrowserBookmarksPage page = Robolectric.buildActivity(BrowserBookmarksPage.class).setup().get();
+        assertEquals(2, page.mUserAdapter.getCount());
+        assertEquals("http://a.example/", page.mUserAdapter.getItem(1));
+
+        // Removed, the visited page stays in the history only.
+        Bookmarks.removeFromBookmarks(null, cr, "http://a.example/", "A");
+        assertFalse(Bookmarks.isBookMarked(cr, "http://a.example/"));
+        page.mUserAdapter.refresh();
+        assertEquals(1, page.mUserAdapter.getCount());
+    }
+
+    @Test
+    public void distributedBookmarkShowsInAdapter() {
+        Bookmarks.addDistBookmark(cr, "http://d.example/", "D", 0);
+        assertTrue(Bookmarks.isDistBookmarkUrl(cr, "http://d.example/"));
+
+        BrowserBookmarksPage page = Robolectric.buildActivity(BrowserBookmarksPage.class).setup().get();
+        BrowserBookmarksDistAdapter adapter = page.mDistAdapter;
+        assertEquals(1, adapter.getCount());
+        assertEquals("http://d.example/", adapter.getUrl(0));
+        TextView label = adapter.getView(0, null, null).findViewById(R.id.label);
+        assertEquals("D", label.getText().toString());
+        // One past the last row is out of range, not a read past the cursor.
+        assertEquals("", adapter.getUrl(1));
+        // Distributed bookmarks are not the user's own.
+        assertEquals(1, page.mUserAdapter.getCount());
+    }
+}

@@ -1,0 +1,111 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+import app.core.AppContext;
+import jp.co.obranix.consumer.ifilter.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserActivityTest {
+    @Before
+    public void firstSettingsDone() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("done_first_settings", true).commit();
+    }
+
+    private static BrowserActivity startBrowser() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void splashHandsOverToBrowser() {
+        AppContext.launched = false;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        splash.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(AppContext.launched);
+    }
+
+    @Test
+    public void urlEnteredInTitleBarLoadsInCurrentTab() {
+        BrowserActivity activity = startBrowser();
+        activity.findViewById(R.id.title_bg).performClick();
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(android.R.id.edit)).setText("www.example.com/a");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://www.example.com/a", shadowOf(activity.getTopWindow()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backAndForward() {
+        BrowserActivity activity = startBrowser();
+        ShadowWebView page = shadowOf(activity.getTopWindow());
+        page.pushEntryToHistory("http://a.example/");
+        page.pushEntryToHistory("http://b.example/");
+        assertTrue(activity.canGoBack());
+        assertFalse(activity.canGoForward());
+        activity.goBackOnePageOrQuit();
+        assertEquals(1, page.getGoBackInvocations());
+        assertTrue(activity.canGoForward());
+        activity.goForward();
+        assertEquals(1, page.getGoForwardInvocations());
+    }
+
+    @Test
+    public void secondTabOpensAndClosesOnBack() {
+        BrowserActivity activity = startBrowser();
+        Tab first = activity.getTabControl().getCurrentTab();
+        activity.findViewById(R.id.tabs).performLongClick();
+        assertEquals(2, activity.getTabControl().getTabCount());
+        assertNotSame(first, activity.getTabControl().getCurrentTab());
+        // The new tab has no page to go back to, so back closes it.
+        activity.goBackOnePageOrQuit();
+        assertEquals(1, activity.getTabControl().getTabCount());
+        assertSame(first, activity.getTabControl().getCurrentTab());
+    }
+
+    @Test
+    public void resetLeavesOneHomeTab() throws Exception {
+        BrowserActivity activity = startBrowser();
+        Tab first = activity.getTabControl().getCurrentTab();
+        activity.openTabToHomePage();
+        activity.openTabToHomePage();
+        ResetEvent.forceReset();
+        for (int i = 0; i < 200 && (ResetTask.isRunning() || activity.getTabControl().getTabCount() > 1); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(1, activity.getTabControl().getTabCount());
+        Tab tab = activity.getTabControl().getCurrentTab();
+        assertNotSame(first, tab);
+        assertEquals(BrowserSettings.getInstance(activity).getHomePage(), shadowOf(tab.getWebView()).getLastLoadedUrl());
+    }
+}
