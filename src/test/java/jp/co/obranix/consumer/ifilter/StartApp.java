@@ -22,8 +22,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start: launches the manifest's launcher activity under Robolectric, follows the
- * activities it starts, prints the one on top with the texts on its screen and saves a PNG of it.
+ * The README's start: launches the stand-in rating server and signs the device up on it, as on a
+ * device whose first settings are done; then launches the manifest's launcher activity under
+ * Robolectric, follows the activities it starts, prints the one on top with the texts on its
+ * screen and saves a PNG of it.
  * Run with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        stubs.ars.ArsStubServer server = stubs.ars.ArsStubServer.start(0);
+        ArsTestSupport.provision(server, "parent-pass");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("done_first_settings", true).apply();
+        System.out.println("START: stand-in rating server on 127.0.0.1:" + server.getPort() + ", device signed up, first settings done");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity top = null;
         for (int i = 0; intent != null && i < 5; i++) {
@@ -43,7 +49,7 @@ public class StartApp {
                 break;
             }
             top = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             intent = shadowOf(app).getNextStartedActivity();
         }
         if (top == null) return;
@@ -60,10 +66,14 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("START: screen saved to " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.webkit.WebView) {
+            System.out.println("START: page " + ((android.webkit.WebView) view).getUrl());
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("START: text \"" + ((TextView) view).getText() + "\"");
         }
