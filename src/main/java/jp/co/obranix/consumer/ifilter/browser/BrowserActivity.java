@@ -120,6 +120,8 @@ public class BrowserActivity extends WrapActivity implements ResetEvent.EventLis
         }
         AppContext.browserActive = true;
         ResetEvent.setEventListener(this);
+        // The provisioning task syncs the cookies through it.
+        android.webkit.CookieSyncManager.createInstance(this);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -85,11 +85,11 @@ class FirstSettingsActivity : Activity(),
                 return
             }
             R.id.buttonNetWatch -> {
-                AppWatcher.getInstance().stopSecondGuard()
+                AppWatcher.getInstance().stopThirdGuard()
                 return
             }
             R.id.buttonServiceWatch -> {
-                AppWatcher.getInstance().stopThirdGuard()
+                AppWatcher.getInstance().stopSecondGuard()
                 return
             }
             // アラーム権限　ボタン
@@ -264,7 +264,7 @@ class FirstSettingsActivity : Activity(),
             AppWatcher.getInstance().getPolicyCount() != 1
         private var prevAccessibility =
             AppWatcher.getInstance().getAppCount() != 1
-        private var prevExactAlarm = canScheduleExactAlarms(context) == true
+        private var prevExactAlarm = canScheduleExactAlarms(context) != false
 
         override fun run() {
             try {
@@ -280,7 +280,7 @@ class FirstSettingsActivity : Activity(),
                         AppWatcher.getInstance().getPolicyCount() != 1
                     val curAccessibility =
                         AppWatcher.getInstance().getAppCount() != 1
-                    val curExactAlarm = canScheduleExactAlarms(context) == true
+                    val curExactAlarm = canScheduleExactAlarms(context) != false
                     // On any change the thread reopens this activity and stops. The reopened
                     // screen's onResume recomputes every button. The context is the activity, so
                     // no NEW_TASK flag is needed.

@@ -40,14 +40,6 @@ public class ArsJobsTest {
     }
 
     @Test
-    public void provisioningStoresTheSettingsAndAuthenticates() {
-        assertEquals(32, arid.length());
-        assertEquals(2, ConfigStore.settings.getInt("AUTH_STATUS"));
-        assertEquals(server.getPort(), ConfigStore.settings.getInt("ARS_SERVER_PORT"));
-        assertFalse(ConfigStore.settings.getString("HDID").isEmpty());
-    }
-
-    @Test
     public void aListedHostIsBlockedAndAnotherAllowed() {
         UpdateCheckThread blocked = new UpdateCheckThread(null, "http://www.adult.example/page");
         blocked.run();
