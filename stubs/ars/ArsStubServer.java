@@ -56,6 +56,9 @@ public final class ArsStubServer {
     private final Set<String> officeAddresses = new HashSet<>();
     private int ratingMode = 1;
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** The D-Contents client's shared password (a placeholder in the app's code). */
+    private static final String DCONTENTS_PASSWORD = "PASSWORD_PLACEHOLDER";
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<String> cancelRequests = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> supportReportSizes = Collections.synchronizedList(new ArrayList<>());
 
@@ -137,6 +140,10 @@ public final class ArsStubServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             if (ex.getRequestMethod().equals("GET") && path.endsWith("/register/signup.php")) {
                 signUp(ex, path);
+                return;
+            }
+            if (ex.getRequestMethod().equals("POST") && path.equals("/api/token")) {
+                token(ex, body);
                 return;
             }
             if (ex.getRequestMethod().equals("POST") && path.endsWith("/register/activate.php")) {
@@ -225,6 +232,53 @@ public final class ArsStubServer {
             }
         }
         return query;
+    }
+
+    /**
+     * D-Contents token: the body "serial=<S>", S the URL-encoded Base64 of a 16-byte salt and the
+     * Base64 AES-256-CBC ciphertext of a provisioned SERIALID, keyed by chained SHA-256 over
+     * (previous, password, salt) with the shared client password. Answers {"token":["..."]}.
+     */
+    private void token(HttpExchange ex, byte[] body) throws IOException {
+        String serial = null;
+        try {
+            String s = query(new String(body, StandardCharsets.UTF_8)).getOrDefault("serial", "");
+            byte[] all = java.util.Base64.getDecoder().decode(s);
+            byte[] salt = Arrays.copyOf(all, 16);
+            byte[] password = DCONTENTS_PASSWORD.getBytes(StandardCharsets.UTF_8);
+            byte[] derived = new byte[0];
+            while (derived.length < 48) {
+                MessageDigest sha = MessageDigest.getInstance("SHA-256");
+                sha.update(derived);
+                sha.update(password);
+                sha.update(salt);
+                byte[] d = sha.digest();
+                byte[] next = Arrays.copyOf(derived, derived.length + d.length);
+                System.arraycopy(d, 0, next, derived.length, d.length);
+                derived = next;
+            }
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(derived, 0, 32, "AES"),
+                    new javax.crypto.spec.IvParameterSpec(derived, 32, 16));
+            byte[] cipherText = java.util.Base64.getDecoder().decode(Arrays.copyOfRange(all, 16, all.length));
+            serial = new String(aes.doFinal(cipherText), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            serial = null;
+        }
+        boolean known = false;
+        for (Device d : devices.values()) known |= d.serialId.equals(serial);
+        if (!known) {
+            send(ex, 403, new byte[0]);
+            return;
+        }
+        String token = hex(16);
+        tokens.put(token, serial);
+        send(ex, 200, ("{\"token\":[\"" + token + "\"]}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The serial each D-Contents token was issued for. */
+    public Map<String, String> getTokens() {
+        return tokens;
     }
 
     /** A new device's settings, as the JSON array the app parses; hosts and ports point here. */

@@ -16,7 +16,8 @@ import settings.common
  * D-Contents連携用クライアントクラス
  */
 object DContentsClient {
-    private const val ENDPOINT = "https://api/token"
+    /** The token server: a setting, which tests point at a local server. */
+    @JvmField var ENDPOINT = "https://api/token"
     const val PASSWORD = "PASSWORD_PLACEHOLDER"
     private const val TIMEOUT_MILLISECONDS = 10000
     private const val LOGIN_ROLE = "GUEST"
