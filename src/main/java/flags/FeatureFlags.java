@@ -1,7 +1,6 @@
 package flags;
 
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
@@ -84,7 +83,8 @@ public class FeatureFlags {
     public static boolean isModern() { return !isLegacy(); }
     public static boolean isModernDevice() { return isModern(); }
     public static boolean isModernUi() { return isModern(); }
-    public static boolean isSupported() { return isModern() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP; }
+    /** The app list goes to the server in the editions that monitor. */
+    public static boolean isSupported() { return hasMonitoring(); }
     public static boolean isManaged() { return isSohoEdition(); }
     public static boolean isPhoneLayout() { return !isSohoEdition(); }
     public static boolean isRestrictedMode() { return isCarrierEdition() || isSohoEdition(); }

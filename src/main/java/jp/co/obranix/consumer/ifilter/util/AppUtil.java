@@ -188,7 +188,6 @@ public final class AppUtil {
     // Protection of the app's screens, by the server's screenshot and clipboard settings
 
     private static boolean prepared;
-    private static final java.util.Set<Activity> startedActivities = new java.util.HashSet<>();
 
     public static boolean isClipboardEnabled() {
         return ConfigStore.settings.getInt(CommonSettings.clipboardEnableKey, 1) == 1;
@@ -233,16 +232,14 @@ public final class AppUtil {
         applyPauseState(activity);
     }
 
+    /** A starting screen is protected before it first shows. */
     public static void registerActivity(Activity activity) {
-        synchronized (startedActivities) {
-            startedActivities.add(activity);
-        }
+        applyResumeState(activity);
     }
 
+    /** A stopped screen leaves nothing copied behind. */
     public static void unregisterActivity(Activity activity) {
-        synchronized (startedActivities) {
-            startedActivities.remove(activity);
-        }
+        applyPauseState(activity);
     }
 
     /** Dragging text out is copying. */
