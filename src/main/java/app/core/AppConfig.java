@@ -68,7 +68,7 @@ public class AppConfig {
 			androidPath = "smph_android/";
 		}
 		baseUrl = scheme + host;
-		loginUrl = FeatureFlags.isSohoEdition() ? scheme + host + androidPath + "/login" : scheme + host + androidPath + "login";
+		loginUrl = FeatureFlags.isSohoEdition() ? scheme + host + androidEmptyPath + "/login" : scheme + host + androidPath + "login";
 		// Always uses plain http here rather than the scheme field.
 		naviUrl = "http://" + host + "smph/android/navi/";
 		// Must come after scheme, secureHost, smphPath and partnerHost are set, because buildUrls
@@ -105,7 +105,7 @@ public class AppConfig {
 
 		// basePath carries no scheme, and the consumer edition leaves it null.
 		if (FeatureFlags.isSohoEdition()) {
-			basePath = AppUtil.concat(host, androidPath, "/");
+			basePath = AppUtil.concat(host, androidEmptyPath, "/");
 		} else if (FeatureFlags.isCarrierEdition()) {
 			basePath = AppUtil.concat(host, androidPath);
 		}

@@ -196,7 +196,7 @@ public class CertInstaller extends WrapActivity {
             super(context,
                     CertInstaller.this.getString(R.string.cert_installing),
                     CertInstaller.this.getString(R.string.cert_installing_comment),
-                    CertInstaller.this.getString(R.string.cancel));
+                    CertInstaller.this.getString(R.string.cert_install_failed));
             certPassword = password;
             resultCode = 0;
         }
@@ -224,7 +224,7 @@ public class CertInstaller extends WrapActivity {
         }
 
         protected void onPostExecute(Boolean result) {
-            // Codes other than 0 to 3 fall through to the normal finish below.
+            // Other codes (4, any other error) fall through to the failure toast and finish below.
             if (resultCode != 0) {
                 if (resultCode == 1) {
                     // A wrong password keeps the activity open. The field is emptied, the error is
