@@ -61,4 +61,12 @@ public final class ArsTestSupport {
         ArsClientInitTask.resetSettings();
         return ConfigStore.common.getString("ARID");
     }
+
+    /** Runs the main looper until done holds, for up to 5 s, while background work goes on. */
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
 }

@@ -58,12 +58,6 @@ public class BlockerScreensTest {
         ArsTestSupport.resetState();
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void theUnblockRequestReachesTheServer() throws Exception {
@@ -73,7 +67,7 @@ public class BlockerScreensTest {
         BlockActivity activity = Robolectric.buildActivity(BlockActivity.class, intent).setup().get();
         ((TextView) activity.findViewById(R.id.block_reason_text)).setText("homework");
         activity.findViewById(R.id.button_cancel_request).performClick();
-        idleUntil(() -> !server.getCancelRequests().isEmpty());
+        ArsTestSupport.idleUntil(() -> !server.getCancelRequests().isEmpty());
         String request = server.getCancelRequests().get(0);
         assertTrue(request, request.startsWith("appname=com.example.game&apptitle=Game&block_category=11&arid="));
         assertTrue(request.endsWith("&message=homework"));
@@ -103,11 +97,11 @@ public class BlockerScreensTest {
     public void temporaryUnblockRefusesAWrongPasswordAndAcceptsTheRightOne() throws Exception {
         TemporaryUnblockDialogHolder wrong = openUnblock();
         wrong.enter("guess");
-        idleUntil(wrong.activity::isFinishing);
+        ArsTestSupport.idleUntil(wrong.activity::isFinishing);
         assertEquals(0, AppContext.unblockState);
         TemporaryUnblockDialogHolder right = openUnblock();
         right.enter("parent-pass");
-        idleUntil(right.activity::isFinishing);
+        ArsTestSupport.idleUntil(right.activity::isFinishing);
         assertTrue(AppContext.unblockState != 0);
         assertEquals(Activity.RESULT_OK, shadowOf(right.activity).getResultCode());
     }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import app.core.AppConfig;
 import app.core.ConfigStore;
@@ -46,12 +45,6 @@ public class BrowserFilteringTest {
         ArsTestSupport.resetState();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void theSignUpPageProvisionsAndAListedPageGetsTheBlockPage() throws Exception {
@@ -60,12 +53,12 @@ public class BrowserFilteringTest {
         WebViewClient client = shadowOf(page).getWebViewClient();
         CookieManager.getInstance().setCookie(AppConfig.signupSettingOkUrl, ArsTestSupport.signUpCookie(server, "parent-pass"));
         client.onPageFinished(page, AppConfig.signupSettingOkUrl);
-        idleUntil(() -> ConfigStore.settings.getInt("AUTH_STATUS") == 2);
+        ArsTestSupport.idleUntil(() -> ConfigStore.settings.getInt("AUTH_STATUS") == 2);
         assertEquals(32, ConfigStore.settings.getString("ARID").length());
 
         client.onPageStarted(page, "https://news.example/today", null);
         client.onPageStarted(page, "http://www.gamble.example/", null);
-        idleUntil(() -> BrowserActivity.BLOCK_PAGE_TAG.equals(page.getTag()));
+        ArsTestSupport.idleUntil(() -> BrowserActivity.BLOCK_PAGE_TAG.equals(page.getTag()));
         assertTrue(activity.getTabControl().getCurrentTab().isBlocked());
         String blockPage = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(blockPage, blockPage.contains("This page is about gambling.") && blockPage.contains("Gambling"));

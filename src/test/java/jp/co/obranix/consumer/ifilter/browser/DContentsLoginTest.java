@@ -1,10 +1,6 @@
 package jp.co.obranix.consumer.ifilter.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +40,7 @@ public class DContentsLoginTest {
                 posted.set("error");
             }
         });
-        for (int i = 0; i < 100 && posted.get() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ArsTestSupport.idleUntil(() -> posted.get() != null);
         String token = server.getTokens().keySet().iterator().next();
         assertEquals(ConfigStore.settings.getString("SERIALID"), server.getTokens().get(token));
         String body = posted.get();

@@ -50,10 +50,7 @@ public class AutoActivateTest {
         NetConfig.activateUrl = "http://127.0.0.1:" + server.getPort() + "/smph/register/activate.php";
 
         app.sendBroadcast(new Intent("ACTIVATE").setClass(app, AutoActivate.class));
-        for (int i = 0; i < 100 && ConfigStore.settings.getInt("AUTH_STATUS") != 2; i++) {
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        ArsTestSupport.idleUntil(() -> ConfigStore.settings.getInt("AUTH_STATUS") == 2);
         assertEquals(1, AutoActivate.getActivateState());
         assertEquals(32, ConfigStore.settings.getString("ARID").length());
         assertEquals(2, ConfigStore.settings.getInt("AUTH_STATUS"));
