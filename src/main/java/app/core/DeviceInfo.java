@@ -17,11 +17,8 @@ import flags.FeatureFlags;
  * Facts about the device, read from the system and the app's stores.
  */
 public class DeviceInfo {
-    private static boolean tablet;
-
-    /** Reads the screen class once at start and makes sure the device has its id. */
+    /** Makes sure the device has its id before the first request. */
     public static void initialize() {
-        tablet = isTabletCapable(AppContext.context);
         getUuid();
     }
 
@@ -31,7 +28,7 @@ public class DeviceInfo {
     }
 
     public static boolean isTablet() {
-        return tablet || isTabletCapable(AppContext.context);
+        return isTabletCapable(AppContext.context);
     }
 
     public static boolean isTabletCapable(Context context) {
