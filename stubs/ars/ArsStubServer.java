@@ -2,7 +2,8 @@
  * Stand-in for the rating server (ARS/3.0 and ARS/SOHO) and its sign-up page, which cannot be
  * had. HTTP on 127.0.0.1; it provisions devices, reads the request bodies that the native
  * library (src/main/c/arsbody.c) builds and rates URLs from the list in ratings.txt beside this
- * file. Every reply is computed from the request.
+ * file; each rating reply carries the family's settings from family.txt beside it. Every reply is
+ * computed from the request.
  */
 package stubs.ars;
 
@@ -47,9 +48,11 @@ import crypto.Cryptor;
  */
 public final class ArsStubServer {
     private static final Path DATA = Paths.get("stubs", "ars", "ratings.txt");
+    private static final Path FAMILY = Paths.get("stubs", "ars", "family.txt");
     private static final String CANCELLER = "CANCELLER/1.0";
 
     private final HttpServer server;
+    private final Path family;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, List<Integer>> hostCategories = new HashMap<>();
     private final Set<Integer> blocked = new HashSet<>();
@@ -66,6 +69,8 @@ public final class ArsStubServer {
     private static final class Device {
         String arid, encodeKey, serialId, accountId, passwordMd5;
         int encodeType;
+        /** 2 (authenticated) from the sign-up on. */
+        int authStatus = 2;
         int useTime = -1;
         Cryptor cryptor;
     }
@@ -77,7 +82,8 @@ public final class ArsStubServer {
         Map<String, String> fields;
     }
 
-    private ArsStubServer(int port) throws IOException {
+    private ArsStubServer(int port, Path family) throws IOException {
+        this.family = family;
         loadData();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -86,7 +92,12 @@ public final class ArsStubServer {
 
     /** Starts on 127.0.0.1 at the port (0 = a free one) with stubs/ars/ratings.txt of the working directory. */
     public static ArsStubServer start(int port) throws IOException {
-        return new ArsStubServer(port);
+        return start(port, FAMILY);
+    }
+
+    /** As start(port), with the family's settings read from the file given. */
+    public static ArsStubServer start(int port, Path family) throws IOException {
+        return new ArsStubServer(port, family);
     }
 
     public int getPort() {
@@ -339,12 +350,17 @@ public final class ArsStubServer {
 
     // ARS exchanges
 
-    /** Plaintext per GAPS 7.1: auth status, device type, status, category bitmap, rating mode. */
-    private byte[] rating(byte[] body, String product) {
+    /**
+     * Plaintext per GAPS 7.1: auth status, device type, status, category bitmap, rating mode, then
+     * the family's option lines.
+     */
+    private byte[] rating(byte[] body, String product) throws IOException {
         Request r = open(body);
         if (r == null || !r.protocol.equals(product)) return null;
-        byte[] p = new byte[20];
-        p[0] = 2;
+        byte[] options = familyOptions(product);
+        byte[] p = new byte[20 + options.length];
+        System.arraycopy(options, 0, p, 20, options.length);
+        p[0] = (byte) r.device.authStatus;
         int status = 2;
         if ("1".equals(r.fields.get("url_flag"))) {
             for (int c : categories(host(r.fields.getOrDefault("url", "")))) {
@@ -356,6 +372,21 @@ public final class ArsStubServer {
         p[2] = (byte) status;
         p[19] = (byte) ratingMode;
         return seal(product, r.device.cryptor, r.device.encodeType, p);
+    }
+
+    /**
+     * The lines of the family file, read anew for each reply: "name:value", where SERVER_HOST and
+     * SERVER_PORT stand for this server's own address and port. Names are written as ARS/3.0 sends
+     * them; ARS/SOHO gets soho_ for their ars3_ prefix.
+     */
+    private byte[] familyOptions(String product) throws IOException {
+        StringBuilder lines = new StringBuilder();
+        for (String line : Files.readAllLines(family, StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            if (product.equals("ARS/SOHO") && line.startsWith("ars3_")) line = "soho_" + line.substring(5);
+            lines.append(line.replace("SERVER_HOST", "127.0.0.1").replace("SERVER_PORT", String.valueOf(getPort()))).append("\r\n");
+        }
+        return lines.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] serverTime(byte[] body, String product) {
@@ -397,7 +428,7 @@ public final class ArsStubServer {
         boolean ok = d.serialId.equals(r.fields.get("serial_id"));
         if (params.containsKey("password")) ok &= params.get("password").equalsIgnoreCase(String.valueOf(d.passwordMd5));
         if (params.containsKey("password_enckey")) ok &= params.get("password_enckey").equals(d.encodeKey);
-        String reply = "result:" + (ok ? 0 : 1) + "\r\nauth_status:2\r\n";
+        String reply = "result:" + (ok ? 0 : 1) + "\r\nauth_status:" + d.authStatus + "\r\n";
         return seal(r.protocol, keyed(r), d.encodeType, reply.getBytes(StandardCharsets.UTF_8));
     }
 

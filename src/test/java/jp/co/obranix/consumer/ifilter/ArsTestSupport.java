@@ -42,6 +42,11 @@ public final class ArsTestSupport {
         ConfigStore.exceptAuthorities.load();
         flags.FeatureFlags.edition = "consumer";
         app.core.AppContext.unblockState = 0;
+        // No activity of an earlier test is started, and its browser gets no reset.
+        while (app.core.AppContext.getStartedCount() > 0) app.core.AppContext.enterBackground();
+        jp.co.obranix.consumer.ifilter.browser.ResetEvent.setEventListener(null);
+        jp.co.obranix.consumer.ifilter.browser.ResetEvent.appStoppedEvent(false);
+        jp.co.obranix.consumer.ifilter.browser.ResetEvent.idleTimeoutEvent(false);
     }
 
     /** The sign-up page's common_settings cookie value, as the browser receives it. */

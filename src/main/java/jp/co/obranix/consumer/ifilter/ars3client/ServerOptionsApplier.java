@@ -421,13 +421,13 @@ public class ServerOptionsApplier {
 
         AppUtil.setServiceEnabled(AppContext.context, !AppUtil.isServiceDisabled());
         // 自動終了が有効の場合、自動終了設定を更新する
-        if (isSelected && ConfigStore.options.getInt(AppConstants.AUTO_RESET, 0) == 1) {
+        if (isSelected && ConfigStore.options.getInt(AppConstants.RESET_STARTUP_TYPE, 0) == 1) {
             // アプリ終了時のタイムアウト更新を行う
-            ResetEvent.appStoppedEvent(ConfigStore.options.getInt(AppConstants.RESET_ON_STOP, 0) == 0);
+            ResetEvent.appStoppedEvent(ConfigStore.options.getInt(AppConstants.RESET_EXIT_TYPE, 0) == 0);
             // アイドル時のタイムアウトを更新を行う
-            ResetEvent.setIdleTimeout(ConfigStore.options.getInt(AppConstants.IDLE_TIMEOUT, 300));
+            ResetEvent.setIdleTimeout(ConfigStore.options.getInt(AppConstants.RESET_IDLE_TIME, 300));
             // The idle timeout defaults to 300 when the option is absent.
-            ResetEvent.idleTimeoutEvent(ConfigStore.options.getInt(AppConstants.IDLE_RESET, 0) == 1);
+            ResetEvent.idleTimeoutEvent(ConfigStore.options.getInt(AppConstants.RESET_IDLE_TYPE, 0) == 1);
 
         } else {
             // 自動終了が無効の時は、自動終了を無効にする

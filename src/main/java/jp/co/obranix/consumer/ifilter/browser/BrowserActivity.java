@@ -135,7 +135,7 @@ public class BrowserActivity extends WrapActivity implements ResetEvent.EventLis
         if (!handleIntent(getIntent())) {
             loadUrl(tab, BrowserSettings.getInstance(this).getHomePage());
         }
-        if (ConfigStore.options.getInt(AppConstants.AUTO_RESET, 0) == 1) {
+        if (ConfigStore.options.getInt(AppConstants.RESET_STARTUP_TYPE, 0) == 1) {
             new ResetTask(this, ResetTask.MODE_AUTO_RESET_BY_CREATE).execute();
         }
     }

@@ -43,7 +43,7 @@ class ResetTask extends ProgressTask {
         mBrowserActivity = activity;
         switch (mode) {
         case MODE_AUTO_RESET:
-            mCloseTab = ConfigStore.prefs.getInt(AppConstants.RESET_MODE) == 1;
+            mCloseTab = ConfigStore.options.getInt(AppConstants.RESET_MODE) == 1;
             mClearDataOnly = !mCloseTab;
             break;
         case MODE_FORCE_RESET:

@@ -11,14 +11,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.AppConfig;
 import app.core.AppConstants;
 import app.core.AppContext;
 import app.core.ConfigStore;
 import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.ArsTestSupport;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
+import jp.co.obranix.consumer.ifilter.browser.BrowserProvider;
 import stubs.ars.ArsStubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,11 +94,11 @@ public class ArsJobsTest {
     }
 
     @Test
-    public void officeCheckAnswersInForAnOfficeAddress() {
-        ConfigStore.common.putString(AppConstants.KEY_CHECK_OFFICE_HOST, "127.0.0.1");
-        ConfigStore.common.putInt(AppConstants.KEY_CHECK_OFFICE_PORT, server.getPort());
-        assertEquals(0, Browser.checkOffice.check());
-        ConfigStore.common.putInt(AppConstants.KEY_OFFICE_ENABLED, 1);
-        assertEquals(2, Browser.checkOffice.check());
+    public void inTheSohoEditionTheFamilysOfficeOptionsFindTheOffice() {
+        FeatureFlags.edition = "soho";
+        Robolectric.setupContentProvider(BrowserProvider.class, AppConfig.bookmarksUri.getAuthority());
+        Browser.checkOffice.setState(0);
+        new UpdateCheckThread(null, "https://news.example/").run();
+        assertEquals("in office", 2, Browser.checkOffice.getState());
     }
 }
