@@ -26,7 +26,7 @@ public class RingerVolumePreference extends VolumePreference {
      * They must keep the same length and order.
      */
     private static final int[] sliderIds = new int[]{R.id.alarm_volume, R.id.ringer_volume, R.id.notification_volume, R.id.media_volume, R.id.call_volume};
-    private static final int[] streamTypes = new int[]{AudioManager.STREAM_ALARM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC, AudioManager.STREAM_VOICE_CALL};
+    private static final int[] streamTypes = new int[]{AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL};
     private CheckBox ringVolumeCheck;
     private TextView ringerLabel;
     private VolumeSliderController[] sliders = new VolumeSliderController[sliderIds.length];

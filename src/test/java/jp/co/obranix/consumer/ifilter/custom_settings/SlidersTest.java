@@ -68,8 +68,9 @@ public class SlidersTest {
         RingerVolumePreference pref = new RingerVolumePreference(activity, null);
         pref.setPersistent(false);
         View view = bindVolumes(pref);
-        ((SeekBar) view.findViewById(R.id.alarm_volume)).setProgress(3);
-        ((SeekBar) view.findViewById(R.id.media_volume)).setProgress(4);
+        // The ids pair by index with the streams (notification, music, alarm, system, call).
+        ((SeekBar) view.findViewById(R.id.notification_volume)).setProgress(3);
+        ((SeekBar) view.findViewById(R.id.ringer_volume)).setProgress(4);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -80,7 +81,26 @@ public class SlidersTest {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         View restored = bindVolumes(pref);
         pref.onRestoreInstanceState(state);
-        assertEquals(3, ((SeekBar) restored.findViewById(R.id.alarm_volume)).getProgress());
+        assertEquals(3, ((SeekBar) restored.findViewById(R.id.notification_volume)).getProgress());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void volumesSetOnTheDialogStayAfterOk() {
+        RingerVolumePreference pref = new RingerVolumePreference(activity, null);
+        int[] ids = {R.id.alarm_volume, R.id.ringer_volume, R.id.notification_volume, R.id.media_volume, R.id.call_volume};
+        for (boolean followRing : new boolean[] {true, false}) {
+            // While notifications follow the ringtone volume, their slider is hidden.
+            Settings.System.putInt(resolver, "notifications_use_ring_volume", followRing ? 1 : 0);
+            View view = bindVolumes(pref);
+            for (int i = 0; i < ids.length; i++) ((SeekBar) view.findViewById(ids[i])).setProgress(i + 1);
+            pref.onDialogClosed(true);
+            View reopened = bindVolumes(pref);
+            for (int i = 0; i < ids.length; i++) {
+                SeekBar bar = reopened.findViewById(ids[i]);
+                if (bar.getVisibility() == View.VISIBLE) assertEquals(i + 1, bar.getProgress());
+            }
+            assertEquals(followRing, reopened.findViewById(R.id.alarm_volume).getVisibility() != View.VISIBLE);
+        }
     }
 }
