@@ -43,7 +43,7 @@ import crypto.Cryptor;
 /**
  * Paths: GET .../register/signup.php (provisions a device, sets the cookie common_settings);
  * POST /{ars3,soho}/{rating,server_time,use_time,auth}, /check_office, .../cancel_app/request,
- * .../support_info and .../support_info_post.php.
+ * .../support_info, .../support_info_post.php and .../setting_receive/send_appinfo[_categorize].
  */
 public final class ArsStubServer {
     private static final Path DATA = Paths.get("stubs", "ars", "ratings.txt");
@@ -61,6 +61,7 @@ public final class ArsStubServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<String> cancelRequests = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> supportReportSizes = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> appLists = new ConcurrentHashMap<>();
 
     /** A provisioned device. */
     private static final class Device {
@@ -68,6 +69,8 @@ public final class ArsStubServer {
         int encodeType;
         int useTime = -1;
         Cryptor cryptor;
+        /** The day of the sign-up, yyyyMMdd: the licence end date, as no licence is sold here. */
+        String signUpDay;
     }
 
     /** A decoded request body: its protocol line, the device whose key opened it, its lines. */
@@ -170,6 +173,8 @@ public final class ArsStubServer {
                 reply = cancelRequest(body);
             } else if (path.endsWith("/support_info") || path.endsWith("/support_info_post.php")) {
                 reply = supportInfo(body);
+            } else if (path.endsWith("/setting_receive/send_appinfo_categorize") || path.endsWith("/setting_receive/send_appinfo")) {
+                reply = appInfo(body);
             } else {
                 send(ex, 404, new byte[0]);
                 return;
@@ -292,6 +297,7 @@ public final class ArsStubServer {
         if (query.containsKey("password")) d.passwordMd5 = md5(query.get("password"));
         d.cryptor = new Cryptor();
         d.cryptor.setKey(d.encodeKey);
+        d.signUpDay = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
         devices.put(d.arid, d);
 
         String port = String.valueOf(getPort());
@@ -398,6 +404,7 @@ public final class ArsStubServer {
         if (params.containsKey("password")) ok &= params.get("password").equalsIgnoreCase(String.valueOf(d.passwordMd5));
         if (params.containsKey("password_enckey")) ok &= params.get("password_enckey").equals(d.encodeKey);
         String reply = "result:" + (ok ? 0 : 1) + "\r\nauth_status:2\r\n";
+        reply += "auth_expire_time:" + d.signUpDay + "\r\n";
         return seal(r.protocol, keyed(r), d.encodeType, reply.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -432,6 +439,23 @@ public final class ArsStubServer {
         if (body.length == 0) return "1".getBytes(StandardCharsets.UTF_8);
         supportReportSizes.add(body.length);
         return "0".getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * App-list upload, the form arid, app_list ("package\tlabel\tflags" lines), app_setting_list:
+     * the list is kept for the device and "0" answered; "1" for an unknown ARID or an empty list.
+     */
+    private byte[] appInfo(byte[] body) {
+        Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+        String list = form.getOrDefault("app_list", "");
+        if (!devices.containsKey(form.get("arid")) || list.isEmpty()) return "1".getBytes(StandardCharsets.UTF_8);
+        appLists.put(form.get("arid"), list);
+        return "0".getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The app list the device last uploaded; null before any upload. */
+    public String getAppList(String arid) {
+        return appLists.get(arid);
     }
 
     // Body format (see src/main/c/arsbody.c)

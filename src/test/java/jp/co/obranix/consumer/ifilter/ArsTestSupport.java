@@ -53,8 +53,14 @@ public final class ArsTestSupport {
         return cookie.substring(0, cookie.indexOf(';'));
     }
 
-    /** Provisions and authenticates; returns the ARID. */
+    /**
+     * Provisions and authenticates; returns the ARID. The app-list upload and the support report,
+     * whose URLs name the vendor's host, are pointed at the stand-in as the cookie points the rest.
+     */
     public static String provision(ArsStubServer server, String password) throws Exception {
+        String base = "http://127.0.0.1:" + server.getPort() + "/";
+        app.core.AppConfig.sendAppInfoUrl = base + "smph_android/setting_receive/send_appinfo_categorize";
+        app.core.AppConfig.supportInfoUrl = base + "support/android/support_info_post.php";
         String cookie = signUpCookie(server, password);
         String json = URLDecoder.decode(cookie.substring("common_settings=".length()), StandardCharsets.UTF_8);
         assertTrue(ArsClientInitTask.parseCommonSettings(json));

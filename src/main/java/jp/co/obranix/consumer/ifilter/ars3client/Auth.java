@@ -82,6 +82,8 @@ public class Auth {
         resultCode = AppUtil.parseInt(lines.get("result"));
         if (isSuccess()) {
             if (lines.containsKey("auth_status")) ConfigStore.common.putString("AUTH_STATUS", lines.get("auth_status"));
+            // The licence end date, yyyyMMdd, as the settings screen shows it.
+            if (lines.containsKey("auth_expire_time")) ConfigStore.common.putString("AUTH_EXPIRE_TIME", lines.get("auth_expire_time"));
             ConfigStore.common.putLong("AUTH_LAST_UPDATE", StrictTimeManager.getCurrentTime());
             if (ConfigStore.common.getString("HDID").isEmpty()) ConfigStore.common.putString("HDID", DeviceInfo.getUuid());
         }

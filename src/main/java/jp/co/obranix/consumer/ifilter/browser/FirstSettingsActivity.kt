@@ -35,7 +35,7 @@ class FirstSettingsActivity : Activity(),
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         val mode = getSystemService(UI_MODE_SERVICE) as UiModeManager
-        setContentView(R.layout.activity_settings)
+        setContentView(R.layout.activity_first_settings)
         val tvDescription = findViewById<TextView>(R.id.textDescription)
         // FROM_HTML_MODE_LEGACY is used on N and later, and the one-argument form before that.
         val description: Spanned =

@@ -1,14 +1,19 @@
 package jp.co.obranix.consumer.ifilter.preference;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import app.core.CommonSettings;
 import app.core.ConfigStore;
 import jp.co.obranix.consumer.ifilter.R;
+import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
+import jp.co.obranix.consumer.ifilter.browser.BrowserSettings;
 
 /**
  * Browser settings: the home page, whose button offers the start page the server set, the client
@@ -24,6 +29,21 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
         homepage.setHomepage(ConfigStore.settings.getString(CommonSettings.startpageUrlKey));
         CertItemPreference certs = findPreference("cert_item");
         certs.updateSummary();
+        // OK on a certificate URL opens it in the browser, whose download installs it.
+        findPreference("cert_download").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) newValue), getContext(), BrowserActivity.class));
+                return false;
+            }
+        });
+    }
+
+    /** The browser reads its settings again, so the next new tab opens a home page saved here. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        BrowserSettings.getInstance(getContext()).syncSharedPreferences(getContext(), PreferenceManager.getDefaultSharedPreferences(getContext()));
     }
 
     /**

@@ -56,6 +56,7 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.ConfirmDialogFragment;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 import jp.co.obranix.consumer.ifilter.util.Permissions;
+import jp.co.obranix.consumer.ifilter.util.ProgressTask;
 
 /**
  * Settings screen whose content and behaviour depend on the edition reported by FeatureFlags (Ars,
@@ -675,6 +676,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
             Intent i = new Intent(getContext(), BrowserActivity.class);
             i.setAction("ACTION_INTENT.ACCOUNT_DELETE");
             delete.setIntent(i);
+
+            // Uploads the installed apps to the server as the watcher's sync does, with its result.
+            Preference appList = findPreference("applist_manual_update");
+            if(appList != null) {
+                appList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        new ProgressTask(getActivity(), getText(R.string.applist_updating),
+                                getText(R.string.applist_updated), getText(R.string.generic_failure)) {
+                            @Override
+                            protected Boolean doInBackground(Integer... params) {
+                                return AppWatcher.getInstance().syncAll(true);
+                            }
+                        }.execute();
+                        return true;
+                    }
+                });
+            }
         }
     }
 
