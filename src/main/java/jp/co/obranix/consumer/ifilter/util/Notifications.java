@@ -542,7 +542,7 @@ public class Notifications {
     public static void showSnackbar(int resource, int duration) {
         // Does nothing unless activated. The resource and duration travel as the RES and DURATION
         // extras.
-        if (!AppContext.activated) return;
+        if (!AppUtil.isActivated()) return;
         AppContext.context.startActivity(new Intent(AppContext.context, BrowserActivity.class)
                         .setAction("ACTION.SHOW_SNACKBAR")
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
