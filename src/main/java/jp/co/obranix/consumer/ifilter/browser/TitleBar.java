@@ -306,7 +306,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 		 * becomes "example.com", while "example.com/a/" is unchanged.
 		 */
 		private String stripSlash(String url) {
-			return url.indexOf('/') == url.length() - 1 ?
+			return url.length() > 0 && url.indexOf('/') == url.length() - 1 ?
 				url.substring(0, url.length() - 1) : url;
 		}
 

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -62,6 +65,24 @@ public class BrowserActivityTest {
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://www.example.com/a", shadowOf(activity.getTopWindow()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void httpAloneTypedInTheBarReplacesThePreviousAddress() {
+        BrowserActivity activity = startBrowser();
+        WebView page = activity.getTopWindow();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, "http://a.example/x", null);
+        TextView url = activity.findViewById(R.id.url);
+        assertEquals("a.example/x", url.createAccessibilityNodeInfo().getText().toString());
+
+        activity.findViewById(R.id.title_bg).performClick();
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(android.R.id.edit)).setText("http://");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        client.onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        assertEquals(0, url.length());
     }
 
     @Test
