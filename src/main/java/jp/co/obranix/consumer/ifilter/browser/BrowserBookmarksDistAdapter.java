@@ -74,6 +74,8 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 			BrowserFunc.HISTORY_PROJECTION,
 			"bookmark LIKE '2___'", null,
 			"bookmark ASC");
+		this.mCursor.registerContentObserver(new ChangeObserver());
+		this.mCursor.registerDataSetObserver(new MyDataSetObserver());
 	}
 
 	public boolean areAllItemsEnabled()
@@ -187,6 +189,8 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 	public void refreshList()
 	{
 		query();
+		// Closing the old cursor invalidated the data; the new cursor is valid.
+		this.mDataValid = true;
 		// The count is refreshed before notifying so the list reads the new size.
 		this.mCount = this.mCursor.getCount();
 		notifyDataSetChanged();

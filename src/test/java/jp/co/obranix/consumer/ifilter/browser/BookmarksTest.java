@@ -13,8 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.core.AppConfig;
+import app.core.BookmarkSettings;
+import app.core.ConfigStore;
+import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerOptionsApplier;
 import jp.co.obranix.consumer.ifilter.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +65,25 @@ public class BookmarksTest {
         assertEquals("", adapter.getUrl(1));
         // Distributed bookmarks are not the user's own.
         assertEquals(1, page.mUserAdapter.getCount());
+    }
+
+    @Test
+    public void anOpenDistributedListShowsABookmarkTheServerAdds() {
+        FeatureFlags.edition = "soho";
+        try {
+            ServerOptionsApplier.applyOptions(BookmarkSettings.bookmarkCountKey + ":1\n"
+                    + String.format(BookmarkSettings.bookmarkDataKeyFormat, 0) + ":http://d.example/\tD\n");
+            BrowserBookmarksPage page = Robolectric.buildActivity(BrowserBookmarksPage.class).setup().get();
+            assertEquals(1, page.mDistAdapter.getCount());
+
+            ServerOptionsApplier.applyOptions(BookmarkSettings.bookmarkCountKey + ":2\n"
+                    + String.format(BookmarkSettings.bookmarkDataKeyFormat, 1) + ":http://e.example/\tE\n");
+            ShadowLooper.idleMainLooper();
+            assertEquals(2, page.mDistAdapter.getCount());
+            assertEquals("http://e.example/", page.mDistAdapter.getUrl(1));
+        } finally {
+            FeatureFlags.edition = "consumer";
+            ConfigStore.bookmarks.clear();
+        }
     }
 }
