@@ -52,6 +52,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.ByteArrayInputStream;
 
+import app.auth.AuthManager;
+import app.auth.BillingClientManager;
 import app.cert.CertManager;
 import app.core.AppConfig;
 import app.core.AppConstants;
@@ -215,6 +217,7 @@ public class BrowserActivity extends WrapActivity implements ResetEvent.EventLis
                 return false;
             case "ACTION_INTENT.LICENSE":
                 loadUrl(tab, AppConfig.purchasingUrl != null ? AppConfig.purchasingUrl : AppConfig.signupUrl);
+                startPurchase(tab);
                 return true;
             case "ACTION.UPDATE_BROWSER_UI":
                 updateBrowserUi();
@@ -228,6 +231,43 @@ public class BrowserActivity extends WrapActivity implements ResetEvent.EventLis
             default:
                 return false;
         }
+    }
+
+    /**
+     * Buys the licence on Google Play. The tab shows the purchase error page when the store, its
+     * product list or a product on sale is missing, or when the purchase does not verify, and the
+     * licence update page once it does.
+     */
+    private void startPurchase(final Tab tab) {
+        new BillingClientManager.ManagerListener() {
+            // Results may come on other threads: they are handled on the main thread, after this is set.
+            final BillingClientManager manager = BillingClientManager.Companion.getInstance(this);
+
+            @Override
+            public void onSetupResult(final boolean success) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (success) {
+                            for (String productId : AuthManager.productIds) {
+                                if (manager.launchPurchaseFlow(productId, BrowserActivity.this)) return;
+                            }
+                        }
+                        loadUrl(tab, AppConfig.purchaseErrorUrl);
+                    }
+                });
+            }
+
+            @Override
+            public void onPurchaseReady() {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadUrl(tab, manager.isPurchaseVerified() ? AppConfig.licenseUpdateDoneUrl : AppConfig.purchaseErrorUrl);
+                    }
+                });
+            }
+        };
     }
 
     // Tabs

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.billingclient.api.Purchase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.auth.BillingClientManager;
+import app.core.AppConfig;
 import app.core.AppContext;
+import jp.co.obranix.consumer.ifilter.ArsTestSupport;
 import jp.co.obranix.consumer.ifilter.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +89,30 @@ public class BrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         client.onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
         assertEquals(0, url.length());
+    }
+
+    @Test
+    public void theLicenceActionEndsOnThePurchaseErrorPageAndAForgedPurchaseIsRefused() throws Exception {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, new Intent("ACTION_INTENT.LICENSE")).setup().get();
+        Field instance = BillingClientManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        BillingClientManager manager = (BillingClientManager) instance.get(null);
+        try {
+            ShadowWebView page = shadowOf(activity.getTopWindow());
+            ArsTestSupport.idleUntil(() -> AppConfig.purchaseErrorUrl.equals(page.getLastLoadedUrl()));
+            assertEquals(AppConfig.purchaseErrorUrl, page.getLastLoadedUrl());
+
+            // A purchase whose signature the app's key does not verify is reported ready.
+            activity.getTopWindow().loadUrl(AppConfig.purchasingUrl);
+            manager.setPurchase(new Purchase("{\"productId\":\"licence_1y\",\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl"));
+            Field listener = BillingClientManager.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            ((BillingClientManager.ManagerListener) listener.get(manager)).onPurchaseReady();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AppConfig.purchaseErrorUrl, page.getLastLoadedUrl());
+        } finally {
+            manager.reset();
+        }
     }
 
     @Test
