@@ -10,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+
+import com.android.billingclient.api.Purchase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.auth.BillingClientManager;
+import app.core.AppConfig;
 import app.core.AppContext;
+import jp.co.obranix.consumer.ifilter.ArsTestSupport;
 import jp.co.obranix.consumer.ifilter.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +71,48 @@ public class BrowserActivityTest {
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://www.example.com/a", shadowOf(activity.getTopWindow()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void httpAloneTypedInTheBarReplacesThePreviousAddress() {
+        BrowserActivity activity = startBrowser();
+        WebView page = activity.getTopWindow();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, "http://a.example/x", null);
+        TextView url = activity.findViewById(R.id.url);
+        assertEquals("a.example/x", url.createAccessibilityNodeInfo().getText().toString());
+
+        activity.findViewById(R.id.title_bg).performClick();
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(android.R.id.edit)).setText("http://");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        client.onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        assertEquals(0, url.length());
+    }
+
+    @Test
+    public void theLicenceActionEndsOnThePurchaseErrorPageAndAForgedPurchaseIsRefused() throws Exception {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, new Intent("ACTION_INTENT.LICENSE")).setup().get();
+        Field instance = BillingClientManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        BillingClientManager manager = (BillingClientManager) instance.get(null);
+        try {
+            ShadowWebView page = shadowOf(activity.getTopWindow());
+            ArsTestSupport.idleUntil(() -> AppConfig.purchaseErrorUrl.equals(page.getLastLoadedUrl()));
+            assertEquals(AppConfig.purchaseErrorUrl, page.getLastLoadedUrl());
+
+            // A purchase whose signature the app's key does not verify is reported ready.
+            activity.getTopWindow().loadUrl(AppConfig.purchasingUrl);
+            manager.setPurchase(new Purchase("{\"productId\":\"licence_1y\",\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl"));
+            Field listener = BillingClientManager.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            ((BillingClientManager.ManagerListener) listener.get(manager)).onPurchaseReady();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AppConfig.purchaseErrorUrl, page.getLastLoadedUrl());
+        } finally {
+            manager.reset();
+        }
     }
 
     @Test
