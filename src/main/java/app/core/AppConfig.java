@@ -140,7 +140,6 @@ public class AppConfig {
 			signupUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "/register/signup.php");
 			signupSettingOkUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "/register/signup.php", "?androidsettingok=1");
 			purchasingUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "/register/signup.php", "?purchasing");
-			purchaseErrorUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "/register/signup.php", "?purchase_error");
 			licenseUpdateDoneUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "/register/signup.php", "?license_update_done");
 			licenseUpdateDoneCarrierUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "/register/signup.php", "?license_update_done_carrier");
 			setupUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "/register/setup.php");
@@ -169,7 +168,6 @@ public class AppConfig {
 			resetPasswordUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "support/resetpassword.php?from=android_settings_gate");
 			customFlowUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "custom/customnewflow.php?act=7");
 			signupOkUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "register/signup.php?signupok=1");
-			purchaseErrorUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "register/signup.php", "?purchase_error");
 		}
 
 		// Shared by the consumer and carrier editions. This block runs last, so any field also set

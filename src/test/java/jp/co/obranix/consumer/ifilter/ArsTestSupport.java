@@ -20,6 +20,9 @@ public final class ArsTestSupport {
      * process-wide: read the stores again from the new, empty files.
      */
     public static void resetState() {
+        flags.FeatureFlags.edition = "consumer";
+        // Key names chosen at class load follow the default edition, whatever a later test sets.
+        if (app.core.AppConstants.PASSWORD_HASH_KEY == null) throw new IllegalStateException();
         // An app-list refresh that an earlier test started in the background ends first.
         for (int i = 0; i < 100 && app.core.AppContext.dbState != 0; i++) {
             try {
@@ -40,7 +43,6 @@ public final class ArsTestSupport {
         ConfigStore.options.load();
         ConfigStore.bookmarks.load();
         ConfigStore.exceptAuthorities.load();
-        flags.FeatureFlags.edition = "consumer";
         app.core.AppContext.unblockState = 0;
         // No activity of an earlier test is started, and its browser gets no reset.
         while (app.core.AppContext.getStartedCount() > 0) app.core.AppContext.enterBackground();

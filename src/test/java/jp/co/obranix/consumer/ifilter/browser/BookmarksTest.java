@@ -15,12 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
 import app.core.AppConfig;
 import app.core.BookmarkSettings;
-import app.core.ConfigStore;
 import flags.FeatureFlags;
-import jp.co.obranix.consumer.ifilter.ars3client.ServerOptionsApplier;
+import jp.co.obranix.consumer.ifilter.ArsTestSupport;
 import jp.co.obranix.consumer.ifilter.R;
+import jp.co.obranix.consumer.ifilter.ars3client.UpdateCheckThread;
+import stubs.ars.ArsStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -68,22 +73,29 @@ public class BookmarksTest {
     }
 
     @Test
-    public void anOpenDistributedListShowsABookmarkTheServerAdds() {
-        FeatureFlags.edition = "soho";
+    public void anOpenDistributedListShowsABookmarkTheServerAdds() throws Exception {
+        ArsTestSupport.resetState();
+        Path family = Files.createTempFile("family", ".txt");
+        ArsStubServer server = ArsStubServer.start(0, family);
         try {
-            ServerOptionsApplier.applyOptions(BookmarkSettings.bookmarkCountKey + ":1\n"
-                    + String.format(BookmarkSettings.bookmarkDataKeyFormat, 0) + ":http://d.example/\tD\n");
+            ArsTestSupport.provision(server, "parent-pass");
+            FeatureFlags.edition = "soho";
+            String first = String.format(BookmarkSettings.bookmarkDataKeyFormat, 0) + ":http://d.example/\tD";
+            Files.write(family, Arrays.asList(BookmarkSettings.bookmarkCountKey + ":1", first));
+            new UpdateCheckThread(null, "https://news.example/").run();
             BrowserBookmarksPage page = Robolectric.buildActivity(BrowserBookmarksPage.class).setup().get();
             assertEquals(1, page.mDistAdapter.getCount());
 
-            ServerOptionsApplier.applyOptions(BookmarkSettings.bookmarkCountKey + ":2\n"
-                    + String.format(BookmarkSettings.bookmarkDataKeyFormat, 1) + ":http://e.example/\tE\n");
+            Files.write(family, Arrays.asList(BookmarkSettings.bookmarkCountKey + ":2", first,
+                    String.format(BookmarkSettings.bookmarkDataKeyFormat, 1) + ":http://e.example/\tE"));
+            new UpdateCheckThread(null, "https://news.example/").run();
             ShadowLooper.idleMainLooper();
             assertEquals(2, page.mDistAdapter.getCount());
             assertEquals("http://e.example/", page.mDistAdapter.getUrl(1));
         } finally {
-            FeatureFlags.edition = "consumer";
-            ConfigStore.bookmarks.clear();
+            server.stop();
+            Files.delete(family);
+            ArsTestSupport.resetState();
         }
     }
 }

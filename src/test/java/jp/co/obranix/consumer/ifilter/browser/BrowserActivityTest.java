@@ -93,6 +93,8 @@ public class BrowserActivityTest {
 
     @Test
     public void theLicenceActionEndsOnThePurchaseErrorPageAndAForgedPurchaseIsRefused() throws Exception {
+        // The URLs of the default edition, whichever edition an earlier test built them for.
+        AppConfig.buildUrls();
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, new Intent("ACTION_INTENT.LICENSE")).setup().get();
         Field instance = BillingClientManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
