@@ -40,9 +40,10 @@ public class FeatureFlags {
     public static boolean isCarrierMode() { return isCarrierEdition(); }
     public static boolean isCableEdition() { return base().equals("cable"); }
     public static boolean isOperatorEdition() { return base().equals("operator"); }
-    /** Every edition but SOHO is a client of the ARS/3.0 rating server. */
-    public static boolean isArsClient() { return !isSohoEdition(); }
-    public static boolean isArsEdition() { return isConsumerEdition(); }
+    /** The consumer and carrier editions; UseTimeTask takes the filter and video editions as none. */
+    public static boolean isArsClient() { return !isFilterEdition() && !isVideoEdition(); }
+    /** The settings screen's SOHO branches (office check, group name); Retail is the consumer edition. */
+    public static boolean isArsEdition() { return isSohoEdition(); }
     public static boolean isRetailEdition() { return isConsumerEdition(); }
     public static boolean isFilterEdition() { return isSohoEdition(); }
     public static boolean isVideoEdition() { return isCableEdition() || isOperatorEdition(); }

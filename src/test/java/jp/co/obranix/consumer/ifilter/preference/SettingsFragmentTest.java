@@ -52,6 +52,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void deviceNameIsSavedAndShown() {
+        FeatureFlags.edition = "soho";
         register();
         EditTextPreference pref = open().findPreference("devicename");
         // What the edit dialog does on OK.
