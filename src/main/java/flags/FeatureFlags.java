@@ -82,8 +82,10 @@ public class FeatureFlags {
     public static boolean isLegacy() { return isCarrierEdition(); }
     public static boolean isLegacyDevice() { return isLegacy(); }
     public static boolean isModern() { return !isLegacy(); }
-    public static boolean isModernDevice() { return isModern(); }
-    public static boolean isModernUi() { return isModern(); }
+    /** Editions with call blocking are not: Permissions asks them for the call-handling permissions. */
+    public static boolean isModernDevice() { return isModern() && !isCallBlockingEnabled(); }
+    /** The carrier's block screen (brand layout); the other editions use the accessibility one. */
+    public static boolean isModernUi() { return isLegacy(); }
     /** The app list goes to the server in the editions that monitor. */
     public static boolean isSupported() { return hasMonitoring(); }
     public static boolean isManaged() { return isSohoEdition(); }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.app.role.RoleManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import app.core.AppConfig;
@@ -35,6 +39,7 @@ import app.core.AppContext;
 import app.core.ConfigStore;
 import jp.co.obranix.consumer.ifilter.ArsTestSupport;
 import jp.co.obranix.consumer.ifilter.R;
+import jp.co.obranix.consumer.ifilter.browser.ForceSetPermissionActivity;
 import jp.co.obranix.consumer.ifilter.service.CallService;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
 import stubs.ars.ArsStubServer;
@@ -129,6 +134,16 @@ public class BlockerScreensTest {
         ConfigStore.common.putInt(AppConstants.KEY_FILTER_MODE, 1);
         assertEquals("cancelled", placeCall("0312345678"));
         assertEquals("placed", placeCall("112"));
+    }
+
+    @Test
+    public void theCallPermissionsAndTheCallRedirectionRoleAreAsked() {
+        Activity screen = Robolectric.buildActivity(ForceSetPermissionActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)));
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Process;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import app.core.ConfigStore;
 import jp.co.obranix.consumer.ifilter.ArsTestSupport;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
 
 /** The app watcher, as the resident service runs it, against apps coming to the foreground. */
@@ -63,10 +65,14 @@ public class WatcherTest {
     }
 
     private Intent nextBlockScreen(long waitMs) throws InterruptedException {
+        return nextStarted(BlockActivity.class, waitMs);
+    }
+
+    private Intent nextStarted(Class<?> screen, long waitMs) throws InterruptedException {
         for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; Thread.sleep(100)) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(BlockActivity.class.getName())) return started;
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) return started;
             }
         }
         return null;
@@ -80,5 +86,8 @@ public class WatcherTest {
         Intent block = nextBlockScreen(5000);
         assertEquals("com.example.game", block.getStringExtra("AppId"));
         assertEquals(5, block.getIntExtra("Type", -1));
+        BlockActivity screen = Robolectric.buildActivity(BlockActivity.class, block).setup().get();
+        assertEquals("com.example.game", ((TextView) screen.findViewById(R.id.accessibility_blocked_app_name)).getText().toString());
+        assertEquals(app.getString(R.string.tos_error_message), ((TextView) screen.findViewById(R.id.accessibility_message)).getText().toString());
     }
 }
