@@ -1183,6 +1183,8 @@ public class AppWatcher{
                             if (isCallbackBlocked && (FeatureFlags.isLegacy() || !AppWatcher.this.browserBlocked)) {
                                 continue;
                             }
+                            // A temporary unblock lets every app through until it is reset.
+                            if (AppUtil.isBlockingPaused()) continue;
                             // Both settings count as 1 when absent, so a missing value means the
                             // check is on.
                             boolean loginEnabled = ConfigStore.config.getInt(AppConstants.loginEnabledKey, 1) == 1;

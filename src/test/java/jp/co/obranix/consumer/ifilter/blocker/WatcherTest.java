@@ -1,6 +1,7 @@
 package jp.co.obranix.consumer.ifilter.blocker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import app.core.AppContext;
 import app.core.ConfigStore;
 import jp.co.obranix.consumer.ifilter.ArsTestSupport;
 import jp.co.obranix.consumer.ifilter.R;
+import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
 
 /** The app watcher, as the resident service runs it, against apps coming to the foreground. */
@@ -89,5 +92,14 @@ public class WatcherTest {
         BlockActivity screen = Robolectric.buildActivity(BlockActivity.class, block).setup().get();
         assertEquals("com.example.game", ((TextView) screen.findViewById(R.id.accessibility_blocked_app_name)).getText().toString());
         assertEquals(app.getString(R.string.tos_error_message), ((TextView) screen.findViewById(R.id.accessibility_message)).getText().toString());
+    }
+
+    @Test
+    public void aTemporaryUnblockLetsAppsThroughUntilItIsReset() throws Exception {
+        AppContext.unblockState = 1; // as TemporaryUnblockActivity sets it on the right password
+        toForeground("com.example.game", "com.example.game.Main");
+        assertNull(nextBlockScreen(2000));
+        TemporaryUnblockActivity.resetUnblock();
+        assertNotNull(nextBlockScreen(5000));
     }
 }

@@ -13,6 +13,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Process;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Method;
@@ -60,5 +62,22 @@ public class FirstSettingsActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Usage access granted on the screen above: the one FirstSettings screen comes back on top. */
+    @Test
+    public void aGrantReturnsToTheOneFirstSettingsScreen() throws Exception {
+        jp.co.obranix.consumer.ifilter.ArsTestSupport.resetState();
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        ActivityController<FirstSettingsActivity> first = Robolectric.buildActivity(FirstSettingsActivity.class).setup();
+        first.pause();
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Intent[] again = {null};
+        jp.co.obranix.consumer.ifilter.ArsTestSupport.idleUntil(() -> (again[0] = shadowOf(first.get()).getNextStartedActivity()) != null);
+        ActivityInfo info = app.getPackageManager().getActivityInfo(again[0].getComponent(), 0);
+        assertEquals(FirstSettingsActivity.class.getName(), info.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
     }
 }
