@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.blocker;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import androidx.preference.PreferenceManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +36,36 @@ public class AppInfoStore {
     private static final String TAG = "AppInfoStore";
     private static final String TABLE = "apps";
     private static final String[] COLUMNS = {"package", "label", "flags", "state", "enabled", "usage_limited", "category_allowed", "categories"};
+    /**
+     * The permissions behind each flag bit from 8 on, in the order PermissionWarningActivity names
+     * the bits: bits 8 to 12 permission_items_privacy, 13 to 22 permission_items_device, 23 to 28
+     * permission_items_system.
+     */
+    private static final String[][] PERMISSION_BITS = {
+            {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+            {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+            {Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS},
+            {Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS},
+            {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+            {Manifest.permission.CAMERA},
+            {Manifest.permission.RECORD_AUDIO},
+            {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS},
+            {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO},
+            {Manifest.permission.BODY_SENSORS},
+            {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN},
+            {Manifest.permission.CHANGE_WIFI_STATE},
+            {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.NEARBY_WIFI_DEVICES},
+            {Manifest.permission.INTERNET},
+            {Manifest.permission.POST_NOTIFICATIONS},
+            {Manifest.permission.SYSTEM_ALERT_WINDOW},
+            {Manifest.permission.WRITE_SETTINGS},
+            {Manifest.permission.REQUEST_INSTALL_PACKAGES},
+            {Manifest.permission.BIND_DEVICE_ADMIN},
+            {Manifest.permission.BIND_ACCESSIBILITY_SERVICE},
+            {Manifest.permission.PACKAGE_USAGE_STATS},
+    };
+    /** The flags refresh() reads from the device: the system-app flag and the permission bits. */
+    private static final long DEVICE_FLAGS = BlockRule.FLAG_SYSTEM | ((1L << PERMISSION_BITS.length) - 1) << 8;
 
     private final Context context;
     private final SQLiteOpenHelper helper;
@@ -109,14 +142,29 @@ public class AppInfoStore {
         return query("enabled = ?", new String[]{enabled ? "1" : "0"});
     }
 
+    /** The permission flag bits of the permissions the package requests. */
+    private static long permissionFlags(PackageManager pm, String packageName) {
+        long flags = 0;
+        try {
+            String[] requested = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+            for (int i = 0; requested != null && i < PERMISSION_BITS.length; i++) {
+                if (!Collections.disjoint(Arrays.asList(requested), Arrays.asList(PERMISSION_BITS[i]))) flags |= 1L << (8 + i);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.d(TAG, "no package " + packageName);
+        }
+        return flags;
+    }
+
     public String getLabel(String packageName) {
         BlockRule rule = findApp(packageName);
         return rule == null ? null : rule.name;
     }
 
     /**
-     * Scans the installed launcher apps into the table: adds new ones, updates labels and the
-     * system-app flag, deletes removed ones. Returns the number of rows changed, or -1 on failure.
+     * Scans the installed launcher apps into the table: adds new ones, updates labels, the
+     * system-app flag and the permission bits, deletes removed ones. Returns the number of rows
+     * changed, or -1 on failure.
      * AppContext.dbState is 1 while it runs.
      */
     public int refresh() {
@@ -137,7 +185,8 @@ public class AppInfoStore {
                 for (Map.Entry<String, ApplicationInfo> e : installed.entrySet()) {
                     ApplicationInfo ai = e.getValue();
                     String label = ai == null ? e.getKey() : pm.getApplicationLabel(ai).toString();
-                    long system = ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? BlockRule.FLAG_SYSTEM : 0;
+                    long system = (ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? BlockRule.FLAG_SYSTEM : 0)
+                            | permissionFlags(pm, e.getKey());
                     BlockRule rule = known.remove(e.getKey());
                     ContentValues values = new ContentValues();
                     values.put("label", label);
@@ -146,8 +195,8 @@ public class AppInfoStore {
                         values.put("flags", system);
                         db.insertOrThrow(TABLE, null, values);
                         changed++;
-                    } else if (!label.equals(rule.name) || (rule.flags & BlockRule.FLAG_SYSTEM) != system) {
-                        values.put("flags", (rule.flags & ~BlockRule.FLAG_SYSTEM) | system);
+                    } else if (!label.equals(rule.name) || (rule.flags & DEVICE_FLAGS) != system) {
+                        values.put("flags", (rule.flags & ~DEVICE_FLAGS) | system);
                         changed += db.update(TABLE, values, "package = ?", new String[]{e.getKey()});
                     }
                 }

@@ -20,8 +20,8 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**
  * Warns about an app, listing the permission groups flagged in the "flag" bits. Allow either
- * blocks the package (checkbox ticked) or grants a bypass. Uninstall starts the system
- * uninstaller.
+ * marks the app's permissions as allowed (checkbox ticked) or grants a bypass. Uninstall starts
+ * the system uninstaller.
  */
 public class PermissionWarningActivity extends Activity implements View.OnClickListener {
 
@@ -124,8 +124,8 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
         AppWatcher dispatcher = AppWatcher.getInstance();
 
         if (v == allowButton) {
-            // Ticked: the watcher blocks the package. Unticked: a bypass callback covering this
-            // package and its black activities.
+            // Ticked: the app's permissions are marked allowed. Unticked: a bypass callback covering
+            // this package and its black activities.
             if (checkBox.isChecked()) {
                 dispatcher.blockPackage(packageId, true);
             }

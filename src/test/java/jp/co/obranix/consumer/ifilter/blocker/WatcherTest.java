@@ -3,6 +3,7 @@ package jp.co.obranix.consumer.ifilter.blocker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -13,8 +14,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Process;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import app.core.AppConstants;
 import app.core.AppContext;
 import app.core.ConfigStore;
 import jp.co.obranix.consumer.ifilter.ArsTestSupport;
@@ -101,5 +108,34 @@ public class WatcherTest {
         assertNull(nextBlockScreen(2000));
         TemporaryUnblockActivity.resetUnblock();
         assertNotNull(nextBlockScreen(5000));
+    }
+
+    @Test
+    public void anAppAskingForPermissionsBringsTheWarningAndItsAllowIsKept() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("permission_check", true).apply();
+        ConfigStore.config.putInt(AppConstants.loginEnabledKey, 0);
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        chat.requestedPermissions = new String[]{"android.permission.READ_CONTACTS", "android.permission.CAMERA", "android.permission.SYSTEM_ALERT_WINDOW"};
+        shadowOf(app.getPackageManager()).installPackage(chat);
+        ComponentName main = new ComponentName(chat.packageName, "com.example.chat.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        // Leaving the installer rescans the apps.
+        toForeground("com.android.packageinstaller", "com.android.packageinstaller.InstallSuccess");
+        Thread.sleep(1000);
+        toForeground(chat.packageName, main.getClassName());
+        Intent warning = nextStarted(PermissionWarningActivity.class, 5000);
+        PermissionWarningActivity screen = Robolectric.buildActivity(PermissionWarningActivity.class, warning).setup().get();
+        StringBuilder rows = new StringBuilder();
+        android.view.ViewGroup list = screen.findViewById(R.id.warning_rows);
+        for (int i = 0; i < list.getChildCount(); i++) rows.append(((TextView) list.getChildAt(i).findViewById(R.id.warning_row_text)).getText());
+        assertTrue(rows.toString(), rows.toString().matches(".*Contacts.*Camera.*Display over other apps.*"));
+        ((CheckBox) screen.findViewById(R.id.block_app_check)).setChecked(true);
+        screen.findViewById(R.id.allow_button).performClick();
+        assertEquals(chat.packageName, AppWatcher.getInstance().getAppInfos(true).get(0).appId);
     }
 }
