@@ -1,7 +1,9 @@
 package jp.co.obranix.consumer.ifilter.blocker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -12,7 +14,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Process;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import app.core.AppConstants;
+import app.core.AppContext;
 import app.core.ConfigStore;
 import jp.co.obranix.consumer.ifilter.ArsTestSupport;
+import jp.co.obranix.consumer.ifilter.R;
+import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
 
 /** The app watcher, as the resident service runs it, against apps coming to the foreground. */
@@ -63,10 +75,14 @@ public class WatcherTest {
     }
 
     private Intent nextBlockScreen(long waitMs) throws InterruptedException {
+        return nextStarted(BlockActivity.class, waitMs);
+    }
+
+    private Intent nextStarted(Class<?> screen, long waitMs) throws InterruptedException {
         for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; Thread.sleep(100)) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(BlockActivity.class.getName())) return started;
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) return started;
             }
         }
         return null;
@@ -80,5 +96,46 @@ public class WatcherTest {
         Intent block = nextBlockScreen(5000);
         assertEquals("com.example.game", block.getStringExtra("AppId"));
         assertEquals(5, block.getIntExtra("Type", -1));
+        BlockActivity screen = Robolectric.buildActivity(BlockActivity.class, block).setup().get();
+        assertEquals("com.example.game", ((TextView) screen.findViewById(R.id.accessibility_blocked_app_name)).getText().toString());
+        assertEquals(app.getString(R.string.tos_error_message), ((TextView) screen.findViewById(R.id.accessibility_message)).getText().toString());
+    }
+
+    @Test
+    public void aTemporaryUnblockLetsAppsThroughUntilItIsReset() throws Exception {
+        AppContext.unblockState = 1; // as TemporaryUnblockActivity sets it on the right password
+        toForeground("com.example.game", "com.example.game.Main");
+        assertNull(nextBlockScreen(2000));
+        TemporaryUnblockActivity.resetUnblock();
+        assertNotNull(nextBlockScreen(5000));
+    }
+
+    @Test
+    public void anAppAskingForPermissionsBringsTheWarningAndItsAllowIsKept() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("permission_check", true).apply();
+        ConfigStore.config.putInt(AppConstants.loginEnabledKey, 0);
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        chat.requestedPermissions = new String[]{"android.permission.READ_CONTACTS", "android.permission.CAMERA", "android.permission.SYSTEM_ALERT_WINDOW"};
+        shadowOf(app.getPackageManager()).installPackage(chat);
+        ComponentName main = new ComponentName(chat.packageName, "com.example.chat.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        // Leaving the installer rescans the apps.
+        toForeground("com.android.packageinstaller", "com.android.packageinstaller.InstallSuccess");
+        Thread.sleep(1000);
+        toForeground(chat.packageName, main.getClassName());
+        Intent warning = nextStarted(PermissionWarningActivity.class, 5000);
+        PermissionWarningActivity screen = Robolectric.buildActivity(PermissionWarningActivity.class, warning).setup().get();
+        StringBuilder rows = new StringBuilder();
+        android.view.ViewGroup list = screen.findViewById(R.id.warning_rows);
+        for (int i = 0; i < list.getChildCount(); i++) rows.append(((TextView) list.getChildAt(i).findViewById(R.id.warning_row_text)).getText());
+        assertTrue(rows.toString(), rows.toString().matches(".*Contacts.*Camera.*Display over other apps.*"));
+        ((CheckBox) screen.findViewById(R.id.block_app_check)).setChecked(true);
+        screen.findViewById(R.id.allow_button).performClick();
+        assertEquals(chat.packageName, AppWatcher.getInstance().getAppInfos(true).get(0).appId);
     }
 }
