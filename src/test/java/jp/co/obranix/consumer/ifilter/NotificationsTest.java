@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.obranix.consumer.ifilter.util.Notifications;
+import stubs.ars.ArsStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -26,5 +27,22 @@ public class NotificationsTest {
         Notification n = shadowOf(nm).getNotification(1006);
         assertEquals("channel_important_notices", n.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(n.getChannelId()).getImportance());
+    }
+
+    /** The stand-in sells no licence: its period ends with the day of the sign-up. */
+    @Test
+    public void theStatusCountsDownTheLicenceTheServerAnsweredAndATapLeadsToItsPurchase() throws Exception {
+        ArsTestSupport.resetState();
+        ArsStubServer server = ArsStubServer.start(0);
+        try {
+            ArsTestSupport.provision(server, "parent-pass");
+            Notification n = Notifications.buildStatusNotification();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.status_days_left, 1),
+                    n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals("ACTION_INTENT.LICENSE", shadowOf(n.contentIntent).getSavedIntent().getAction());
+        } finally {
+            server.stop();
+            ArsTestSupport.resetState();
+        }
     }
 }

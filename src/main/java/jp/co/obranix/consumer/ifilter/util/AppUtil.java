@@ -440,11 +440,16 @@ public final class AppUtil {
 
     /**
      * Whole days left of the licence period at the given time, counting a started day; 0 once it
-     * has ended, -1 when the server set no expiry date.
+     * has ended, -1 when the server set no end date. The period runs through its end date, the
+     * yyyyMMdd AUTH_EXPIRE_TIME of the auth exchange.
      */
     public static int getRemainingDays(long now) {
-        long expire = ConfigStore.options.getLong(AppConstants.EXPIRE_DATE);
-        if (expire <= 0) return -1;
+        String end = ConfigStore.settings.getString("AUTH_EXPIRE_TIME");
+        if (end.length() < 8) return -1;
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(parseInt(end.substring(0, 4)), parseInt(end.substring(4, 6)) - 1, parseInt(end.substring(6, 8)) + 1);
+        long expire = cal.getTimeInMillis();
         if (expire <= now) return 0;
         return (int) ((expire - now + 86399999L) / 86400000L);
     }
