@@ -424,7 +424,8 @@ public final class ArsStubServer {
     /**
      * Authentication and password check: "result:0" when the serial id matches and, if the params
      * hold them, password (md5) equals MANAGE_PASSWORD and password_enckey equals ENCODE_KEY;
-     * "result:1" otherwise. Encrypted with the request's key line, under its protocol line.
+     * "result:1" otherwise; then the device's auth status and licence end date. Encrypted with the
+     * request's key line, under its protocol line.
      */
     private byte[] auth(byte[] body) {
         Request r = open(body);
