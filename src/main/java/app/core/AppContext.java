@@ -11,7 +11,6 @@ import java.util.Map;
 public class AppContext {
     public static Context context;
 
-    public static boolean activated;
     public static boolean active;
     /** Set while BrowserActivity is alive. */
     public static boolean browserActive;
