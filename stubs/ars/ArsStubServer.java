@@ -74,8 +74,8 @@ public final class ArsStubServer {
         int authStatus = 2;
         int useTime = -1;
         Cryptor cryptor;
-        /** The day of the sign-up, yyyyMMdd: the licence end date, as no licence is sold here. */
-        String signUpDay;
+        /** The licence end date, yyyyMMdd: the day before the sign-up, as no licence is sold here. */
+        String licenceEndDay;
     }
 
     /** A decoded request body: its protocol line, the device whose key opened it, its lines. */
@@ -308,7 +308,7 @@ public final class ArsStubServer {
         if (query.containsKey("password")) d.passwordMd5 = md5(query.get("password"));
         d.cryptor = new Cryptor();
         d.cryptor.setKey(d.encodeKey);
-        d.signUpDay = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        d.licenceEndDay = java.time.LocalDate.now().minusDays(1).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
         devices.put(d.arid, d);
 
         String port = String.valueOf(getPort());
@@ -357,8 +357,9 @@ public final class ArsStubServer {
     // ARS exchanges
 
     /**
-     * Plaintext per GAPS 7.1: auth status, device type, status, category bitmap, rating mode, then
-     * the family's option lines.
+     * Plaintext: a byte each for the auth status, the device type (0) and the rating status (2, or
+     * the first blocked category of the host), 16 bytes of category bits (category 32 is the top
+     * bit of the first), a byte for the rating mode, then the family's option lines.
      */
     private byte[] rating(byte[] body, String product) throws IOException {
         Request r = open(body);
@@ -436,7 +437,7 @@ public final class ArsStubServer {
         if (params.containsKey("password")) ok &= params.get("password").equalsIgnoreCase(String.valueOf(d.passwordMd5));
         if (params.containsKey("password_enckey")) ok &= params.get("password_enckey").equals(d.encodeKey);
         String reply = "result:" + (ok ? 0 : 1) + "\r\nauth_status:" + d.authStatus + "\r\n";
-        reply += "auth_expire_time:" + d.signUpDay + "\r\n";
+        reply += "auth_expire_time:" + d.licenceEndDay + "\r\n";
         return seal(r.protocol, keyed(r), d.encodeType, reply.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -1,6 +1,7 @@
 package jp.co.obranix.consumer.ifilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 import stubs.ars.ArsStubServer;
 
@@ -29,15 +31,16 @@ public class NotificationsTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(n.getChannelId()).getImportance());
     }
 
-    /** The stand-in sells no licence: its period ends with the day of the sign-up. */
+    /** The stand-in sells no licence: its period ended the day before the sign-up. */
     @Test
-    public void theStatusCountsDownTheLicenceTheServerAnsweredAndATapLeadsToItsPurchase() throws Exception {
+    public void theStatusShowsTheLicenceTheServerAnsweredHasExpiredAndATapLeadsToItsPurchase() throws Exception {
         ArsTestSupport.resetState();
         ArsStubServer server = ArsStubServer.start(0);
         try {
             ArsTestSupport.provision(server, "parent-pass");
             Notification n = Notifications.buildStatusNotification();
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.status_days_left, 1),
+            assertFalse(AppUtil.hasLicense());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.status_expired),
                     n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals("ACTION_INTENT.LICENSE", shadowOf(n.contentIntent).getSavedIntent().getAction());
         } finally {

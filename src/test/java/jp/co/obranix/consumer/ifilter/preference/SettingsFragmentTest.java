@@ -116,8 +116,8 @@ public class SettingsFragmentTest {
         activity = screen.get();
         SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
 
-        // The stand-in sells no licence: it ends on the day of the sign-up.
-        String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        // The stand-in sells no licence: it ended the day before the sign-up.
+        String day = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         assertEquals(activity.getString(R.string.settings_auth_status_reg_expire_time, day.substring(0, 4), day.substring(4, 6), day.substring(6)),
                 fragment.findPreference("auth_expire_time").getSummary().toString());
         activity.onBackPressed();
