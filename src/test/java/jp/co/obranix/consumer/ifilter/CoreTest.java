@@ -30,6 +30,7 @@ import app.core.SettingsStore;
 import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.util.Md5Hash;
 import jp.co.obranix.consumer.ifilter.util.PasswordCipher;
+import jp.co.obranix.consumer.ifilter.util.SupportUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
@@ -82,6 +83,16 @@ public class CoreTest {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(derived, 0, 32, "AES"), new IvParameterSpec(derived, 32, 16));
         byte[] cipherText = Base64.decode(Arrays.copyOfRange(all, 16, all.length), Base64.NO_WRAP);
         assertEquals("SERIAL-1234", new String(aes.doFinal(cipherText), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void trimLogKeepsTheNewestLinesWithinTheByteBudget() {
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            log.append("ログ").append(i).append("\n");
+        }
+        // Each line is 8 bytes in UTF-8: the newest three fit in 30 bytes, after the cut's newline.
+        assertEquals("\nログ7\nログ8\nログ9\n", SupportUtil.trimLog(log, 30).toString());
     }
 
     @Test

@@ -682,6 +682,7 @@ public class SupportUtil {
                 } catch (IOException e) {
                     Log.e("SupportUtil", "getSystemLog4", e);
                 }
+                process.destroy();
             }
         }
         sb.append("\n");
@@ -701,12 +702,18 @@ public class SupportUtil {
         if (newSizeBytes <= 0) {
             return new StringBuilder();
         }
-        // from is a char index into the builder. Example: 100 chars with a budget of 30 gives from
-        // = 70.
-        final int from = sBuffer.length() - newSizeBytes;
+        // from is the char index after which the log's bytes, in the platform default charset as
+        // the caller counts them, fit in the budget. Example: 100 one-byte chars with a budget of
+        // 30 gives from = 70.
+        int excess = sBuffer.toString().getBytes().length - newSizeBytes;
+        int from = 0;
+        while (excess > 0 && from < sBuffer.length()) {
+            int codePoint = sBuffer.codePointAt(from);
+            excess -= new String(Character.toChars(codePoint)).getBytes().length;
+            from += Character.charCount(codePoint);
+        }
         // The cut moves forward to the next newline so only whole lines survive. With a newline at
-        // 75, chars 0 to 74 go and the 25 kept chars begin with that newline. A negative from is
-        // searched as if it were 0.
+        // 75, chars 0 to 74 go and the 25 kept chars begin with that newline.
         int nextPos = sBuffer.indexOf("\n", from);
         // The builder passed in is shortened in place and the same object is returned.
         return sBuffer.delete(0, nextPos);
