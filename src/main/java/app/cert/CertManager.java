@@ -326,7 +326,7 @@ public class CertManager {
 					return;		// no key entry in the key store.
 				}
 			}
-			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)ks.getEntry(alias, null);
+			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)ks.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
 			privKey = entry.getPrivateKey();
 			// PKCS12 key entries carry X.509 chains, so the cast holds for stores loaded here.
 			privCert = (X509Certificate[])entry.getCertificateChain();

@@ -179,7 +179,7 @@ public class AppConfig {
 			licenseUpdateDoneCarrierUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "register/signup.php", "?license_update_done_carrier");
 			setupOkUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "register/setup.php", "?setupok=1");
 			licenseUpdateApiUrl = AppUtil.concat(scheme, secureHost, pathname, smphPath, "api/license_update.php");
-			setupUrlPrefix = AppUtil.concat(scheme, secureHost, pathname, smphPath, "register/signup.php?");
+			setupUrlPrefix = AppUtil.concat(scheme, secureHost, pathname, smphPath, "register/setup.php?");
 		}
 	}
 

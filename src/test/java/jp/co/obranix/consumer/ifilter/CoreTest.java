@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -98,6 +101,7 @@ public class CoreTest {
     @Test
     public void appConfigUrlsFollowTheEdition() {
         assertEquals("https://secure.vendor.example/ifilter/smph/register/signup.php", AppConfig.signupUrl);
+        assertEquals("https://secure.vendor.example/ifilter/smph/register/setup.php?", AppConfig.setupUrlPrefix);
         FeatureFlags.edition = "soho";
         AppConfig.buildUrls();
         assertEquals("https://secure.vendor.example/smph//register/signup.php", AppConfig.signupUrl);
@@ -113,6 +117,10 @@ public class CoreTest {
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
         ConfigStore.common.putString("HDID", "device-1");
+        // The manager is made anew, on this test's files.
+        Field instance = CertManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         assertNull(CertManager.listCerts());
 
         KeyStore ks = CertManager.loadKeyStore(Files.readAllBytes(p12.toPath()), "pass123");
@@ -122,5 +130,18 @@ public class CoreTest {
         assertEquals(1, certs.length);
         assertEquals("Family Client", certs[0].name);
         assertEquals("cert-1", certs[0].file);
+
+        // With cert-1 to cert-10 taken, the next name is cert-11 (in text order cert-10 comes before cert-2).
+        CertManager.deleteAll();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppContext.context.getDatabasePath("certs.db").getPath(), null, 0);
+        for (int n = 1; n <= 10; n++) {
+            ContentValues row = new ContentValues();
+            row.put("file", "cert-" + n);
+            row.put("serial", "other-" + n);
+            db.insert("list_t", null, row);
+        }
+        db.close();
+        assertEquals(0, CertManager.addCert(ks));
+        assertEquals("cert-11", CertManager.listCerts()[0].file);
     }
 }

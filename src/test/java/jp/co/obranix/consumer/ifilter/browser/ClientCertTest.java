@@ -29,14 +29,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
-import java.security.UnrecoverableEntryException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 
@@ -47,24 +43,10 @@ import jp.co.obranix.consumer.ifilter.clientauth.CertInstaller;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientCertTest {
-    /**
-     * On Android, PKCS12 is BouncyCastle's and the platform KeyStoreSpi hands out key entries
-     * without a password; the desktop JDK's refuses. This gives the test Android's behaviour.
-     */
-    public static class AndroidPkcs12 extends PKCS12KeyStoreSpi.BCPKCS12KeyStore {
-        @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter param) throws KeyStoreException,
-                NoSuchAlgorithmException, UnrecoverableEntryException {
-            if (param == null && engineIsKeyEntry(alias)) {
-                return new KeyStore.PrivateKeyEntry((PrivateKey) engineGetKey(alias, null), engineGetCertificateChain(alias));
-            }
-            return super.engineGetEntry(alias, param);
-        }
-    }
-
+    /** On Android, PKCS12 is BouncyCastle's: the test takes it too. */
     private final Provider android = new Provider("AndroidPkcs12Test", "1.0", "PKCS12 as on Android") {
         {
-            putService(new Service(this, "KeyStore", "PKCS12", AndroidPkcs12.class.getName(), null, null));
+            putService(new Service(this, "KeyStore", "PKCS12", PKCS12KeyStoreSpi.BCPKCS12KeyStore.class.getName(), null, null));
         }
     };
 
