@@ -39,6 +39,10 @@ public class FilterUpdateTask extends ProgressTask {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        // The one-argument constructor leaves no preference to update.
+        if (preference == null) {
+            return;
+        }
         if (result) {
             preference.callChangeListener(null);
         }

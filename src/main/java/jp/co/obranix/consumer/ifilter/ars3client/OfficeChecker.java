@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.security.SecureRandom;
+
 import app.core.AppContext;
 import app.core.AppConstants;
 import app.core.ConfigStore;
@@ -33,9 +35,9 @@ public class OfficeChecker {
 				ConfigStore.settings.getInt(AppConstants.KEY_CHECK_OFFICE_PORT)
 			);
 
-		// The current time plus the protocol line forms a per-request key. The reply body is
+		// A random number plus the protocol line forms a per-request key. The reply body is
 		// decrypted with this same string.
-		String key = (System.currentTimeMillis()) + "CANCELLER/1.0\r\n";
+		String key = (new SecureRandom().nextLong() & Long.MAX_VALUE) + "CANCELLER/1.0\r\n";
 		Cryptor outCryptor = Browser.arsCryption;
 		String cryptionKey = FeatureFlags.cryptionKey;
 		// An edition key, if set, replaces the shared browser cryptor for the request body.

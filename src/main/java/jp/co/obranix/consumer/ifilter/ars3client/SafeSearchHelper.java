@@ -137,13 +137,14 @@ public class SafeSearchHelper {
             return false;
         }
         
-        if (ConfigStore.commonSettings.getInt(AppConstants.SAFE_SEARCH_LEVEL_KEY) == 2) {
-            return false;
-        }
-        
         int safeSearchLevel = ConfigStore.commonSettings.getInt(AppConstants.SAFE_SEARCH_ENABLED_KEY);
         if (safeSearchLevel < 1) {
             return false;
+        }
+        
+        // Level 2 is the strict level; otherwise the enabled flag gives the level.
+        if (ConfigStore.commonSettings.getInt(AppConstants.SAFE_SEARCH_LEVEL_KEY) == 2) {
+            safeSearchLevel = 2;
         }
         
         Uri uri = Uri.parse(targetUrl);

@@ -19,9 +19,9 @@ import jp.co.obranix.consumer.ifilter.util.Notifications;
 
 public class StrictTimeManager {
     private static StrictTimeManager instance = new StrictTimeManager();
-    private static long currentTime;
-    private static long lastSyncTime;
-    private static long lastElapsed;
+    private static volatile long currentTime;
+    private static volatile long lastSyncTime;
+    private static volatile long lastElapsed;
     private static int failCount;
     
     private StrictTimeManager() {
@@ -124,7 +124,7 @@ public class StrictTimeManager {
         long currentTime = getCurrentTime();
         Calendar past_dt = AppUtil.toCalendar(past);
         Calendar cal = AppUtil.toCalendar(currentTime);
-        if (cal.get(Calendar.DAY_OF_MONTH) == past_dt.get(Calendar.DAY_OF_MONTH)) {
+        if (cal.get(Calendar.YEAR) == past_dt.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == past_dt.get(Calendar.DAY_OF_YEAR)) {
             // 10 = 10 seconds
             useTime = ConfigStore.userSettings.getInt("USE_TIME") + 10;
         } else {

@@ -144,9 +144,9 @@ public class UrlPolicy {
 					int threshold = ConfigStore.settings.getInt(usageKey);
 					if (used_minute >= threshold) {
 						long last_update = ConfigStore.prefs.getLong("USE_TIME_LAST_UPDATE");
-						// The used minutes count only if the last update fell on the same day of
-						// the month.
-						if (next.get(Calendar.DAY_OF_MONTH) == AppUtil.toCalendar(last_update).get(Calendar.DAY_OF_MONTH)) {
+						Calendar last = AppUtil.toCalendar(last_update);
+						// The used minutes count only if the last update fell on the same day.
+						if (next.get(Calendar.YEAR) == last.get(Calendar.YEAR) && next.get(Calendar.DAY_OF_YEAR) == last.get(Calendar.DAY_OF_YEAR)) {
 							allowed = false;
 						}
 					}
@@ -177,9 +177,9 @@ public class UrlPolicy {
 				String schedule = ConfigStore.settings.getString(key);
 				if (schedule.length() > 0 && schedule.charAt((later.get(Calendar.HOUR_OF_DAY) * 60 + later.get(Calendar.MINUTE)) / 15) == '1') {
 					minute = next.get(Calendar.MINUTE);
-					// Minutes until the next half hour, taken from now: minute 20 gives 10, minute
-					// 45 gives 15.
-					minuteScheduledUntilNextEvent = minute < 30 ? 30 - minute : 60 - minute;
+					// Minutes until the next quarter hour, taken from now: minute 10 gives 5, minute
+					// 44 gives 1.
+					minuteScheduledUntilNextEvent = 15 - minute % 15;
 				}
 
 				if (filter_mode == 1) {

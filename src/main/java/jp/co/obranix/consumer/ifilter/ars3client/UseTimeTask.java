@@ -62,7 +62,7 @@ public class UseTimeTask extends Thread {
             }
 
             if ((singleShot || AppContext.useTimeActive) && enabled) {
-                SharedPreferences prefs = null;
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
 
                 String arid = ConfigStore.settings.getString("ARID");
                 int authStatus = -1;
@@ -71,7 +71,6 @@ public class UseTimeTask extends Thread {
                     authStatus = ConfigStore.settings.getInt("AUTH_STATUS");
                 } else {
                     currentTime = StrictTimeManager.getCurrentTime();
-                    prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
                 }
                 if ((FeatureFlags.isArsClient() && arid.length() == 0) || (FeatureFlags.isArsClient() && authStatus != 2)) {
                     // アイファID未取得/認証エラーの場合は実行しない

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -71,6 +73,14 @@ public class ArsJobsTest {
         ConfigStore.common.putInt("USE_TIME", 1200);
         new UseTimeTask(true).run();
         assertEquals(20, server.getUseTime(arid));
+    }
+
+    @Test
+    public void aFilterUpdateWithNoPreferenceEnds() throws Exception {
+        FilterUpdateTask task = new FilterUpdateTask(Robolectric.buildActivity(Activity.class).setup().get());
+        task.execute();
+        ArsTestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 
     @Test

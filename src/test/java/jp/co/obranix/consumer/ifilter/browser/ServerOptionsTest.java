@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
@@ -128,6 +129,14 @@ public class ServerOptionsTest {
         rate(activity, "https://news.example/", "ars3_commonset_safe_search_enabled:1");
         activity.loadUrlFromUser("https://www.google.co.jp/search?q=cats");
         assertEquals("https://www.google.co.jp/search?q=cats&safe=strict", shadowOf(activity.getTopWindow()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theStrictSafeSearchLevelMakesBingStrict() throws Exception {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        rate(activity, "https://news.example/", "ars3_commonset_safe_search_enabled:1", "ars3_commonset_safe_search_level:2");
+        activity.loadUrlFromUser("https://www.bing.com/search?q=cats");
+        assertEquals("SRCHHPGUSR=ADLT=STRICT", CookieManager.getInstance().getCookie("https://www.bing.com/"));
     }
 
     @Test
