@@ -59,6 +59,8 @@ public class AppWatcher{
     private AppInfoStore ruleStore;
     private Boolean dbLock;
     private Boolean checkLock;
+    // The two flags above are guarded by these, as the flags themselves are reassigned.
+    private final Object dbGuard = new Object(), checkGuard = new Object();
     private final Context context;
     private int pollInterval, postBlockInterval, urlWaitInterval, settingsBlockInterval;
     private int urlWaitTime, screenOffCountdown;
@@ -67,6 +69,7 @@ public class AppWatcher{
     private int blockFlags;
     private boolean browserBlocked;
     private Thread watchThread;
+    private BroadcastReceiver screenOffReceiver;
     private HashSet<String> systemWhitelist,activityWhitelist, uninstallerActivities;
     private ArrayList<String> settingsPackages,settingsActivityPackages;
     private HashSet<String> settingsActivities,systemUiPackages,browserPackages;
@@ -277,7 +280,7 @@ public class AppWatcher{
             HttpRequest request = new HttpRequest(url);
             request.setBody(data);
             byte[] res = request.post();
-            if (res == null || res[0] != '0') return false;
+            if (res == null || res.length == 0 || res[0] != '0') return false;
             if (FeatureFlags.isModern()) {
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
                 if (pref.getString("app_setting_list", "").length() > 0) {
@@ -293,7 +296,8 @@ public class AppWatcher{
 
     /**
      * Each receiver is one-shot: it unregisters itself on its first broadcast. The screen-off
-     * receiver then arms the screen-on receiver.
+     * receiver then arms the screen-on receiver. The watcher thread unregisters the screen-off
+     * receiver when it stops because monitoring is off or the service is not running.
      */
     private void registerScreenOffReceiver() {
         final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
@@ -310,6 +314,7 @@ public class AppWatcher{
         };
         IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
         this.context.getApplicationContext().registerReceiver(screenOffReceiver, intentFilter);
+        this.screenOffReceiver = screenOffReceiver;
         if (DebugConfig.debug)
             Log.d(TAG, "register screenOffReceiver");
     }
@@ -877,7 +882,7 @@ public class AppWatcher{
     }
 
     public void setFlag() {
-        synchronized (checkLock) {
+        synchronized (checkGuard) {
             checkLock = Boolean.TRUE;
         }
     }
@@ -891,7 +896,7 @@ public class AppWatcher{
     }
 
     public void setWakeFlag() {
-        synchronized (dbLock) {
+        synchronized (dbGuard) {
             dbLock = Boolean.TRUE;
         }
     }
@@ -1042,7 +1047,14 @@ public class AppWatcher{
                     } else {
                         interval = AppWatcher.this.pollInterval;
                     }
-                    if (!AppUtil.isMonitoringEnabled() || !ResidentService.isRunning()) break;
+                    if (!AppUtil.isMonitoringEnabled() || !ResidentService.isRunning()) {
+                        // The screen-off receiver goes with the thread; startWatching arms a new
+                        // one for the next thread.
+                        try {
+                            AppWatcher.this.context.getApplicationContext().unregisterReceiver(AppWatcher.this.screenOffReceiver);
+                        } catch (Exception ex) {}
+                        break;
+                    }
                     // thirdGuard can hold the whole loop back. Nothing below runs until it passes,
                     // not even the provisioning check.
                     if (!AppWatcher.this.thirdGuard.check(interval)) {
@@ -1058,7 +1070,7 @@ public class AppWatcher{
                     Boolean cleared;
                     // checkLock is read and reset to FALSE in the same synchronized block. A
                     // setFlag call therefore forces exactly one evaluation and is then used up.
-                    synchronized (AppWatcher.this.checkLock) {
+                    synchronized (AppWatcher.this.checkGuard) {
                         checkResult = AppWatcher.this.blockerSource.getTopActivity(interval);
                         if (checkResult != null) {
                             int state = checkResult.state;
@@ -1132,7 +1144,7 @@ public class AppWatcher{
                     }
                     // ratingGate receives the wake flag set by setWakeFlag, and the flag is then
                     // reset. Each request is therefore passed on once.
-                    synchronized (AppWatcher.this.dbLock) {
+                    synchronized (AppWatcher.this.dbGuard) {
                         ratingGate.record(interval, checkResult.className, AppWatcher.this.dbLock);
                         AppWatcher.this.dbLock = cleared;
                     }

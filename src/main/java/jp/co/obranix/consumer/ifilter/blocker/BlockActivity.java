@@ -136,10 +136,12 @@ public class BlockActivity extends AppCompatActivity {
             return false;
         }
 
+        // Each value is URL-encoded, so an '&', '=' or '%' in the message or the app name stays
+        // in its value.
         String cancelParam = String.format("appname=%s&apptitle=%s&block_category=%s&arid=%s&user_id=%s&message=%s",
-                appId, appName, blockCategoryCode,
-                ConfigStore.instance.get("ARID"),
-                DeviceInfo.getUserId(), editView.getText().toString());
+                Uri.encode(appId), Uri.encode(appName), blockCategoryCode,
+                Uri.encode(ConfigStore.instance.get("ARID")),
+                Uri.encode(DeviceInfo.getUserId()), Uri.encode(editView.getText().toString()));
 
         // Kept in a field so onPause can dismiss its dialog. The message text has at most 32
         // characters and no control characters, because of the input filters set in onCreate.

@@ -70,12 +70,12 @@ public class BlockerScreensTest {
         Intent intent = new Intent(app, BlockActivity.class).putExtra("Type", 0)
                 .putExtra("AppId", "com.example.game").putExtra("Name", "Game");
         BlockActivity activity = Robolectric.buildActivity(BlockActivity.class, intent).setup().get();
-        ((TextView) activity.findViewById(R.id.block_reason_text)).setText("homework");
+        ((TextView) activity.findViewById(R.id.block_reason_text)).setText("homework&tests");
         activity.findViewById(R.id.button_cancel_request).performClick();
         ArsTestSupport.idleUntil(() -> !server.getCancelRequests().isEmpty());
         String request = server.getCancelRequests().get(0);
         assertTrue(request, request.startsWith("appname=com.example.game&apptitle=Game&block_category=11&arid="));
-        assertTrue(request.endsWith("&message=homework"));
+        assertTrue(request, request.endsWith("&message=homework%26tests"));
     }
 
     private TemporaryUnblockDialogHolder openUnblock() {

@@ -3,9 +3,11 @@ package jp.co.obranix.consumer.ifilter.blocker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 
 import org.junit.Test;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityCheckerTest {
@@ -29,5 +33,16 @@ public class EventActivityCheckerTest {
         ActivityChecker.CheckResult result = checker.getTopActivity(500);
         assertEquals("com.example.game, com.example.game.Main, CHANGE", result.toString());
         assertEquals(1, checker.getTopActivity(500).state);
+    }
+
+    @Test
+    public void theTaskCheckerKeepsAnUnchangedActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.example.game", "com.example.game.Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityChecker checker = new ActivityChecker(app);
+        assertEquals(2, checker.getTopActivity(500).state);
+        assertEquals("com.example.game, com.example.game.Main, KEEP", checker.getTopActivity(500).toString());
     }
 }
