@@ -161,12 +161,13 @@ public class PermissionListActivity extends ListActivity {
 
     void setItemToView(View view, BlockRule info) {
         // If the icon lookup fails, for example for a package that is no longer installed, the
-        // names are still set.
+        // reused view's icon is cleared and the names are still set.
         try {
             Drawable icon = mPackageManager.getApplicationIcon(info.packageName);
             ImageView appIcon = view.findViewById(R.id.app_icon);
             appIcon.setImageDrawable(icon);
         } catch (Exception ignored) {
+            ((ImageView) view.findViewById(R.id.app_icon)).setImageDrawable(null);
         }
         TextView className = view.findViewById(R.id.item_text);
         className.setText(info.className);

@@ -56,9 +56,11 @@ public class ResetEvent {
                 mIdleTimeoutEvent.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (mEventListener != null) {
+                        // Read once: the main thread may clear the listener meanwhile.
+                        EventListener listener = mEventListener;
+                        if (listener != null) {
                             if (timeout()) {
-                                mEventListener.onResetEvent(TYPE_IDLE_TIMEOUT);
+                                listener.onResetEvent(TYPE_IDLE_TIMEOUT);
                             }
                         }
                     }

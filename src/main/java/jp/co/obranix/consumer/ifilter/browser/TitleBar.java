@@ -159,7 +159,10 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 		    mTitleBg.setClickable(false);
 		    mTitleBg.setLongClickable(false);
 		    mNormalBackground = mTitleBg.getBackground();
-		    mStopButton.setVisibility(GONE);
+		    // Not bound here outside phone layout, where both layouts keep it gone.
+		    if (mStopButton != null) {
+		        mStopButton.setVisibility(GONE);
+		    }
 		    mRtButton.setVisibility(GONE);
 		    mTabsButton.setVisibility(GONE);
 		    mMenuButton.setVisibility(GONE);

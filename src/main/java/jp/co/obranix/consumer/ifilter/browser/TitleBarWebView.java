@@ -116,7 +116,7 @@ public class TitleBarWebView extends WebView {
 				// Drops the pending fade-out so it cannot run after the button is already hidden.
 				if (mTask != null) {
 					mTask.cancel();
-					mTimer.purge();
+					mTimer.cancel();
 					mTask = null;
 				}
 				mFSCancelBtn.setAlpha(0f);
@@ -193,9 +193,10 @@ public class TitleBarWebView extends WebView {
 			return super.onTouchEvent(event);
 		}
 
-		// Flings are tracked only in full screen; mGD is null when the flag was off at
-		// construction.
-		if (mGD != null && ((BrowserActivity)mContext).isFullScreen()) {
+		// Flings are tracked only in a BrowserActivity's full screen; mGD is null when the flag
+		// was off at construction.
+		if (mGD != null && mContext instanceof BrowserActivity
+				&& ((BrowserActivity)mContext).isFullScreen()) {
 			return mGD.onTouchEvent(event) || super.onTouchEvent(event);
 		} else {
 			return super.onTouchEvent(event);
@@ -234,7 +235,7 @@ public class TitleBarWebView extends WebView {
 			// restart the countdown that fades the cancel button out again
 			if (mTask != null) {
 				mTask.cancel();
-				mTimer.purge();
+				mTimer.cancel();
 				mTask = null;
 			}
 			mTimer = new Timer("FullSceenCancel");

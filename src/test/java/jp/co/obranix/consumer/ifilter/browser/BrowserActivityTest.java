@@ -7,9 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -34,6 +38,7 @@ import java.time.Duration;
 import app.auth.BillingClientManager;
 import app.core.AppConfig;
 import app.core.AppContext;
+import flags.FeatureFlags;
 import jp.co.obranix.consumer.ifilter.ArsTestSupport;
 import jp.co.obranix.consumer.ifilter.R;
 
@@ -60,6 +65,24 @@ public class BrowserActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppContext.launched);
+    }
+
+    @Test
+    public void titleBarBuildsOnALowMemoryDeviceOutsidePhoneLayout() {
+        BrowserActivity activity = startBrowser();
+        shadowOf((ActivityManager) AppContext.context.getSystemService(Context.ACTIVITY_SERVICE)).setIsLowRamDevice(true);
+        FeatureFlags.edition = "soho";
+        try {
+            assertEquals(View.GONE, new TitleBar(activity).findViewById(R.id.menu).getVisibility());
+        } finally {
+            FeatureFlags.edition = "consumer";
+        }
+    }
+
+    @Test
+    public void aWebViewOutsideTheBrowserTakesATouch() {
+        TitleBarWebView view = TitleBarWebView.getInstance(RuntimeEnvironment.getApplication());
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     @Test
