@@ -78,7 +78,7 @@ public class DownloadUtil extends BroadcastReceiver {
             }
             // Takes the realm between the quotes, e.g. Basic realm="files" gives "files". Any
             // other scheme ends the attempt without retrying.
-            final Matcher matcher = Pattern.compile("Basic realm=\"(.*)\"").matcher(wwwAuth);
+            final Matcher matcher = Pattern.compile("Basic realm=\"([^\"]*)\"").matcher(wwwAuth);
             if (!matcher.find()) {
                 Log.e("DownloadUtil", "authenticateDownload WWW-Authenticate format error");
                 return;
@@ -91,6 +91,7 @@ public class DownloadUtil extends BroadcastReceiver {
                     String uri = values.getAsString("uri");
                     WebView webView = new WebView(context);
                     String[] credentials = webView.getHttpAuthUsernamePassword(Uri.parse(uri).getHost(), matcher.group(1));
+                    webView.destroy();
                     String authStr = null;
                     if (credentials != null) {
                         authStr = "Basic " +
@@ -128,7 +129,7 @@ public class DownloadUtil extends BroadcastReceiver {
             // and would keep the raw "=?utf-8?B?...?=" text as the name.
             Pattern base64Pat = Pattern.compile("\\s*filename\\s*=\\s*\"?=\\?utf-8\\?B\\?([^\"]*)\\?=", Pattern.CASE_INSENSITIVE);
             Pattern normalPat = Pattern.compile("\\s*filename\\s*=\\s*\"?([^\"]*)", Pattern.CASE_INSENSITIVE);
-            Pattern extPat = Pattern.compile("\\s*filename\\s*\\*=\\s*(\\S+)\\s*'.?'\\s*(.+)", Pattern.CASE_INSENSITIVE);
+            Pattern extPat = Pattern.compile("\\s*filename\\s*\\*=\\s*(\\S+?)\\s*'[^']*'\\s*(.+)", Pattern.CASE_INSENSITIVE);
             // Each ';'-separated parameter is checked on its own. With the plain forms a later
             // match overwrites an earlier one, and a decode that throws falls through to the next
             // pattern.
@@ -147,8 +148,8 @@ public class DownloadUtil extends BroadcastReceiver {
                     continue;
                 }
                 // The extended "filename*=" form ends the loop, so it wins over any plain filename
-                // given earlier or later. The language tag between the quotes may be empty or one
-                // character, e.g. "UTF-8''a%20b.pdf" gives "a b.pdf".
+                // given earlier or later. The language tag between the quotes may be empty or any
+                // tag, e.g. "UTF-8''a%20b.pdf" or "UTF-8'en'a%20b.pdf" gives "a b.pdf".
                 m = extPat.matcher(param);
                 if (m.find()) {
                     try {
@@ -413,7 +414,7 @@ public class DownloadUtil extends BroadcastReceiver {
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageInfo packageInfo = null;
             try {
-                packageInfo = context.getPackageManager().getPackageInfo("jp.co.obranix.consumer.ifilter",
+                packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                         PackageManager.GET_PERMISSIONS);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -441,6 +442,8 @@ public class DownloadUtil extends BroadcastReceiver {
             cursor.close();
             // Returns null when no installed app handles the type.
             if (intent.resolveActivity(context.getPackageManager()) != null) return intent;
+        } else {
+            cursor.close();
         }
         return null;
     }
@@ -512,11 +515,15 @@ public class DownloadUtil extends BroadcastReceiver {
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             String mimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
             if (!FeatureFlags.isConsumer() && "application/x-pkcs12".equals(mimeType)) {
-                context.startActivity(createOpenFileIntent(context, downloadId)
-                        .setClass(context.getApplicationContext(), CertInstaller.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("from_download", true));
-                Log.d("DownloadUtil", "cert success");
+                Intent openIntent = createOpenFileIntent(context, downloadId);
+                // No intent is given when no app handles the file; then nothing is opened.
+                if (openIntent != null) {
+                    context.startActivity(openIntent
+                            .setClass(context.getApplicationContext(), CertInstaller.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .putExtra("from_download", true));
+                    Log.d("DownloadUtil", "cert success");
+                }
             } else {
                 if (AppContext.browserActive) {
                     context.startActivity(new Intent(context, BrowserActivity.class)
