@@ -29,7 +29,6 @@ import jp.co.obranix.consumer.ifilter.util.Permissions;
  * location and contact permission requests made with request code 1.
  */
 public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
-  private static final SettingsFragment settingsFragment = new SettingsFragment();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -163,8 +162,9 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
       // The dialog cannot be dismissed with back, so the user must choose OK or Cancel.
       alertDialogBuilder.setCancelable(false);
       alertDialogBuilder.create();
-      // Dismisses the dialog held by the static settingsFragment before showing the new one, so
+      // Dismisses the dialog held by the shown SettingsFragment before showing the new one, so
       // only one warning stays on screen.
+      SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings);
       Dialog dialog = settingsFragment.warningDialog;
       if (dialog != null) {
         dialog.dismiss();
