@@ -78,6 +78,14 @@ public class BlockerScreensTest {
         assertTrue(request, request.endsWith("&message=homework%26tests"));
     }
 
+    @Test
+    public void aDetectedUrlTurnsTheProtectButtonIntoAddingTheApp() {
+        Intent intent = new Intent(app, BlockActivity.class).putExtra("Type", 0).putExtra("AppId", "com.example.game")
+                .putExtra("Name", "Game").putExtra("AccessibilityDetectUrl", "https://video.example/");
+        BlockActivity activity = Robolectric.buildActivity(BlockActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.add_filter_app), ((TextView) activity.findViewById(R.id.protect_features)).getText().toString());
+    }
+
     private TemporaryUnblockDialogHolder openUnblock() {
         return new TemporaryUnblockDialogHolder(Robolectric.buildActivity(
                 jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity.class).setup().get());
