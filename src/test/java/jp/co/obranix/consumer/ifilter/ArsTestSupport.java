@@ -49,6 +49,8 @@ public final class ArsTestSupport {
         jp.co.obranix.consumer.ifilter.browser.ResetEvent.setEventListener(null);
         jp.co.obranix.consumer.ifilter.browser.ResetEvent.appStoppedEvent(false);
         jp.co.obranix.consumer.ifilter.browser.ResetEvent.idleTimeoutEvent(false);
+        // No accessibility service that an earlier test connected stays connected.
+        new jp.co.obranix.consumer.ifilter.service.AccessibilityBlockService().onUnbind(null);
     }
 
     /** The sign-up page's common_settings cookie value, as the browser receives it. */
