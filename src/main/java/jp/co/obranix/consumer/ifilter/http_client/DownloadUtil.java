@@ -78,7 +78,7 @@ public class DownloadUtil extends BroadcastReceiver {
             }
             // Takes the realm between the quotes, e.g. Basic realm="files" gives "files". Any
             // other scheme ends the attempt without retrying.
-            final Matcher matcher = Pattern.compile("Basic realm=\"([^\"]*)\"").matcher(wwwAuth);
+            final Matcher matcher = Pattern.compile("Basic realm=\"(.*)\"").matcher(wwwAuth);
             if (!matcher.find()) {
                 Log.e("DownloadUtil", "authenticateDownload WWW-Authenticate format error");
                 return;
