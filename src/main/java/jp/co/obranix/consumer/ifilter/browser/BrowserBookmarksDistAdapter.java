@@ -147,8 +147,8 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 		// by a freshly inflated item view.
 		if ((convertView == null) || (convertView instanceof AddNewBookmark) || (convertView instanceof BookmarkItem)){
 			convertView = LayoutInflater.from(this.mBookmarksPage).inflate(R.layout.view_dist_item, null);
-			holder.thumb = ((ImageView)convertView.findViewById(R.id.thumb));
-			holder.label = ((TextView)convertView.findViewById(R.id.label));
+			holder.thumb = convertView.findViewById(R.id.thumb);
+			holder.label = convertView.findViewById(R.id.label);
 			convertView.setTag(holder);
 		}
 		else
@@ -156,13 +156,13 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 			holder = (Holder)convertView.getTag();
 		}
 		this.mCursor.moveToPosition(position);
-		((Holder) holder).label.setText(this.mCursor.getString(5));
+		holder.label.setText(this.mCursor.getString(5));
 		Bitmap bitmap = getScreenshot(position);
 		// A row without a screenshot shows the default thumbnail.
 		if (bitmap == null)
-			((Holder) holder).thumb.setImageResource(R.drawable.ifilter_bookmarks_db_thumb);
+			holder.thumb.setImageResource(R.drawable.ifilter_bookmarks_db_thumb);
 		else
-			((Holder) holder).thumb.setImageBitmap(bitmap);
+			holder.thumb.setImageBitmap(bitmap);
 		return convertView;
 	}
 

@@ -120,8 +120,8 @@ class ResetTask extends ProgressTask {
         mBackGroundInit = true;
         if (AppContext.showProgress) {
             mDialog = new ProgressDialog(mContext);
-            ((ProgressDialog)mDialog).setMessage(mMessage);
-            ((ProgressDialog)mDialog).setIndeterminate(true);
+            mDialog.setMessage(mMessage);
+            mDialog.setIndeterminate(true);
             if (!mBrowserActivity.isFinishing()) {
                 mDialog.show();
                 mBackGroundInit = false;

@@ -99,21 +99,21 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 		}
 		factory.inflate(resource, this);
 		mBrowserActivity = activity;
-		mUrl = (UrlTextView) findViewById(R.id.url);
+		mUrl = findViewById(R.id.url);
 		mUrl.setCompoundDrawablePadding(5);
 		mTitleBg = findViewById(R.id.title_bg);
-		mLockIcon = (ImageView) findViewById(R.id.lock_icon);
+		mLockIcon = findViewById(R.id.lock_icon);
 		// The stop button is bound only in phone layout. Every other view below is bound
 		// unconditionally, so each layout must contain those ids.
 		if (FeatureFlags.isPhoneLayout()) {
-			mStopButton = (ImageView)findViewById(R.id.stop);
+			mStopButton = findViewById(R.id.stop);
 		}
 		if (FeatureFlags.isRestrictedMode()) {
-			mDContentsButton = (ImageView)findViewById(R.id.dtvcontens);
+			mDContentsButton = findViewById(R.id.dtvcontens);
 		}
-	    mRtButton = (ImageView)findViewById(R.id.right_top_button);
-        mTabsButton = (ImageView)findViewById(R.id.tabs);
-		mMenuButton = (ImageView)findViewById(R.id.menu);
+	    mRtButton = findViewById(R.id.right_top_button);
+        mTabsButton = findViewById(R.id.tabs);
+		mMenuButton = findViewById(R.id.menu);
 
 		Resources resources = activity.getResources();
 		mCircularProgress = resources.getDrawable(R.drawable.spinner_white_16);
@@ -128,7 +128,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
         // needs bounds before it is attached.
         mCircularProgress.setBounds(0, 0, mIconDimension, mIconDimension);
 
-		mHorizontalProgress = (ProgressBar)findViewById(R.id.progress);
+		mHorizontalProgress = findViewById(R.id.progress);
 		if (FeatureFlags.isPhoneLayout()) {
 		    // Keeps the right-top button's original image so setProgress can put it back when
 		    // loading ends.

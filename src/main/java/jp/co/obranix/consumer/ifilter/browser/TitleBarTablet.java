@@ -49,17 +49,17 @@ public class TitleBarTablet extends TitleBar {
 	public TitleBarTablet(BrowserActivity activity) {
 		super(activity);
 		mContext = activity;
-		mFavicon = (ImageView) findViewById(R.id.favicon);
-		mBackButton = (ImageView) findViewById(R.id.backward);
-		mForwardButton = (ImageView) findViewById(R.id.forward);
-		mReloadButton = (ImageView) findViewById(R.id.reload);
+		mFavicon = findViewById(R.id.favicon);
+		mBackButton = findViewById(R.id.backward);
+		mForwardButton = findViewById(R.id.forward);
+		mReloadButton = findViewById(R.id.reload);
 		// The base class binds the stop button only in phone layout, so the tablet layout binds it
 		// here otherwise.
 		if (!FeatureFlags.isPhoneLayout()) {
-			mStopButton = (ImageView)findViewById(R.id.stop);
+			mStopButton = findViewById(R.id.stop);
 		}
 
-		mStar = (CheckBox) findViewById(R.id.star);
+		mStar = findViewById(R.id.star);
 
 		mGenericFavicon = mContext.getResources().getDrawable(R.drawable.app_web_browser);
 
