@@ -269,7 +269,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
                 // D-Contentsモード、且つ制限なし対象ではコピーしない
             } else {
                 AppUtil.copyToClipboard(mBrowserActivity, mUrl.getText());
-                Toast.makeText(mBrowserActivity, 2131886328, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mBrowserActivity, R.string.url_copied, Toast.LENGTH_SHORT).show();
             }
         } else if (v == mRtButton) {
             // Bookmarks/Historyリストを表示する（新しいタブで開く）

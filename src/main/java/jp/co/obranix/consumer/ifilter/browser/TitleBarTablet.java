@@ -81,7 +81,7 @@ public class TitleBarTablet extends TitleBar {
 					mStar.setOnCheckedChangeListener(mListener);
 					if (FeatureFlags.isRestrictedMode()) {
 						if (Bookmarks.isDistBookmarkUrl(mContext.getContentResolver(), mUrl.getText())) {
-							Toast.makeText(mContext, 2131886191, Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, R.string.bookmark_dist_not_removable, Toast.LENGTH_LONG).show();
 						}
 					} else { // 通常、拡張時
 						editBookmark();
