@@ -35,7 +35,7 @@ public class ForceSetPermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Outgoing calls reach CallService only while the app holds the call-redirection role.
-        if (Build.VERSION.SDK_INT >= 29 && Arrays.asList(permissions).contains(Manifest.permission.CALL_PHONE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Arrays.asList(permissions).contains(Manifest.permission.CALL_PHONE)) {
             startActivityForResult(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION), REQUEST_PERMISSIONS);
             return;
         }

@@ -274,7 +274,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
         } else if (v == mRtButton) {
             // Bookmarks/Historyリストを表示する（新しいタブで開く）
             mBrowserActivity.bookmarksOrHistoryPicker(true);
-        } else if (v == mTabsButton && mBrowserActivity.getTabControl().getTabCount() < 8) {
+        } else if (v == mTabsButton && mBrowserActivity.getTabControl().getTabCount() < BrowserActivity.MAX_TABS) {
             // create a new tab
             // タブ数制限チェックだけは行う
 			mBrowserActivity.openTabToHomePage();

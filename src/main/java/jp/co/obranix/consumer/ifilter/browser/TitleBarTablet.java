@@ -106,7 +106,7 @@ public class TitleBarTablet extends TitleBar {
 	private boolean canGoBack(WebView w) {
 		String tag = (String) w.getTag();
 		if (tag != null && (tag.equals("REQUEST_CANCEL_PAGE")
-				|| tag.equals("BLOCK_PAGE_ONPAGE"))) {
+				|| tag.equals(BrowserActivity.BLOCK_PAGE_TAG))) {
 			return w.canGoBackOrForward(-2);
 		} else {
 			return w.canGoBack();
@@ -347,7 +347,7 @@ public class TitleBarTablet extends TitleBar {
 		// Request code 3 identifies this result when it comes back to the activity.
 		Bundle b = Bookmarks.getBookmark(mBrowserActivity.getContentResolver(), mUrl.getText().toString(), null);
 		Intent i = new Intent(mBrowserActivity, AddBookmarkPage.class);
-		i.putExtra("bookmark", b);
-		mBrowserActivity.startActivityForResult(i, 3);
+		i.putExtra(AddBookmarkPage.EXTRA_BOOKMARK, b);
+		mBrowserActivity.startActivityForResult(i, BrowserActivity.REQUEST_ADD_BOOKMARK);
 	}
 }

@@ -22,7 +22,7 @@ public class WrapActivity extends Activity {
 		}
 		// Below API 29 pause and resume state is applied here; from 29 onTopResumedActivityChanged
 		// drives it instead.
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			AppUtil.applyPauseState(this);
 		}
 	}
@@ -36,7 +36,7 @@ public class WrapActivity extends Activity {
 		if (AppUtil.needsPreparation()) {
 			AppUtil.prepare(this);
 		}
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			AppUtil.applyResumeState(this);
 			AppUtil.applyResumeExtras(this);
 		}
