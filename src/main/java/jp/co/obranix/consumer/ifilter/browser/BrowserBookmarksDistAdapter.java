@@ -37,9 +37,8 @@ class BrowserBookmarksDistAdapter extends BaseAdapter
 
 	private Bitmap getBitmap(int column, int position, boolean lowQuality)
 	{
-		Bitmap result =  null;
 		if ((position < 0) || (position >= mCount))
-				return result;
+				return null;
 		this.mCursor.moveToPosition(position);
 		byte[] blob = this.mCursor.getBlob(column);
 		if (blob == null)

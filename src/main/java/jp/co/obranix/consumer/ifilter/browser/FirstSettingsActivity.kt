@@ -137,8 +137,7 @@ class FirstSettingsActivity : Activity(),
             permissionBtn.isEnabled = false
         }
         val networkBtn = findViewById<Button>(R.id.buttonNetWatch)
-        val networkBtnStringId = AppWatcher.getInstance().getThirdCount()
-        when (networkBtnStringId) {
+        when (AppWatcher.getInstance().getThirdCount()) {
             1 -> {
                 networkBtn.isEnabled = true
                 networkBtn.visibility = View.VISIBLE

@@ -67,8 +67,7 @@ public class PermissionListActivity extends ListActivity {
         // adapter count is 0, including while mList is null.
         ViewStub stub = new ViewStub(this, R.layout.list_empty);
         addContentView(stub, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ListView listView = getListView();
-        listView.setEmptyView(stub);
+        getListView().setEmptyView(stub);
 
     }
 

@@ -35,8 +35,7 @@ public class SplashActivity extends Activity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 setContentView(R.layout.splash_layout);
             }
-            final Handler handler = new Handler();
-            handler.postDelayed(new splashHandler(), 200);
+            new Handler().postDelayed(new splashHandler(), 200);
         }
     }
 

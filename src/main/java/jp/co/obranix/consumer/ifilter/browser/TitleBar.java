@@ -381,8 +381,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 				final int len = text.length();
 				final Object[] objs = text.getSpans(0, len, kind);
 				for (int indx = 0; indx < objs.length; indx++) {
-					int f = text.getSpanFlags(objs[indx]);
-					if (f == Spanned.SPAN_MARK_MARK) {
+					if (text.getSpanFlags(objs[indx]) == Spanned.SPAN_MARK_MARK) {
 						return objs[indx];
 					}
 				}
@@ -484,9 +483,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
      */
     public void updateDContentsButton() {
 
-        final int dcntsState = AppUtil.getDContentsState();
-
-        switch (dcntsState) {
+        switch (AppUtil.getDContentsState()) {
             case 0: // hidden
             {
                 mDContentsButton.setEnabled(false);

@@ -69,9 +69,7 @@ public class TitleBarWebView extends WebView {
 	}
 
 	public static TitleBarWebView getInstance(Context appContext) {
-		TitleBarWebView	webView = null;
-		webView = new TitleBarWebView(appContext);
-		return webView;
+		return new TitleBarWebView(appContext);
 	}
 
 	/**
@@ -149,8 +147,7 @@ public class TitleBarWebView extends WebView {
 			// older platforms: try a hidden getter, else the client set through this view
 			try {
 				Method	m = getClass().getMethod("getWebChromeClient");
-				Object	result = m.invoke(this);
-				return (WebChromeClient)result;
+				return (WebChromeClient) m.invoke(this);
 			} catch (Exception e) {
 				// The client recorded by the setters below, or null if none was set.
 				return mChromeClient;
@@ -166,8 +163,7 @@ public class TitleBarWebView extends WebView {
 			// older platforms: try a hidden getter, else the client set through this view
 			try {
 				Method	m = getClass().getMethod("getWebViewClient");
-				Object	result = m.invoke(this);
-				return (WebViewClient)result;
+				return (WebViewClient) m.invoke(this);
 			} catch (Exception e) {
 				return mViewClient;
 			}
