@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 setContentView(R.layout.splash_layout);
             }
-            new Handler().postDelayed(new splashHandler(), 200);
+            new Handler().postDelayed(new SplashHandler(), 200);
         }
     }
 
@@ -62,7 +62,7 @@ public class SplashActivity extends Activity {
         } else {
 
             final View root = findViewById(android.R.id.content);
-            // Returning false cancels each frame, so the first screen stays up until splashHandler
+            // Returning false cancels each frame, so the first screen stays up until SplashHandler
             // sets mHandlerProcessComplete. startBrowserActivity runs only on the first pass.
             root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 boolean firstCall = true;
@@ -88,7 +88,7 @@ public class SplashActivity extends Activity {
         startActivity(intent);
     }
 
-    class splashHandler implements Runnable {
+    class SplashHandler implements Runnable {
         @Override
         public void run() {
             Intent intent = getIntent();
