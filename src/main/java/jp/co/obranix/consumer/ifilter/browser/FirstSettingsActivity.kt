@@ -127,12 +127,12 @@ class FirstSettingsActivity : Activity(),
         }
         // 各状態 1:要設定 2:設定済み それ以外:対象外
         // ＠権限取得ボタン
-        var grantedCnt = 0
+        var pendingCount = 0
         val permissionBtn = findViewById<Button>(R.id.buttonGrantAllPermission)
         // A non-null result means some required permissions are still missing.
         if (null != Permissions.getRequiredPermissions (false)) {
             permissionBtn.isEnabled = true
-            grantedCnt++
+            pendingCount++
         } else {
             permissionBtn.isEnabled = false
         }
@@ -141,7 +141,7 @@ class FirstSettingsActivity : Activity(),
             1 -> {
                 networkBtn.isEnabled = true
                 networkBtn.visibility = View.VISIBLE
-                grantedCnt++
+                pendingCount++
             }
             2 -> {
                 networkBtn.isEnabled = false
@@ -157,7 +157,7 @@ class FirstSettingsActivity : Activity(),
             1 -> {
                 serviceBtn.isEnabled = true
                 serviceBtn.visibility = View.VISIBLE
-                grantedCnt++
+                pendingCount++
             }
             2 -> {
                 serviceBtn.isEnabled = false
@@ -174,7 +174,7 @@ class FirstSettingsActivity : Activity(),
             1 -> {
                 adminBtn.isEnabled = true
                 adminBtn.visibility = View.VISIBLE
-                grantedCnt++
+                pendingCount++
             }
             2 -> {
                 adminBtn.isEnabled = false
@@ -191,7 +191,7 @@ class FirstSettingsActivity : Activity(),
             1 -> {
                 accessBtn.isEnabled = true
                 accessBtn.visibility = View.VISIBLE
-                grantedCnt++
+                pendingCount++
             }
             2 -> {
                 accessBtn.isEnabled = false
@@ -219,10 +219,10 @@ class FirstSettingsActivity : Activity(),
             else -> {
                 exactBtn.isEnabled = true
                 exactBtn.visibility = View.VISIBLE
-                grantedCnt++
+                pendingCount++
             }
         }
-        if (grantedCnt > 0) {
+        if (pendingCount > 0) {
             // 設定不備のボタンが1つでもあれば無反応
             return
         }

@@ -32,7 +32,7 @@ public class PermissionListActivity extends ListActivity {
      * onResume.
      */
     private PackageManager		mPackageManager;
-    private LayoutInflater		mFactory;
+    private LayoutInflater		mInflater;
     private AlertDialog			mDeleteDialog;
     private ItemListAdapter		mAdapter;
     private ArrayList<BlockRule> mList;
@@ -46,7 +46,7 @@ public class PermissionListActivity extends ListActivity {
      */
     private View getCustomTitle(final BlockRule item) {
         if (mCustomTitle == null) {
-            mCustomTitle = mFactory.inflate(R.layout.list_permission_item, null);
+            mCustomTitle = mInflater.inflate(R.layout.list_permission_item, null);
         } else if (mCustomTitle.getParent() != null) {
             ((ViewGroup) mCustomTitle.getParent()).removeView(mCustomTitle);
         }
@@ -60,7 +60,7 @@ public class PermissionListActivity extends ListActivity {
         mPackageManager = getPackageManager();
         mAppWatcher = AppWatcher.getInstance();
         mList = mAppWatcher.getAppInfos(true);
-        mFactory = LayoutInflater.from(this);
+        mInflater = LayoutInflater.from(this);
         mAdapter = new ItemListAdapter();
         setListAdapter(mAdapter);
         // The empty view is a ViewStub added over the content. The list shows it whenever the
@@ -202,7 +202,7 @@ public class PermissionListActivity extends ListActivity {
             BlockRule info = mList.get(position);
             View view;
             if (convertView == null) {
-                view = mFactory.inflate(R.layout.list_permission_item, null);
+                view = mInflater.inflate(R.layout.list_permission_item, null);
             } else {
                 view = convertView;
             }

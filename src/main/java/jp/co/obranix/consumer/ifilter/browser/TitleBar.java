@@ -89,7 +89,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 
 	public TitleBar(BrowserActivity activity) {
 		super(activity, null);
-		LayoutInflater factory = LayoutInflater.from(activity);
+		LayoutInflater inflater = LayoutInflater.from(activity);
 
 		int resource = R.layout.title_bar;
 		// A subclass constructor runs this body before its own, so instanceof already sees
@@ -97,7 +97,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 		if (this instanceof TitleBarTablet) {
 			resource = R.layout.title_bar_tablet;
 		}
-		factory.inflate(resource, this);
+		inflater.inflate(resource, this);
 		mBrowserActivity = activity;
 		mUrl = findViewById(R.id.url);
 		mUrl.setCompoundDrawablePadding(5);
@@ -340,10 +340,10 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 				}
 			} else {
 		        String line = stripSlash(text.substring(HTTPS_LENGTH));
-		        String https = ((mUrlType == URL_TYPE_SECURE) ? HTTPS_FORMAT : HTTPS_ERR_FORMAT);
+		        String format = ((mUrlType == URL_TYPE_SECURE) ? HTTPS_FORMAT : HTTPS_ERR_FORMAT);
 		        // The handler is needed so the <s> in the error format becomes a strikethrough
 		        // span.
-		        super.setText(Html.fromHtml(String.format(https, line), null, new StrikeThroughHandler()));
+		        super.setText(Html.fromHtml(String.format(format, line), null, new StrikeThroughHandler()));
 			}
 		}
 
@@ -364,9 +364,9 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 					output.setSpan(new StrikethroughSpan(), len, len,
 							Spanned.SPAN_MARK_MARK);
 				} else {
-					final Object obj = getLast(output, StrikethroughSpan.class);
-					final int where = output.getSpanStart(obj);
-					output.removeSpan(obj);
+					final Object mark = getLast(output, StrikethroughSpan.class);
+					final int where = output.getSpanStart(mark);
+					output.removeSpan(mark);
 					if (where != len) {
 						output.setSpan(new StrikethroughSpan(), where, len,
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -379,10 +379,10 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 			 */
 			private Object getLast(final Editable text, final Class kind) {
 				final int len = text.length();
-				final Object[] objs = text.getSpans(0, len, kind);
-				for (int indx = 0; indx < objs.length; indx++) {
-					if (text.getSpanFlags(objs[indx]) == Spanned.SPAN_MARK_MARK) {
-						return objs[indx];
+				final Object[] spans = text.getSpans(0, len, kind);
+				for (int i = 0; i < spans.length; i++) {
+					if (text.getSpanFlags(spans[i]) == Spanned.SPAN_MARK_MARK) {
+						return spans[i];
 					}
 				}
 				return null;
@@ -397,16 +397,16 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 	 * Addresses starting with "javascript" are ignored, so the bar keeps its previous address.
 	 * null is shown as empty. Any exception from setText is printed and leaves the prior display.
 	 */
-	public void setDisplayUrl(String url, int UrlType) {
+	public void setDisplayUrl(String url, int urlType) {
         // url が javascript始まりならばくりかえさない
         if (url != null && url.startsWith("javascript")) {
             return;
         }
         try {
             if (url == null) {
-                mUrl.setText("", UrlType);
+                mUrl.setText("", urlType);
             } else {
-                mUrl.setText(url, UrlType);
+                mUrl.setText(url, urlType);
             }
             // Restricted mode only: black when editing is allowed, light grey when refused.
             // Outside restricted mode the colour is untouched.

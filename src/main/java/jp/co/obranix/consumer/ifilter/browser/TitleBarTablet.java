@@ -103,13 +103,13 @@ public class TitleBarTablet extends TitleBar {
 	 * For pages tagged as cancel or block pages, back requires that two history steps exist rather
 	 * than one.
 	 */
-	private boolean canGoBack(WebView w) {
-		String tag = (String) w.getTag();
+	private boolean canGoBack(WebView view) {
+		String tag = (String) view.getTag();
 		if (tag != null && (tag.equals("REQUEST_CANCEL_PAGE")
 				|| tag.equals(BrowserActivity.BLOCK_PAGE_TAG))) {
-			return w.canGoBackOrForward(-2);
+			return view.canGoBackOrForward(-2);
 		} else {
-			return w.canGoBack();
+			return view.canGoBack();
 		}
 	}
 
@@ -161,8 +161,8 @@ public class TitleBarTablet extends TitleBar {
 	}
 
 	@Override
-	public void setDisplayUrl(String url, int UrlType) {
-		super.setDisplayUrl(url, UrlType);
+	public void setDisplayUrl(String url, int urlType) {
+		super.setDisplayUrl(url, urlType);
 		// The star is set with its listener detached, so showing bookmark state never opens a
 		// dialog. A null url leaves the star as it was.
 		if (url != null) {

@@ -43,7 +43,7 @@ public class TitleBarWebView extends WebView {
 	private Timer		mTimer;
 	private TimerTask	mTask;
 	private Handler		mHandler;
-	private GestureDetector mGD;
+	private GestureDetector mGestureDetector;
 	private WebChromeClient	mChromeClient;
 	private WebViewClient	mViewClient;
 
@@ -78,7 +78,7 @@ public class TitleBarWebView extends WebView {
 	 */
 	private void init(Context context) {
 		mContext = context;
-		mGD = new GestureDetector(mContext, onGestureListener);
+		mGestureDetector = new GestureDetector(mContext, onGestureListener);
 		mHandler = new Handler(Looper.getMainLooper());
 		// hidden while fully transparent, shown again once it fades in
 		mFSCancelBtn = new ImageButton(mContext) {
@@ -94,7 +94,7 @@ public class TitleBarWebView extends WebView {
 		mFSCancelBtn.setBackgroundColor(Color.TRANSPARENT);
 		mFSCancelBtn.setImageResource(R.drawable.holo_dark_ic_aar_ic_cancel);
 		mFSCancelBtn.setAlpha(0f);
-		FrameLayout.LayoutParams	fp =
+		FrameLayout.LayoutParams	params =
 			new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
@@ -102,11 +102,11 @@ public class TitleBarWebView extends WebView {
 		// gets top-right.
 		if (mContext instanceof BrowserActivity &&
 			DeviceInfo.isLargeScreen((Activity)mContext)) {
-			fp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+			params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		} else {
-			fp.gravity = Gravity.TOP | Gravity.RIGHT;
+			params.gravity = Gravity.TOP | Gravity.RIGHT;
 		}
-		mFSCancelBtn.setLayoutParams(fp);
+		mFSCancelBtn.setLayoutParams(params);
 		mFSCancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -189,11 +189,11 @@ public class TitleBarWebView extends WebView {
 			return super.onTouchEvent(event);
 		}
 
-		// Flings are tracked only in a BrowserActivity's full screen; mGD is null when the flag
+		// Flings are tracked only in a BrowserActivity's full screen; mGestureDetector is null when the flag
 		// was off at construction.
-		if (mGD != null && mContext instanceof BrowserActivity
+		if (mGestureDetector != null && mContext instanceof BrowserActivity
 				&& ((BrowserActivity)mContext).isFullScreen()) {
-			return mGD.onTouchEvent(event) || super.onTouchEvent(event);
+			return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
 		} else {
 			return super.onTouchEvent(event);
 		}
