@@ -177,21 +177,21 @@ public class TitleBarTablet extends TitleBar {
 	void setFavicon(Bitmap icon) {
 		// Three layers: a black fill, white inset 1px, and the icon inset 2px, leaving a 1px white
 		// frame. At 32x32px bounds the white layer is 30x30 and the icon 28x28.
-		Drawable[] array = new Drawable[3];
+		Drawable[] layers = new Drawable[3];
 
 		// 黒マスク
-		array[0] = new PaintDrawable(Color.BLACK);
+		layers[0] = new PaintDrawable(Color.BLACK);
 
 		// 白枠
-		array[1] = new PaintDrawable(Color.WHITE);
+		layers[1] = new PaintDrawable(Color.WHITE);
 
 		if (icon == null) {
-			array[2] = mGenericFavicon;
+			layers[2] = mGenericFavicon;
 		} else {
-			array[2] = new BitmapDrawable(getResources(), icon);
+			layers[2] = new BitmapDrawable(getResources(), icon);
 		}
 
-		LayerDrawable d = new LayerDrawable(array);
+		LayerDrawable d = new LayerDrawable(layers);
 
 		d.setLayerInset(1, 1, 1, 1, 1);
 		d.setLayerInset(2, 2, 2, 2, 2);

@@ -68,8 +68,8 @@ public class TitleBarWebView extends WebView {
 		}
 	}
 
-	public static TitleBarWebView getInstance(Context appContext) {
-		return new TitleBarWebView(appContext);
+	public static TitleBarWebView getInstance(Context context) {
+		return new TitleBarWebView(context);
 	}
 
 	/**
