@@ -89,7 +89,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 
 	public TitleBar(BrowserActivity activity) {
 		super(activity, null);
-		LayoutInflater factory = LayoutInflater.from(activity);
+		LayoutInflater inflater = LayoutInflater.from(activity);
 
 		int resource = R.layout.title_bar;
 		// A subclass constructor runs this body before its own, so instanceof already sees
@@ -97,23 +97,23 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 		if (this instanceof TitleBarTablet) {
 			resource = R.layout.title_bar_tablet;
 		}
-		factory.inflate(resource, this);
+		inflater.inflate(resource, this);
 		mBrowserActivity = activity;
-		mUrl = (UrlTextView) findViewById(R.id.url);
+		mUrl = findViewById(R.id.url);
 		mUrl.setCompoundDrawablePadding(5);
 		mTitleBg = findViewById(R.id.title_bg);
-		mLockIcon = (ImageView) findViewById(R.id.lock_icon);
+		mLockIcon = findViewById(R.id.lock_icon);
 		// The stop button is bound only in phone layout. Every other view below is bound
 		// unconditionally, so each layout must contain those ids.
 		if (FeatureFlags.isPhoneLayout()) {
-			mStopButton = (ImageView)findViewById(R.id.stop);
+			mStopButton = findViewById(R.id.stop);
 		}
 		if (FeatureFlags.isRestrictedMode()) {
-			mDContentsButton = (ImageView)findViewById(R.id.dtvcontens);
+			mDContentsButton = findViewById(R.id.dtvcontens);
 		}
-	    mRtButton = (ImageView)findViewById(R.id.right_top_button);
-        mTabsButton = (ImageView)findViewById(R.id.tabs);
-		mMenuButton = (ImageView)findViewById(R.id.menu);
+	    mRtButton = findViewById(R.id.right_top_button);
+        mTabsButton = findViewById(R.id.tabs);
+		mMenuButton = findViewById(R.id.menu);
 
 		Resources resources = activity.getResources();
 		mCircularProgress = resources.getDrawable(R.drawable.spinner_white_16);
@@ -128,7 +128,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
         // needs bounds before it is attached.
         mCircularProgress.setBounds(0, 0, mIconDimension, mIconDimension);
 
-		mHorizontalProgress = (ProgressBar)findViewById(R.id.progress);
+		mHorizontalProgress = findViewById(R.id.progress);
 		if (FeatureFlags.isPhoneLayout()) {
 		    // Keeps the right-top button's original image so setProgress can put it back when
 		    // loading ends.
@@ -269,12 +269,12 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
                 // D-Contentsモード、且つ制限なし対象ではコピーしない
             } else {
                 AppUtil.copyToClipboard(mBrowserActivity, mUrl.getText());
-                Toast.makeText(mBrowserActivity, 2131886328, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mBrowserActivity, R.string.url_copied, Toast.LENGTH_SHORT).show();
             }
         } else if (v == mRtButton) {
             // Bookmarks/Historyリストを表示する（新しいタブで開く）
             mBrowserActivity.bookmarksOrHistoryPicker(true);
-        } else if (v == mTabsButton && mBrowserActivity.getTabControl().getTabCount() < 8) {
+        } else if (v == mTabsButton && mBrowserActivity.getTabControl().getTabCount() < BrowserActivity.MAX_TABS) {
             // create a new tab
             // タブ数制限チェックだけは行う
 			mBrowserActivity.openTabToHomePage();
@@ -340,10 +340,10 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 				}
 			} else {
 		        String line = stripSlash(text.substring(HTTPS_LENGTH));
-		        String https = ((mUrlType == URL_TYPE_SECURE) ? HTTPS_FORMAT : HTTPS_ERR_FORMAT);
+		        String format = ((mUrlType == URL_TYPE_SECURE) ? HTTPS_FORMAT : HTTPS_ERR_FORMAT);
 		        // The handler is needed so the <s> in the error format becomes a strikethrough
 		        // span.
-		        super.setText(Html.fromHtml(String.format(https, line), null, new StrikeThroughHandler()));
+		        super.setText(Html.fromHtml(String.format(format, line), null, new StrikeThroughHandler()));
 			}
 		}
 
@@ -364,9 +364,9 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 					output.setSpan(new StrikethroughSpan(), len, len,
 							Spanned.SPAN_MARK_MARK);
 				} else {
-					final Object obj = getLast(output, StrikethroughSpan.class);
-					final int where = output.getSpanStart(obj);
-					output.removeSpan(obj);
+					final Object mark = getLast(output, StrikethroughSpan.class);
+					final int where = output.getSpanStart(mark);
+					output.removeSpan(mark);
 					if (where != len) {
 						output.setSpan(new StrikethroughSpan(), where, len,
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -379,11 +379,10 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 			 */
 			private Object getLast(final Editable text, final Class kind) {
 				final int len = text.length();
-				final Object[] objs = text.getSpans(0, len, kind);
-				for (int indx = 0; indx < objs.length; indx++) {
-					int f = text.getSpanFlags(objs[indx]);
-					if (f == Spanned.SPAN_MARK_MARK) {
-						return objs[indx];
+				final Object[] spans = text.getSpans(0, len, kind);
+				for (int i = 0; i < spans.length; i++) {
+					if (text.getSpanFlags(spans[i]) == Spanned.SPAN_MARK_MARK) {
+						return spans[i];
 					}
 				}
 				return null;
@@ -398,16 +397,16 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
 	 * Addresses starting with "javascript" are ignored, so the bar keeps its previous address.
 	 * null is shown as empty. Any exception from setText is printed and leaves the prior display.
 	 */
-	public void setDisplayUrl(String url, int UrlType) {
+	public void setDisplayUrl(String url, int urlType) {
         // url が javascript始まりならばくりかえさない
         if (url != null && url.startsWith("javascript")) {
             return;
         }
         try {
             if (url == null) {
-                mUrl.setText("", UrlType);
+                mUrl.setText("", urlType);
             } else {
-                mUrl.setText(url, UrlType);
+                mUrl.setText(url, urlType);
             }
             // Restricted mode only: black when editing is allowed, light grey when refused.
             // Outside restricted mode the colour is untouched.
@@ -484,9 +483,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener,
      */
     public void updateDContentsButton() {
 
-        final int dcntsState = AppUtil.getDContentsState();
-
-        switch (dcntsState) {
+        switch (AppUtil.getDContentsState()) {
             case 0: // hidden
             {
                 mDContentsButton.setEnabled(false);

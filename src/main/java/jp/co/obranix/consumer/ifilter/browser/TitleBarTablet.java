@@ -49,17 +49,17 @@ public class TitleBarTablet extends TitleBar {
 	public TitleBarTablet(BrowserActivity activity) {
 		super(activity);
 		mContext = activity;
-		mFavicon = (ImageView) findViewById(R.id.favicon);
-		mBackButton = (ImageView) findViewById(R.id.backward);
-		mForwardButton = (ImageView) findViewById(R.id.forward);
-		mReloadButton = (ImageView) findViewById(R.id.reload);
+		mFavicon = findViewById(R.id.favicon);
+		mBackButton = findViewById(R.id.backward);
+		mForwardButton = findViewById(R.id.forward);
+		mReloadButton = findViewById(R.id.reload);
 		// The base class binds the stop button only in phone layout, so the tablet layout binds it
 		// here otherwise.
 		if (!FeatureFlags.isPhoneLayout()) {
-			mStopButton = (ImageView)findViewById(R.id.stop);
+			mStopButton = findViewById(R.id.stop);
 		}
 
-		mStar = (CheckBox) findViewById(R.id.star);
+		mStar = findViewById(R.id.star);
 
 		mGenericFavicon = mContext.getResources().getDrawable(R.drawable.app_web_browser);
 
@@ -81,7 +81,7 @@ public class TitleBarTablet extends TitleBar {
 					mStar.setOnCheckedChangeListener(mListener);
 					if (FeatureFlags.isRestrictedMode()) {
 						if (Bookmarks.isDistBookmarkUrl(mContext.getContentResolver(), mUrl.getText())) {
-							Toast.makeText(mContext, 2131886191, Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, R.string.bookmark_dist_not_removable, Toast.LENGTH_LONG).show();
 						}
 					} else { // 通常、拡張時
 						editBookmark();
@@ -103,13 +103,13 @@ public class TitleBarTablet extends TitleBar {
 	 * For pages tagged as cancel or block pages, back requires that two history steps exist rather
 	 * than one.
 	 */
-	private boolean canGoBack(WebView w) {
-		String tag = (String) w.getTag();
+	private boolean canGoBack(WebView view) {
+		String tag = (String) view.getTag();
 		if (tag != null && (tag.equals("REQUEST_CANCEL_PAGE")
-				|| tag.equals("BLOCK_PAGE_ONPAGE"))) {
-			return w.canGoBackOrForward(-2);
+				|| tag.equals(BrowserActivity.BLOCK_PAGE_TAG))) {
+			return view.canGoBackOrForward(-2);
 		} else {
-			return w.canGoBack();
+			return view.canGoBack();
 		}
 	}
 
@@ -161,8 +161,8 @@ public class TitleBarTablet extends TitleBar {
 	}
 
 	@Override
-	public void setDisplayUrl(String url, int UrlType) {
-		super.setDisplayUrl(url, UrlType);
+	public void setDisplayUrl(String url, int urlType) {
+		super.setDisplayUrl(url, urlType);
 		// The star is set with its listener detached, so showing bookmark state never opens a
 		// dialog. A null url leaves the star as it was.
 		if (url != null) {
@@ -177,21 +177,21 @@ public class TitleBarTablet extends TitleBar {
 	void setFavicon(Bitmap icon) {
 		// Three layers: a black fill, white inset 1px, and the icon inset 2px, leaving a 1px white
 		// frame. At 32x32px bounds the white layer is 30x30 and the icon 28x28.
-		Drawable[] array = new Drawable[3];
+		Drawable[] layers = new Drawable[3];
 
 		// 黒マスク
-		array[0] = new PaintDrawable(Color.BLACK);
+		layers[0] = new PaintDrawable(Color.BLACK);
 
 		// 白枠
-		array[1] = new PaintDrawable(Color.WHITE);
+		layers[1] = new PaintDrawable(Color.WHITE);
 
 		if (icon == null) {
-			array[2] = mGenericFavicon;
+			layers[2] = mGenericFavicon;
 		} else {
-			array[2] = new BitmapDrawable(getResources(), icon);
+			layers[2] = new BitmapDrawable(getResources(), icon);
 		}
 
-		LayerDrawable d = new LayerDrawable(array);
+		LayerDrawable d = new LayerDrawable(layers);
 
 		d.setLayerInset(1, 1, 1, 1, 1);
 		d.setLayerInset(2, 2, 2, 2, 2);
@@ -347,7 +347,7 @@ public class TitleBarTablet extends TitleBar {
 		// Request code 3 identifies this result when it comes back to the activity.
 		Bundle b = Bookmarks.getBookmark(mBrowserActivity.getContentResolver(), mUrl.getText().toString(), null);
 		Intent i = new Intent(mBrowserActivity, AddBookmarkPage.class);
-		i.putExtra("bookmark", b);
-		mBrowserActivity.startActivityForResult(i, 3);
+		i.putExtra(AddBookmarkPage.EXTRA_BOOKMARK, b);
+		mBrowserActivity.startActivityForResult(i, BrowserActivity.REQUEST_ADD_BOOKMARK);
 	}
 }

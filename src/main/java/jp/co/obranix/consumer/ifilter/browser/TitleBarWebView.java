@@ -43,7 +43,7 @@ public class TitleBarWebView extends WebView {
 	private Timer		mTimer;
 	private TimerTask	mTask;
 	private Handler		mHandler;
-	private GestureDetector mGD;
+	private GestureDetector mGestureDetector;
 	private WebChromeClient	mChromeClient;
 	private WebViewClient	mViewClient;
 
@@ -68,10 +68,8 @@ public class TitleBarWebView extends WebView {
 		}
 	}
 
-	public static TitleBarWebView getInstance(Context appContext) {
-		TitleBarWebView	webView = null;
-		webView = new TitleBarWebView(appContext);
-		return webView;
+	public static TitleBarWebView getInstance(Context context) {
+		return new TitleBarWebView(context);
 	}
 
 	/**
@@ -80,7 +78,7 @@ public class TitleBarWebView extends WebView {
 	 */
 	private void init(Context context) {
 		mContext = context;
-		mGD = new GestureDetector(mContext, onGestureListener);
+		mGestureDetector = new GestureDetector(mContext, onGestureListener);
 		mHandler = new Handler(Looper.getMainLooper());
 		// hidden while fully transparent, shown again once it fades in
 		mFSCancelBtn = new ImageButton(mContext) {
@@ -96,7 +94,7 @@ public class TitleBarWebView extends WebView {
 		mFSCancelBtn.setBackgroundColor(Color.TRANSPARENT);
 		mFSCancelBtn.setImageResource(R.drawable.holo_dark_ic_aar_ic_cancel);
 		mFSCancelBtn.setAlpha(0f);
-		FrameLayout.LayoutParams	fp =
+		FrameLayout.LayoutParams	params =
 			new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
@@ -104,11 +102,11 @@ public class TitleBarWebView extends WebView {
 		// gets top-right.
 		if (mContext instanceof BrowserActivity &&
 			DeviceInfo.isLargeScreen((Activity)mContext)) {
-			fp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+			params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		} else {
-			fp.gravity = Gravity.TOP | Gravity.RIGHT;
+			params.gravity = Gravity.TOP | Gravity.RIGHT;
 		}
-		mFSCancelBtn.setLayoutParams(fp);
+		mFSCancelBtn.setLayoutParams(params);
 		mFSCancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,8 +147,7 @@ public class TitleBarWebView extends WebView {
 			// older platforms: try a hidden getter, else the client set through this view
 			try {
 				Method	m = getClass().getMethod("getWebChromeClient");
-				Object	result = m.invoke(this);
-				return (WebChromeClient)result;
+				return (WebChromeClient) m.invoke(this);
 			} catch (Exception e) {
 				// The client recorded by the setters below, or null if none was set.
 				return mChromeClient;
@@ -166,8 +163,7 @@ public class TitleBarWebView extends WebView {
 			// older platforms: try a hidden getter, else the client set through this view
 			try {
 				Method	m = getClass().getMethod("getWebViewClient");
-				Object	result = m.invoke(this);
-				return (WebViewClient)result;
+				return (WebViewClient) m.invoke(this);
 			} catch (Exception e) {
 				return mViewClient;
 			}
@@ -193,11 +189,11 @@ public class TitleBarWebView extends WebView {
 			return super.onTouchEvent(event);
 		}
 
-		// Flings are tracked only in a BrowserActivity's full screen; mGD is null when the flag
+		// Flings are tracked only in a BrowserActivity's full screen; mGestureDetector is null when the flag
 		// was off at construction.
-		if (mGD != null && mContext instanceof BrowserActivity
+		if (mGestureDetector != null && mContext instanceof BrowserActivity
 				&& ((BrowserActivity)mContext).isFullScreen()) {
-			return mGD.onTouchEvent(event) || super.onTouchEvent(event);
+			return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
 		} else {
 			return super.onTouchEvent(event);
 		}
