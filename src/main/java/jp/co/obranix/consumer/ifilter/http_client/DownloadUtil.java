@@ -46,7 +46,7 @@ import flags.FeatureFlags;
 
 import app.core.AppContext;
 
-import update.NotificationManager2;
+import update.UpdateNotifier;
 
 public class DownloadUtil extends BroadcastReceiver {
     private static final Uri DOWNLOAD_PROVIDER_URI = Uri.parse("content://downloadprovider.example/my_downloads");
@@ -505,7 +505,7 @@ public class DownloadUtil extends BroadcastReceiver {
             // The app-update download is handed off before the cursor query and skips all the
             // browser handling below.
             if (updateDownloadId > -1 && updateDownloadId == downloadId) {
-                NotificationManager2.getInstance().onUpdateDownloaded();
+                UpdateNotifier.getInstance().onUpdateDownloaded();
                 return;
             }
         }

@@ -15,10 +15,10 @@ import jp.co.obranix.consumer.ifilter.util.Notifications;
  * Tells the user that the app update (the download "update_download_id") has arrived; tapping the
  * notice opens the installer.
  */
-public class NotificationManager2 {
-    private static final NotificationManager2 instance = new NotificationManager2();
+public class UpdateNotifier {
+    private static final UpdateNotifier instance = new UpdateNotifier();
 
-    public static NotificationManager2 getInstance() {
+    public static UpdateNotifier getInstance() {
         return instance;
     }
 
