@@ -16,7 +16,7 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 	{
 		val packageNames = queryPackageNames(
 			context,
-			Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.SECONDARY_HOME"),
+			Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_SECONDARY_HOME),
 			1,
 			true
 		)
@@ -27,7 +27,7 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 	{
 		val info = resolveActivity(
 			context,
-			Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.SECONDARY_HOME")
+			Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_SECONDARY_HOME)
 		)
 		if (info != null)
 		{
@@ -42,7 +42,7 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 	@SuppressLint("WrongConstant")
 	private fun launchOnExtraDisplays(intent: Intent)
 	{
-		val displayManager = context.getSystemService("display") as DisplayManager
+		val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
 		for (display in displayManager.displays)
 		{
 			// Starts on every non-default display that is on. With no such display nothing starts
@@ -74,7 +74,7 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 	@SuppressLint("WrongConstant")
 	override fun launchOnPrimaryDisplay(intent: Intent)
 	{
-		val displayManager = context.getSystemService("display") as DisplayManager
+		val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
 		for (display in displayManager.displays)
 		{
 			// Starts nothing if the default display is not on.
@@ -94,7 +94,7 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 		// pinned to homePackage, then unrestricted again.
 		super.launchTalviRel()
 		val intent = Intent(Intent.ACTION_MAIN)
-		intent.addCategory("android.intent.category.SECONDARY_HOME")
+		intent.addCategory(Intent.CATEGORY_SECONDARY_HOME)
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
 		val str = findTalviRel()
 		if (str != null)
