@@ -59,10 +59,10 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 
 	override fun getSecondaryHomes(): ArrayList<String?>
 	{
-		val str = super.getSecondaryHomes()
+		val homes = super.getSecondaryHomes()
 		// May append null when no secondary home resolves.
-		str.add(findTalviRel())
-		return str
+		homes.add(findTalviRel())
+		return homes
 	}
 
 	override fun isHomeApp(appId: String): Boolean
@@ -96,8 +96,8 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 		val intent = Intent(Intent.ACTION_MAIN)
 		intent.addCategory(Intent.CATEGORY_SECONDARY_HOME)
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
-		val str = findTalviRel()
-		if (str != null)
+		val defaultHome = findTalviRel()
+		if (defaultHome != null)
 		{
 			try
 			{
@@ -107,11 +107,11 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 			}
 			catch (e: SecurityException)
 			{
-				Log.d("MdsHomeAppChecker", "default secondary home intent error:" + str)
+				Log.d("MdsHomeAppChecker", "default secondary home intent error:" + defaultHome)
 			}
 			catch (e: ActivityNotFoundException)
 			{
-				Log.d("MdsHomeAppChecker", "default secondary home intent error:" + str)
+				Log.d("MdsHomeAppChecker", "default secondary home intent error:" + defaultHome)
 			}
 		}
 		if (homePackage != null)
