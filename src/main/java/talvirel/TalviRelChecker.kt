@@ -149,6 +149,4 @@ class TalviRelChecker(context: Context) : HomeAppChecker(context) {
 			Log.e("MdsHomeAppChecker", "secondary home intent error:" + e)
 		}
 	}
-
-	companion object
 }
