@@ -25,7 +25,7 @@ public final class BrowserUtil {
 
     /** Packages the app watcher never blocks beyond its own list: the default dialer; null when there is none. */
     public static ArrayList<String> getExemptPackages(Context context) {
-        String dialer = getDialNumber(context);
+        String dialer = getDefaultDialer(context);
         if (dialer == null) return null;
         ArrayList<String> packages = new ArrayList<>();
         packages.add(dialer);
@@ -52,7 +52,7 @@ public final class BrowserUtil {
     }
 
     /** The default dialer app; null when none is set. */
-    public static String getDialNumber(Context context) {
+    public static String getDefaultDialer(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             if (tm != null && tm.getDefaultDialerPackage() != null) return tm.getDefaultDialerPackage();

@@ -135,7 +135,7 @@ public class SupportUtil {
         }
         sb.append('\n');
         sb.append("browser:").append(BrowserUtil.getDefaultBrowser(AppContext.context)).append('\n');
-        sb.append("dial:").append(BrowserUtil.getDialNumber(AppContext.context)).append("\n\n");
+        sb.append("dial:").append(BrowserUtil.getDefaultDialer(AppContext.context)).append("\n\n");
         return sb;
     }
 
