@@ -273,9 +273,9 @@ public final class ArsStubServer {
                 System.arraycopy(d, 0, next, derived.length, d.length);
                 derived = next;
             }
-            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-            aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(derived, 0, 32, "AES"),
-                    new javax.crypto.spec.IvParameterSpec(derived, 32, 16));
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(derived, 0, 32, "AES"),
+                    new IvParameterSpec(derived, 32, 16));
             byte[] cipherText = java.util.Base64.getDecoder().decode(Arrays.copyOfRange(all, 16, all.length));
             serial = new String(aes.doFinal(cipherText), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
