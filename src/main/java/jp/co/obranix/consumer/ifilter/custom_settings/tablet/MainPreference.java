@@ -14,8 +14,8 @@ import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.custom_settings.AboutPrefHandler;
 import jp.co.obranix.consumer.ifilter.custom_settings.DateTimePrefHandler;
-import jp.co.obranix.consumer.ifilter.custom_settings.LocationSettingsFragment;
-import jp.co.obranix.consumer.ifilter.custom_settings.WirelessSettingsFragment;
+import jp.co.obranix.consumer.ifilter.custom_settings.LocationPrefHandler;
+import jp.co.obranix.consumer.ifilter.custom_settings.WirelessPrefHandler;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 
@@ -62,19 +62,19 @@ public class MainPreference extends PreferenceActivity {
         if (resultCode == RESULT_OK) {
             Intent intent = null;
             if (requestCode == 0) {
-                intent = LocationSettingsFragment.createLocationSourceIntent();
+                intent = LocationPrefHandler.createLocationSourceIntent();
                 startActivity(intent);
             } else if (requestCode == 1) {
                 intent = DateTimePrefHandler.createDateSettingsIntent();
                 startActivity(intent);
             } else if (requestCode == 2) {
-                intent = WirelessSettingsFragment.createWifiSettingsIntent();
+                intent = WirelessPrefHandler.createWifiSettingsIntent();
                 startActivity(intent);
             } else if (requestCode == 3) {
                 intent = AboutPrefHandler.createDeviceInfoIntent();
                 startActivity(intent);
             } else if (requestCode == 4) {
-                intent = WirelessSettingsFragment.createWirelessSettingsIntent();
+                intent = WirelessPrefHandler.createWirelessSettingsIntent();
                 startActivity(intent);
             }
         }

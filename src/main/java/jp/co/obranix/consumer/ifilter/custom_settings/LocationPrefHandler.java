@@ -26,7 +26,7 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 /*		位置情報設定画面													*/
 /*																		*/
 /************************************************************************/
-public class LocationSettingsFragment extends LifecycleDelegate {
+public class LocationPrefHandler extends LifecycleDelegate {
 
 	/**
 	 * Both checkboxes only show provider state. They stay disabled and are refreshed from the
@@ -37,7 +37,7 @@ public class LocationSettingsFragment extends LifecycleDelegate {
 	private CheckBoxPreference wirelessPreference;
 
 	
-	public LocationSettingsFragment(PreferenceFragment fragment) {
+	public LocationPrefHandler(PreferenceFragment fragment) {
 		super(fragment);
 	}
 

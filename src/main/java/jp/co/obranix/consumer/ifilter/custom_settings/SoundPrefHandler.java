@@ -21,7 +21,7 @@ import jp.co.obranix.consumer.ifilter.R;
 /*		サウンド設定画面													*/
 /*																		*/
 /************************************************************************/
-public class SoundSettingsFragment extends LifecycleDelegate {
+public class SoundPrefHandler extends LifecycleDelegate {
 
 	//
 	// settings
@@ -35,7 +35,7 @@ public class SoundSettingsFragment extends LifecycleDelegate {
 	CheckBoxPreference hapticFeedbackPreference;
 	private AudioManager audioManager;
 	
-	public SoundSettingsFragment(PreferenceFragment fragment) {
+	public SoundPrefHandler(PreferenceFragment fragment) {
 		super(fragment);
 	}
 

@@ -30,7 +30,7 @@ import jp.co.obranix.consumer.ifilter.blocker.TemporaryUnblockCallback;
 /*		無線設定画面														*/
 /*																		*/
 /************************************************************************/
-public class WirelessSettingsFragment extends LifecycleDelegate {
+public class WirelessPrefHandler extends LifecycleDelegate {
 
 	PreferenceScreen mobileNetworkScreen;
 	CheckBoxPreference wifiPreference;
@@ -49,7 +49,7 @@ public class WirelessSettingsFragment extends LifecycleDelegate {
 		return intent;
 	}
 
-	public WirelessSettingsFragment(PreferenceFragment f) {
+	public WirelessPrefHandler(PreferenceFragment f) {
 		super(f);
 	}
 
