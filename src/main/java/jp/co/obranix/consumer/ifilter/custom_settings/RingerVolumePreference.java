@@ -39,10 +39,10 @@ public class RingerVolumePreference extends VolumePreference {
          */
         VolumeState[] ensureStates(int length) {
             if (states == null || states.length != length) {
-                int i2;
+                int i;
                 states = new VolumeState[length];
-                for (i2 = 0; i2 < length; i2++) {
-                    states[i2] = new VolumeState();
+                for (i = 0; i < length; i++) {
+                    states[i] = new VolumeState();
                 }
             }
             return states;
@@ -108,15 +108,15 @@ public class RingerVolumePreference extends VolumePreference {
         }
     }
 
-    private void setSliderVisibility(boolean z) {
+    private void setSliderVisibility(boolean visible) {
         if (sliders[0] != null) {
             // 0 and 8 are View.VISIBLE and View.GONE. Only slider 0 is hidden, together with the
             // ringer label.
-            sliders[0].getSeekBar().setVisibility(z ? 0 : 8);
+            sliders[0].getSeekBar().setVisibility(visible ? 0 : 8);
         }
         TextView textView = ringerLabel;
         int i = 8;
-        if (z) {
+        if (visible) {
             i = 0;
         }
         textView.setVisibility(i);

@@ -42,10 +42,10 @@ public class SoundPrefHandler extends LifecycleDelegate {
 	private void updateState() {
 		// True for silent or vibrate mode. The ringtone pickers are enabled only in
 		// RINGER_MODE_NORMAL.
-		boolean ringerOn = audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+		boolean ringerSilenced = audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
 		
-		ringtonePreference.setEnabled(!ringerOn);
-		notificationPreference.setEnabled(!ringerOn);
+		ringtonePreference.setEnabled(!ringerSilenced);
+		notificationPreference.setEnabled(!ringerSilenced);
 		// These two preferences may have been removed in onCreatePreferences; they are skipped
 		// when findPreference gave null.
 		if (vibratePreference != null)

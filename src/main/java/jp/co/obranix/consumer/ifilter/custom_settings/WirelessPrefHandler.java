@@ -49,8 +49,8 @@ public class WirelessPrefHandler extends LifecycleDelegate {
 		return intent;
 	}
 
-	public WirelessPrefHandler(PreferenceFragment f) {
-		super(f);
+	public WirelessPrefHandler(PreferenceFragment fragment) {
+		super(fragment);
 	}
 
 	//
@@ -195,9 +195,9 @@ public class WirelessPrefHandler extends LifecycleDelegate {
 	//
 	private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent i) {
-			if (i.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-        		int state = i.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+        		int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
         		switch(state) {
         		case WifiManager.WIFI_STATE_DISABLING:
@@ -238,11 +238,11 @@ public class WirelessPrefHandler extends LifecycleDelegate {
 
 	private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent i) {
+		public void onReceive(Context context, Intent intent) {
 			// A null intent, or any other action, is ignored.
-			if (i == null || !i.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) return;
+			if (intent == null || !intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) return;
 
-			NetworkInfo info = i.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			// Wi-Fi and mobile are checked separately, and both can be tested for one intent. Only
 			// the Wi-Fi CONNECTED state changes the screen.
 			if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -48,14 +48,14 @@ public class PreferenceFragmentSound extends BasePreferenceFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {   // let the Do Not Disturb access screens through
                         // Only these two settings activities are listed. The decider is handed to
                         // AppWatcher right after bypass is allowed.
-                        BlockDecider intOnly = new BlockDecider(
+                        BlockDecider zenAccessDecider = new BlockDecider(
                                 null,
                                 new String[]{"com.android.settings.Settings$ZenAccessSettingsActivity", "com.android.settings.SubSettings"},
                                 null, null,
                                 null);
-                        intOnly.allowBypass();
+                        zenAccessDecider.allowBypass();
 
-                        AppWatcher.getInstance().setCallback(intOnly);
+                        AppWatcher.getInstance().setCallback(zenAccessDecider);
                     }
                 }
             }
