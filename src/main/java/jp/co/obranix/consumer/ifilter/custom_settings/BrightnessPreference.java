@@ -35,8 +35,8 @@ public class BrightnessPreference extends SeekBarPreference implements SeekBar.O
         super.onBindDialogView(view);
         seekBar = SeekBarPreference.findSeekBar(view);
         autoAdjustEnabled = false;
-        // A missing setting counts as 0, meaning manual brightness.
-        if (Settings.System.getInt(getContext().getContentResolver(), "screen_brightness_mode", 0) == 1) {
+        // A missing setting counts as manual brightness.
+        if (Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             autoAdjustEnabled = true;
         }
         if (autoAdjustEnabled) {
@@ -55,7 +55,7 @@ public class BrightnessPreference extends SeekBarPreference implements SeekBar.O
             seekBar.setMax(225);
             int brightness = 255;
             try {
-                brightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
+                brightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             } catch (Settings.SettingNotFoundException ignored) {
             }
             seekBar.setProgress(brightness - 30);
@@ -70,7 +70,7 @@ public class BrightnessPreference extends SeekBarPreference implements SeekBar.O
             Settings.System.putFloat(getContext().getContentResolver(), "screen_auto_brightness_adj", progress / 50.0f - 1.0f);
             return;
         }
-        Settings.System.putInt(getContext().getContentResolver(), "screen_brightness", progress + 30);
+        Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, progress + 30);
         saveBrightnessPref(progress + 30);
     }
 

@@ -103,21 +103,20 @@ public class RingerVolumePreference extends VolumePreference {
     private void syncRingerVolume() {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Ringer mode 0 is silent. In that case the notification volume is left unchanged.
-        if (audioManager != null && audioManager.getRingerMode() != 0) {
+        if (audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamVolume(AudioManager.STREAM_RING), 0);
         }
     }
 
     private void setSliderVisibility(boolean visible) {
         if (sliders[0] != null) {
-            // 0 and 8 are View.VISIBLE and View.GONE. Only slider 0 is hidden, together with the
-            // ringer label.
-            sliders[0].getSeekBar().setVisibility(visible ? 0 : 8);
+            // Only slider 0 is hidden, together with the ringer label.
+            sliders[0].getSeekBar().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         TextView textView = ringerLabel;
-        int i = 8;
+        int i = View.GONE;
         if (visible) {
-            i = 0;
+            i = View.VISIBLE;
         }
         textView.setVisibility(i);
     }

@@ -38,8 +38,8 @@ public class SeekBarPreference extends DialogPreference {
         if (iconDrawable != null) {
             iconView.setImageDrawable(iconDrawable);
         } else {
-            // 8 is View.GONE, so no empty space is left when there is no icon.
-            iconView.setVisibility(8);
+            // Hidden as GONE, so no empty space is left when there is no icon.
+            iconView.setVisibility(View.GONE);
         }
     }
 }

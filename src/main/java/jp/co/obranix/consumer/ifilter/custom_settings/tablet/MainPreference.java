@@ -94,7 +94,7 @@ public class MainPreference extends PreferenceActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // From API 26 the header list is detected by hasHeaders(); earlier versions rely on
         // currentFragment being null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (keyCode == KeyEvent.KEYCODE_BACK && hasHeaders()) {
                 AppWatcher.getInstance().checkDeviceAdmin();
                 return true;
