@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import jp.co.obranix.consumer.ifilter.R;
@@ -151,12 +150,12 @@ public class RingerVolumePreference extends VolumePreference {
         super.onBindDialogView(view);
         int i = 0;
         while (i < sliderIds.length) {
-            sliders[i] = new VolumeSliderController(getContext(), (SeekBar) view.findViewById(sliderIds[i]), streamTypes[i]);
+            sliders[i] = new VolumeSliderController(getContext(), view.findViewById(sliderIds[i]), streamTypes[i]);
             i++;
         }
-        ringerLabel = (TextView) view.findViewById(R.id.ringerLabel);
+        ringerLabel = view.findViewById(R.id.ringerLabel);
         int i2 = 1;
-        ringVolumeCheck = (CheckBox) view.findViewById(R.id.checkUseRingVolume);
+        ringVolumeCheck = view.findViewById(R.id.checkUseRingVolume);
         CheckBox checkBox = ringVolumeCheck;
         ContentResolver contentResolver = getContext().getContentResolver();
         // A missing setting counts as 1, meaning notifications follow the ring volume.

@@ -29,12 +29,12 @@ public class SeekBarPreference extends DialogPreference {
     }
 
     protected static SeekBar findSeekBar(View view) {
-        return (SeekBar) view.findViewById(R.id.seekBar);
+        return view.findViewById(R.id.seekBar);
     }
 
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+        ImageView iconView = view.findViewById(R.id.icon);
         if (iconDrawable != null) {
             iconView.setImageDrawable(iconDrawable);
         } else {
