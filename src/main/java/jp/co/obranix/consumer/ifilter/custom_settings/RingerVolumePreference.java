@@ -1,6 +1,5 @@
 package jp.co.obranix.consumer.ifilter.custom_settings;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Parcel;
@@ -112,12 +111,7 @@ public class RingerVolumePreference extends VolumePreference {
             // Only slider 0 is hidden, together with the ringer label.
             sliders[0].getSeekBar().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
-        TextView textView = ringerLabel;
-        int i = View.GONE;
-        if (visible) {
-            i = View.VISIBLE;
-        }
-        textView.setVisibility(i);
+        ringerLabel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void stopSliders() {
@@ -154,15 +148,9 @@ public class RingerVolumePreference extends VolumePreference {
             i++;
         }
         ringerLabel = view.findViewById(R.id.ringerLabel);
-        int i2 = 1;
         ringVolumeCheck = view.findViewById(R.id.checkUseRingVolume);
-        CheckBox checkBox = ringVolumeCheck;
-        ContentResolver contentResolver = getContext().getContentResolver();
         // A missing setting counts as 1, meaning notifications follow the ring volume.
-        if (Settings.System.getInt(contentResolver, "notifications_use_ring_volume", 1) != 1) {
-            i2 = 0;
-        }
-        checkBox.setChecked(i2 != 0);
+        ringVolumeCheck.setChecked(Settings.System.getInt(getContext().getContentResolver(), "notifications_use_ring_volume", 1) == 1);
         setSliderVisibility(!ringVolumeCheck.isChecked());
         // The user cannot change this checkbox. It only decides whether the extra slider is shown.
         ringVolumeCheck.setEnabled(false);

@@ -60,22 +60,16 @@ public class MainPreference extends PreferenceActivity {
         // Request codes 0 to 4 each open the matching system settings screen. Non-OK results and
         // other codes start nothing.
         if (resultCode == RESULT_OK) {
-            Intent intent = null;
             if (requestCode == 0) {
-                intent = LocationPrefHandler.createLocationSourceIntent();
-                startActivity(intent);
+                startActivity(LocationPrefHandler.createLocationSourceIntent());
             } else if (requestCode == 1) {
-                intent = DateTimePrefHandler.createDateSettingsIntent();
-                startActivity(intent);
+                startActivity(DateTimePrefHandler.createDateSettingsIntent());
             } else if (requestCode == 2) {
-                intent = WirelessPrefHandler.createWifiSettingsIntent();
-                startActivity(intent);
+                startActivity(WirelessPrefHandler.createWifiSettingsIntent());
             } else if (requestCode == 3) {
-                intent = AboutPrefHandler.createDeviceInfoIntent();
-                startActivity(intent);
+                startActivity(AboutPrefHandler.createDeviceInfoIntent());
             } else if (requestCode == 4) {
-                intent = WirelessPrefHandler.createWirelessSettingsIntent();
-                startActivity(intent);
+                startActivity(WirelessPrefHandler.createWirelessSettingsIntent());
             }
         }
 
