@@ -202,10 +202,10 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
 
     if (AppUtil.isLocationMonitoringSupported()) {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationPreferencesActivity.this);
-      boolean lapMonitoring = prefs.getBoolean("monitoring_location", false);
+      boolean locationMonitoring = prefs.getBoolean("monitoring_location", false);
       // Requests location again when location monitoring is on but permission is missing. Posting
       // it runs the request after onStart has returned.
-      if (lapMonitoring && !Permissions.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+      if (locationMonitoring && !Permissions.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
         Handler handler = new Handler();
         Runnable rn =
             new Runnable() {

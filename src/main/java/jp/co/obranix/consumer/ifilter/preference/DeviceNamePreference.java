@@ -21,12 +21,12 @@ public class DeviceNamePreference extends WrapEditTextPreference {
   }
 
   @Override
-  public void onBindEditText(final EditText kindOfKeyboard) {
+  public void onBindEditText(final EditText editText) {
     // Keeps the drag listener that the base class adds in browser mode.
-    super.onBindEditText(kindOfKeyboard);
+    super.onBindEditText(editText);
 
     // 制御文字(改行コード等)を入力不可とする
-    InputFilter asciiAndHiraganaControlFilter =
+    InputFilter controlCharacterFilter =
         new InputFilter() {
           public CharSequence filter(
               CharSequence source,
@@ -79,12 +79,12 @@ public class DeviceNamePreference extends WrapEditTextPreference {
 
     // LengthFilter counts UTF-16 chars, not Shift_JIS bytes.
     final int MAX_DEVICE_NAME_LENGTH = 60;
-    kindOfKeyboard.setFilters(
+    editText.setFilters(
         new InputFilter[] {
-          asciiAndHiraganaControlFilter,
+          controlCharacterFilter,
           excludingDependCharacterFilter,
           new InputFilter.LengthFilter(MAX_DEVICE_NAME_LENGTH)});
     // Selecting the whole name lets typing replace the current name.
-    kindOfKeyboard.selectAll();
+    editText.selectAll();
   }
 }

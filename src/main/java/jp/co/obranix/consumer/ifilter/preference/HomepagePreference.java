@@ -32,7 +32,7 @@ public class HomepagePreference extends WrapEditTextPreference {
     final EditText edit = editText;
     // The button is added to the EditText's parent, and the cast requires that parent to be a
     // ViewGroup.
-    ViewGroup eg = (ViewGroup) editText.getParent();
+    ViewGroup parent = (ViewGroup) editText.getParent();
     final Button button;
     button = new Button(getContext());
     button.setText(R.string.homepage_setting_not_set_button);
@@ -44,10 +44,10 @@ public class HomepagePreference extends WrapEditTextPreference {
         edit.setText(homepage);
       }
     });
-    if (eg instanceof LinearLayout) {
-      ((LinearLayout) eg).setGravity(Gravity.CENTER_HORIZONTAL);
+    if (parent instanceof LinearLayout) {
+      ((LinearLayout) parent).setGravity(Gravity.CENTER_HORIZONTAL);
     }
-    eg.addView(button, ViewGroup.LayoutParams.WRAP_CONTENT,
+    parent.addView(button, ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
     editText.selectAll();
   }

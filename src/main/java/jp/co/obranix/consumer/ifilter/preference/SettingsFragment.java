@@ -221,8 +221,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             Calendar calendar = AppUtil.toCalendar(StrictTimeManager.getCurrentTime());
             // Calendar.SUNDAY is 1, so the key suffix runs from 0 for Sunday to 6 for Saturday.
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-            String time = String.format(AppConstants.KEY_TIME_LIMIT_PREFIX + "%d", dayOfWeek);
-            today = ConfigStore.policy.getInt(time);
+            String limitKey = String.format(AppConstants.KEY_TIME_LIMIT_PREFIX + "%d", dayOfWeek);
+            today = ConfigStore.policy.getInt(limitKey);
         }
 
         Preference pref = findPreference("time_remain");
