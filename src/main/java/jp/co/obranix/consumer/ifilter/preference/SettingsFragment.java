@@ -588,7 +588,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             updateDeviceName(DeviceInfo.getDeviceName(getContext()));
 
             if(!FeatureFlags.isDebugMenuEnabled()) {
-                PreferenceGroup pg = (PreferenceGroup)findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(findPreference("debug_mode"));
             }
 
@@ -604,12 +604,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             pref.setIntent(i);
         } else if(FeatureFlags.isRetailEdition()) {
             if(!FeatureFlags.isUpdateNotificationEnabled()) {
-                PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(findPreference("update_notification"));
             }
 
             if(!FeatureFlags.isAppListManualUpdateEnabled()) {
-                PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(findPreference("applist_manual_update"));
             }
 
@@ -619,10 +619,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     .setData(Uri.parse("http://www.vendor.example/cs/tokutei/"));
             pref.setIntent(i);
         } else if(FeatureFlags.isCarrierEdition()) {
-            YesNoPreference ynp = (YesNoPreference)findPreference("support_send");
+            YesNoPreference ynp = findPreference("support_send");
             ynp.setDialogMessage(getString(R.string.l_log_send_title) + getString(R.string.l_log_send_unsupported_native_apps));
 
-            PreferenceGroup pg = (PreferenceGroup)findPreference("category_app_info");
+            PreferenceGroup pg = findPreference("category_app_info");
             pg.removePreference(findPreference("serial_id"));
         }
 
@@ -632,7 +632,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pref.setOnPreferenceClickListener(this);
             } else {
-                PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(pref);
             }
 
