@@ -660,8 +660,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             pref.setIntent(i);
         }
 
-        findPreference("license_view").setIntent(new Intent(getContext(), com.google.android.gms.oss.licenses.OssLicensesMenuActivity.class));
-        com.google.android.gms.oss.licenses.OssLicensesMenuActivity.setActivityTitle(getString(R.string.settings_licenses_view));
+        findPreference("license_view").setIntent(new Intent(getContext(), OssLicensesMenuActivity.class));
+        OssLicensesMenuActivity.setActivityTitle(getString(R.string.settings_licenses_view));
 
         if(FeatureFlags.isArsEdition()) {
             updateCheckOfficeItem();
