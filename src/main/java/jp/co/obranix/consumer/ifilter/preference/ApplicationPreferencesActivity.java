@@ -120,18 +120,15 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
       // This is also the message for the Cancel toast. It defaults to the contact text.
       int msgResId = R.string.alert_permission_contact_message;
       if (locationRationaleshowd && contactRationaleshowd) {
-        String msg1 = getString(R.string.alert_permission_location_miuitwo_message);
-        msg.append(msg1);
+        msg.append(getString(R.string.alert_permission_location_miuitwo_message));
         msg.append('\n');
         msgResId = R.string.alert_permission_location_miuitwo_message;
       } else if (locationRationaleshowd) {
-        String msg1 = getString(R.string.alert_permission_location_message);
-        msg.append(msg1);
+        msg.append(getString(R.string.alert_permission_location_message));
         msg.append('\n');
         msgResId = R.string.alert_permission_location_message;
       } else if (contactRationaleshowd) {
-        String msg1 = getString(R.string.alert_permission_contact_message);
-        msg.append(msg1);
+        msg.append(getString(R.string.alert_permission_contact_message));
         msg.append('\n');
         msgResId = R.string.alert_permission_contact_message;
       }

@@ -70,7 +70,7 @@ public class DeviceNamePreference extends WrapEditTextPreference {
             } catch (UnsupportedEncodingException e) {
               return "";
             }
-            if (result != true) {
+            if (!result) {
               return "";
             }
             return source;

@@ -29,19 +29,17 @@ public class HomepagePreference extends WrapEditTextPreference {
   @Override
   public void onBindEditText(EditText editText) {
     super.onBindEditText(editText);
-    final EditText edit = editText;
     // The button is added to the EditText's parent, and the cast requires that parent to be a
     // ViewGroup.
     ViewGroup parent = (ViewGroup) editText.getParent();
-    final Button button;
-    button = new Button(getContext());
+    final Button button = new Button(getContext());
     button.setText(R.string.homepage_setting_not_set_button);
 
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // homepage is read at click time, so a setHomepage call made after binding is still used.
-        edit.setText(homepage);
+        editText.setText(homepage);
       }
     });
     if (parent instanceof LinearLayout) {
