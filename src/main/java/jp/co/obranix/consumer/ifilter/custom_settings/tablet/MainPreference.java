@@ -14,8 +14,8 @@ import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.custom_settings.AboutPrefHandler;
 import jp.co.obranix.consumer.ifilter.custom_settings.DateTimePrefHandler;
-import jp.co.obranix.consumer.ifilter.custom_settings.LocationPrefHandler;
-import jp.co.obranix.consumer.ifilter.custom_settings.WirelessPrefHandler;
+import jp.co.obranix.consumer.ifilter.custom_settings.LocationSettingsFragment;
+import jp.co.obranix.consumer.ifilter.custom_settings.WirelessSettingsFragment;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 
@@ -61,15 +61,15 @@ public class MainPreference extends PreferenceActivity {
         // other codes start nothing.
         if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
-                startActivity(LocationPrefHandler.createLocationSourceIntent());
+                startActivity(LocationSettingsFragment.createLocationSourceIntent());
             } else if (requestCode == 1) {
                 startActivity(DateTimePrefHandler.createDateSettingsIntent());
             } else if (requestCode == 2) {
-                startActivity(WirelessPrefHandler.createWifiSettingsIntent());
+                startActivity(WirelessSettingsFragment.createWifiSettingsIntent());
             } else if (requestCode == 3) {
                 startActivity(AboutPrefHandler.createDeviceInfoIntent());
             } else if (requestCode == 4) {
-                startActivity(WirelessPrefHandler.createWirelessSettingsIntent());
+                startActivity(WirelessSettingsFragment.createWirelessSettingsIntent());
             }
         }
 

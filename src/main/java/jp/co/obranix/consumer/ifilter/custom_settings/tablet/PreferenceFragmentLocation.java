@@ -1,14 +1,14 @@
 package jp.co.obranix.consumer.ifilter.custom_settings.tablet;
 
 import jp.co.obranix.consumer.ifilter.custom_settings.BasePreferenceFragment;
-import jp.co.obranix.consumer.ifilter.custom_settings.LocationPrefHandler;
+import jp.co.obranix.consumer.ifilter.custom_settings.LocationSettingsFragment;
 
 /**
- * Location screen; its behaviour comes from LocationPrefHandler.
+ * Location screen; its behaviour comes from the LocationSettingsFragment handler.
  */
 public class PreferenceFragmentLocation extends BasePreferenceFragment {
 
     public PreferenceFragmentLocation() {
-        lifecycle = new LocationPrefHandler(this);
+        lifecycle = new LocationSettingsFragment(this);
     }
 }

@@ -10,14 +10,14 @@ import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.blocker.BlockDecider;
 import jp.co.obranix.consumer.ifilter.custom_settings.BasePreferenceFragment;
-import jp.co.obranix.consumer.ifilter.custom_settings.SoundPrefHandler;
+import jp.co.obranix.consumer.ifilter.custom_settings.SoundSettingsFragment;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 
 public class PreferenceFragmentSound extends BasePreferenceFragment {
 
     public PreferenceFragmentSound() {
-        lifecycle = new SoundPrefHandler(this);
+        lifecycle = new SoundSettingsFragment(this);
     }
 
     /**

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import jp.co.obranix.consumer.ifilter.custom_settings.BasePreferenceFragment;
-import jp.co.obranix.consumer.ifilter.custom_settings.WirelessPrefHandler;
+import jp.co.obranix.consumer.ifilter.custom_settings.WirelessSettingsFragment;
 
 public class PreferenceFragmentWireless extends BasePreferenceFragment {
 
     public PreferenceFragmentWireless() {
-        lifecycle = new WirelessPrefHandler(this);
+        lifecycle = new WirelessSettingsFragment(this);
     }
 
     @Override

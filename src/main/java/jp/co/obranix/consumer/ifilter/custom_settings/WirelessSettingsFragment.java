@@ -30,7 +30,7 @@ import jp.co.obranix.consumer.ifilter.blocker.TemporaryUnblockCallback;
 /*		無線設定画面														*/
 /*																		*/
 /************************************************************************/
-public class WirelessPrefHandler extends LifecycleDelegate {
+public class WirelessSettingsFragment extends LifecycleDelegate {
 
 	PreferenceScreen mobileNetworkScreen;
 	CheckBoxPreference wifiPreference;
@@ -49,7 +49,7 @@ public class WirelessPrefHandler extends LifecycleDelegate {
 		return intent;
 	}
 
-	public WirelessPrefHandler(PreferenceFragment fragment) {
+	public WirelessSettingsFragment(PreferenceFragment fragment) {
 		super(fragment);
 	}
 

@@ -21,7 +21,7 @@ import jp.co.obranix.consumer.ifilter.R;
 /*		サウンド設定画面													*/
 /*																		*/
 /************************************************************************/
-public class SoundPrefHandler extends LifecycleDelegate {
+public class SoundSettingsFragment extends LifecycleDelegate {
 
 	//
 	// settings
@@ -35,7 +35,7 @@ public class SoundPrefHandler extends LifecycleDelegate {
 	CheckBoxPreference hapticFeedbackPreference;
 	private AudioManager audioManager;
 	
-	public SoundPrefHandler(PreferenceFragment fragment) {
+	public SoundSettingsFragment(PreferenceFragment fragment) {
 		super(fragment);
 	}
 

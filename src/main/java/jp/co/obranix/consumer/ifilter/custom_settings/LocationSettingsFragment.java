@@ -26,7 +26,7 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 /*		位置情報設定画面													*/
 /*																		*/
 /************************************************************************/
-public class LocationPrefHandler extends LifecycleDelegate {
+public class LocationSettingsFragment extends LifecycleDelegate {
 
 	/**
 	 * Both checkboxes only show provider state. They stay disabled and are refreshed from the
@@ -37,7 +37,7 @@ public class LocationPrefHandler extends LifecycleDelegate {
 	private CheckBoxPreference wirelessPreference;
 
 	
-	public LocationPrefHandler(PreferenceFragment fragment) {
+	public LocationSettingsFragment(PreferenceFragment fragment) {
 		super(fragment);
 	}
 
