@@ -1,6 +1,5 @@
 package jp.co.obranix.consumer.ifilter.custom_settings;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Parcel;
@@ -10,7 +9,6 @@ import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import jp.co.obranix.consumer.ifilter.R;
@@ -39,10 +37,10 @@ public class RingerVolumePreference extends VolumePreference {
          */
         VolumeState[] ensureStates(int length) {
             if (states == null || states.length != length) {
-                int i2;
+                int i;
                 states = new VolumeState[length];
-                for (i2 = 0; i2 < length; i2++) {
-                    states[i2] = new VolumeState();
+                for (i = 0; i < length; i++) {
+                    states[i] = new VolumeState();
                 }
             }
             return states;
@@ -103,23 +101,17 @@ public class RingerVolumePreference extends VolumePreference {
     private void syncRingerVolume() {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Ringer mode 0 is silent. In that case the notification volume is left unchanged.
-        if (audioManager != null && audioManager.getRingerMode() != 0) {
+        if (audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamVolume(AudioManager.STREAM_RING), 0);
         }
     }
 
-    private void setSliderVisibility(boolean z) {
+    private void setSliderVisibility(boolean visible) {
         if (sliders[0] != null) {
-            // 0 and 8 are View.VISIBLE and View.GONE. Only slider 0 is hidden, together with the
-            // ringer label.
-            sliders[0].getSeekBar().setVisibility(z ? 0 : 8);
+            // Only slider 0 is hidden, together with the ringer label.
+            sliders[0].getSeekBar().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
-        TextView textView = ringerLabel;
-        int i = 8;
-        if (z) {
-            i = 0;
-        }
-        textView.setVisibility(i);
+        ringerLabel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void stopSliders() {
@@ -152,19 +144,13 @@ public class RingerVolumePreference extends VolumePreference {
         super.onBindDialogView(view);
         int i = 0;
         while (i < sliderIds.length) {
-            sliders[i] = new VolumeSliderController(getContext(), (SeekBar) view.findViewById(sliderIds[i]), streamTypes[i]);
+            sliders[i] = new VolumeSliderController(getContext(), view.findViewById(sliderIds[i]), streamTypes[i]);
             i++;
         }
-        ringerLabel = (TextView) view.findViewById(R.id.ringerLabel);
-        int i2 = 1;
-        ringVolumeCheck = (CheckBox) view.findViewById(R.id.checkUseRingVolume);
-        CheckBox checkBox = ringVolumeCheck;
-        ContentResolver contentResolver = getContext().getContentResolver();
+        ringerLabel = view.findViewById(R.id.ringerLabel);
+        ringVolumeCheck = view.findViewById(R.id.checkUseRingVolume);
         // A missing setting counts as 1, meaning notifications follow the ring volume.
-        if (Settings.System.getInt(contentResolver, "notifications_use_ring_volume", 1) != 1) {
-            i2 = 0;
-        }
-        checkBox.setChecked(i2 != 0);
+        ringVolumeCheck.setChecked(Settings.System.getInt(getContext().getContentResolver(), "notifications_use_ring_volume", 1) == 1);
         setSliderVisibility(!ringVolumeCheck.isChecked());
         // The user cannot change this checkbox. It only decides whether the extra slider is shown.
         ringVolumeCheck.setEnabled(false);

@@ -29,25 +29,23 @@ public class HomepagePreference extends WrapEditTextPreference {
   @Override
   public void onBindEditText(EditText editText) {
     super.onBindEditText(editText);
-    final EditText edit = editText;
     // The button is added to the EditText's parent, and the cast requires that parent to be a
     // ViewGroup.
-    ViewGroup eg = (ViewGroup) editText.getParent();
-    final Button button;
-    button = new Button(getContext());
+    ViewGroup parent = (ViewGroup) editText.getParent();
+    final Button button = new Button(getContext());
     button.setText(R.string.homepage_setting_not_set_button);
 
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // homepage is read at click time, so a setHomepage call made after binding is still used.
-        edit.setText(homepage);
+        editText.setText(homepage);
       }
     });
-    if (eg instanceof LinearLayout) {
-      ((LinearLayout) eg).setGravity(Gravity.CENTER_HORIZONTAL);
+    if (parent instanceof LinearLayout) {
+      ((LinearLayout) parent).setGravity(Gravity.CENTER_HORIZONTAL);
     }
-    eg.addView(button, ViewGroup.LayoutParams.WRAP_CONTENT,
+    parent.addView(button, ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
     editText.selectAll();
   }

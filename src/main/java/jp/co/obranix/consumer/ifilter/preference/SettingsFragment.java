@@ -221,8 +221,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             Calendar calendar = AppUtil.toCalendar(StrictTimeManager.getCurrentTime());
             // Calendar.SUNDAY is 1, so the key suffix runs from 0 for Sunday to 6 for Saturday.
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-            String time = String.format(AppConstants.KEY_TIME_LIMIT_PREFIX + "%d", dayOfWeek);
-            today = ConfigStore.policy.getInt(time);
+            String limitKey = String.format(AppConstants.KEY_TIME_LIMIT_PREFIX + "%d", dayOfWeek);
+            today = ConfigStore.policy.getInt(limitKey);
         }
 
         Preference pref = findPreference("time_remain");
@@ -588,7 +588,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             updateDeviceName(DeviceInfo.getDeviceName(getContext()));
 
             if(!FeatureFlags.isDebugMenuEnabled()) {
-                PreferenceGroup pg = (PreferenceGroup)findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(findPreference("debug_mode"));
             }
 
@@ -604,12 +604,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             pref.setIntent(i);
         } else if(FeatureFlags.isRetailEdition()) {
             if(!FeatureFlags.isUpdateNotificationEnabled()) {
-                PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(findPreference("update_notification"));
             }
 
             if(!FeatureFlags.isAppListManualUpdateEnabled()) {
-                PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(findPreference("applist_manual_update"));
             }
 
@@ -619,10 +619,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     .setData(Uri.parse("http://www.vendor.example/cs/tokutei/"));
             pref.setIntent(i);
         } else if(FeatureFlags.isCarrierEdition()) {
-            YesNoPreference ynp = (YesNoPreference)findPreference("support_send");
+            YesNoPreference ynp = findPreference("support_send");
             ynp.setDialogMessage(getString(R.string.l_log_send_title) + getString(R.string.l_log_send_unsupported_native_apps));
 
-            PreferenceGroup pg = (PreferenceGroup)findPreference("category_app_info");
+            PreferenceGroup pg = findPreference("category_app_info");
             pg.removePreference(findPreference("serial_id"));
         }
 
@@ -632,7 +632,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pref.setOnPreferenceClickListener(this);
             } else {
-                PreferenceGroup pg = (PreferenceGroup) findPreference("category_etc");
+                PreferenceGroup pg = findPreference("category_etc");
                 pg.removePreference(pref);
             }
 
@@ -660,8 +660,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             pref.setIntent(i);
         }
 
-        findPreference("license_view").setIntent(new Intent(getContext(), com.google.android.gms.oss.licenses.OssLicensesMenuActivity.class));
-        com.google.android.gms.oss.licenses.OssLicensesMenuActivity.setActivityTitle(getString(R.string.settings_licenses_view));
+        findPreference("license_view").setIntent(new Intent(getContext(), OssLicensesMenuActivity.class));
+        OssLicensesMenuActivity.setActivityTitle(getString(R.string.settings_licenses_view));
 
         if(FeatureFlags.isArsEdition()) {
             updateCheckOfficeItem();

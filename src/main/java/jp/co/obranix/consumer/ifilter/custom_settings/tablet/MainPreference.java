@@ -60,22 +60,16 @@ public class MainPreference extends PreferenceActivity {
         // Request codes 0 to 4 each open the matching system settings screen. Non-OK results and
         // other codes start nothing.
         if (resultCode == RESULT_OK) {
-            Intent intent = null;
             if (requestCode == 0) {
-                intent = LocationSettingsFragment.createLocationSourceIntent();
-                startActivity(intent);
+                startActivity(LocationSettingsFragment.createLocationSourceIntent());
             } else if (requestCode == 1) {
-                intent = DateTimePrefHandler.createDateSettingsIntent();
-                startActivity(intent);
+                startActivity(DateTimePrefHandler.createDateSettingsIntent());
             } else if (requestCode == 2) {
-                intent = WirelessSettingsFragment.createWifiSettingsIntent();
-                startActivity(intent);
+                startActivity(WirelessSettingsFragment.createWifiSettingsIntent());
             } else if (requestCode == 3) {
-                intent = AboutPrefHandler.createDeviceInfoIntent();
-                startActivity(intent);
+                startActivity(AboutPrefHandler.createDeviceInfoIntent());
             } else if (requestCode == 4) {
-                intent = WirelessSettingsFragment.createWirelessSettingsIntent();
-                startActivity(intent);
+                startActivity(WirelessSettingsFragment.createWirelessSettingsIntent());
             }
         }
 
@@ -94,7 +88,7 @@ public class MainPreference extends PreferenceActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // From API 26 the header list is detected by hasHeaders(); earlier versions rely on
         // currentFragment being null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (keyCode == KeyEvent.KEYCODE_BACK && hasHeaders()) {
                 AppWatcher.getInstance().checkDeviceAdmin();
                 return true;
