@@ -20,6 +20,7 @@ import app.core.ConfigStore;
 import app.core.DeviceInfo;
 import app.core.SettingsStore;
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.browser.Bookmarks;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
@@ -50,7 +51,7 @@ public class ArsClientInitTask extends ProgressTask {
 	 */
 	
 	public ArsClientInitTask(final BrowserActivity activity,final String url) {
-		super(activity, activity.getText(2131886945), null, null);
+		super(activity, activity.getText(R.string.provisioning_progress), null, null);
 		this.activity = activity;
 		this.cookieUrl = url;
 	}
@@ -342,7 +343,7 @@ public class ArsClientInitTask extends ProgressTask {
 
 			if (FeatureFlags.hasSampleBookmarks()) {
 				// サンプルデータ
-				final String[] sampleData = mContext.getResources().getStringArray(2130903042);
+				final String[] sampleData = mContext.getResources().getStringArray(R.array.sample_bookmarks);
 				final ContentResolver cr = mContext.getContentResolver();
 				// Sample data is read in pairs, so an odd-length array would overrun at i + 1.
 				for (int i = 0; i < sampleData.length; i += 2) {

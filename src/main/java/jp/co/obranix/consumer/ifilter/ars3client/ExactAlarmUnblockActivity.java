@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import app.core.AppContext;
+import jp.co.obranix.consumer.ifilter.R;
 
 /**
  * Opens the system's exact-alarm page, which the watcher blocks, after a temporary unblock with
@@ -23,7 +24,7 @@ public class ExactAlarmUnblockActivity extends Activity {
         }
         if (savedInstanceState == null) {
             startActivityForResult(new Intent(this, TemporaryUnblockActivity.class)
-                    .putExtra("dialog_message", getString(2131886436))
+                    .putExtra("dialog_message", getString(R.string.exact_alarm_screen_message))
                     .putExtra("show_keep_option", false), 0);
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.preference.DialogPreference;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.ProgressTask;
 
@@ -11,7 +12,7 @@ public class FilterUpdateTask extends ProgressTask {
     private DialogPreference preference;
 
     public FilterUpdateTask(Context context) {
-        super(context, context.getText(2131886666), context.getText(2131886964), context.getText(2131886641));
+        super(context, context.getText(R.string.filter_updating), context.getText(R.string.filter_updated), context.getText(R.string.generic_failure));
     }
 
     public FilterUpdateTask(Context context, DialogPreference preference) {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import app.core.AppConstants;
 import app.core.ConfigStore;
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Md5Hash;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
@@ -33,14 +34,14 @@ public class PasswordCheckThread extends Thread {
         int resId;
         switch (result) {
             case PASSWORD_NEED_NETWORK:
-                resId = 2131886694;
+                resId = R.string.password_needs_network;
                 break;
 
             case PASSWORD_NG:
                 if (FeatureFlags.isManageMode())
-                    Notifications.showToastRes(2131886695);
+                    Notifications.showToastRes(R.string.password_wrong);
                 else
-                    Notifications.showToastResNow(2131886695);
+                    Notifications.showToastResNow(R.string.password_wrong);
                 return;
 
             default:

@@ -30,6 +30,7 @@ import app.core.CommonSettings;
 import app.core.ConfigStore;
 import app.core.SettingsStore;
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.browser.BookmarkData;
 import jp.co.obranix.consumer.ifilter.browser.Bookmarks;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
@@ -65,8 +66,8 @@ public class ServerOptionsApplier {
         // Both overruns go into the same message, so one may be zero or negative. For example, a
         // week count of 10 against a limit of 8 gives 2.
         if (useTimeByWeek > useTimeByWeekLimit || useTimeByDay > useTimeByDayLimit) {
-            String title = AppUtil.getString(2131886654);
-            String text = AppUtil.formatString(2131886573,
+            String title = AppUtil.getString(R.string.usage_limit_warning_title);
+            String text = AppUtil.formatString(R.string.usage_limit_warning_text,
                     useTimeByWeek - useTimeByWeekLimit, useTimeByDay - useTimeByDayLimit);
             Notifications.showWarning(title, text);
         }
@@ -86,14 +87,14 @@ public class ServerOptionsApplier {
                 now = now / 1000;
                 Calendar util = AppUtil.toCalendar(useTimeByDaySubUntil * 1000);
                 if (now < useTimeByDaySubUntil) {
-                    String title = AppUtil.getString(2131886658);
-                    String text = AppUtil.formatString(2131886574,
+                    String title = AppUtil.getString(R.string.extra_time_notice_title);
+                    String text = AppUtil.formatString(R.string.extra_time_notice_until,
                             util.get(Calendar.HOUR_OF_DAY), util.get(Calendar.MINUTE));
                     Notifications.showNotification(title, text, false);
                 }
             } else {
-                String title = AppUtil.getString(2131886658);
-                String text = AppUtil.loadString(2131886575);
+                String title = AppUtil.getString(R.string.extra_time_notice_title);
+                String text = AppUtil.loadString(R.string.extra_time_notice);
                 Notifications.showNotification(title, text, false);
             }
         }
@@ -356,7 +357,7 @@ public class ServerOptionsApplier {
         final SettingsStore prefs = ConfigStore.bookmarks;
         int bookmarkCount = prefs.getInt(BookmarkSettings.bookmarkCountKey, 0);
         ArrayList<BookmarkData> bookmarkList = new ArrayList<BookmarkData>(bookmarkCount);
-        final String noTitle = AppContext.context.getString(2131886395);
+        final String noTitle = AppContext.context.getString(R.string.bookmark_no_title);
         for (int i = 0; i < bookmarkCount; i++) {
             String bookmark = prefs.getString(String.format(BookmarkSettings.bookmarkDataKeyFormat, i));
             String[] items = bookmark.split("\t");
