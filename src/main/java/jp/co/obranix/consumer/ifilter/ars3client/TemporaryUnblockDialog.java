@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -19,7 +20,8 @@ public class TemporaryUnblockDialog extends DialogFragment {
     private void setPasswordVisible(EditText editText, boolean z) {
         int selectionStart = editText.getSelectionStart();
         int selectionEnd = editText.getSelectionEnd();
-        editText.setInputType(z ? 145 : 129);
+        editText.setInputType(z ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setSelection(selectionStart, selectionEnd);
     }
 
@@ -50,7 +52,7 @@ public class TemporaryUnblockDialog extends DialogFragment {
         });
         if (showKeepOption) {
             CheckBox keepCheck = (CheckBox) view.findViewById(R.id.keep_check);
-            keepCheck.setVisibility(0);
+            keepCheck.setVisibility(View.VISIBLE);
             keepCheck.setEnabled(true);
             keepCheck.setChecked(true);
             keepCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -73,13 +75,13 @@ public class TemporaryUnblockDialog extends DialogFragment {
         if (iconAttr != -1) {
             builder.setIconAttribute(iconAttr);
         }
-        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ((TemporaryUnblockActivity) getActivity()).unblock(keepChecked, ((EditText) view.findViewById(R.id.password)).getText().toString());
             }
         });
-        builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 getActivity().finish();
