@@ -42,16 +42,16 @@ public class TemporaryUnblockDialog extends DialogFragment {
         if (message != null) {
             ((TextView) view.findViewById(R.id.message)).setText(message);
         }
-        CheckBox showPassword = (CheckBox) view.findViewById(R.id.show_password_check);
-        setPasswordVisible((EditText) view.findViewById(R.id.password), showPassword.isChecked());
+        CheckBox showPassword = view.findViewById(R.id.show_password_check);
+        setPasswordVisible(view.findViewById(R.id.password), showPassword.isChecked());
         showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                setPasswordVisible((EditText) view.findViewById(R.id.password), z);
+                setPasswordVisible(view.findViewById(R.id.password), z);
             }
         });
         if (showKeepOption) {
-            CheckBox keepCheck = (CheckBox) view.findViewById(R.id.keep_check);
+            CheckBox keepCheck = view.findViewById(R.id.keep_check);
             keepCheck.setVisibility(View.VISIBLE);
             keepCheck.setEnabled(true);
             keepCheck.setChecked(true);

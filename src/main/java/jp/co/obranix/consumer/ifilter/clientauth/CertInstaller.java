@@ -140,7 +140,7 @@ public class CertInstaller extends WrapActivity {
     private void showCertDialog() {
         View certView = dialogViews.getView();
         if (certView == null) {
-            certView = View.inflate(this, (int) R.layout.cert_install, null);
+            certView = View.inflate(this, R.layout.cert_install, null);
             dialogViews.setView(certView);
             if (fromDownload) {
                 dialogViews.setTextById(R.id.cert_install_password_description,

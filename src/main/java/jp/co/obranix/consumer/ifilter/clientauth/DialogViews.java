@@ -31,7 +31,7 @@ class DialogViews {
         if (text == null) {
             return;
         }
-        TextView textView = (TextView) rootView.findViewById(id);
+        TextView textView = rootView.findViewById(id);
         if (textView != null) {
             textView.setText(text);
         }
@@ -45,7 +45,7 @@ class DialogViews {
      * The layout must contain cert_install_error_text. Once shown, the error stays visible.
      */
     void showError(int errorTextId) {
-        TextView textView = (TextView) rootView.findViewById(R.id.cert_install_error_text);
+        TextView textView = rootView.findViewById(R.id.cert_install_error_text);
         textView.setText(errorTextId);
         textView.setVisibility(View.VISIBLE);
     }
