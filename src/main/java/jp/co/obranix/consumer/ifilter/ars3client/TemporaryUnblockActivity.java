@@ -41,8 +41,8 @@ public class TemporaryUnblockActivity extends Activity {
     protected void unblock(final boolean keepChecked, final String password) {
         new PasswordCheckThread(this, password) {
             @Override
-            protected void onResult(int i) {
-                if (i == 1) {
+            protected void onResult(int result) {
+                if (result == 1) {
                     if (keepChecked) {
                         AppContext.unblockState = 2;
                         if (TemporaryUnblockActivity.this.showSuccessToast) {
@@ -64,7 +64,7 @@ public class TemporaryUnblockActivity extends Activity {
                 } else {
                     TemporaryUnblockActivity.this.setResult(RESULT_CANCELED);
                 }
-                super.onResult(i);
+                super.onResult(result);
                 TemporaryUnblockActivity.this.finish();
             }
         }.start();
@@ -86,9 +86,9 @@ public class TemporaryUnblockActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Fragment f = getFragmentManager().findFragmentByTag("temporary_unblock_dialog");
-        if (f != null) {
-            getFragmentManager().beginTransaction().remove(f).commit();
+        Fragment dialog = getFragmentManager().findFragmentByTag("temporary_unblock_dialog");
+        if (dialog != null) {
+            getFragmentManager().beginTransaction().remove(dialog).commit();
         }
         showDialog(intent);
     }

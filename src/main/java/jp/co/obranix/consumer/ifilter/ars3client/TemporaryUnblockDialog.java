@@ -17,17 +17,17 @@ import jp.co.obranix.consumer.ifilter.R;
 public class TemporaryUnblockDialog extends DialogFragment {
     private boolean keepChecked;
 
-    private void setPasswordVisible(EditText editText, boolean z) {
+    private void setPasswordVisible(EditText editText, boolean visible) {
         int selectionStart = editText.getSelectionStart();
         int selectionEnd = editText.getSelectionEnd();
-        editText.setInputType(z ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        editText.setInputType(visible ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setSelection(selectionStart, selectionEnd);
     }
 
     @Override
-    public void onCancel(DialogInterface dialogInterface) {
-        super.onCancel(dialogInterface);
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         getActivity().finish();
     }
 
@@ -46,8 +46,8 @@ public class TemporaryUnblockDialog extends DialogFragment {
         setPasswordVisible(view.findViewById(R.id.password), showPassword.isChecked());
         showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                setPasswordVisible(view.findViewById(R.id.password), z);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                setPasswordVisible(view.findViewById(R.id.password), isChecked);
             }
         });
         if (showKeepOption) {
@@ -57,8 +57,8 @@ public class TemporaryUnblockDialog extends DialogFragment {
             keepCheck.setChecked(true);
             keepCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                    keepChecked = !z;
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    keepChecked = !isChecked;
                 }
             });
         } else {
@@ -77,13 +77,13 @@ public class TemporaryUnblockDialog extends DialogFragment {
         }
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 ((TemporaryUnblockActivity) getActivity()).unblock(keepChecked, ((EditText) view.findViewById(R.id.password)).getText().toString());
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 getActivity().finish();
             }
         });
