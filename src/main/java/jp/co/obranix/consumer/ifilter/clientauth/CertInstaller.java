@@ -61,16 +61,16 @@ public class CertInstaller extends WrapActivity {
         if (intent != null) {
             action = intent.getAction();
         }
-        boolean flag = false;
+        boolean downloaded = false;
         if (intent != null) {
-            flag = intent.getBooleanExtra("from_download", false);
+            downloaded = intent.getBooleanExtra("from_download", false);
         }
         // The flag only changes the password description text in showCertDialog.
-        fromDownload = flag;
+        fromDownload = downloaded;
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = intent.getData();
-            String s = intent.getType();
-            if (uri != null && s != null) {
+            String mimeType = intent.getType();
+            if (uri != null && mimeType != null) {
                 InputStream is = null;
                 try {
                     is = getContentResolver().openInputStream(uri);
@@ -98,7 +98,7 @@ public class CertInstaller extends WrapActivity {
                 }
                 // Only the exact MIME type application/x-pkcs12 is accepted. Any other type, or
                 // unreadable data, ends in finish().
-                if (certBytes != null && "application/x-pkcs12".equals(s)) {
+                if (certBytes != null && "application/x-pkcs12".equals(mimeType)) {
                     // The store is checked here and again by addCert, which can still report it
                     // full (result 2).
                     if (CertManager.isFull()) {

@@ -7,9 +7,9 @@ class InstallRunnable implements Runnable {
     final ConfirmListener listener;
     final String password;
 
-    InstallRunnable(ConfirmListener confirmListener, String str) {
+    InstallRunnable(ConfirmListener confirmListener, String password) {
         this.listener= confirmListener;
-        this.password = str;
+        this.password = password;
     }
 
     @Override
