@@ -38,24 +38,24 @@ public class CTCryption {
      * variant and rounds as numeric strings.
      */
     public final void setDecodeParams(String info) {
-        Object[] objArr = new Object[6];
-        SetDecodeJNI(info, objArr);
-        keyA = (byte[])objArr[0];
-        keyB = (byte[])objArr[1];
-        table = (byte[])objArr[2];
-        mode = AppUtil.parseInt((String)objArr[3]);
-        variant = AppUtil.parseInt((String)objArr[4]);
-        rounds = AppUtil.parseInt((String)objArr[5]);
+        Object[] slots = new Object[6];
+        SetDecodeJNI(info, slots);
+        keyA = (byte[])slots[0];
+        keyB = (byte[])slots[1];
+        table = (byte[])slots[2];
+        mode = AppUtil.parseInt((String)slots[3]);
+        variant = AppUtil.parseInt((String)slots[4]);
+        rounds = AppUtil.parseInt((String)slots[5]);
     }
 
     public final void setEncodeParams(String info) {
-        Object[] objArr = new Object[6];
-        SetEncodeJNI(info, objArr);
-        keyA = (byte[])objArr[0];
-        keyB = (byte[])objArr[1];
-        table = (byte[])objArr[2];
-        mode = AppUtil.parseInt((String)objArr[3]);
-        variant = AppUtil.parseInt((String)objArr[4]);
-        rounds = AppUtil.parseInt((String)objArr[5]);
+        Object[] slots = new Object[6];
+        SetEncodeJNI(info, slots);
+        keyA = (byte[])slots[0];
+        keyB = (byte[])slots[1];
+        table = (byte[])slots[2];
+        mode = AppUtil.parseInt((String)slots[3]);
+        variant = AppUtil.parseInt((String)slots[4]);
+        rounds = AppUtil.parseInt((String)slots[5]);
     }
 }
