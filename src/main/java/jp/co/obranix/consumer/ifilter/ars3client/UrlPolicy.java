@@ -35,27 +35,27 @@ public class UrlPolicy {
 	 * Returns {Boolean blocked, status label}. An active cancel timer takes precedence, then the
 	 * usage-time limit (reason 18), then the reason-code table.
 	 */
-	public static Object[] checkAccess(int block_reason) {
+	public static Object[] checkAccess(int blockReason) {
 		Object[] result = new Object[2];
 		boolean blocked = false;
 		boolean cancelled = false;
 
 		if (isCancelTimerRunning()){
 			cancelled = true;
-			block_reason = 10;
+			blockReason = 10;
 		}
 		if (!cancelled && !isWithinUsageTime(false)) {
 			blocked = true;
-			block_reason = 18;
+			blockReason = 18;
 			AppContext.needsCheck = false;
 		}
 		if (!cancelled && !blocked) {
-			// Codes not listed in isErrorRetryable count as blocked.
-			blocked = isErrorRetryable(block_reason);
+			// Codes not listed in isBlockingCode count as blocked.
+			blocked = isBlockingCode(blockReason);
 		}
 
 		result[0] = blocked;
-		result[1] = AppUtil.getStatusLabel(block_reason);
+		result[1] = AppUtil.getStatusLabel(blockReason);
 		return result;
 	}
 
@@ -95,9 +95,9 @@ public class UrlPolicy {
 	}
 
 	public static boolean isWithinUsageTime(boolean updateUsageTime) {
-		int filter_mode = ConfigStore.settings.getInt(AppConstants.KEY_FILTER_MODE);
+		int filterMode = ConfigStore.settings.getInt(AppConstants.KEY_FILTER_MODE);
 		// Filter mode 0 means no time restrictions.
-		if (filter_mode == 0) {
+		if (filterMode == 0) {
 			return true;
 		}
 
@@ -111,7 +111,7 @@ public class UrlPolicy {
 		else if (FeatureFlags.isOperatorEdition()) {
 			// The operator edition is treated as mode 2, so the mode-1 usage-minute limit never
 			// applies.
-			filter_mode = 2;
+			filterMode = 2;
 		}
 
 		if (ConfigStore.settings.getInt(AppConstants.KEY_SKIP_RETRY) == 0) {
@@ -121,32 +121,32 @@ public class UrlPolicy {
 
 		long milliNow = StrictTimeManager.getCurrentTime();
 		// The sync time is stored in seconds. Restrictions apply only once it has passed.
-		long sync_time = ConfigStore.settings.getLong(AppConstants.KEY_NEXT_SYNC_TIME) * 1000;
-		Calendar next = AppUtil.toCalendar(milliNow);
+		long syncTime = ConfigStore.settings.getLong(AppConstants.KEY_NEXT_SYNC_TIME) * 1000;
+		Calendar current = AppUtil.toCalendar(milliNow);
 
 		boolean allowed = true;
 		// USE_TIME is stored in seconds.
-		int used_minute = ConfigStore.prefs.getInt("USE_TIME") / 60;
+		int usedMinutes = ConfigStore.prefs.getInt("USE_TIME") / 60;
 
-		if (sync_time < milliNow) {
+		if (syncTime < milliNow) {
 			// DAY_OF_WEEK runs 1 to 7 with Sunday as 1, giving key suffixes 0 to 6.
-			String key = String.format(scheduleKeyFormat, next.get(Calendar.DAY_OF_WEEK) - 1);
+			String key = String.format(scheduleKeyFormat, current.get(Calendar.DAY_OF_WEEK) - 1);
 			String schedule = ConfigStore.settings.getString(key);
 			// One character per 15-minute slot, where '1' means blocked. For example, 13:40 gives
 			// (780+40)/15 = slot 54, and a full day needs 96 characters.
-			if (schedule.length() > 0 && schedule.charAt((next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE)) / 15) == '1') {
+			if (schedule.length() > 0 && schedule.charAt((current.get(Calendar.HOUR_OF_DAY) * 60 + current.get(Calendar.MINUTE)) / 15) == '1') {
 				allowed = false;
 			}
 
 			if (allowed) {
-				if (filter_mode == 1) {
-					String usageKey = String.format(usageKeyFormat, next.get(Calendar.DAY_OF_WEEK) - 1);
+				if (filterMode == 1) {
+					String usageKey = String.format(usageKeyFormat, current.get(Calendar.DAY_OF_WEEK) - 1);
 					int threshold = ConfigStore.settings.getInt(usageKey);
-					if (used_minute >= threshold) {
-						long last_update = ConfigStore.prefs.getLong("USE_TIME_LAST_UPDATE");
-						Calendar last = AppUtil.toCalendar(last_update);
+					if (usedMinutes >= threshold) {
+						long lastUpdate = ConfigStore.prefs.getLong("USE_TIME_LAST_UPDATE");
+						Calendar last = AppUtil.toCalendar(lastUpdate);
 						// The used minutes count only if the last update fell on the same day.
-						if (next.get(Calendar.YEAR) == last.get(Calendar.YEAR) && next.get(Calendar.DAY_OF_YEAR) == last.get(Calendar.DAY_OF_YEAR)) {
+						if (current.get(Calendar.YEAR) == last.get(Calendar.YEAR) && current.get(Calendar.DAY_OF_YEAR) == last.get(Calendar.DAY_OF_YEAR)) {
 							allowed = false;
 						}
 					}
@@ -172,28 +172,28 @@ public class UrlPolicy {
 			int minuteScheduledUntilNextEvent = 1440;
 			int minuteAllowedUntilNextEvent = 1440;
 
-			if (sync_time < milliLater) {
+			if (syncTime < milliLater) {
 				String key = String.format(scheduleKeyFormat, later.get(Calendar.DAY_OF_WEEK) - 1);
 				String schedule = ConfigStore.settings.getString(key);
 				if (schedule.length() > 0 && schedule.charAt((later.get(Calendar.HOUR_OF_DAY) * 60 + later.get(Calendar.MINUTE)) / 15) == '1') {
-					minute = next.get(Calendar.MINUTE);
+					minute = current.get(Calendar.MINUTE);
 					// Minutes until the next quarter hour, taken from now: minute 10 gives 5, minute
 					// 44 gives 1.
 					minuteScheduledUntilNextEvent = 15 - minute % 15;
 				}
 
-				if (filter_mode == 1) {
+				if (filterMode == 1) {
 					String usageKey = String.format(usageKeyFormat, later.get(Calendar.DAY_OF_WEEK) - 1);
 					int threshold = ConfigStore.settings.getInt(usageKey);
 					// If the day changes within the look-ahead, the new day's threshold plus the
 					// minutes left in this hour are used.
-					minuteAllowedUntilNextEvent = next.get(Calendar.DAY_OF_MONTH) == later.get(Calendar.DAY_OF_MONTH)
-							? threshold - used_minute
-							: threshold + (60 - next.get(Calendar.MINUTE));
+					minuteAllowedUntilNextEvent = current.get(Calendar.DAY_OF_MONTH) == later.get(Calendar.DAY_OF_MONTH)
+							? threshold - usedMinutes
+							: threshold + (60 - current.get(Calendar.MINUTE));
 
 					if (minuteAllowedUntilNextEvent < 0) {
-						if (sync_time >= milliNow) {
-							long milliRemaining = sync_time - milliNow;
+						if (syncTime >= milliNow) {
+							long milliRemaining = syncTime - milliNow;
 							// A negative value falls back to the time until the sync, capped at
 							// 1440. For example, 90 seconds left gives ceil(1.5) = 2.
 							minuteAllowedUntilNextEvent = milliRemaining > 24 * 60 * 60 * 1000
@@ -214,7 +214,7 @@ public class UrlPolicy {
 				if (minuteScheduledUntilNextEvent < minuteAllowedUntilNextEvent) {
 					minute = minuteScheduledUntilNextEvent;
 					reason = R.string.info_ru_next_check_schedule_title;
-					if ((FeatureFlags.isCableEdition() || FeatureFlags.isOperatorEdition()) && (filter_mode == 2)) {
+					if ((FeatureFlags.isCableEdition() || FeatureFlags.isOperatorEdition()) && (filterMode == 2)) {
 						message = AppUtil.getFormattedTextArg(R.string.info_ru_next_check_schedule_mode2, minute);
 					} else {
 						message = AppUtil.getFormattedTextArg(R.string.info_ru_next_check_schedule, minute);
@@ -239,12 +239,12 @@ public class UrlPolicy {
 	public static boolean isCancelTimerRunning() {
 		long now = StrictTimeManager.getCurrentTime();
 		// A cancel lasts 180000 ms (3 minutes) from the stored timestamp.
-		boolean timer = ((ConfigStore.prefs.getLong("BLOCK_CANECL_TIMER") + 180000L) > now);
-		if (timer) {
+		boolean running = ((ConfigStore.prefs.getLong("BLOCK_CANECL_TIMER") + 180000L) > now);
+		if (running) {
 			AppContext.needsCheck = true;
 		}
 
-		return timer;
+		return running;
 	}
 
 	// refがprefixで始まり、かつprefixがホスト名の途中で終わっていないかを判断する
@@ -265,9 +265,9 @@ public class UrlPolicy {
 	/**
 	 * Listed codes return false. Every other code returns true.
 	 */
-	private static Boolean isErrorRetryable(int block_reason) {
+	private static Boolean isBlockingCode(int blockReason) {
 		Boolean result = true;
-		switch (block_reason) {
+		switch (blockReason) {
 		case -98:
 		case -50:
 		case -9:
