@@ -92,44 +92,44 @@ public class Rating extends ServerOptionsApplier {
         }
 
         //アプリ運用設定（カスタマーサービス）
-        int ConfigServerUseHours = ConfigStore.options.getInt(AppConstants.USE_HOURS, 1);
-        int ConfigServerStoppedTimeLimit = ConfigStore.options.getInt(AppConstants.STOPPED_TIME_LIMIT, 1);
-        int ConfigServerTimeLimit = ConfigStore.options.getInt(AppConstants.TIME_LIMIT, 1);
-        int ConfigServerTimeUseLimit = ConfigStore.options.getInt(AppConstants.TIME_USE_LIMIT, 0);
-        int ConfigServerTimeUse = ConfigStore.options.getInt(AppConstants.TIME_USE);
+        int configServerUseHours = ConfigStore.options.getInt(AppConstants.USE_HOURS, 1);
+        int configServerStoppedTimeLimit = ConfigStore.options.getInt(AppConstants.STOPPED_TIME_LIMIT, 1);
+        int configServerTimeLimit = ConfigStore.options.getInt(AppConstants.TIME_LIMIT, 1);
+        int configServerTimeUseLimit = ConfigStore.options.getInt(AppConstants.TIME_USE_LIMIT, 0);
+        int configServerTimeUse = ConfigStore.options.getInt(AppConstants.TIME_USE);
         // ブラウザリセット機能設定取得
         // 既存の値
-        int uiResetType = 0;
-        int uiReleaseType = 0;
-        int uiStartType = 0;
-        int uiIdleType = 300;
-        int uiHomePageType = -1;
-        String uiHomePage = "";
-        int uiNewTabType = -1;
+        int oldStartupType = 0;
+        int oldExitType = 0;
+        int oldIdleType = 0;
+        int oldIdleTime = 300;
+        int oldHomePageMode = -1;
+        String oldHomePage = "";
+        int oldNewTabType = -1;
         if (FeatureFlags.isArsClient()) {
-            uiResetType = ConfigStore.options.getInt(AppConstants.RESET_STARTUP_TYPE, 0);
-            uiReleaseType = ConfigStore.options.getInt(AppConstants.RESET_EXIT_TYPE, 0);
-            uiStartType = ConfigStore.options.getInt(AppConstants.RESET_IDLE_TYPE, 0);
-            uiIdleType = ConfigStore.options.getInt(AppConstants.RESET_IDLE_TIME, 300); // 無操作自動リセット時間。
-            uiHomePageType = ConfigStore.settings.getInt(CommonSettings.startpageEditEnableKey);
-            uiHomePage =  ConfigStore.settings.getString(CommonSettings.startpageUrlKey);
-            uiNewTabType = ConfigStore.options.getInt(AppConstants.NEW_TAB_TYPE);
+            oldStartupType = ConfigStore.options.getInt(AppConstants.RESET_STARTUP_TYPE, 0);
+            oldExitType = ConfigStore.options.getInt(AppConstants.RESET_EXIT_TYPE, 0);
+            oldIdleType = ConfigStore.options.getInt(AppConstants.RESET_IDLE_TYPE, 0);
+            oldIdleTime = ConfigStore.options.getInt(AppConstants.RESET_IDLE_TIME, 300); // 無操作自動リセット時間。
+            oldHomePageMode = ConfigStore.settings.getInt(CommonSettings.startpageEditEnableKey);
+            oldHomePage =  ConfigStore.settings.getString(CommonSettings.startpageUrlKey);
+            oldNewTabType = ConfigStore.options.getInt(AppConstants.NEW_TAB_TYPE);
         }
         //アプリ運用設定(カスタマーサービス）設定とブラウザリセット設定のオプションパース
         applyOptions(AppUtil.decodeOptions(optionBin));
         //アプリ運用設定（カスタマーサービス）の利用時間、停止時間利用使用時間の通知を実施。
-        if (ConfigServerTimeUse > 0) {
-            ServerOptionsApplier.notifyUsageLimits(ConfigServerUseHours, ConfigServerStoppedTimeLimit, ConfigServerTimeLimit, ConfigServerTimeUseLimit);
+        if (configServerTimeUse > 0) {
+            ServerOptionsApplier.notifyUsageLimits(configServerUseHours, configServerStoppedTimeLimit, configServerTimeLimit, configServerTimeUseLimit);
         }
 
         if (FeatureFlags.isArsClient()) {
             // 認証状態が以前と異なるか
             boolean onStatusChanged = (AuthStatusOld != this.mode);
 
-            applyResetSettings(uiResetType, uiReleaseType, uiStartType, uiIdleType);
-            applyHomePage(uiHomePageType, uiHomePage);
+            applyResetSettings(oldStartupType, oldExitType, oldIdleType, oldIdleTime);
+            applyHomePage(oldHomePageMode, oldHomePage);
             if (onStatusChanged) applyAfterUpdate(this.mode == 2);
-            if (ConfigStore.options.getInt(AppConstants.NEW_TAB_TYPE) != uiNewTabType) clearBlockOffPrefs();
+            if (ConfigStore.options.getInt(AppConstants.NEW_TAB_TYPE) != oldNewTabType) clearBlockOffPrefs();
         }
         // パース成功
         return true;
@@ -223,7 +223,7 @@ public class Rating extends ServerOptionsApplier {
      */
     private native byte[] makeBodyJNI(String arid, String uuid, int urlFlag, String url, String userAgent, int versionCode, String versionName, String pageTitle, String modelInfo, String storeId, int encodeType, byte[] arsKey, int arsE, int arsD, int arsB);
 
-    public final boolean sendRating(RatingRequest opt, String CookieListJson) {
+    public final boolean sendRating(RatingRequest opt, String versionLines) {
         if (AppUtil.isNetworkAvailable(AppContext.context)) {
             int urlFlag = 0;
             String sendUrl;
@@ -261,7 +261,7 @@ public class Rating extends ServerOptionsApplier {
             if (FeatureFlags.isArsClient()) {
                 storeId = ConfigStore.settings.getString("SERIALID");
             }
-            byte[] requestBody = makeBodyJNI(ConfigStore.settings.getString("ARID"), DeviceInfo.getUuid(), urlFlag, option.url, option.userAgent, option.versionCode, option.versionName, CookieListJson, AppConfig.productName, storeId, ConfigStore.settings.getInt("ENCODE_TYPE"), Browser.arsCryption.getKey(), Browser.arsCryption.getParamE(), Browser.arsCryption.getParamD(), Browser.arsCryption.getParamB());
+            byte[] requestBody = makeBodyJNI(ConfigStore.settings.getString("ARID"), DeviceInfo.getUuid(), urlFlag, option.url, option.userAgent, option.versionCode, option.versionName, versionLines, AppConfig.productName, storeId, ConfigStore.settings.getInt("ENCODE_TYPE"), Browser.arsCryption.getKey(), Browser.arsCryption.getParamE(), Browser.arsCryption.getParamD(), Browser.arsCryption.getParamB());
             HttpRequest http = new HttpRequest(sendUrl);
             http.setBody(requestBody);
             byte[] responseData = http.send();
