@@ -85,11 +85,11 @@ public class ServerOptionsApplier {
                 // The end time is kept in seconds (it is multiplied by 1000 for the calendar
                 // below), so now is converted to seconds before the two are compared.
                 now = now / 1000;
-                Calendar util = AppUtil.toCalendar(useTimeByDaySubUntil * 1000);
+                Calendar untilTime = AppUtil.toCalendar(useTimeByDaySubUntil * 1000);
                 if (now < useTimeByDaySubUntil) {
                     String title = AppUtil.getString(R.string.extra_time_notice_title);
                     String text = AppUtil.formatString(R.string.extra_time_notice_until,
-                            util.get(Calendar.HOUR_OF_DAY), util.get(Calendar.MINUTE));
+                            untilTime.get(Calendar.HOUR_OF_DAY), untilTime.get(Calendar.MINUTE));
                     Notifications.showNotification(title, text, false);
                 }
             } else {
@@ -250,12 +250,12 @@ public class ServerOptionsApplier {
                 final SettingsStore prefs = ConfigStore.common;
                 boolean monitoringOn = prefs.getIntValue(CommonSettings.MONITORING_LOCATION) > 0;
 
-                final SharedPreferences sherePrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-                final SharedPreferences.Editor editor = sherePrefs.edit();
+                final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+                final SharedPreferences.Editor editor = sharedPrefs.edit();
                 boolean needApply = false;
 
                 // The service is restarted only when the mirrored flag actually changes.
-                if (monitoringOn != sherePrefs.getBoolean("monitoring_location", false)) {
+                if (monitoringOn != sharedPrefs.getBoolean("monitoring_location", false)) {
                     editor.putBoolean("monitoring_location", monitoringOn);
                     needApply = true;
                 }
@@ -281,8 +281,8 @@ public class ServerOptionsApplier {
             @Override
             public void run() {
                 final BrowserSettings bs = BrowserSettings.getInstance(AppContext.context);
-                final SharedPreferences sherePrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-                final SharedPreferences.Editor editor = sherePrefs.edit();
+                final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+                final SharedPreferences.Editor editor = sharedPrefs.edit();
                 final boolean saveFormData;
                 if (AppUtil.isFormDataBlocked()) {
                     // Clearing privacy data is posted to the main looper rather than run on this
@@ -294,14 +294,14 @@ public class ServerOptionsApplier {
                         }
                     });
                     editor.putBoolean("backup_save_formdata",
-                            sherePrefs.getBoolean("save_formdata", true));
+                            sharedPrefs.getBoolean("save_formdata", true));
                     saveFormData = false;
                 } else {
-                    saveFormData = sherePrefs.getBoolean("backup_save_formdata", true);
+                    saveFormData = sharedPrefs.getBoolean("backup_save_formdata", true);
                 }
                 editor.putBoolean("save_formdata", saveFormData);
                 editor.apply();
-                bs.syncSharedPreferences(AppContext.context, sherePrefs);
+                bs.syncSharedPreferences(AppContext.context, sharedPrefs);
             }
         });
         thread.start();
@@ -319,8 +319,8 @@ public class ServerOptionsApplier {
                 if (!AppUtil.isActivated()) {
                     acceptCookies = true;
                 }
-                final SharedPreferences sherePrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-                SharedPreferences.Editor editor = sherePrefs.edit();
+                final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+                SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean("accept_cookies", acceptCookies);
                 editor.apply();
 
@@ -449,9 +449,9 @@ public class ServerOptionsApplier {
     }
 
     void clearBlockOffPrefs() {
-        final SharedPreferences sherePrefs = AppContext.context.
+        final SharedPreferences sharedPrefs = AppContext.context.
                 getSharedPreferences("blockOff", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sherePrefs.edit();
+        SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.clear();
         editor.apply();
     }
