@@ -154,37 +154,37 @@ public class ArsClientInitTask extends ProgressTask {
 	 */
 	public static boolean parseCommonSettings(String comSetting) {
 		
-		final SettingsStore proxy = ConfigStore.common;
+		final SettingsStore store = ConfigStore.common;
 		
 		try {
 			JSONArray jsonArray = new JSONArray(comSetting);
 			JSONObject settings = jsonArray.getJSONObject(0);
-			proxy.putString("ARID", settings.getString("ARID"));
-			proxy.putString("ARS_SERVER_HOST", settings.getString("ARS_SERVER_HOST"));
-			proxy.putString("ARS_SERVER_PORT", settings.getString("ARS_SERVER_PORT"));
-			proxy.putString("BLOCK_CANCEL_REQUEST_URL", settings.getString("BLOCK_CANCEL_REQUEST_URL"));
-			proxy.putString("ENCODE_KEY", settings.getString("ENCODE_KEY"));
-			proxy.putString("ENCODE_TYPE", settings.getString("ENCODE_TYPE"));
+			store.putString("ARID", settings.getString("ARID"));
+			store.putString("ARS_SERVER_HOST", settings.getString("ARS_SERVER_HOST"));
+			store.putString("ARS_SERVER_PORT", settings.getString("ARS_SERVER_PORT"));
+			store.putString("BLOCK_CANCEL_REQUEST_URL", settings.getString("BLOCK_CANCEL_REQUEST_URL"));
+			store.putString("ENCODE_KEY", settings.getString("ENCODE_KEY"));
+			store.putString("ENCODE_TYPE", settings.getString("ENCODE_TYPE"));
 			if (settings.has("MANAGE_PASSWORD")) {
 				if (FeatureFlags.needsPermission()) {
-					proxy.putString("MANAGE_PASSWORD_CACHE", settings.getString("MANAGE_PASSWORD"));
+					store.putString("MANAGE_PASSWORD_CACHE", settings.getString("MANAGE_PASSWORD"));
 				} else {
-					proxy.putString("MANAGE_PASSWORD", settings.getString("MANAGE_PASSWORD"));
+					store.putString("MANAGE_PASSWORD", settings.getString("MANAGE_PASSWORD"));
 				}
 			}else if(FeatureFlags.needsPermission()){
-				proxy.putString("MANAGE_PASSWORD_CACHE", "");
+				store.putString("MANAGE_PASSWORD_CACHE", "");
 			}
 			if (FeatureFlags.isMonitoring() || FeatureFlags.needsPermission()) {
-				proxy.putString("RECEIVER_SERVER_HOST", settings.getString("RECEIVER_SERVER_HOST"));
+				store.putString("RECEIVER_SERVER_HOST", settings.getString("RECEIVER_SERVER_HOST"));
 			}
-			proxy.putString("RECEIVER_SERVER_PORT", settings.getString("RECEIVER_SERVER_PORT"));
-			proxy.putString("SERIALID", settings.getString("SERIALID"));
+			store.putString("RECEIVER_SERVER_PORT", settings.getString("RECEIVER_SERVER_PORT"));
+			store.putString("SERIALID", settings.getString("SERIALID"));
 
 			if (FeatureFlags.isMonitoring() || FeatureFlags.needsPermission()) {
-				proxy.putString(CommonSettings.ACCOUNT_ID, settings.getString(CommonSettings.ACCOUNT_ID));
+				store.putString(CommonSettings.ACCOUNT_ID, settings.getString(CommonSettings.ACCOUNT_ID));
 				if (FeatureFlags.isMonitoring()) {
 					if (settings.has("LINKAGE_TYPE")) {
-						proxy.putString("local_settings_linkage_type",
+						store.putString("local_settings_linkage_type",
 								settings.getString("LINKAGE_TYPE"));
 					}
 				}
@@ -306,11 +306,11 @@ public class ArsClientInitTask extends ProgressTask {
 			edit.apply();
 			StrictTimeManager.resetLastSync();
 			new Auth(activity).update(null);
-			RatingRequest rr = null;
+			RatingRequest request = null;
 			if (FeatureFlags.isMonitoring()) {
-				rr = new RatingRequest();
-				rr.url = "";
-				rr.referer = "NOREF";
+				request = new RatingRequest();
+				request.url = "";
+				request.referer = "NOREF";
 			} else if (FeatureFlags.isSoho()) {
 				DeviceInfo.setArid(ConfigStore.common.getString("ARID"));
                 final Rating client = new Rating();
@@ -325,7 +325,7 @@ public class ArsClientInitTask extends ProgressTask {
 
 			final Rating client = new Rating();
 			String settings = "app_category_filter_version_m:0\r\n" + "common_version_m:0\r\n";
-			if (!client.sendRating(rr, settings)) {
+			if (!client.sendRating(request, settings)) {
 				return false;
 			}
 
