@@ -24,9 +24,9 @@ public class BlockReasons {
 
 
 	public static String getCategoryName(int category) {
-		String ca = categoryNames.get(category);
+		String name = categoryNames.get(category);
 		// Unknown categories fall back to the default block reason string.
-		return ca == null ? AppContext.context.getString(R.string.default_block_reason) : ca;
+		return name == null ? AppContext.context.getString(R.string.default_block_reason) : name;
 	}
 
 	public static String getBlockReasonText(int category) {
@@ -38,12 +38,12 @@ public class BlockReasons {
 			}
 		}
 
-		String ret = blockReasonTexts.get(category);
-		if (ret == null) {
-			ret = AppContext.context.getString(R.string.default_block_reason);
+		String text = blockReasonTexts.get(category);
+		if (text == null) {
+			text = AppContext.context.getString(R.string.default_block_reason);
 		}
 
-		return ret;
+		return text;
 	}
 
 	// 特殊カテゴリ
@@ -63,9 +63,9 @@ public class BlockReasons {
 		if (! FeatureFlags.isCategoryEnabled() || categoryNames.size() >= 1) return;
 
 		BufferedReader br = null;
-		AssetManager as = AppContext.context.getAssets();
+		AssetManager assets = AppContext.context.getAssets();
 		try {
-			InputStream is = as.open("app_category.dat");
+			InputStream is = assets.open("app_category.dat");
 			br = new BufferedReader(new InputStreamReader(is));
 
 			String line;
@@ -102,9 +102,9 @@ public class BlockReasons {
 		if (blockReasonTexts.size() >= 1) return;
 
 		BufferedReader br = null;
-		AssetManager as = AppContext.context.getAssets();
+		AssetManager assets = AppContext.context.getAssets();
 		try {
-			InputStream is = as.open("block_reason.dat");
+			InputStream is = assets.open("block_reason.dat");
 			br = new BufferedReader(new InputStreamReader(is));
 
 			String line;
