@@ -29,7 +29,7 @@ public class OfficeChecker {
 	}
 
 	private boolean verifyOffice() {
-		String host = String.format(
+		String url = String.format(
 				"http://%s:%d/check_office",
 				ConfigStore.settings.getString(AppConstants.KEY_CHECK_OFFICE_HOST),
 				ConfigStore.settings.getInt(AppConstants.KEY_CHECK_OFFICE_PORT)
@@ -55,7 +55,7 @@ public class OfficeChecker {
 				outCryptor.getIv(), outCryptor.getKey(), outCryptor.getSalt(), outCryptor.getMac()
 			);
 
-		HttpRequest request = new HttpRequest(host);
+		HttpRequest request = new HttpRequest(url);
 		request.setTimeout(10000);
 		request.setBody(payload);
 
@@ -68,9 +68,9 @@ public class OfficeChecker {
 		Cryptor inCryptor = new Cryptor();
 		inCryptor.setKey(key);
 
-		int orig_size = AppUtil.readInt(reply, 15, 4);
+		int origSize = AppUtil.readInt(reply, 15, 4);
 		byte[] encoded = AppUtil.copyRange(reply, 19, reply.length - 19);
-		byte[] body = inCryptor.decrypt(ConfigStore.prefs.getInt("ENCODE_TYPE"), encoded, encoded.length, orig_size);
+		byte[] body = inCryptor.decrypt(ConfigStore.prefs.getInt("ENCODE_TYPE"), encoded, encoded.length, origSize);
 		if (body == null || body.length == 0) { return false; }
 
 		return "success".equals(AppUtil.decodeBytes(body));
