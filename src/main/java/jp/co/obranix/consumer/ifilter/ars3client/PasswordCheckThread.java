@@ -60,7 +60,7 @@ public class PasswordCheckThread extends Thread {
             String md5 = Md5Hash.md5(mPassword);
             if (FeatureFlags.isManageMode() || FeatureFlags.isCacheMode()) {
                 // パスワードをサーバーに送って照合
-                Auth task = new Auth(mContext);
+                Auth auth = new Auth(mContext);
                 ArrayList<String> params = new ArrayList<String>();
                 params.add(String.format("%s:%s", "password", md5));
                 params.add(String.format("%s:%s", "password_enckey", ConfigStore.userSettings.getString("ENCODE_KEY")));
@@ -70,12 +70,12 @@ public class PasswordCheckThread extends Thread {
                 } else if (FeatureFlags.isCacheMode()) {
                     prefKey = "MANAGE_PASSWORD_CACHE";
                 }
-                if (AppUtil.isNetworkAvailable(mContext) && task.verifyPassword(params)) {
-                    if (task.isSuccess()) {
+                if (AppUtil.isNetworkAvailable(mContext) && auth.verifyPassword(params)) {
+                    if (auth.isSuccess()) {
                         ConfigStore.userSettings.putString(prefKey, md5); // キャッシュする
                         mResult = PASSWORD_OK;
                     }
-                } else if (task.getResultCode() == -1) {
+                } else if (auth.getResultCode() == -1) {
                     // ネットワークエラーならキャッシュされたパスワードと比較
                     String value = ConfigStore.userSettings.getString(prefKey);
                     if (value != null && value.length() > 0) {

@@ -106,8 +106,8 @@ public class UpdateCheckThread extends Thread {
                         editor.apply();
                     } else {
                         // 解除キーを参照して有効なら強制的にフィルタ解除
-                        SharedPreferences p = AppContext.context.getSharedPreferences("blockOff", Context.MODE_PRIVATE);
-                        long blockOffTime = p.getLong(blockOffKey, -1);
+                        SharedPreferences prefs = AppContext.context.getSharedPreferences("blockOff", Context.MODE_PRIVATE);
+                        long blockOffTime = prefs.getLong(blockOffKey, -1);
                         if (blockOffTime >= 0) {
                             // 3分以内か？
                             if (blockOffTime + (3 * 60 * 1000L) >= StrictTimeManager.getCurrentTime()) {
