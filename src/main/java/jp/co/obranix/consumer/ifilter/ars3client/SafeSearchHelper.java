@@ -85,7 +85,7 @@ public class SafeSearchHelper {
         return url;
     }
     
-    private static boolean addQueryParameter(String targetUrl, String key, String value, boolean appendOnQueryParam) {
+    private static boolean addQueryParameter(String targetUrl, String key, String value, boolean alsoInFragment) {
         boolean result = true;
         Uri uri = Uri.parse(targetUrl);
         List<String> values = uri.getQueryParameters(key);
@@ -113,7 +113,7 @@ public class SafeSearchHelper {
             url = builder.toString();
         }
         
-        if (appendOnQueryParam) {
+        if (alsoInFragment) {
             if (result)
                 uri = Uri.parse(url);
             String fragment = uri.getFragment();
@@ -158,7 +158,7 @@ public class SafeSearchHelper {
         if (host == null) {
             return false;
         } else {
-            String suffix = "";
+            String key = "";
             String value = "";
             if (host.startsWith("www.google.co.") || host.equals("www.google.com") || host.equals("encrypted.google.com")) {
                 List<String> paths = uri.getPathSegments();
@@ -168,19 +168,19 @@ public class SafeSearchHelper {
                     if (!"search".equals(paths.get(0)))
                         return false;
                 }
-                suffix = "safe";
+                key = "safe";
                 value = "strict";
             } else if (host.endsWith(".bing.com")) {
                 return setBingSafeSearch(targetUrl, safeSearchLevel);
             } else if (host.endsWith("search.yahoo.co.jp")) {
-                suffix = "vm";
+                key = "vm";
                 value = "r";
             } else if (host.endsWith(".youtube.com")) {
                 return setYoutubeRestricted(targetUrl);
             } else {
                 return false;
             }
-            return addQueryParameter(targetUrl, suffix, value, false);
+            return addQueryParameter(targetUrl, key, value, false);
         }
     }
 
