@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import app.core.AppConstants;
 import app.core.ConfigStore;
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Md5Hash;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
@@ -33,14 +34,14 @@ public class PasswordCheckThread extends Thread {
         int resId;
         switch (result) {
             case PASSWORD_NEED_NETWORK:
-                resId = 2131886694;
+                resId = R.string.password_needs_network;
                 break;
 
             case PASSWORD_NG:
                 if (FeatureFlags.isManageMode())
-                    Notifications.showToastRes(2131886695);
+                    Notifications.showToastRes(R.string.password_wrong);
                 else
-                    Notifications.showToastResNow(2131886695);
+                    Notifications.showToastResNow(R.string.password_wrong);
                 return;
 
             default:
@@ -59,7 +60,7 @@ public class PasswordCheckThread extends Thread {
             String md5 = Md5Hash.md5(mPassword);
             if (FeatureFlags.isManageMode() || FeatureFlags.isCacheMode()) {
                 // パスワードをサーバーに送って照合
-                Auth task = new Auth(mContext);
+                Auth auth = new Auth(mContext);
                 ArrayList<String> params = new ArrayList<String>();
                 params.add(String.format("%s:%s", "password", md5));
                 params.add(String.format("%s:%s", "password_enckey", ConfigStore.userSettings.getString("ENCODE_KEY")));
@@ -69,12 +70,12 @@ public class PasswordCheckThread extends Thread {
                 } else if (FeatureFlags.isCacheMode()) {
                     prefKey = "MANAGE_PASSWORD_CACHE";
                 }
-                if (AppUtil.isNetworkAvailable(mContext) && task.verifyPassword(params)) {
-                    if (task.isSuccess()) {
+                if (AppUtil.isNetworkAvailable(mContext) && auth.verifyPassword(params)) {
+                    if (auth.isSuccess()) {
                         ConfigStore.userSettings.putString(prefKey, md5); // キャッシュする
                         mResult = PASSWORD_OK;
                     }
-                } else if (task.getResultCode() == -1) {
+                } else if (auth.getResultCode() == -1) {
                     // ネットワークエラーならキャッシュされたパスワードと比較
                     String value = ConfigStore.userSettings.getString(prefKey);
                     if (value != null && value.length() > 0) {

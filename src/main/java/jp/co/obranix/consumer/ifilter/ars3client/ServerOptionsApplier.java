@@ -30,6 +30,7 @@ import app.core.CommonSettings;
 import app.core.ConfigStore;
 import app.core.SettingsStore;
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.browser.BookmarkData;
 import jp.co.obranix.consumer.ifilter.browser.Bookmarks;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
@@ -65,8 +66,8 @@ public class ServerOptionsApplier {
         // Both overruns go into the same message, so one may be zero or negative. For example, a
         // week count of 10 against a limit of 8 gives 2.
         if (useTimeByWeek > useTimeByWeekLimit || useTimeByDay > useTimeByDayLimit) {
-            String title = AppUtil.getString(2131886654);
-            String text = AppUtil.formatString(2131886573,
+            String title = AppUtil.getString(R.string.usage_limit_warning_title);
+            String text = AppUtil.formatString(R.string.usage_limit_warning_text,
                     useTimeByWeek - useTimeByWeekLimit, useTimeByDay - useTimeByDayLimit);
             Notifications.showWarning(title, text);
         }
@@ -84,16 +85,16 @@ public class ServerOptionsApplier {
                 // The end time is kept in seconds (it is multiplied by 1000 for the calendar
                 // below), so now is converted to seconds before the two are compared.
                 now = now / 1000;
-                Calendar util = AppUtil.toCalendar(useTimeByDaySubUntil * 1000);
+                Calendar untilTime = AppUtil.toCalendar(useTimeByDaySubUntil * 1000);
                 if (now < useTimeByDaySubUntil) {
-                    String title = AppUtil.getString(2131886658);
-                    String text = AppUtil.formatString(2131886574,
-                            util.get(Calendar.HOUR_OF_DAY), util.get(Calendar.MINUTE));
+                    String title = AppUtil.getString(R.string.extra_time_notice_title);
+                    String text = AppUtil.formatString(R.string.extra_time_notice_until,
+                            untilTime.get(Calendar.HOUR_OF_DAY), untilTime.get(Calendar.MINUTE));
                     Notifications.showNotification(title, text, false);
                 }
             } else {
-                String title = AppUtil.getString(2131886658);
-                String text = AppUtil.loadString(2131886575);
+                String title = AppUtil.getString(R.string.extra_time_notice_title);
+                String text = AppUtil.loadString(R.string.extra_time_notice);
                 Notifications.showNotification(title, text, false);
             }
         }
@@ -249,12 +250,12 @@ public class ServerOptionsApplier {
                 final SettingsStore prefs = ConfigStore.common;
                 boolean monitoringOn = prefs.getIntValue(CommonSettings.MONITORING_LOCATION) > 0;
 
-                final SharedPreferences sherePrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-                final SharedPreferences.Editor editor = sherePrefs.edit();
+                final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+                final SharedPreferences.Editor editor = sharedPrefs.edit();
                 boolean needApply = false;
 
                 // The service is restarted only when the mirrored flag actually changes.
-                if (monitoringOn != sherePrefs.getBoolean("monitoring_location", false)) {
+                if (monitoringOn != sharedPrefs.getBoolean("monitoring_location", false)) {
                     editor.putBoolean("monitoring_location", monitoringOn);
                     needApply = true;
                 }
@@ -280,8 +281,8 @@ public class ServerOptionsApplier {
             @Override
             public void run() {
                 final BrowserSettings bs = BrowserSettings.getInstance(AppContext.context);
-                final SharedPreferences sherePrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-                final SharedPreferences.Editor editor = sherePrefs.edit();
+                final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+                final SharedPreferences.Editor editor = sharedPrefs.edit();
                 final boolean saveFormData;
                 if (AppUtil.isFormDataBlocked()) {
                     // Clearing privacy data is posted to the main looper rather than run on this
@@ -293,14 +294,14 @@ public class ServerOptionsApplier {
                         }
                     });
                     editor.putBoolean("backup_save_formdata",
-                            sherePrefs.getBoolean("save_formdata", true));
+                            sharedPrefs.getBoolean("save_formdata", true));
                     saveFormData = false;
                 } else {
-                    saveFormData = sherePrefs.getBoolean("backup_save_formdata", true);
+                    saveFormData = sharedPrefs.getBoolean("backup_save_formdata", true);
                 }
                 editor.putBoolean("save_formdata", saveFormData);
                 editor.apply();
-                bs.syncSharedPreferences(AppContext.context, sherePrefs);
+                bs.syncSharedPreferences(AppContext.context, sharedPrefs);
             }
         });
         thread.start();
@@ -318,8 +319,8 @@ public class ServerOptionsApplier {
                 if (!AppUtil.isActivated()) {
                     acceptCookies = true;
                 }
-                final SharedPreferences sherePrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-                SharedPreferences.Editor editor = sherePrefs.edit();
+                final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+                SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean("accept_cookies", acceptCookies);
                 editor.apply();
 
@@ -356,7 +357,7 @@ public class ServerOptionsApplier {
         final SettingsStore prefs = ConfigStore.bookmarks;
         int bookmarkCount = prefs.getInt(BookmarkSettings.bookmarkCountKey, 0);
         ArrayList<BookmarkData> bookmarkList = new ArrayList<BookmarkData>(bookmarkCount);
-        final String noTitle = AppContext.context.getString(2131886395);
+        final String noTitle = AppContext.context.getString(R.string.bookmark_no_title);
         for (int i = 0; i < bookmarkCount; i++) {
             String bookmark = prefs.getString(String.format(BookmarkSettings.bookmarkDataKeyFormat, i));
             String[] items = bookmark.split("\t");
@@ -448,9 +449,9 @@ public class ServerOptionsApplier {
     }
 
     void clearBlockOffPrefs() {
-        final SharedPreferences sherePrefs = AppContext.context.
+        final SharedPreferences sharedPrefs = AppContext.context.
                 getSharedPreferences("blockOff", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sherePrefs.edit();
+        SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.clear();
         editor.apply();
     }

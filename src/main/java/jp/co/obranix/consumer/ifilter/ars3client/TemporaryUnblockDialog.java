@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -16,16 +17,17 @@ import jp.co.obranix.consumer.ifilter.R;
 public class TemporaryUnblockDialog extends DialogFragment {
     private boolean keepChecked;
 
-    private void setPasswordVisible(EditText editText, boolean z) {
+    private void setPasswordVisible(EditText editText, boolean visible) {
         int selectionStart = editText.getSelectionStart();
         int selectionEnd = editText.getSelectionEnd();
-        editText.setInputType(z ? 145 : 129);
+        editText.setInputType(visible ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setSelection(selectionStart, selectionEnd);
     }
 
     @Override
-    public void onCancel(DialogInterface dialogInterface) {
-        super.onCancel(dialogInterface);
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         getActivity().finish();
     }
 
@@ -40,23 +42,23 @@ public class TemporaryUnblockDialog extends DialogFragment {
         if (message != null) {
             ((TextView) view.findViewById(R.id.message)).setText(message);
         }
-        CheckBox showPassword = (CheckBox) view.findViewById(R.id.show_password_check);
-        setPasswordVisible((EditText) view.findViewById(R.id.password), showPassword.isChecked());
+        CheckBox showPassword = view.findViewById(R.id.show_password_check);
+        setPasswordVisible(view.findViewById(R.id.password), showPassword.isChecked());
         showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                setPasswordVisible((EditText) view.findViewById(R.id.password), z);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                setPasswordVisible(view.findViewById(R.id.password), isChecked);
             }
         });
         if (showKeepOption) {
-            CheckBox keepCheck = (CheckBox) view.findViewById(R.id.keep_check);
-            keepCheck.setVisibility(0);
+            CheckBox keepCheck = view.findViewById(R.id.keep_check);
+            keepCheck.setVisibility(View.VISIBLE);
             keepCheck.setEnabled(true);
             keepCheck.setChecked(true);
             keepCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                    keepChecked = !z;
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    keepChecked = !isChecked;
                 }
             });
         } else {
@@ -73,15 +75,15 @@ public class TemporaryUnblockDialog extends DialogFragment {
         if (iconAttr != -1) {
             builder.setIconAttribute(iconAttr);
         }
-        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 ((TemporaryUnblockActivity) getActivity()).unblock(keepChecked, ((EditText) view.findViewById(R.id.password)).getText().toString());
             }
         });
-        builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 getActivity().finish();
             }
         });
