@@ -1,5 +1,7 @@
 package jp.co.obranix.consumer.ifilter.util;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -32,7 +34,7 @@ public final class PasswordCipher {
 		byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
 		byte[] encryptAes = encryptAes(bytes, Arrays.copyOfRange(dx, 0, 32), Arrays.copyOfRange(dx, 32, 48));
 
-		String encoded = Base64Codec.encodeToString(concat(salt, encryptAes), 2);
+		String encoded = Base64.encodeToString(concat(salt, encryptAes), Base64.NO_WRAP);
 		return encoded;
 	}
 
@@ -55,7 +57,7 @@ public final class PasswordCipher {
 		try {
 			Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			instance.init(1, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-			byte[] encode = Base64Codec.encode(instance.doFinal(plain), 2);
+			byte[] encode = Base64.encode(instance.doFinal(plain), Base64.NO_WRAP);
 			return encode;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
