@@ -30,12 +30,11 @@ public final class PasswordCipher {
 		Objects.requireNonNull(password, "password");
 		Objects.requireNonNull(salt, "salt");
 
-		byte[] dx = deriveKey(salt, password);
+		byte[] keyAndIv = deriveKey(salt, password);
 		byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-		byte[] encryptAes = encryptAes(bytes, Arrays.copyOfRange(dx, 0, 32), Arrays.copyOfRange(dx, 32, 48));
+		byte[] encrypted = encryptAes(bytes, Arrays.copyOfRange(keyAndIv, 0, 32), Arrays.copyOfRange(keyAndIv, 32, 48));
 
-		String encoded = Base64.encodeToString(concat(salt, encryptAes), Base64.NO_WRAP);
-		return encoded;
+		return Base64.encodeToString(concat(salt, encrypted), Base64.NO_WRAP);
 	}
 
 	// Derives 48 bytes (32-byte key and 16-byte IV) by chaining SHA-256 over the previous output, password and salt.
@@ -55,10 +54,9 @@ public final class PasswordCipher {
 
 	private byte[] encryptAes(byte[] plain, byte[] key, byte[] iv) {
 		try {
-			Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			instance.init(1, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-			byte[] encode = Base64.encode(instance.doFinal(plain), Base64.NO_WRAP);
-			return encode;
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+			return Base64.encode(cipher.doFinal(plain), Base64.NO_WRAP);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
