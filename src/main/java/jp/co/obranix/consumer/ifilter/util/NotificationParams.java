@@ -25,13 +25,13 @@ class NotificationParams {
     boolean autoCancel = false;
     boolean ongoing = false;
     int priority = Notification.PRIORITY_DEFAULT;
-    int importance = 0;
+    int visibility = 0;
     int smallIcon = 2131231147;
     int color = colorGreen;
     PendingIntent contentIntent;
     NotificationCompat.Action action;
-    NotificationCompat.Style person;
-    PendingIntent actionIntent;
+    NotificationCompat.Style style;
+    PendingIntent fullScreenIntent;
     boolean useRemoteViews = false;
     String channelId;
 

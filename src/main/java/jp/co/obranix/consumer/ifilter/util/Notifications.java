@@ -69,7 +69,7 @@ public class Notifications {
             params.id = 1005;
             params.ongoing = true;
             params.priority = Notification.PRIORITY_HIGH;
-            params.importance = 1;
+            params.visibility = 1;
             params.channelId = "channel_important_notices";
             params.useRemoteViews = true;
 
@@ -119,9 +119,9 @@ public class Notifications {
         p.contentIntent = PendingIntent.getActivity(AppContext.context,  0, intent, PendingIntent.FLAG_IMMUTABLE);
         // The same PendingIntent serves as the full-screen intent, which publish marks high
         // priority because of PRIORITY_HIGH.
-        p.actionIntent = p.contentIntent;
+        p.fullScreenIntent = p.contentIntent;
 
-        p.person = new NotificationCompat.BigTextStyle()
+        p.style = new NotificationCompat.BigTextStyle()
                 .bigText(message + AppUtil.getResourceString(2131886404));
 
         publish(p);
@@ -136,7 +136,7 @@ public class Notifications {
         p.priority = Notification.PRIORITY_HIGH;
         p.channelId = "channel_important_notices";
 
-        p.person = new NotificationCompat.BigTextStyle()
+        p.style = new NotificationCompat.BigTextStyle()
                 .bigText(p.text);
 
         publish(p);
@@ -209,9 +209,9 @@ public class Notifications {
         // also posted as a full-screen intent.
         Intent actionIntent = new Intent(AppContext.context, ForceAddDeviceAdminActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        p.actionIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+        p.fullScreenIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
         p.priority = Notification.PRIORITY_HIGH;
-        p.importance = 1;
+        p.visibility = 1;
         publish(p);
     }
 
@@ -251,7 +251,7 @@ public class Notifications {
             p.text = getAuthStatusText();
             p.id = 1001;
             p.priority = Notification.PRIORITY_HIGH;
-            p.importance = 1;
+            p.visibility = 1;
             publish(p);
         }
     }
@@ -327,7 +327,7 @@ public class Notifications {
         p.text = text;
         p.id = NOTIFICATION_ID;
         p.priority = (highPriority)? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
-        p.importance = (highPriority)? 1 : -1;
+        p.visibility = (highPriority)? 1 : -1;
         p.contentIntent = licensePi;
         p.autoCancel = true;
         p.color = NotificationParams.colorBlue;
@@ -361,7 +361,7 @@ public class Notifications {
         p.text = AppContext.context.getString(2131886513);
         p.id = EXACT_ALARM_NOTIFICATION_ID;
         p.priority = Notification.PRIORITY_HIGH;
-        p.importance = 1;
+        p.visibility = 1;
 
         Intent actionIntent = null;
         if (FeatureFlags.hasTemporaryUnblock()) {
@@ -369,7 +369,7 @@ public class Notifications {
             actionIntent = new Intent(AppContext.context, ExactAlarmUnblockActivity.class);
         } else if(FeatureFlags.hasMonitoring()) {
             p.channelId = "channel_important_notices";
-            p.person = new NotificationCompat.BigTextStyle()
+            p.style = new NotificationCompat.BigTextStyle()
                     .bigText(p.text);
             // Opens the system page for granting exact alarms to this package. NO_HISTORY keeps it
             // off the back stack.
@@ -380,7 +380,7 @@ public class Notifications {
 
         // The same PendingIntent is used for tap and full-screen.
         if (actionIntent != null)
-            p.actionIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+            p.fullScreenIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
         publish(p);
     }
 
@@ -433,7 +433,7 @@ public class Notifications {
             p.text = text;
             // Uses the same ID as the status notification, so each replaces the other.
             p.id = NOTIFICATION_ID;
-            p.importance = 1;
+            p.visibility = 1;
             p.autoCancel = true;
             p.color = NotificationParams.colorBlue;
             p.priority = Notification.PRIORITY_HIGH;
@@ -464,9 +464,9 @@ public class Notifications {
             p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
         builder.setContentIntent(p.contentIntent);
-        if (p.actionIntent != null) {
+        if (p.fullScreenIntent != null) {
             // The full-screen intent is flagged high priority only for PRIORITY_HIGH or above.
-            builder.setFullScreenIntent(p.actionIntent, p.priority >= Notification.PRIORITY_HIGH);
+            builder.setFullScreenIntent(p.fullScreenIntent, p.priority >= Notification.PRIORITY_HIGH);
         }
         // With useRemoteViews the text goes into a layout view that is set three times on the
         // builder. Otherwise the text is passed as plain text.
@@ -487,13 +487,13 @@ public class Notifications {
             builder.setColor(p.color);
         }
         builder.setPriority(p.priority);
-        builder.setVisibility(p.importance);
+        builder.setVisibility(p.visibility);
         builder.setOngoing(p.ongoing);
         if (p.action != null) {
             builder.addAction(p.action);
         }
-        if (p.person != null) {
-            builder.setStyle(p.person);
+        if (p.style != null) {
+            builder.setStyle(p.style);
         }
         final NotificationManager nm = (NotificationManager) AppContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // notify replaces any notification already posted with the same ID.
@@ -529,11 +529,11 @@ public class Notifications {
         p.id = IMPORTANT_NOTIFICATION_ID;
         p.ongoing = true;
         p.priority = Notification.PRIORITY_HIGH;
-        p.importance = 1;
+        p.visibility = 1;
         // Shares ID 1005 with the API 29 Toast replacement, whose delayed cancel also removes this
         // notification.
         p.contentIntent = pi;
-        p.actionIntent = pi;
+        p.fullScreenIntent = pi;
         p.channelId = "channel_important_notices";
         publish(p);
     }
@@ -561,7 +561,7 @@ public class Notifications {
         p.title = AppContext.context.getText(2131886145);
         p.text = AppContext.context.getText(2131886951);
         p.id = OSS_NOTIFICATION_ID;
-        p.actionIntent = pi;
+        p.fullScreenIntent = pi;
         p.priority = Notification.PRIORITY_HIGH;
         p.contentIntent = pi;
         publish(p);
@@ -584,7 +584,7 @@ public class Notifications {
         p.id = NOTIFICATION_ID + IMPORTANT_NOTIFICATIVE_NOTICE;
         p.priority = Notification.PRIORITY_HIGH;
         p.contentIntent = pi;
-        p.actionIntent = pi;
+        p.fullScreenIntent = pi;
         // Only immediate notices in these builds go to the important channel. All others keep the
         // default.
         if(FeatureFlags.hasTemporaryUnblock() || FeatureFlags.hasMonitoring()) {
