@@ -7,6 +7,7 @@ import android.graphics.Color;
 import androidx.core.app.NotificationCompat;
 
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 
 /**
  * Settings for one notification, filled in by Notifications and turned into a Notification by
@@ -26,7 +27,7 @@ class NotificationParams {
     boolean ongoing = false;
     int priority = Notification.PRIORITY_DEFAULT;
     int visibility = 0;
-    int smallIcon = 2131231147;
+    int smallIcon = R.drawable.notification_small_icon;
     int color = colorGreen;
     PendingIntent contentIntent;
     NotificationCompat.Action action;

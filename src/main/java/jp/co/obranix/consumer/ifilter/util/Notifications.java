@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
 import jp.co.obranix.consumer.ifilter.ars3client.StrictTimeManager;
@@ -122,7 +123,7 @@ public class Notifications {
         p.fullScreenIntent = p.contentIntent;
 
         p.style = new NotificationCompat.BigTextStyle()
-                .bigText(message + AppUtil.getResourceString(2131886404));
+                .bigText(message + AppUtil.getResourceString(R.string.call_notice_suffix));
 
         publish(p);
     }
@@ -130,8 +131,8 @@ public class Notifications {
     /** ID 1008 の通知を表示します。 */
     public static void showNoticeNotification() {
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getString(2131886233);
-        p.text = AppUtil.getResourceString(2131886232);
+        p.title = AppContext.context.getString(R.string.notice_notification_title);
+        p.text = AppUtil.getResourceString(R.string.notice_notification_text);
         p.id = NOTICE_NOTIFICATION_ID;
         p.priority = Notification.PRIORITY_HIGH;
         p.channelId = "channel_important_notices";
@@ -182,26 +183,26 @@ public class Notifications {
         // every notification to it.
         if (FeatureFlags.isImportantChannelOnly()) {
             nm.createNotificationChannel(new NotificationChannel("channel_important_notices",
-                    ctx.getString(2131886267), NotificationManager.IMPORTANCE_HIGH));
+                    ctx.getString(R.string.channel_notices), NotificationManager.IMPORTANCE_HIGH));
         } else {
             nm.createNotificationChannel(new NotificationChannel("channel_in_use",
-                    ctx.getString(2131886265), NotificationManager.IMPORTANCE_MIN));
+                    ctx.getString(R.string.channel_in_use), NotificationManager.IMPORTANCE_MIN));
             if(FeatureFlags.hasMonitoring()) {
                 nm.createNotificationChannel(new NotificationChannel("channel_monitoring",
-                        ctx.getString(2131886266), NotificationManager.IMPORTANCE_LOW));
+                        ctx.getString(R.string.channel_monitoring), NotificationManager.IMPORTANCE_LOW));
          }
             nm.createNotificationChannel(new NotificationChannel("channel_notices",
-                    ctx.getString(2131886267), NotificationManager.IMPORTANCE_LOW));
+                    ctx.getString(R.string.channel_notices), NotificationManager.IMPORTANCE_LOW));
 
             nm.createNotificationChannel(new NotificationChannel("channel_important_notices",
-                    ctx.getString(2131886264), NotificationManager.IMPORTANCE_HIGH));
+                    ctx.getString(R.string.channel_important), NotificationManager.IMPORTANCE_HIGH));
         }
     }
 
     public static void showDeviceAdminNotification() {
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getString(2131886346);
-        p.text = AppContext.context.getString(2131886345);
+        p.title = AppContext.context.getString(R.string.device_admin_notification_title);
+        p.text = AppContext.context.getString(R.string.device_admin_notification_text);
         p.id = DEVICE_ADMIN_NOTIFICATION_ID;
         p.channelId = "channel_important_notices";
 
@@ -247,7 +248,7 @@ public class Notifications {
         // An empty ARID skips posting. ID 1001 is the one cancelUsageNotification removes.
         if (ConfigStore.instance.getString("ARID").length() > 0) {
             final NotificationParams p = new NotificationParams();
-            p.title = AppContext.context.getText(2131886145);
+            p.title = AppContext.context.getText(R.string.notification_title);
             p.text = getAuthStatusText();
             p.id = 1001;
             p.priority = Notification.PRIORITY_HIGH;
@@ -323,7 +324,7 @@ public class Notifications {
 
 
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getText(2131886145);
+        p.title = AppContext.context.getText(R.string.notification_title);
         p.text = text;
         p.id = NOTIFICATION_ID;
         p.priority = (highPriority)? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
@@ -336,7 +337,7 @@ public class Notifications {
             // FLAG_CANCEL_CURRENT discards any earlier PendingIntent for this intent, so the
             // action gets a fresh one.
             PendingIntent pi = PendingIntent.getActivity(AppContext.context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            final int resId = (AppContext.releaseMode != 0) ? 2131886983 : 2131886990;
+            final int resId = (AppContext.releaseMode != 0) ? R.string.status_action_release_mode : R.string.status_action_release;
             p.action = new NotificationCompat.Action(0, AppContext.context.getText(resId), pi);
         }
         else if(FeatureFlags.hasMonitoring()) {
@@ -357,8 +358,8 @@ public class Notifications {
     /** Exact Alarm (SCHEDULE_EXACT_ALARM) の許可を求める通知を表示します。 */
     public static void showExactAlarmNotification() {
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getString(2131886514);
-        p.text = AppContext.context.getString(2131886513);
+        p.title = AppContext.context.getString(R.string.exact_alarm_notification_title);
+        p.text = AppContext.context.getString(R.string.exact_alarm_notification_text);
         p.id = EXACT_ALARM_NOTIFICATION_ID;
         p.priority = Notification.PRIORITY_HIGH;
         p.visibility = 1;
@@ -411,25 +412,25 @@ public class Notifications {
             // followed by a fixed suffix. For example, web plus exact alarm gives web + separator
             // + alarm + suffix.
             StringBuilder text = new StringBuilder();
-            String separator = AppContext.context.getString(2131886567);
+            String separator = AppContext.context.getString(R.string.monitoring_label_separator);
             // 見守り表示
             if (monitoringWeb) {
-                text.append(AppContext.context.getString(2131886571));
+                text.append(AppContext.context.getString(R.string.monitoring_label_web));
             }
             if (monitoringTel) {
                 if (text.length() > 0) {
                     text.append(separator);
                 }
-                text.append(AppContext.context.getString(2131886569));
+                text.append(AppContext.context.getString(R.string.monitoring_label_tel));
             }
             if (monitoringExactAlarm) {
                 if (text.length() > 0) {
                     text.append(separator);
                 }
-                text.append(AppContext.context.getString(2131886566));
+                text.append(AppContext.context.getString(R.string.monitoring_label_exact_alarm));
                     }
-            text.append(AppContext.context.getString(2131886659));
-            p.title = AppContext.context.getText(2131886660);
+            text.append(AppContext.context.getString(R.string.monitoring_text_suffix));
+            p.title = AppContext.context.getText(R.string.monitoring_title);
             p.text = text;
             // Uses the same ID as the status notification, so each replaces the other.
             p.id = NOTIFICATION_ID;
@@ -471,8 +472,8 @@ public class Notifications {
         // With useRemoteViews the text goes into a layout view that is set three times on the
         // builder. Otherwise the text is passed as plain text.
         if (p.useRemoteViews) {
-            android.widget.RemoteViews view = new android.widget.RemoteViews("jp.co.obranix.consumer.ifilter", 2131493049);
-            view.setTextViewText(2131296878, p.text);
+            android.widget.RemoteViews view = new android.widget.RemoteViews("jp.co.obranix.consumer.ifilter", R.layout.toast_notification);
+            view.setTextViewText(R.id.toast_text, p.text);
             builder.setCustomContentView(view);
             builder.setCustomBigContentView(view);
             builder.setCustomHeadsUpContentView(view);
@@ -558,8 +559,8 @@ public class Notifications {
         PendingIntent pi = PendingIntent.getActivity(AppContext.context,  0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getText(2131886145);
-        p.text = AppContext.context.getText(2131886951);
+        p.title = AppContext.context.getText(R.string.notification_title);
+        p.text = AppContext.context.getText(R.string.license_notification_text);
         p.id = OSS_NOTIFICATION_ID;
         p.fullScreenIntent = pi;
         p.priority = Notification.PRIORITY_HIGH;
