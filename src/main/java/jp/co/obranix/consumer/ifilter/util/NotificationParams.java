@@ -26,7 +26,7 @@ class NotificationParams {
     boolean autoCancel = false;
     boolean ongoing = false;
     int priority = Notification.PRIORITY_DEFAULT;
-    int visibility = 0;
+    int visibility = NotificationCompat.VISIBILITY_PRIVATE;
     int smallIcon = R.drawable.notification_small_icon;
     int color = colorGreen;
     PendingIntent contentIntent;

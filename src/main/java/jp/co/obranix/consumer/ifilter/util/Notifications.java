@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.util;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -62,7 +64,7 @@ public class Notifications {
     public static void showToastDuration(final CharSequence text, final int duration) {
         // From API 29 the text is shown as a high-priority notification on the important channel
         // instead of a Toast. Below that, a Toast is used and duration is ignored.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final NotificationParams params = new NotificationParams();
             params.text = text;
             // 1005 equals IMPORTANT_NOTIFICATION_ID, so this replaces or is replaced by
@@ -70,7 +72,7 @@ public class Notifications {
             params.id = 1005;
             params.ongoing = true;
             params.priority = Notification.PRIORITY_HIGH;
-            params.visibility = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             params.channelId = "channel_important_notices";
             params.useRemoteViews = true;
 
@@ -212,7 +214,7 @@ public class Notifications {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         p.fullScreenIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
         p.priority = Notification.PRIORITY_HIGH;
-        p.visibility = 1;
+        p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         publish(p);
     }
 
@@ -252,7 +254,7 @@ public class Notifications {
             p.text = getAuthStatusText();
             p.id = 1001;
             p.priority = Notification.PRIORITY_HIGH;
-            p.visibility = 1;
+            p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             publish(p);
         }
     }
@@ -328,7 +330,7 @@ public class Notifications {
         p.text = text;
         p.id = NOTIFICATION_ID;
         p.priority = (highPriority)? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
-        p.visibility = (highPriority)? 1 : -1;
+        p.visibility = (highPriority)? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
         p.contentIntent = licensePi;
         p.autoCancel = true;
         p.color = NotificationParams.colorBlue;
@@ -362,7 +364,7 @@ public class Notifications {
         p.text = AppContext.context.getString(R.string.exact_alarm_notification_text);
         p.id = EXACT_ALARM_NOTIFICATION_ID;
         p.priority = Notification.PRIORITY_HIGH;
-        p.visibility = 1;
+        p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
 
         Intent actionIntent = null;
         if (FeatureFlags.hasTemporaryUnblock()) {
@@ -374,7 +376,7 @@ public class Notifications {
                     .bigText(p.text);
             // Opens the system page for granting exact alarms to this package. NO_HISTORY keeps it
             // off the back stack.
-            actionIntent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+            actionIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             actionIntent.setData(Uri.parse("package:jp.co.obranix.consumer.ifilter"));
             actionIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
@@ -394,7 +396,7 @@ public class Notifications {
         boolean monitoringTel = sp.getBoolean("monitoring_tel", false);
         // Telephone monitoring counts only while READ_PHONE_STATE is granted.
         if (monitoringTel) {
-            monitoringTel = Permissions.hasPermission("android.permission.READ_PHONE_STATE");
+            monitoringTel = Permissions.hasPermission(Manifest.permission.READ_PHONE_STATE);
         }
 
         // Below Android 12 (S), exact alarms need no grant, so the setting alone decides. From S
@@ -434,7 +436,7 @@ public class Notifications {
             p.text = text;
             // Uses the same ID as the status notification, so each replaces the other.
             p.id = NOTIFICATION_ID;
-            p.visibility = 1;
+            p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             p.autoCancel = true;
             p.color = NotificationParams.colorBlue;
             p.priority = Notification.PRIORITY_HIGH;
@@ -530,7 +532,7 @@ public class Notifications {
         p.id = IMPORTANT_NOTIFICATION_ID;
         p.ongoing = true;
         p.priority = Notification.PRIORITY_HIGH;
-        p.visibility = 1;
+        p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         // Shares ID 1005 with the API 29 Toast replacement, whose delayed cancel also removes this
         // notification.
         p.contentIntent = pi;
@@ -554,7 +556,7 @@ public class Notifications {
     /** gp.html を開く通知を表示します。 */
     public static void showLicenseNotification() {
         Intent intent = new Intent(AppContext.context, BrowserActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://vendor.example//smph_sbm/gp.html"));
         PendingIntent pi = PendingIntent.getActivity(AppContext.context,  0, intent, PendingIntent.FLAG_IMMUTABLE);
 
