@@ -67,9 +67,9 @@ public class Notifications {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final NotificationParams params = new NotificationParams();
             params.text = text;
-            // 1005 equals IMPORTANT_NOTIFICATION_ID, so this replaces or is replaced by
-            // showImportantNotification.
-            params.id = 1005;
+            // The same ID as showImportantNotification, so this replaces or is replaced by
+            // that notification.
+            params.id = IMPORTANT_NOTIFICATION_ID;
             params.ongoing = true;
             params.priority = Notification.PRIORITY_HIGH;
             params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
@@ -353,7 +353,7 @@ public class Notifications {
      * Base for derived IDs: +1 is authentication status, +2 warnings, +3 notices.
      */
     public static int getBaseNotificationId() {
-        return 1000;
+        return NOTIFICATION_ID;
     }
 
 
