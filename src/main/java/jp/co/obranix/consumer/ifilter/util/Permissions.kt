@@ -66,7 +66,7 @@ object Permissions {
             val list = ArrayList<String>(2)
 
             var sdk = Build.VERSION.SDK_INT
-            if (sdk < 29) {
+            if (sdk < Build.VERSION_CODES.Q) {
                 if (!hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                     val prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context)
                     // A non-empty device_name_hint means READ_PHONE_STATE is not requested on
@@ -77,11 +77,11 @@ object Permissions {
                         Manifest.permission.READ_PHONE_STATE)
                 }
             }
-            if (sdk < 30) {
+            if (sdk < Build.VERSION_CODES.R) {
                  if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
-            if (sdk >= 33) if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS))
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS))
                 list.add(Manifest.permission.POST_NOTIFICATIONS)
             // Only this branch and the final one set the cache. The middle branch recomputes on
             // every call.
@@ -99,7 +99,7 @@ object Permissions {
                 val sdk = Build.VERSION.SDK_INT
                 // From SDK 29 READ_CALL_LOG is requested. Below 29 PROCESS_OUTGOING_CALLS is
                 // requested instead.
-                if (sdk >= 29) {
+                if (sdk >= Build.VERSION_CODES.Q) {
                     if (!hasPermission(Manifest.permission.READ_CALL_LOG))
                         list.add(Manifest.permission.READ_CALL_LOG)
                 } else {
@@ -108,9 +108,9 @@ object Permissions {
                 }
                 if (!hasPermission(Manifest.permission.CALL_PHONE))
                     list.add(Manifest.permission.CALL_PHONE)
-                if (sdk >= 28) if (!hasPermission(Manifest.permission.ANSWER_PHONE_CALLS))
+                if (sdk >= Build.VERSION_CODES.P) if (!hasPermission(Manifest.permission.ANSWER_PHONE_CALLS))
                     list.add(Manifest.permission.ANSWER_PHONE_CALLS)
-                if (monitoring && sdk >= 33) {
+                if (monitoring && sdk >= Build.VERSION_CODES.TIRAMISU) {
                     val nm: NotificationManager = AppContext.context
                         .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // Decided by whether notifications are enabled, not by a permission check.
@@ -148,21 +148,21 @@ object Permissions {
         if (monitoring || blocking) {
             var required = ArrayList<String>()
             var sdk = Build.VERSION.SDK_INT
-            if (sdk >= 33) required.add(Manifest.permission.POST_NOTIFICATIONS)
-            if (sdk != 30)
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) required.add(Manifest.permission.POST_NOTIFICATIONS)
+            if (sdk != Build.VERSION_CODES.R)
                 required.add(Manifest.permission.ACCESS_FINE_LOCATION)
-            if (sdk >= 31) required.add(Manifest.permission.ACCESS_COARSE_LOCATION)
-            if (sdk <= 32) required.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (sdk >= Build.VERSION_CODES.S) required.add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (sdk <= Build.VERSION_CODES.S_V2) required.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (hasTelephony) {
                 required.add(Manifest.permission.READ_PHONE_STATE)
-                if (sdk >= 30) required.add(Manifest.permission.READ_PHONE_NUMBERS)
+                if (sdk >= Build.VERSION_CODES.R) required.add(Manifest.permission.READ_PHONE_NUMBERS)
             }
             for (perm in required) {
                 if (!hasPermission(perm)) list.add(perm)
             }
         }
         // background location is asked for only once the other permissions are granted in blocking mode
-        if (Build.VERSION.SDK_INT >= 30 && (monitoring || (blocking && list.isEmpty())) &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (monitoring || (blocking && list.isEmpty())) &&
                 !hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             list.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
