@@ -64,14 +64,13 @@ public class AutoActivate extends BroadcastReceiver {
     private static final int maxRetries = 3;
 
     static void cancelActivation() {
-        scheduleJob();
+        cancelJob();
     }
 
     /**
-     * Despite the name, this only cancels job 0. setActivateTimer calls it first, so a new timer
-     * replaces the pending one.
+     * Cancels job 0. setActivateTimer calls it first, so a new timer replaces the pending one.
      */
-    private static void scheduleJob() {
+    private static void cancelJob() {
         NWJobService.cancel(AppContext.context, 0);
     }
 
@@ -178,7 +177,7 @@ public class AutoActivate extends BroadcastReceiver {
         }
 
         SignUpResult signUpResult = new SignUpResult();
-        String common_settings = "";
+        String commonSettings = "";
         for (HttpCookie cookie : cookies) {
             if (cookie.getName().equals("result")) {
                 try {
@@ -189,7 +188,7 @@ public class AutoActivate extends BroadcastReceiver {
                 }
             } else if (cookie.getName().equals("common_settings")) {
                 try {
-                    common_settings = URLDecoder.decode(cookie.getValue(), "utf-8");
+                    commonSettings = URLDecoder.decode(cookie.getValue(), "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     Log.e("AutoActivate", "decode error");
                     return null;
@@ -208,7 +207,7 @@ public class AutoActivate extends BroadcastReceiver {
         }
         // Settings are kept only for result 0; for any other result commonSettings stays null.
         if (signUpResult.resultCode == 0) {
-            signUpResult.commonSettings = common_settings;
+            signUpResult.commonSettings = commonSettings;
         }
 
         return signUpResult;
@@ -225,7 +224,7 @@ public class AutoActivate extends BroadcastReceiver {
      * now, so now + 3,600,000 gives one hour.
      */
     public static void setActivateTimer(long milliseconds) {
-        scheduleJob();
+        cancelJob();
         if (milliseconds == -1) {
             milliseconds = 0;
         }
@@ -295,7 +294,7 @@ public class AutoActivate extends BroadcastReceiver {
             if (FeatureFlags.isDebug()) {
                 Log.d("AutoActivate", "available license");
             }
-            scheduleJob();
+            cancelJob();
             return;
         }
 
@@ -305,7 +304,7 @@ public class AutoActivate extends BroadcastReceiver {
             if (FeatureFlags.isDebug()) {
                 Log.d("AutoActivate", String.format("over retry: %d >= %d", trial, maxRetries));
             }
-            scheduleJob();
+            cancelJob();
             return;
         }
 
