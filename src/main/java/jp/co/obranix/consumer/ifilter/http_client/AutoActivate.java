@@ -276,8 +276,7 @@ public class AutoActivate extends BroadcastReceiver {
             return;
         }
 
-        String act = intent.getAction();
-        if (!"ACTIVATE".equals(act)) {
+        if (!"ACTIVATE".equals(intent.getAction())) {
             return;
         }
 

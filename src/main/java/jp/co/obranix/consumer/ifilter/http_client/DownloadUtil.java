@@ -361,8 +361,7 @@ public class DownloadUtil extends BroadcastReceiver {
         if (cookieData != null && cookieData.length() > 0) {
             request.addRequestHeader("Cookie", cookieData);
         }
-        String ua = values.getAsString("useragent");
-        request.addRequestHeader("User-Agent", ua);
+        request.addRequestHeader("User-Agent", values.getAsString("useragent"));
         if (FeatureFlags.isVpnMode()) {
             String auth = values.getAsString("authorization");
             if (auth != null && auth.length() > 0) {
@@ -451,15 +450,13 @@ public class DownloadUtil extends BroadcastReceiver {
     public static String getDownloadTitle(Context context, long downloadId) {
         final Cursor cursor = queryDownloadCursor(context, downloadId);
         if (cursor == null) return null;
-        final int ti = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
-        final String title = cursor.getString(ti);
+        final String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
         cursor.close();
         return title;
     }
 
     private boolean resumeAuthDownload(final Context context, long downloadId) {
-        DownloadRecordStore dls = new DownloadRecordStore(context);
-        final ContentValues values = dls.load(downloadId);
+        final ContentValues values = new DownloadRecordStore(context).load(downloadId);
         // A download that already carried credentials is not retried, so a second 401 is reported
         // instead of looping.
         if (values.getAsString("authorization") != null)
