@@ -98,13 +98,13 @@ public class DownloadUtil extends BroadcastReceiver {
                                 Base64.encodeToString((credentials[0] + ":" + credentials[1]).getBytes(),
                                         Base64.NO_WRAP);
                     }
-                    String uri2 = AppUtil.normalizeUrl(uri);
+                    String normalizedUri = AppUtil.normalizeUrl(uri);
                     // The realm is stored under the normalized URL, or under the raw URL when
                     // normalization gives null.
-                    String theKey = uri2 != null? uri2: uri;
+                    String realmKey = normalizedUri != null? normalizedUri: uri;
                     // Remember the realm requested for this URL
                     synchronized (AppContext.authRealms) {
-                        AppContext.authRealms.put(theKey, matcher.group(1));
+                        AppContext.authRealms.put(realmKey, matcher.group(1));
                     }
                     // The re-enqueued download carries the Authorization header only in VPN mode,
                     // where enqueueDownload forwards it.
