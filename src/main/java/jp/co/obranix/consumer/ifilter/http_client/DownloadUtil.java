@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.http_client;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -418,7 +419,7 @@ public class DownloadUtil extends BroadcastReceiver {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            if (!Arrays.asList(packageInfo.requestedPermissions).contains("android.permission.REQUEST_INSTALL_PACKAGES")) {
+            if (!Arrays.asList(packageInfo.requestedPermissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                 cursor.close();
                 return null;
             }

@@ -501,7 +501,7 @@ public class SupportUtil {
                 }
             }
             sb.append("Location Providers:");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 StringBuilder builder = new StringBuilder();
                 // 0:gps 1:network 2:fused 3:passive の有効状態
                 boolean[] states = AppUtil.getLocationProviderStates();
