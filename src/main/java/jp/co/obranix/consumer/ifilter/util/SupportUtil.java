@@ -331,14 +331,14 @@ public class SupportUtil {
             // Each factor is held in a long before the products below, so a large volume cannot
             // overflow int arithmetic.
             final long blockSize = stat.getBlockSize();
-            final long bt = stat.getBlockCount();
-            final long bf = stat.getAvailableBlocks();
+            final long blockCount = stat.getBlockCount();
+            final long availableBlocks = stat.getAvailableBlocks();
 
-            final long totalBlocks = bt * blockSize;
-            final long freeBlocks = bf * blockSize;
+            final long totalBytes = blockCount * blockSize;
+            final long freeBytes = availableBlocks * blockSize;
 
-            sb.append("TOTAL DISK:").append(formatBytes(totalBlocks)).append('\n');
-            sb.append("FREE DISK:").append(formatBytes(freeBlocks)).append('\n');
+            sb.append("TOTAL DISK:").append(formatBytes(totalBytes)).append('\n');
+            sb.append("FREE DISK:").append(formatBytes(freeBytes)).append('\n');
         } catch (IllegalArgumentException e) {
             sb.append("ERROR").append("\n");
         }
