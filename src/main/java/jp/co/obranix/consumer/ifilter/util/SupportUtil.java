@@ -519,8 +519,7 @@ public class SupportUtil {
                 }
                 // Every enabled provider is followed by a comma, so the last char is cut off. With
                 // no provider enabled, nothing follows the label.
-                int length = builder.length();
-                if (length != 0) {
+                if (builder.length() != 0) {
                     sb.append(builder.substring(0, builder.length() - 1));
                 }
             } else {
