@@ -9,15 +9,15 @@ import jp.co.obranix.consumer.ifilter.R;
 import http.HttpRequest;
 
 public class DialogCheckTask extends ProgressTask {
-    private DialogPreference dialog;
+    private DialogPreference preference;
 
     public DialogCheckTask(final Context context) {
         super(context, context.getText(R.string.alarm_check_online_title), context.getText(R.string.alarm_check_online_message), context.getText(R.string.generic_failure));
     }
 
-    public DialogCheckTask(final Context context, DialogPreference d) {
+    public DialogCheckTask(final Context context, DialogPreference preference) {
         this(context);
-        dialog = d;
+        this.preference = preference;
     }
 
     @Override
@@ -35,8 +35,8 @@ public class DialogCheckTask extends ProgressTask {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        if (result == false && dialog != null) {
-            dialog.setEnabled(true);
+        if (result == false && preference != null) {
+            preference.setEnabled(true);
         }
     }
 }
