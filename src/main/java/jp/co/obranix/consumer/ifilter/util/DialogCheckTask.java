@@ -27,7 +27,7 @@ public class DialogCheckTask extends ProgressTask {
             final HttpRequest http = new HttpRequest(AppConfig.supportInfoUrl);
             http.setBody(SupportUtil.buildReport(0));
             byte[] result = http.send();
-            online = result != null && result.length > 0 && result[0] == (byte) '0';
+            online = result != null && result.length > 0 && result[0] == '0';
         }
         return online;
     }
