@@ -511,12 +511,12 @@ public class Notifications {
         p.title = title;
         p.text = text;
         // ID 1002.
-        p.id = NOTIFICATION_ID + IMPORTANT_NOTIFICATIVE_WARNING;
+        p.id = NOTIFICATION_ID + WARNING_ID_OFFSET;
         p.priority = Notification.PRIORITY_LOW;
         publish(p);
     }
 
-    private static final int IMPORTANT_NOTIFICATIVE_WARNING = 2;
+    private static final int WARNING_ID_OFFSET = 2;
 
 
     /**
@@ -584,7 +584,7 @@ public class Notifications {
         NotificationParams p = new NotificationParams();
         p.title = title;
         p.text = text;
-        p.id = NOTIFICATION_ID + IMPORTANT_NOTIFICATIVE_NOTICE;
+        p.id = NOTIFICATION_ID + NOTICE_ID_OFFSET;
         p.priority = Notification.PRIORITY_HIGH;
         p.contentIntent = pi;
         p.fullScreenIntent = pi;
@@ -606,7 +606,7 @@ public class Notifications {
                     NotificationParams p = new NotificationParams();
                     p.title = title;
                     p.text = text;
-                    p.id = NOTIFICATION_ID + IMPORTANT_NOTIFICATIVE_NOTICE;
+                    p.id = NOTIFICATION_ID + NOTICE_ID_OFFSET;
                     p.priority = Notification.PRIORITY_HIGH;
                     publish(p);
                 }
@@ -614,7 +614,7 @@ public class Notifications {
         }
     }
 
-    private static final int IMPORTANT_NOTIFICATIVE_NOTICE = 3;
+    private static final int NOTICE_ID_OFFSET = 3;
 
 
     /** メインスレッドで Toast を表示します。*/
