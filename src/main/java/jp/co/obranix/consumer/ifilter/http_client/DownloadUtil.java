@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.http_client;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -98,13 +99,13 @@ public class DownloadUtil extends BroadcastReceiver {
                                 Base64.encodeToString((credentials[0] + ":" + credentials[1]).getBytes(),
                                         Base64.NO_WRAP);
                     }
-                    String uri2 = AppUtil.normalizeUrl(uri);
+                    String normalizedUri = AppUtil.normalizeUrl(uri);
                     // The realm is stored under the normalized URL, or under the raw URL when
                     // normalization gives null.
-                    String theKey = uri2 != null? uri2: uri;
+                    String realmKey = normalizedUri != null? normalizedUri: uri;
                     // Remember the realm requested for this URL
                     synchronized (AppContext.authRealms) {
-                        AppContext.authRealms.put(theKey, matcher.group(1));
+                        AppContext.authRealms.put(realmKey, matcher.group(1));
                     }
                     // The re-enqueued download carries the Authorization header only in VPN mode,
                     // where enqueueDownload forwards it.
@@ -361,8 +362,7 @@ public class DownloadUtil extends BroadcastReceiver {
         if (cookieData != null && cookieData.length() > 0) {
             request.addRequestHeader("Cookie", cookieData);
         }
-        String ua = values.getAsString("useragent");
-        request.addRequestHeader("User-Agent", ua);
+        request.addRequestHeader("User-Agent", values.getAsString("useragent"));
         if (FeatureFlags.isVpnMode()) {
             String auth = values.getAsString("authorization");
             if (auth != null && auth.length() > 0) {
@@ -419,7 +419,7 @@ public class DownloadUtil extends BroadcastReceiver {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            if (!Arrays.asList(packageInfo.requestedPermissions).contains("android.permission.REQUEST_INSTALL_PACKAGES")) {
+            if (!Arrays.asList(packageInfo.requestedPermissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                 cursor.close();
                 return null;
             }
@@ -451,15 +451,13 @@ public class DownloadUtil extends BroadcastReceiver {
     public static String getDownloadTitle(Context context, long downloadId) {
         final Cursor cursor = queryDownloadCursor(context, downloadId);
         if (cursor == null) return null;
-        final int ti = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
-        final String title = cursor.getString(ti);
+        final String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
         cursor.close();
         return title;
     }
 
     private boolean resumeAuthDownload(final Context context, long downloadId) {
-        DownloadRecordStore dls = new DownloadRecordStore(context);
-        final ContentValues values = dls.load(downloadId);
+        final ContentValues values = new DownloadRecordStore(context).load(downloadId);
         // A download that already carried credentials is not retried, so a second 401 is reported
         // instead of looping.
         if (values.getAsString("authorization") != null)

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import androidx.core.app.NotificationCompat;
 
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 
 /**
  * Settings for one notification, filled in by Notifications and turned into a Notification by
@@ -25,13 +26,13 @@ class NotificationParams {
     boolean autoCancel = false;
     boolean ongoing = false;
     int priority = Notification.PRIORITY_DEFAULT;
-    int importance = 0;
-    int smallIcon = 2131231147;
+    int visibility = NotificationCompat.VISIBILITY_PRIVATE;
+    int smallIcon = R.drawable.notification_small_icon;
     int color = colorGreen;
     PendingIntent contentIntent;
     NotificationCompat.Action action;
-    NotificationCompat.Style person;
-    PendingIntent actionIntent;
+    NotificationCompat.Style style;
+    PendingIntent fullScreenIntent;
     boolean useRemoteViews = false;
     String channelId;
 

@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.util;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -13,11 +14,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
 import jp.co.obranix.consumer.ifilter.ars3client.StrictTimeManager;
@@ -61,15 +64,15 @@ public class Notifications {
     public static void showToastDuration(final CharSequence text, final int duration) {
         // From API 29 the text is shown as a high-priority notification on the important channel
         // instead of a Toast. Below that, a Toast is used and duration is ignored.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final NotificationParams params = new NotificationParams();
             params.text = text;
-            // 1005 equals IMPORTANT_NOTIFICATION_ID, so this replaces or is replaced by
-            // showImportantNotification.
-            params.id = 1005;
+            // The same ID as showImportantNotification, so this replaces or is replaced by
+            // that notification.
+            params.id = IMPORTANT_NOTIFICATION_ID;
             params.ongoing = true;
             params.priority = Notification.PRIORITY_HIGH;
-            params.importance = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             params.channelId = "channel_important_notices";
             params.useRemoteViews = true;
 
@@ -119,10 +122,10 @@ public class Notifications {
         p.contentIntent = PendingIntent.getActivity(AppContext.context,  0, intent, PendingIntent.FLAG_IMMUTABLE);
         // The same PendingIntent serves as the full-screen intent, which publish marks high
         // priority because of PRIORITY_HIGH.
-        p.actionIntent = p.contentIntent;
+        p.fullScreenIntent = p.contentIntent;
 
-        p.person = new NotificationCompat.BigTextStyle()
-                .bigText(message + AppUtil.getResourceString(2131886404));
+        p.style = new NotificationCompat.BigTextStyle()
+                .bigText(message + AppUtil.getResourceString(R.string.call_notice_suffix));
 
         publish(p);
     }
@@ -130,13 +133,13 @@ public class Notifications {
     /** ID 1008 の通知を表示します。 */
     public static void showNoticeNotification() {
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getString(2131886233);
-        p.text = AppUtil.getResourceString(2131886232);
+        p.title = AppContext.context.getString(R.string.notice_notification_title);
+        p.text = AppUtil.getResourceString(R.string.notice_notification_text);
         p.id = NOTICE_NOTIFICATION_ID;
         p.priority = Notification.PRIORITY_HIGH;
         p.channelId = "channel_important_notices";
 
-        p.person = new NotificationCompat.BigTextStyle()
+        p.style = new NotificationCompat.BigTextStyle()
                 .bigText(p.text);
 
         publish(p);
@@ -182,26 +185,26 @@ public class Notifications {
         // every notification to it.
         if (FeatureFlags.isImportantChannelOnly()) {
             nm.createNotificationChannel(new NotificationChannel("channel_important_notices",
-                    ctx.getString(2131886267), NotificationManager.IMPORTANCE_HIGH));
+                    ctx.getString(R.string.channel_notices), NotificationManager.IMPORTANCE_HIGH));
         } else {
             nm.createNotificationChannel(new NotificationChannel("channel_in_use",
-                    ctx.getString(2131886265), NotificationManager.IMPORTANCE_MIN));
+                    ctx.getString(R.string.channel_in_use), NotificationManager.IMPORTANCE_MIN));
             if(FeatureFlags.hasMonitoring()) {
                 nm.createNotificationChannel(new NotificationChannel("channel_monitoring",
-                        ctx.getString(2131886266), NotificationManager.IMPORTANCE_LOW));
+                        ctx.getString(R.string.channel_monitoring), NotificationManager.IMPORTANCE_LOW));
          }
             nm.createNotificationChannel(new NotificationChannel("channel_notices",
-                    ctx.getString(2131886267), NotificationManager.IMPORTANCE_LOW));
+                    ctx.getString(R.string.channel_notices), NotificationManager.IMPORTANCE_LOW));
 
             nm.createNotificationChannel(new NotificationChannel("channel_important_notices",
-                    ctx.getString(2131886264), NotificationManager.IMPORTANCE_HIGH));
+                    ctx.getString(R.string.channel_important), NotificationManager.IMPORTANCE_HIGH));
         }
     }
 
     public static void showDeviceAdminNotification() {
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getString(2131886346);
-        p.text = AppContext.context.getString(2131886345);
+        p.title = AppContext.context.getString(R.string.device_admin_notification_title);
+        p.text = AppContext.context.getString(R.string.device_admin_notification_text);
         p.id = DEVICE_ADMIN_NOTIFICATION_ID;
         p.channelId = "channel_important_notices";
 
@@ -209,9 +212,9 @@ public class Notifications {
         // also posted as a full-screen intent.
         Intent actionIntent = new Intent(AppContext.context, ForceAddDeviceAdminActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        p.actionIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+        p.fullScreenIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
         p.priority = Notification.PRIORITY_HIGH;
-        p.importance = 1;
+        p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         publish(p);
     }
 
@@ -247,11 +250,11 @@ public class Notifications {
         // An empty ARID skips posting. ID 1001 is the one cancelUsageNotification removes.
         if (ConfigStore.instance.getString("ARID").length() > 0) {
             final NotificationParams p = new NotificationParams();
-            p.title = AppContext.context.getText(2131886145);
+            p.title = AppContext.context.getText(R.string.notification_title);
             p.text = getAuthStatusText();
             p.id = 1001;
             p.priority = Notification.PRIORITY_HIGH;
-            p.importance = 1;
+            p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             publish(p);
         }
     }
@@ -323,11 +326,11 @@ public class Notifications {
 
 
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getText(2131886145);
+        p.title = AppContext.context.getText(R.string.notification_title);
         p.text = text;
         p.id = NOTIFICATION_ID;
         p.priority = (highPriority)? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
-        p.importance = (highPriority)? 1 : -1;
+        p.visibility = (highPriority)? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
         p.contentIntent = licensePi;
         p.autoCancel = true;
         p.color = NotificationParams.colorBlue;
@@ -336,7 +339,7 @@ public class Notifications {
             // FLAG_CANCEL_CURRENT discards any earlier PendingIntent for this intent, so the
             // action gets a fresh one.
             PendingIntent pi = PendingIntent.getActivity(AppContext.context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            final int resId = (AppContext.releaseMode != 0) ? 2131886983 : 2131886990;
+            final int resId = (AppContext.releaseMode != 0) ? R.string.status_action_release_mode : R.string.status_action_release;
             p.action = new NotificationCompat.Action(0, AppContext.context.getText(resId), pi);
         }
         else if(FeatureFlags.hasMonitoring()) {
@@ -350,18 +353,18 @@ public class Notifications {
      * Base for derived IDs: +1 is authentication status, +2 warnings, +3 notices.
      */
     public static int getBaseNotificationId() {
-        return 1000;
+        return NOTIFICATION_ID;
     }
 
 
     /** Exact Alarm (SCHEDULE_EXACT_ALARM) の許可を求める通知を表示します。 */
     public static void showExactAlarmNotification() {
         final NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getString(2131886514);
-        p.text = AppContext.context.getString(2131886513);
+        p.title = AppContext.context.getString(R.string.exact_alarm_notification_title);
+        p.text = AppContext.context.getString(R.string.exact_alarm_notification_text);
         p.id = EXACT_ALARM_NOTIFICATION_ID;
         p.priority = Notification.PRIORITY_HIGH;
-        p.importance = 1;
+        p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
 
         Intent actionIntent = null;
         if (FeatureFlags.hasTemporaryUnblock()) {
@@ -369,18 +372,18 @@ public class Notifications {
             actionIntent = new Intent(AppContext.context, ExactAlarmUnblockActivity.class);
         } else if(FeatureFlags.hasMonitoring()) {
             p.channelId = "channel_important_notices";
-            p.person = new NotificationCompat.BigTextStyle()
+            p.style = new NotificationCompat.BigTextStyle()
                     .bigText(p.text);
             // Opens the system page for granting exact alarms to this package. NO_HISTORY keeps it
             // off the back stack.
-            actionIntent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+            actionIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             actionIntent.setData(Uri.parse("package:jp.co.obranix.consumer.ifilter"));
             actionIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         // The same PendingIntent is used for tap and full-screen.
         if (actionIntent != null)
-            p.actionIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+            p.fullScreenIntent = p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
         publish(p);
     }
 
@@ -393,7 +396,7 @@ public class Notifications {
         boolean monitoringTel = sp.getBoolean("monitoring_tel", false);
         // Telephone monitoring counts only while READ_PHONE_STATE is granted.
         if (monitoringTel) {
-            monitoringTel = Permissions.hasPermission("android.permission.READ_PHONE_STATE");
+            monitoringTel = Permissions.hasPermission(Manifest.permission.READ_PHONE_STATE);
         }
 
         // Below Android 12 (S), exact alarms need no grant, so the setting alone decides. From S
@@ -411,29 +414,29 @@ public class Notifications {
             // followed by a fixed suffix. For example, web plus exact alarm gives web + separator
             // + alarm + suffix.
             StringBuilder text = new StringBuilder();
-            String separator = AppContext.context.getString(2131886567);
+            String separator = AppContext.context.getString(R.string.monitoring_label_separator);
             // 見守り表示
             if (monitoringWeb) {
-                text.append(AppContext.context.getString(2131886571));
+                text.append(AppContext.context.getString(R.string.monitoring_label_web));
             }
             if (monitoringTel) {
                 if (text.length() > 0) {
                     text.append(separator);
                 }
-                text.append(AppContext.context.getString(2131886569));
+                text.append(AppContext.context.getString(R.string.monitoring_label_tel));
             }
             if (monitoringExactAlarm) {
                 if (text.length() > 0) {
                     text.append(separator);
                 }
-                text.append(AppContext.context.getString(2131886566));
+                text.append(AppContext.context.getString(R.string.monitoring_label_exact_alarm));
                     }
-            text.append(AppContext.context.getString(2131886659));
-            p.title = AppContext.context.getText(2131886660);
+            text.append(AppContext.context.getString(R.string.monitoring_text_suffix));
+            p.title = AppContext.context.getText(R.string.monitoring_title);
             p.text = text;
             // Uses the same ID as the status notification, so each replaces the other.
             p.id = NOTIFICATION_ID;
-            p.importance = 1;
+            p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             p.autoCancel = true;
             p.color = NotificationParams.colorBlue;
             p.priority = Notification.PRIORITY_HIGH;
@@ -464,15 +467,15 @@ public class Notifications {
             p.contentIntent = PendingIntent.getActivity(AppContext.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
         builder.setContentIntent(p.contentIntent);
-        if (p.actionIntent != null) {
+        if (p.fullScreenIntent != null) {
             // The full-screen intent is flagged high priority only for PRIORITY_HIGH or above.
-            builder.setFullScreenIntent(p.actionIntent, p.priority >= Notification.PRIORITY_HIGH);
+            builder.setFullScreenIntent(p.fullScreenIntent, p.priority >= Notification.PRIORITY_HIGH);
         }
         // With useRemoteViews the text goes into a layout view that is set three times on the
         // builder. Otherwise the text is passed as plain text.
         if (p.useRemoteViews) {
-            android.widget.RemoteViews view = new android.widget.RemoteViews("jp.co.obranix.consumer.ifilter", 2131493049);
-            view.setTextViewText(2131296878, p.text);
+            android.widget.RemoteViews view = new android.widget.RemoteViews("jp.co.obranix.consumer.ifilter", R.layout.toast_notification);
+            view.setTextViewText(R.id.toast_text, p.text);
             builder.setCustomContentView(view);
             builder.setCustomBigContentView(view);
             builder.setCustomHeadsUpContentView(view);
@@ -487,13 +490,13 @@ public class Notifications {
             builder.setColor(p.color);
         }
         builder.setPriority(p.priority);
-        builder.setVisibility(p.importance);
+        builder.setVisibility(p.visibility);
         builder.setOngoing(p.ongoing);
         if (p.action != null) {
             builder.addAction(p.action);
         }
-        if (p.person != null) {
-            builder.setStyle(p.person);
+        if (p.style != null) {
+            builder.setStyle(p.style);
         }
         final NotificationManager nm = (NotificationManager) AppContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // notify replaces any notification already posted with the same ID.
@@ -508,12 +511,12 @@ public class Notifications {
         p.title = title;
         p.text = text;
         // ID 1002.
-        p.id = NOTIFICATION_ID + IMPORTANT_NOTIFICATIVE_WARNING;
+        p.id = NOTIFICATION_ID + WARNING_ID_OFFSET;
         p.priority = Notification.PRIORITY_LOW;
         publish(p);
     }
 
-    private static final int IMPORTANT_NOTIFICATIVE_WARNING = 2;
+    private static final int WARNING_ID_OFFSET = 2;
 
 
     /**
@@ -529,11 +532,11 @@ public class Notifications {
         p.id = IMPORTANT_NOTIFICATION_ID;
         p.ongoing = true;
         p.priority = Notification.PRIORITY_HIGH;
-        p.importance = 1;
+        p.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         // Shares ID 1005 with the API 29 Toast replacement, whose delayed cancel also removes this
         // notification.
         p.contentIntent = pi;
-        p.actionIntent = pi;
+        p.fullScreenIntent = pi;
         p.channelId = "channel_important_notices";
         publish(p);
     }
@@ -553,15 +556,15 @@ public class Notifications {
     /** gp.html を開く通知を表示します。 */
     public static void showLicenseNotification() {
         Intent intent = new Intent(AppContext.context, BrowserActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://vendor.example//smph_sbm/gp.html"));
         PendingIntent pi = PendingIntent.getActivity(AppContext.context,  0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationParams p = new NotificationParams();
-        p.title = AppContext.context.getText(2131886145);
-        p.text = AppContext.context.getText(2131886951);
+        p.title = AppContext.context.getText(R.string.notification_title);
+        p.text = AppContext.context.getText(R.string.license_notification_text);
         p.id = OSS_NOTIFICATION_ID;
-        p.actionIntent = pi;
+        p.fullScreenIntent = pi;
         p.priority = Notification.PRIORITY_HIGH;
         p.contentIntent = pi;
         publish(p);
@@ -581,10 +584,10 @@ public class Notifications {
         NotificationParams p = new NotificationParams();
         p.title = title;
         p.text = text;
-        p.id = NOTIFICATION_ID + IMPORTANT_NOTIFICATIVE_NOTICE;
+        p.id = NOTIFICATION_ID + NOTICE_ID_OFFSET;
         p.priority = Notification.PRIORITY_HIGH;
         p.contentIntent = pi;
-        p.actionIntent = pi;
+        p.fullScreenIntent = pi;
         // Only immediate notices in these builds go to the important channel. All others keep the
         // default.
         if(FeatureFlags.hasTemporaryUnblock() || FeatureFlags.hasMonitoring()) {
@@ -603,7 +606,7 @@ public class Notifications {
                     NotificationParams p = new NotificationParams();
                     p.title = title;
                     p.text = text;
-                    p.id = NOTIFICATION_ID + IMPORTANT_NOTIFICATIVE_NOTICE;
+                    p.id = NOTIFICATION_ID + NOTICE_ID_OFFSET;
                     p.priority = Notification.PRIORITY_HIGH;
                     publish(p);
                 }
@@ -611,7 +614,7 @@ public class Notifications {
         }
     }
 
-    private static final int IMPORTANT_NOTIFICATIVE_NOTICE = 3;
+    private static final int NOTICE_ID_OFFSET = 3;
 
 
     /** メインスレッドで Toast を表示します。*/

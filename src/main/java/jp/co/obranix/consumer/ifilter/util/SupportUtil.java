@@ -331,14 +331,14 @@ public class SupportUtil {
             // Each factor is held in a long before the products below, so a large volume cannot
             // overflow int arithmetic.
             final long blockSize = stat.getBlockSize();
-            final long bt = stat.getBlockCount();
-            final long bf = stat.getAvailableBlocks();
+            final long blockCount = stat.getBlockCount();
+            final long availableBlocks = stat.getAvailableBlocks();
 
-            final long totalBlocks = bt * blockSize;
-            final long freeBlocks = bf * blockSize;
+            final long totalBytes = blockCount * blockSize;
+            final long freeBytes = availableBlocks * blockSize;
 
-            sb.append("TOTAL DISK:").append(formatBytes(totalBlocks)).append('\n');
-            sb.append("FREE DISK:").append(formatBytes(freeBlocks)).append('\n');
+            sb.append("TOTAL DISK:").append(formatBytes(totalBytes)).append('\n');
+            sb.append("FREE DISK:").append(formatBytes(freeBytes)).append('\n');
         } catch (IllegalArgumentException e) {
             sb.append("ERROR").append("\n");
         }
@@ -501,7 +501,7 @@ public class SupportUtil {
                 }
             }
             sb.append("Location Providers:");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 StringBuilder builder = new StringBuilder();
                 // 0:gps 1:network 2:fused 3:passive の有効状態
                 boolean[] states = AppUtil.getLocationProviderStates();
@@ -519,8 +519,7 @@ public class SupportUtil {
                 }
                 // Every enabled provider is followed by a comma, so the last char is cut off. With
                 // no provider enabled, nothing follows the label.
-                int length = builder.length();
-                if (length != 0) {
+                if (builder.length() != 0) {
                     sb.append(builder.substring(0, builder.length() - 1));
                 }
             } else {
