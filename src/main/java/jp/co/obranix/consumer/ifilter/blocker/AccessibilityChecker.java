@@ -3,6 +3,7 @@ package jp.co.obranix.consumer.ifilter.blocker;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.service.AccessibilityBlockService;
 
 /**
@@ -26,7 +27,7 @@ public final class AccessibilityChecker extends AccessChecker {
 
     @Override
     protected String getAction() {
-        String text = this.context.getString(2131886425);
+        String text = this.context.getString(R.string.accessibility_guard_label);
         return text;
     }
 

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import androidx.preference.PreferenceManager;
 
 import app.core.DeviceInfo;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.browser.ConfirmDialog;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
@@ -60,7 +61,7 @@ public class ForceDialogActivity extends Activity implements ConfirmDialog.Confi
                 startActivity(intent);
 
                 // Shown after 500 ms, once the settings screen has been started.
-                Notifications.showToastDelayed(AppUtil.getResourceString(2131887007), true, 500);
+                Notifications.showToastDelayed(AppUtil.getResourceString(R.string.usage_access_toast), true, 500);
             }
             break;
         }
@@ -69,7 +70,7 @@ public class ForceDialogActivity extends Activity implements ConfirmDialog.Confi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (DeviceInfo.useAlternateTheme())
-            setTheme(2131952389);
+            setTheme(R.style.TranslucentAlternate);
         
         super.onCreate(savedInstanceState);
 
@@ -86,17 +87,17 @@ public class ForceDialogActivity extends Activity implements ConfirmDialog.Confi
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
         builder.setIconAttribute(android.R.attr.alertDialogIcon);
         builder.setCancelable(false);
-        builder.setPositive(getString(2131886354));
+        builder.setPositive(getString(R.string.force_dialog_positive));
         builder.setNegative(null);
 
         switch (requestCode) {
         case 1:
-            builder.setTitle(getString(2131886358));
-            builder.setMessage(getString(2131886356));
+            builder.setTitle(getString(R.string.device_admin_prompt_title));
+            builder.setMessage(getString(R.string.device_admin_prompt_message));
             break;
         default:
-            builder.setTitle(getString(2131886443));
-            builder.setMessage(AppUtil.getResourceString(2131886442));
+            builder.setTitle(getString(R.string.usage_access_title));
+            builder.setMessage(AppUtil.getResourceString(R.string.usage_access_message));
             break;
         }
 

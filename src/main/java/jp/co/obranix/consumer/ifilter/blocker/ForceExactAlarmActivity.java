@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
@@ -19,9 +20,9 @@ public final class ForceExactAlarmActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131492930);
-        ((TextView) this.findViewById(2131296874)).setText(AppUtil.getResourceString(2131886436));
-        ((Button) this.findViewById(2131296389)).setOnClickListener((view) -> {
+        this.setContentView(R.layout.force_screen);
+        ((TextView) this.findViewById(R.id.force_message)).setText(AppUtil.getResourceString(R.string.exact_alarm_screen_message));
+        ((Button) this.findViewById(R.id.force_button)).setOnClickListener((view) -> {
             startActivity(new Intent(this, ExactAlarmUnblockActivity.class));
         });
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 
@@ -16,9 +17,9 @@ public final class ForceSetSystemAlertActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131492930);
-        ((TextView) this.findViewById(2131296874)).setText(AppUtil.getResourceString(2131886441));
-        ((Button) this.findViewById(2131296389)).setOnClickListener((view) -> {
+        this.setContentView(R.layout.force_screen);
+        ((TextView) this.findViewById(R.id.force_message)).setText(AppUtil.getResourceString(R.string.overlay_screen_message));
+        ((Button) this.findViewById(R.id.force_button)).setOnClickListener((view) -> {
             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The package URI opens this app's own entry on
             // the overlay permission page.
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")
@@ -26,7 +27,7 @@ public final class ForceSetSystemAlertActivity extends Activity {
                     .setData(Uri.parse("package:jp.co.obranix.consumer.ifilter"));
             startActivity(intent);
             // The toast is shown at once, while settings is opening.
-            Notifications.showToast(AppUtil.getResourceString(2131886974));
+            Notifications.showToast(AppUtil.getResourceString(R.string.overlay_screen_toast));
         });
     }
 }

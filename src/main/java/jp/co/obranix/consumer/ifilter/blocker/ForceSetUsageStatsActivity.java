@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 
@@ -20,12 +21,12 @@ public class ForceSetUsageStatsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492930);
+        setContentView(R.layout.force_screen);
 
-        final String message = AppUtil.getResourceString(2131886442);
-        ((TextView)findViewById(2131296874))
+        final String message = AppUtil.getResourceString(R.string.usage_access_message);
+        ((TextView)findViewById(R.id.force_message))
             .setText(message);
-        ((Button)findViewById(2131296389))
+        ((Button)findViewById(R.id.force_button))
             .setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View v) {
@@ -35,7 +36,7 @@ public class ForceSetUsageStatsActivity extends Activity {
                             startActivity(intent);
 
                             // Unlike the dialog path, no consent preference is written here.
-                            Notifications.showToastDuration(AppUtil.getResourceString(2131887007), 500);
+                            Notifications.showToastDuration(AppUtil.getResourceString(R.string.usage_access_toast), 500);
                         }
                     });
     }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import jp.co.obranix.consumer.ifilter.R;
+
 /**
  * Screen whose only action is the close button.
  */
@@ -26,9 +28,9 @@ public class ManageSpaceActivity extends Activity implements View.OnClickListene
         // Must come before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(2131492951);
+        setContentView(R.layout.manage_space);
 
-        closeButton = (Button)findViewById(2131296370);
+        closeButton = (Button)findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
     }
 }

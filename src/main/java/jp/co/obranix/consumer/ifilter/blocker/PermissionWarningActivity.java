@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**
@@ -35,15 +36,15 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
     private String[] blackActivities;
 
     private void addWarningRow(int iconId, String title, String text) {
-        View warningRow = inflater.inflate(2131493008, null);
+        View warningRow = inflater.inflate(R.layout.permission_warning_row, null);
 
-        ImageView iconView = (ImageView)warningRow.findViewById(2131296556);
+        ImageView iconView = (ImageView)warningRow.findViewById(R.id.warning_row_icon);
         iconView.setImageResource(iconId);
 
-        TextView titleView = (TextView)warningRow.findViewById(2131296887);
+        TextView titleView = (TextView)warningRow.findViewById(R.id.warning_row_title);
         titleView.setText(title);
 
-        TextView textView = (TextView)warningRow.findViewById(2131296377);
+        TextView textView = (TextView)warningRow.findViewById(R.id.warning_row_text);
         textView.setText(text);
 
         warningContainer.addView(warningRow);
@@ -78,7 +79,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
      */
     private String getFlagWarningText(long flags) {
         if ((flags & 0x01) == 0x01) {
-            String text = getString(2131886753);
+            String text = getString(R.string.permission_row_other_text);
             return text;
         }
 
@@ -94,29 +95,29 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
         // The groups start at bits 8, 13 and 23. Each adds a row only when at least one of its
         // bits is set.
-        text = formatFlagNames(flags, 8, 2130903046);
+        text = formatFlagNames(flags, 8, R.array.permission_items_privacy);
         if (0 < text.length()) {
-            addWarningRow(2131231038, getString(2131886756), text);
+            addWarningRow(R.drawable.warning_icon_privacy, getString(R.string.permission_row_privacy), text);
         }
-        text = formatFlagNames(flags, 13, 2130903044);
+        text = formatFlagNames(flags, 13, R.array.permission_items_device);
         if (0 < text.length()) {
-            addWarningRow(2131231035, getString(2131886748), text);
+            addWarningRow(R.drawable.warning_icon_device, getString(R.string.permission_row_device), text);
         }
-        text = formatFlagNames(flags, 23, 2130903045);
+        text = formatFlagNames(flags, 23, R.array.permission_items_system);
         if (0 < text.length()) {
-            addWarningRow(2131231037, getString(2131886754), text);
+            addWarningRow(R.drawable.warning_icon_system, getString(R.string.permission_row_system), text);
         }
         text = getFlagWarningText(flags);
         if (0 < text.length()) {
-            addWarningRow(2131231036, getString(2131886752), text);
+            addWarningRow(R.drawable.warning_icon_other, getString(R.string.permission_row_other), text);
         }
     }
 
     private void showAppName(String name) {
         Resources resources = getResources();
-        String text = resources.getString(2131886750, name);
+        String text = resources.getString(R.string.permission_warning_title, name);
 
-        TextView warningText = (TextView)findViewById(2131296944);
+        TextView warningText = (TextView)findViewById(R.id.warning_text);
         warningText.setText(text);
     }
 
@@ -168,15 +169,15 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(2131493007);
+        setContentView(R.layout.permission_warning);
 
         inflater = LayoutInflater.from(this);
-        warningContainer = (LinearLayout)findViewById(2131296425);
-        allowButton = (Button)findViewById(2131296424);
+        warningContainer = (LinearLayout)findViewById(R.id.warning_rows);
+        allowButton = (Button)findViewById(R.id.allow_button);
         allowButton.setOnClickListener(this);
-        uninstallButton = (Button)findViewById(2131296914);
+        uninstallButton = (Button)findViewById(R.id.uninstall_button);
         uninstallButton.setOnClickListener(this);
-        checkBox = (CheckBox)findViewById(2131296349);
+        checkBox = (CheckBox)findViewById(R.id.block_app_check);
 
         // Expects the appId, name, flag and blackActivity extras. A launch with no extras fails
         // here.
@@ -188,8 +189,8 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
         blackActivities = extras.getStringArray("blackActivity");
 
         if (AppUtil.isCenteredHeader()) {
-            ((LinearLayout)findViewById(2131296730)).setGravity(Gravity.CENTER);
-            ((ImageView)findViewById(2131296731)).setImageResource(2131231139);
+            ((LinearLayout)findViewById(R.id.header_layout)).setGravity(Gravity.CENTER);
+            ((ImageView)findViewById(R.id.header_icon)).setImageResource(R.drawable.header_icon_centered);
         }
     }
 

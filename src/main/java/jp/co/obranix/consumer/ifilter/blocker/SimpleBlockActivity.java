@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.DeviceInfo;
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import ui.StatusBarStyler;
 
@@ -49,10 +50,10 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
 
         int id;
         if (FeatureFlags.isPrimaryMode()) {
-            id = 2131493037;
+            id = R.layout.simple_block;
         }
         else if (FeatureFlags.isSecondaryMode()) {
-            id = 2131492950;
+            id = R.layout.simple_block_secondary;
         }
         else {
             id = -1;
@@ -63,8 +64,8 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (AppUtil.isCenteredHeader()) {
-            ((LinearLayout)findViewById(2131296730)).setGravity(Gravity.CENTER);
-            ((ImageView)findViewById(2131296731)).setImageResource(2131231139);
+            ((LinearLayout)findViewById(R.id.header_layout)).setGravity(Gravity.CENTER);
+            ((ImageView)findViewById(R.id.header_icon)).setImageResource(R.drawable.header_icon_centered);
         }
 
         // The button is on by default in primary mode. Only in primary mode can the extra turn it
@@ -86,11 +87,11 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
             if (intent.hasExtra("extra_message")) {
                 int messageId;
                 if (FeatureFlags.isPrimaryMode()) {
-                    messageId = 2131296536;
+                    messageId = R.id.simple_block_message_text;
                     ((TextView)findViewById(messageId)).setText(intent.getStringExtra("extra_message"));
                 }
                 else if (FeatureFlags.isSecondaryMode()) {
-                    messageId = 2131296607;
+                    messageId = R.id.simple_block_message_secondary;
                     ((TextView)findViewById(messageId)).setText(intent.getStringExtra("extra_message"));
                 }
             }
@@ -102,7 +103,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
             styler.apply(null, false, null, false);
         }
         else if (FeatureFlags.isPrimaryMode()) {
-            button = (Button)findViewById(2131296370);
+            button = (Button)findViewById(R.id.close_button);
             if (useButton) {
                 button.setOnClickListener(this);
             }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
+import jp.co.obranix.consumer.ifilter.R;
+
 /**
  * Guard of usage access (OPSTR_GET_USAGE_STATS), which the activity checkers read the foreground
  * app with. Its settings button opens ForceSetUsageStatsActivity.
@@ -30,7 +32,7 @@ public class UsageStatsChecker extends AccessChecker {
     @Override
     protected String getAction() {
         // The usage-access title (also ForceDialogActivity's).
-        return mContext.getString(2131886443);
+        return mContext.getString(R.string.usage_access_title);
     }
 
     @Override
