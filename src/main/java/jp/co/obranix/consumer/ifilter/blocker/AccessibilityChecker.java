@@ -33,8 +33,8 @@ public final class AccessibilityChecker extends AccessChecker {
 
     @Override
     protected void openSettings() {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the context is not an Activity.
-        Intent intent = (new Intent(this.context, ForceAddAccessibilityActivity.class)).setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
+        Intent intent = (new Intent(this.context, ForceAddAccessibilityActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 }

@@ -225,7 +225,7 @@ public class AppWatcher{
             }
         }
         catch (Settings.SettingNotFoundException settingNotFoundException) {
-            Log.e("AppWatchThread", "provisioned check error");
+            Log.e(TAG, "provisioned check error");
         }
         if (provisioned && PreferenceManager.getDefaultSharedPreferences(context).getInt("provisioned", 0) == 0) {
             AppUtil.onDeviceProvisioned();
@@ -312,7 +312,7 @@ public class AppWatcher{
                     Log.d(AppWatcher.TAG, "screenOff...AppWatcher break!");
             }
         };
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         this.context.getApplicationContext().registerReceiver(screenOffReceiver, intentFilter);
         this.screenOffReceiver = screenOffReceiver;
         if (DebugConfig.debug)
@@ -333,7 +333,7 @@ public class AppWatcher{
                 ResidentService.updateService(context, 1);
             }
         };
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         this.context.registerReceiver(screenOnReceiver, intentFilter);
         if (DebugConfig.debug)
             Log.d(TAG, "register screenOnReceiver");
@@ -436,7 +436,7 @@ public class AppWatcher{
             // The vendor settings action is used only when it resolves; otherwise the standard one
             // is.
             if (intent.resolveActivity(packageManager) == null) {
-                settingsAction = "android.settings.SETTINGS";
+                settingsAction = Settings.ACTION_SETTINGS;
             }
             systemWhitelist.add("jp.softbank.mb.aphome");
             systemWhitelist.add("jp.softbank.mb.aphome.fwd");
@@ -666,20 +666,18 @@ public class AppWatcher{
         final Bundle makeCustomAnimation = ActivityOptions.makeCustomAnimation(this.context, 0, 0).toBundle();
         // setLaunchDisplayId needs API 26, so older devices and devices without multi-display
         // support get a single plain start.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !packageManager.hasSystemFeature("android.software.activities_on_secondary_displays"))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS))
             this.context.startActivity(intent, makeCustomAnimation);
         else {
             final DisplayManager displayManager = (DisplayManager)this.context.getSystemService(Context.DISPLAY_SERVICE);
-            // 268500992 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_NO_ANIMATION.
-            final Intent intent2 = new Intent(this.context, SimpleBlockActivity.class).setFlags(268500992).putExtra("extra_go_home", true).putExtra("extra_message", this.context.getString(R.string.simple_block_message));
+            final Intent intent2 = new Intent(this.context, SimpleBlockActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("extra_go_home", true).putExtra("extra_message", this.context.getString(R.string.simple_block_message));
             if (FeatureFlags.isModern()) intent2.putExtra("extra_use_button", false);
             // The main display gets the given screen, every other active display a simple block screen
             for (final Display display : displayManager.getDisplays()) {
-                // 2 is Display.STATE_ON, and display 0 is Display.DEFAULT_DISPLAY.
-                if (display.getState() == 2) {
+                if (display.getState() == Display.STATE_ON) {
                     final Bundle bundle = ActivityOptions.makeBasic().setLaunchDisplayId(display.getDisplayId()).toBundle();
                     bundle.putAll(makeCustomAnimation);
-                    if (display.getDisplayId() == 0) this.context.startActivity(intent, bundle);
+                    if (display.getDisplayId() == Display.DEFAULT_DISPLAY) this.context.startActivity(intent, bundle);
                     else this.context.startActivity(intent2, bundle);
                 }
             }
@@ -695,12 +693,11 @@ public class AppWatcher{
         boolean specialBrowser = false;
         if (FeatureFlags.isLegacy() && (n == 8 || n == 5)) specialBrowser = this.browserPackages.contains(r.appId);
         final Intent intent = new Intent(context, BlockActivity.class);
-        intent.setAction("android.intent.action.MAIN");
-        // These flags are NEW_TASK, CLEAR_TOP and NO_ANIMATION; a new task is required from a
-        // non-activity context.
-        intent.setFlags(268435456);
-        intent.addFlags(67108864);
-        intent.addFlags(65536);
+        intent.setAction(Intent.ACTION_MAIN);
+        // A new task is required from a non-activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("Type", n);
         intent.putExtra("AppId", r.appId);
         intent.putExtra("Name", r.name);
@@ -1169,11 +1166,9 @@ public class AppWatcher{
                                         }
                                         AppWatcher.getInstance().checkDeviceAdmin();
                                     } else {
-                                        // 335609856 is FLAG_ACTIVITY_NEW_TASK |
-                                        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_NO_ANIMATION. A
-                                        // new task is required because the start comes from a
+                                        // A new task is required because the start comes from a
                                         // non-activity context.
-                                        Intent intent = new Intent(AppWatcher.this.context, ForceAddDeviceAdminActivity.class).setFlags(335609856);
+                                        Intent intent = new Intent(AppWatcher.this.context, ForceAddDeviceAdminActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         AppWatcher.this.startActivityOnDisplays(intent);
                                     }
                                 } else {
@@ -1182,8 +1177,8 @@ public class AppWatcher{
                                     }
                                     Intent intent = new Intent(AppWatcher.this.context, ForceDialogActivity.class);
                                     intent.putExtra("request_code", 1);
-                                    intent.setFlags(268435456);
-                                    intent.addFlags(67108864);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     AppWatcher.this.context.startActivity(intent);
                                 }
                                 AppWatcher.this.blockerSource.reset();
@@ -1401,7 +1396,7 @@ public class AppWatcher{
                                             || (rule.flags & ~0x1eL) == 0L) {
                                         continue;
                                     }
-                                    Intent intent = new Intent(AppWatcher.this.context, PermissionWarningActivity.class).setAction("android.intent.action.MAIN").setFlags(335609856).putExtra("appId", rule.appId).putExtra("name", rule.name).putExtra("flag", rule.flags);
+                                    Intent intent = new Intent(AppWatcher.this.context, PermissionWarningActivity.class).setAction(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("appId", rule.appId).putExtra("name", rule.name).putExtra("flag", rule.flags);
                                     if (loginEnabled) {
                                         // Listed activities are passed on only under login, and
                                         // the extra is left out when none apply.
@@ -1420,10 +1415,10 @@ public class AppWatcher{
                                 // The app's own settings screen is then started on top.
                                 if (FeatureFlags.isModern()) {
                                     if (checkResult.className.startsWith("com.android.settings.applications")) {
-                                        intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:" + checkResult.packageName));
-                                    } else intent = new Intent("android.settings.SETTINGS");
+                                        intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + checkResult.packageName));
+                                    } else intent = new Intent(Settings.ACTION_SETTINGS);
                                 } else intent = new Intent(AppWatcher.this.settingsAction);
-                                intent.setFlags(335609856);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 AppWatcher.this.context.startActivity(intent);
                                 if (FeatureFlags.isModern()) {
                                     intent = new Intent(AppWatcher.this.context, MainPreference.class);
@@ -1434,7 +1429,7 @@ public class AppWatcher{
                                         intent = new Intent(AppWatcher.this.context, SettingsActivity.class);
                                     }
                                 }
-                                intent.setFlags(335609856);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 AppWatcher.this.startActivityOnDisplays(intent);
                             }
                             // On licensed legacy builds the license notification is shown after
@@ -1553,17 +1548,15 @@ public class AppWatcher{
 
         Intent intent;
         int flags;
-        // 0x14000000 is NEW_TASK | CLEAR_TOP. 0x18010000 is NEW_TASK | MULTIPLE_TASK |
-        // NO_ANIMATION.
         if (packageName.equals("com.google.android.gsf")) {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/smph_android/google_tos.php"), context, BrowserActivity.class);
-            flags = 0x14000000;
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/smph_android/google_tos.php"), context, BrowserActivity.class);
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         } else {
             intent = packageManager.getLaunchIntentForPackage(packageName);
             // A package with no launcher activity returns null.
             if (intent == null)
                 return null;
-            flags = 0x18010000;
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         }
         return intent.setFlags(flags);
     }

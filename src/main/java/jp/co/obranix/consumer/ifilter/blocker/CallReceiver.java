@@ -152,7 +152,7 @@ public class CallReceiver extends BroadcastReceiver {
                 t = context.getText(R.string.tethering_block_message);
                 m = context.getText(R.string.str_block_call);
             }
-        } else if (action.equals("android.intent.action.PHONE_STATE")) {
+        } else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int state = manager.getCallState();
             // Only the ringing state is handled. Offhook and idle broadcasts return here.
@@ -160,7 +160,7 @@ public class CallReceiver extends BroadcastReceiver {
                 return; // 着信中以外は何もしない
             }
             // 拒絶機能
-            String incomingNumber = normalizeNumber(intent.getStringExtra("incoming_number")); // 電話番号を補足
+            String incomingNumber = normalizeNumber(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)); // 電話番号を補足
             if (incomingNumber == null) {
                 return;
             }

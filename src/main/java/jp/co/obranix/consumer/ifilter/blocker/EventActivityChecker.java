@@ -34,7 +34,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
                 UsageEvents events = this.usageStatsManager.queryEvents(this.nextQueryTime, currentTime);
 
                 while (events.getNextEvent(event)) {
-                    if (event.getClassName() != null && event.getEventType() == 1) {
+                    if (event.getClassName() != null && event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
                         eventToCheck.add(new EventActivityChecker.EventRecord(event));
                     }
                 }

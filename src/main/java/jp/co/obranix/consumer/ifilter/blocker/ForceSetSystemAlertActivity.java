@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,10 +21,9 @@ public final class ForceSetSystemAlertActivity extends Activity {
         this.setContentView(R.layout.force_screen);
         ((TextView) this.findViewById(R.id.force_message)).setText(AppUtil.getResourceString(R.string.overlay_screen_message));
         ((Button) this.findViewById(R.id.force_button)).setOnClickListener((view) -> {
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The package URI opens this app's own entry on
-            // the overlay permission page.
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")
-                    .addFlags(67108864)
+            // The package URI opens this app's own entry on the overlay permission page.
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .setData(Uri.parse("package:jp.co.obranix.consumer.ifilter"));
             startActivity(intent);
             // The toast is shown at once, while settings is opening.
