@@ -22,7 +22,7 @@ public final class AccessibilityChecker extends AccessChecker {
     @Override
     protected int getMode() {
         // Mode 2 when the service is connected, otherwise 1.
-        return AccessibilityBlockService.Companion.isConnected() ? 2 : 1;
+        return AccessibilityBlockService.Companion.isConnected() ? SET : NEEDS_SETTING;
     }
 
     @Override

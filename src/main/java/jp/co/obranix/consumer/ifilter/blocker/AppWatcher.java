@@ -875,7 +875,7 @@ public class AppWatcher{
     }
 
     public boolean hasUsageRestriction() {
-        return thirdGuard.getState() == 1 || secondGuard.getState() == 1 || isUsageDenied();
+        return thirdGuard.getState() == AccessChecker.NEEDS_SETTING || secondGuard.getState() == AccessChecker.NEEDS_SETTING || isUsageDenied();
     }
 
     public void setFlag() {
@@ -1230,7 +1230,7 @@ public class AppWatcher{
                                     if (packageInfo != null && packageInfo.applicationInfo != null) {
                                         rule.name = AppWatcher.this.packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
                                         if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
-                                            rule.flags |= 0x10L;
+                                            rule.flags |= BlockRule.FLAG_SYSTEM;
                                         }
                                         newState = 5;
                                     } else {
@@ -1293,7 +1293,7 @@ public class AppWatcher{
                                         categories = AppWatcher.this.getCategories(rule);
                                         if (categories != null) {
                                             if (categories.length == 0) {
-                                                if ((rule.flags & 0x10L) == 0L) {
+                                                if ((rule.flags & BlockRule.FLAG_SYSTEM) == 0L) {
                                                     blockTargetState = 6;
                                                 } else {
                                                     blockTargetState = 2;
@@ -1306,9 +1306,8 @@ public class AppWatcher{
                                 } else {
                                     categories = null;
                                 }
-                                // 16L is the same bit as 0x10L, so system apps never get a type 5
-                                // screen.
-                                if (blockTargetState == 5 && (rule.flags & 0x10L) == 16L) {
+                                // System apps never get a type 5 screen.
+                                if (blockTargetState == 5 && (rule.flags & BlockRule.FLAG_SYSTEM) == BlockRule.FLAG_SYSTEM) {
                                     blockTargetState = 2;
                                 }
                                 // Type 3 whose only enabled category is 62 becomes 8. Type 0
@@ -1344,7 +1343,7 @@ public class AppWatcher{
                                 if (FeatureFlags.isModern()) {
                                     if (blockTargetState == 7 && AppWatcher.this.isExempt(checkResult)) {
                                         url = "";
-                                        if (AppWatcher.this.getAppCount() == 2) {
+                                        if (AppWatcher.this.getAppCount() == AccessChecker.SET) {
                                             if (!AppWatcher.this.waitingForUrl) {
                                                 AppWatcher.this.waitingForUrl = true;
                                                 AppWatcher.this.urlWaitTime = 0;

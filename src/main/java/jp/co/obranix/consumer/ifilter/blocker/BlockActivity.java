@@ -390,7 +390,7 @@ public class BlockActivity extends AppCompatActivity {
                 String ignoreUrl = intent.getStringExtra("AccessibilityDetectUrl");
                 // The protect button is offered only with a detected URL and exactly one watched
                 // app.
-                if (ignoreUrl == null || AppWatcher.getInstance().getAppCount() != 1) {
+                if (ignoreUrl == null || AppWatcher.getInstance().getAppCount() != AccessChecker.NEEDS_SETTING) {
                     protectButton.setVisibility(View.INVISIBLE);
                 }
                 else {
@@ -478,10 +478,10 @@ public class BlockActivity extends AppCompatActivity {
                     else {
                         String targetApp = appId;
                         String targetName = appName;
-                        // On tablets where flag bit 8 is clear, the target becomes
+                        // On tablets where the browser flag is clear, the target becomes
                         // "com.android.browser". If that package lookup fails, the app id is
                         // restored, and the name stays as appName.
-                        if (DeviceInfo.isTablet() && (blockFlags & 8L) != 8L) {
+                        if (DeviceInfo.isTablet() && (blockFlags & BlockRule.FLAG_BROWSER) != BlockRule.FLAG_BROWSER) {
                             // タブレットでは標準ブラウザを対象にする
                             targetApp = "com.android.browser";
                             PackageManager pm = getPackageManager();
@@ -554,7 +554,7 @@ public class BlockActivity extends AppCompatActivity {
         // Background processes of the blocked app are killed only on API 33 and below, and only
         // when flag bit 0x10 is clear.
         if (Build.VERSION.SDK_INT <= 33
-                && (blockFlags & 0x10L) != 0x10L) {
+                && (blockFlags & BlockRule.FLAG_SYSTEM) != BlockRule.FLAG_SYSTEM) {
             final ActivityManager activityManager =
                     (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             //　バックグラウンドで動いているアプリを停止する

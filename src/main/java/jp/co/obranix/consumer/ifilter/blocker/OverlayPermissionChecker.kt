@@ -65,7 +65,7 @@ class OverlayPermissionChecker(context: Context) : AccessChecker (context) {
         cooldownMillis = 30_000
 
         when (getMode()) {
-            1 -> {
+            NEEDS_SETTING -> {
                 val intent = PendingIntent.getActivity(mContext, 0, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                     .setData(Uri.parse("package:jp.co.obranix.consumer.ifilter")), PendingIntent.FLAG_IMMUTABLE)
@@ -96,7 +96,7 @@ class OverlayPermissionChecker(context: Context) : AccessChecker (context) {
             mode = saved
         }
         // 2 means allowed and 1 means needs setting, the same states FirstSettingsActivity reads.
-        return if (mode == AppOpsManager.MODE_ALLOWED) 2 else 1
+        return if (mode == AppOpsManager.MODE_ALLOWED) SET else NEEDS_SETTING
     }
 
     override val description: String

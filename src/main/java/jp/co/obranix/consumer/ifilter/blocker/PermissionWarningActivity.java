@@ -88,7 +88,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
     private void showFlagWarnings(long flags) {
         // Bit 0x10 hides uninstall, so allow is the only exit.
-        if ((flags & 0x10) == 0x10) {
+        if ((flags & BlockRule.FLAG_SYSTEM) == BlockRule.FLAG_SYSTEM) {
             uninstallButton.setVisibility(View.GONE);
         }
         String text;
