@@ -29,8 +29,7 @@ public class DeviceAdminChecker {
 
     public DeviceAdminChecker(Context context) {
         this.context = context;
-        // By name: AdminReceiver is not in the build yet.
-        admin = new ComponentName(context, "jp.co.obranix.consumer.ifilter.blocker.AdminReceiver");
+        admin = new ComponentName(context, AdminReceiver.class);
     }
 
     /** 1 not active (needs setting), 2 active. */

@@ -37,8 +37,7 @@ public class UsageStatsChecker extends AccessChecker {
 
     @Override
     protected void openSettings() {
-        // By name: ForceSetUsageStatsActivity is not in the build yet.
-        Intent intent = new Intent().setClassName(mContext, "jp.co.obranix.consumer.ifilter.blocker.ForceSetUsageStatsActivity")
+        Intent intent = new Intent(mContext, ForceSetUsageStatsActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
