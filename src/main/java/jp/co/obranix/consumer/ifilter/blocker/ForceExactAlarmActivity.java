@@ -3,7 +3,6 @@ package jp.co.obranix.consumer.ifilter.blocker;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.TextView;
 
 import jp.co.obranix.consumer.ifilter.R;
@@ -22,7 +21,7 @@ public final class ForceExactAlarmActivity extends Activity {
 
         this.setContentView(R.layout.force_screen);
         ((TextView) this.findViewById(R.id.force_message)).setText(AppUtil.getResourceString(R.string.exact_alarm_screen_message));
-        ((Button) this.findViewById(R.id.force_button)).setOnClickListener((view) -> {
+        this.findViewById(R.id.force_button).setOnClickListener((view) -> {
             startActivity(new Intent(this, ExactAlarmUnblockActivity.class));
         });
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.widget.Button;
 import android.widget.TextView;
 
 import jp.co.obranix.consumer.ifilter.R;
@@ -20,7 +19,7 @@ public final class ForceSetSystemAlertActivity extends Activity {
 
         this.setContentView(R.layout.force_screen);
         ((TextView) this.findViewById(R.id.force_message)).setText(AppUtil.getResourceString(R.string.overlay_screen_message));
-        ((Button) this.findViewById(R.id.force_button)).setOnClickListener((view) -> {
+        this.findViewById(R.id.force_button).setOnClickListener((view) -> {
             // The package URI opens this app's own entry on the overlay permission page.
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import jp.co.obranix.consumer.ifilter.R;
@@ -26,7 +25,7 @@ public class ForceSetUsageStatsActivity extends Activity {
         final String message = AppUtil.getResourceString(R.string.usage_access_message);
         ((TextView)findViewById(R.id.force_message))
             .setText(message);
-        ((Button)findViewById(R.id.force_button))
+        findViewById(R.id.force_button)
             .setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View v) {

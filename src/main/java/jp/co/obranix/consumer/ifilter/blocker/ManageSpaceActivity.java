@@ -30,7 +30,7 @@ public class ManageSpaceActivity extends Activity implements View.OnClickListene
 
         setContentView(R.layout.manage_space);
 
-        closeButton = (Button)findViewById(R.id.close_button);
+        closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
     }
 }

@@ -38,13 +38,13 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
     private void addWarningRow(int iconId, String title, String text) {
         View warningRow = inflater.inflate(R.layout.permission_warning_row, null);
 
-        ImageView iconView = (ImageView)warningRow.findViewById(R.id.warning_row_icon);
+        ImageView iconView = warningRow.findViewById(R.id.warning_row_icon);
         iconView.setImageResource(iconId);
 
-        TextView titleView = (TextView)warningRow.findViewById(R.id.warning_row_title);
+        TextView titleView = warningRow.findViewById(R.id.warning_row_title);
         titleView.setText(title);
 
-        TextView textView = (TextView)warningRow.findViewById(R.id.warning_row_text);
+        TextView textView = warningRow.findViewById(R.id.warning_row_text);
         textView.setText(text);
 
         warningContainer.addView(warningRow);
@@ -117,7 +117,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
         Resources resources = getResources();
         String text = resources.getString(R.string.permission_warning_title, name);
 
-        TextView warningText = (TextView)findViewById(R.id.warning_text);
+        TextView warningText = findViewById(R.id.warning_text);
         warningText.setText(text);
     }
 
@@ -172,12 +172,12 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
         setContentView(R.layout.permission_warning);
 
         inflater = LayoutInflater.from(this);
-        warningContainer = (LinearLayout)findViewById(R.id.warning_rows);
-        allowButton = (Button)findViewById(R.id.allow_button);
+        warningContainer = findViewById(R.id.warning_rows);
+        allowButton = findViewById(R.id.allow_button);
         allowButton.setOnClickListener(this);
-        uninstallButton = (Button)findViewById(R.id.uninstall_button);
+        uninstallButton = findViewById(R.id.uninstall_button);
         uninstallButton.setOnClickListener(this);
-        checkBox = (CheckBox)findViewById(R.id.block_app_check);
+        checkBox = findViewById(R.id.block_app_check);
 
         // Expects the appId, name, flag and blackActivity extras. A launch with no extras fails
         // here.

@@ -103,7 +103,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
             styler.apply(null, false, null, false);
         }
         else if (FeatureFlags.isPrimaryMode()) {
-            button = (Button)findViewById(R.id.close_button);
+            button = findViewById(R.id.close_button);
             if (useButton) {
                 button.setOnClickListener(this);
             }
