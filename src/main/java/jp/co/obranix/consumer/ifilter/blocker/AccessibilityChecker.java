@@ -27,8 +27,7 @@ public final class AccessibilityChecker extends AccessChecker {
 
     @Override
     protected String getAction() {
-        String text = this.context.getString(R.string.accessibility_guard_label);
-        return text;
+        return this.context.getString(R.string.accessibility_guard_label);
     }
 
     @Override

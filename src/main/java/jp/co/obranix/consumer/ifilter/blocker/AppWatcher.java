@@ -988,7 +988,7 @@ public class AppWatcher{
         // The screen-off receiver is armed before the thread starts, so onScreenOff can start the
         // countdown.
         registerScreenOffReceiver();
-        Thread tmp = new Thread(new Runnable() {
+        watchThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // This is the sleep before the next pass. It becomes postBlockInterval after a
@@ -1453,7 +1453,6 @@ public class AppWatcher{
                 AppWatcher.this.watchThread = null;
             }
         });
-        watchThread = tmp;
         watchThread.start();
     }
 
@@ -1494,7 +1493,6 @@ public class AppWatcher{
     public boolean syncAll(boolean b) {
         int n = this.getDbFlag();
         final AppInfoStore ruleStore = this.ruleStore;
-        final boolean b2 = false;
         if (ruleStore == null) {
             return false;
         }
@@ -1503,7 +1501,7 @@ public class AppWatcher{
             final int k = ruleStore.refresh();
             if (k < 0) {
                 n |= 0x1;
-                b3 = b2;
+                b3 = false;
             }
             else {
                 n &= 0xFFFFFFFE;
@@ -1515,7 +1513,7 @@ public class AppWatcher{
         if (b3 && (b || (n & 0x2) == 0x2)) {
             if (!this.syncAppDatabase()) {
                 n |= 0x2;
-                b3 = b2;
+                b3 = false;
             }
             else {
                 n &= 0xFFFFFFFD;

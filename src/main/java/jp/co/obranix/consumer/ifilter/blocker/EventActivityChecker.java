@@ -60,8 +60,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
                     // next call. Example: last reported A, events [B, C] gives B now and C later.
                     // Events [A, C] gives C.
                     if (eventToCheck.size() > 1) {
-                        String prevPackage = this.lastPackageName;
-                        if (!Objects.equals(prevPackage, eventToCheck.get(chosen - 1).getPackageName())
+                        if (!Objects.equals(this.lastPackageName, eventToCheck.get(chosen - 1).getPackageName())
                                 || !Objects.equals(this.lastClassName, eventToCheck.get(chosen - 1).getClassName())) {
                             --chosen;
                         }
@@ -92,12 +91,8 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
         private String className;
 
         public EventRecord(UsageEvents.Event event) {
-            this.packageName = "";
-            this.className = "";
-            String value = event.getPackageName();
-            this.packageName = value;
-            value = event.getClassName();
-            this.className = value;
+            this.packageName = event.getPackageName();
+            this.className = event.getClassName();
             this.timeStamp = event.getTimeStamp();
         }
 

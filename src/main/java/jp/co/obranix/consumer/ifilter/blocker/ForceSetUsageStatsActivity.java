@@ -22,9 +22,8 @@ public class ForceSetUsageStatsActivity extends Activity {
 
         setContentView(R.layout.force_screen);
 
-        final String message = AppUtil.getResourceString(R.string.usage_access_message);
         ((TextView)findViewById(R.id.force_message))
-            .setText(message);
+            .setText(AppUtil.getResourceString(R.string.usage_access_message));
         findViewById(R.id.force_button)
             .setOnClickListener(
                     new View.OnClickListener() {

@@ -2,7 +2,6 @@ package jp.co.obranix.consumer.ifilter.blocker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -58,8 +57,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
     private String formatFlagNames(long flags, int shift, int array) {
         flags = flags >>> shift;
 
-        Resources resources = getResources();
-        CharSequence[] items = resources.getTextArray(array);
+        CharSequence[] items = getResources().getTextArray(array);
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < items.length; i++) {
@@ -79,8 +77,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
      */
     private String getFlagWarningText(long flags) {
         if ((flags & 0x01) == 0x01) {
-            String text = getString(R.string.permission_row_other_text);
-            return text;
+            return getString(R.string.permission_row_other_text);
         }
 
         return "";
@@ -114,8 +111,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
     }
 
     private void showAppName(String name) {
-        Resources resources = getResources();
-        String text = resources.getString(R.string.permission_warning_title, name);
+        String text = getResources().getString(R.string.permission_warning_title, name);
 
         TextView warningText = findViewById(R.id.warning_text);
         warningText.setText(text);
