@@ -57,31 +57,31 @@ public class AppWatcher{
     private boolean safeMode = false;
     private final Object monitor;
     private AppInfoStore ruleStore;
-    private Boolean dbLock;
-    private Boolean checkLock;
+    private Boolean wakeFlag;
+    private Boolean recheckFlag;
     // The two flags above are guarded by these, as the flags themselves are reassigned.
-    private final Object dbGuard = new Object(), checkGuard = new Object();
+    private final Object wakeFlagLock = new Object(), recheckLock = new Object();
     private final Context context;
     private int pollInterval, postBlockInterval, urlWaitInterval, settingsBlockInterval;
     private int urlWaitTime, screenOffCountdown;
     private String lastBlockedPackage;
     private BlockDecider blockCallback, pendingCallback;
     private int blockFlags;
-    private boolean browserBlocked;
+    private boolean usageLimited;
     private Thread watchThread;
     private BroadcastReceiver screenOffReceiver;
     private HashSet<String> systemWhitelist,activityWhitelist, uninstallerActivities;
-    private ArrayList<String> settingsPackages,settingsActivityPackages;
+    private ArrayList<String> settingsPackages,redirectedSettingsActivities;
     private HashSet<String> settingsActivities,systemUiPackages,browserPackages;
     private HashMap<String,HashMap<String,int[]>> browserCategories;
     private HashMap<String,HashMap<String,String>> browserRedirects;
     private HashMap<String,HashSet<String>> searchActivities;
-    private ActivityChecker blockerSource;
+    private ActivityChecker activityChecker;
     private HashMap<String,HashSet<String>> exemptActivities;
-    private DeviceAdminChecker policyManager;
+    private DeviceAdminChecker deviceAdminChecker;
     private HomeAppChecker homeChecker;
     private ScheduleChecker usageMonitor;
-    private AccessChecker secondGuard,thirdGuard,adminGuard;
+    private AccessChecker usageStatsGuard,overlayGuard,accessibilityGuard;
     private PackageManager packageManager;
     private String settingsAction;
     private static AppWatcher instance;
@@ -106,7 +106,7 @@ public class AppWatcher{
         activityWhitelist = new HashSet<>(16);
         uninstallerActivities = new HashSet<>(16);
         settingsPackages = new ArrayList<>(4);
-        settingsActivityPackages = new ArrayList<>(1);
+        redirectedSettingsActivities = new ArrayList<>(1);
         settingsActivities = new HashSet<>(64);
         systemUiPackages = new HashSet<>(16);
         browserPackages = new HashSet<>(3);
@@ -117,10 +117,10 @@ public class AppWatcher{
 
         blockCallback = pendingCallback = null;
         blockFlags = 0;
-        browserBlocked = false;
+        usageLimited = false;
         screenOffCountdown = -1;
         watchThread = null;
-        checkLock = dbLock = Boolean.FALSE;
+        recheckFlag = wakeFlag = Boolean.FALSE;
         monitor = new Object();
         context = AppContext.context;
         ruleStore = new AppInfoStore(context);
@@ -131,35 +131,35 @@ public class AppWatcher{
         // gets 2. Other modern builds get 1 and other legacy builds 0.
         if (FeatureFlags.isModern() && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             deviceMode = 4;
-            blockerSource = new FixedActivityChecker(context);
-            policyManager = new NoOpDeviceAdminChecker(context);
-            secondGuard = new DefaultAccessChecker(context);
-            adminGuard = new DefaultAccessChecker(context);
+            activityChecker = new FixedActivityChecker(context);
+            deviceAdminChecker = new NoOpDeviceAdminChecker(context);
+            usageStatsGuard = new DefaultAccessChecker(context);
+            accessibilityGuard = new DefaultAccessChecker(context);
         } else {
-            policyManager = new DeviceAdminChecker(context);
-            if (FeatureFlags.isModern()) secondGuard = new UsageStatsChecker(context);
+            deviceAdminChecker = new DeviceAdminChecker(context);
+            if (FeatureFlags.isModern()) usageStatsGuard = new UsageStatsChecker(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 deviceMode = 3;
-                blockerSource = new OverlapActivityChecker(context);
-                if (FeatureFlags.isModern()) thirdGuard = new OverlayPermissionChecker(context);
-                else if (FeatureFlags.isLegacy()) secondGuard = new UsageStatsChecker(context);
+                activityChecker = new OverlapActivityChecker(context);
+                if (FeatureFlags.isModern()) overlayGuard = new OverlayPermissionChecker(context);
+                else if (FeatureFlags.isLegacy()) usageStatsGuard = new UsageStatsChecker(context);
             } else {
                 if (FeatureFlags.isModern() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     deviceMode = 2;
-                    blockerSource = new EventActivityChecker(context);
+                    activityChecker = new EventActivityChecker(context);
                 } else {
                     if (FeatureFlags.isLegacy() && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                         deviceMode = 2;
-                        blockerSource = new EventActivityChecker(context);
-                        secondGuard = new UsageStatsChecker(context);
+                        activityChecker = new EventActivityChecker(context);
+                        usageStatsGuard = new UsageStatsChecker(context);
                     } else {
                         if (FeatureFlags.isModern()) {
                             deviceMode = 1;
-                            blockerSource = new UsageStatsActivityChecker(context);
+                            activityChecker = new UsageStatsActivityChecker(context);
                         } else {
                             if (FeatureFlags.isLegacy()) {
                                 deviceMode = 0;
-                                blockerSource = new ActivityChecker(context);
+                                activityChecker = new ActivityChecker(context);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     // Legacy mode 0 on N and later polls faster: 200 ms, and 100
                                     // ms after a check.
@@ -171,13 +171,13 @@ public class AppWatcher{
                     }
                 }
             }
-            // On modern builds adminGuard uses the accessibility checker only from API 24.
-            if (FeatureFlags.isModern()) adminGuard = Build.VERSION.SDK_INT >= 24 ? new AccessibilityChecker(context) : new DefaultAccessChecker(context);
-            else adminGuard = new DefaultAccessChecker(context);
+            // On modern builds accessibilityGuard uses the accessibility checker only from API 24.
+            if (FeatureFlags.isModern()) accessibilityGuard = Build.VERSION.SDK_INT >= 24 ? new AccessibilityChecker(context) : new DefaultAccessChecker(context);
+            else accessibilityGuard = new DefaultAccessChecker(context);
         }
-        // On modern builds thirdGuard keeps the overlay checker chosen for Q and later.
-        if (FeatureFlags.isModern() && thirdGuard == null) thirdGuard = new AccessChecker(context);
-        else if (FeatureFlags.isLegacy()) thirdGuard = new DefaultAccessChecker(context);
+        // On modern builds overlayGuard keeps the overlay checker chosen for Q and later.
+        if (FeatureFlags.isModern() && overlayGuard == null) overlayGuard = new AccessChecker(context);
+        else if (FeatureFlags.isLegacy()) overlayGuard = new DefaultAccessChecker(context);
         homeChecker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS) ?
                 new TalviRelChecker(context) : new HomeAppChecker(context);
         usageMonitor = new ScheduleChecker();
@@ -194,16 +194,16 @@ public class AppWatcher{
         return exemptActivities.containsKey(checkResult.packageName) && exemptActivities.get(checkResult.packageName).contains(checkResult.className);
     }
 
-    private boolean isLineInAppBrowser(ActivityChecker.CheckResult checkResult, int i) {
+    private boolean isLineInAppBrowser(ActivityChecker.CheckResult checkResult, int blockType) {
         // Type 10, where a URL is already known, is excluded.
-        return checkResult.packageName.equals("jp.naver.line.android") && checkResult.className.equals("jp.naver.line.android.activity.iab.InAppBrowserActivity") && i != 10;
+        return checkResult.packageName.equals("jp.naver.line.android") && checkResult.className.equals("jp.naver.line.android.activity.iab.InAppBrowserActivity") && blockType != 10;
     }
 
     /**
      * This is true only for exactly one category, 62; a null or longer array is false.
      */
-    private boolean isCategory62(int[] iArr) {
-        return iArr != null && iArr.length == 1 && iArr[0] == 62;
+    private boolean isCategory62(int[] categories) {
+        return categories != null && categories.length == 1 && categories[0] == 62;
     }
 
     private boolean hasPermissionCheck() {
@@ -240,10 +240,10 @@ public class AppWatcher{
 
     /**
      * Operator precedence groups this as (package listed && activity not listed) || (legacy &&
-     * class in settingsActivityPackages).
+     * class in redirectedSettingsActivities).
      */
-    private boolean isSettingsAllowed(ActivityChecker.CheckResult result) {
-        return this.settingsPackages.contains(result.packageName) && !this.settingsActivities.contains(result.className) || FeatureFlags.isLegacy() && this.settingsActivityPackages.contains(result.className);
+    private boolean isRedirectedSettingsScreen(ActivityChecker.CheckResult result) {
+        return this.settingsPackages.contains(result.packageName) && !this.settingsActivities.contains(result.className) || FeatureFlags.isLegacy() && this.redirectedSettingsActivities.contains(result.className);
     }
 
     /**
@@ -355,18 +355,18 @@ public class AppWatcher{
         activityWhitelist.add("com.android.hotwordenrollment.okgoogle.EnrollmentActivity");
         activityWhitelist.add("com.android.hotwordenrollment.xgoogle.EnrollmentActivity");
         // Only installed packages are kept, so settingsPackages depends on the device.
-        String[] strArray = FeatureFlags.isModern() ? new String[]{"com.android.settings", "com.lge.settings.easy", "com.lge.wifisettings", "com.lge.bluetoothsetting", "jp.kyocera.easysettings", "com.sonyericsson.settings", "com.android.settings.intelligence", "com.google.android.settings.intelligence"} : new String[]{"com.android.settings", "com.lge.settings.easy", "com.lge.wifisettings", "com.lge.bluetoothsetting", "jp.kyocera.easysettings", "com.sonyericsson.settings", "com.android.settings.intelligence", "com.google.android.settings.intelligence", "com.huawei.android.hwouc", "com.huawei.systemmanager", "jp.kyocera.settings.nfp", "com.google.android.tetheringentitlement", "com.miui.misound"};
-        int n = strArray.length;
-        int n2 = 0;
-        while (n2 < n) {
-            String string = strArray[n2];
+        String[] candidates = FeatureFlags.isModern() ? new String[]{"com.android.settings", "com.lge.settings.easy", "com.lge.wifisettings", "com.lge.bluetoothsetting", "jp.kyocera.easysettings", "com.sonyericsson.settings", "com.android.settings.intelligence", "com.google.android.settings.intelligence"} : new String[]{"com.android.settings", "com.lge.settings.easy", "com.lge.wifisettings", "com.lge.bluetoothsetting", "jp.kyocera.easysettings", "com.sonyericsson.settings", "com.android.settings.intelligence", "com.google.android.settings.intelligence", "com.huawei.android.hwouc", "com.huawei.systemmanager", "jp.kyocera.settings.nfp", "com.google.android.tetheringentitlement", "com.miui.misound"};
+        int count = candidates.length;
+        int index = 0;
+        while (index < count) {
+            String packageName = candidates[index];
             try {
-                if (packageManager.getApplicationInfo(string, 0) != null) {
-                    settingsPackages.add(string);
+                if (packageManager.getApplicationInfo(packageName, 0) != null) {
+                    settingsPackages.add(packageName);
                 }
             }
             catch (PackageManager.NameNotFoundException nameNotFoundException) {}
-            ++n2;
+            ++index;
         }
         // Settings packages are whitelisted as a whole. Their screens are handled by the redirect
         // branch in the watcher loop, or by settingsActivities.
@@ -374,9 +374,9 @@ public class AppWatcher{
         if (FeatureFlags.isLegacy()) {
             try {
                 if (packageManager.getApplicationInfo("jp.co.sharp.android.nfphome", 0) != null) {
-                    // An activity class name is stored here, and isSettingsAllowed compares it
-                    // with className.
-                    settingsActivityPackages.add("jp.co.sharp.android.nfphome.appstopmenu.SettingsListActivity");
+                    // An activity class name is stored here, and isRedirectedSettingsScreen
+                    // compares it with className.
+                    redirectedSettingsActivities.add("jp.co.sharp.android.nfphome.appstopmenu.SettingsListActivity");
                 }
             }
             catch (PackageManager.NameNotFoundException nameNotFoundException) {}
@@ -663,51 +663,51 @@ public class AppWatcher{
 
 
     private void startActivityOnDisplays(Intent intent) {
-        final Bundle makeCustomAnimation = ActivityOptions.makeCustomAnimation(this.context, 0, 0).toBundle();
+        final Bundle animationOptions = ActivityOptions.makeCustomAnimation(this.context, 0, 0).toBundle();
         // setLaunchDisplayId needs API 26, so older devices and devices without multi-display
         // support get a single plain start.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS))
-            this.context.startActivity(intent, makeCustomAnimation);
+            this.context.startActivity(intent, animationOptions);
         else {
             final DisplayManager displayManager = (DisplayManager)this.context.getSystemService(Context.DISPLAY_SERVICE);
-            final Intent intent2 = new Intent(this.context, SimpleBlockActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("extra_go_home", true).putExtra("extra_message", this.context.getString(R.string.simple_block_message));
-            if (FeatureFlags.isModern()) intent2.putExtra("extra_use_button", false);
+            final Intent simpleBlockIntent = new Intent(this.context, SimpleBlockActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("extra_go_home", true).putExtra("extra_message", this.context.getString(R.string.simple_block_message));
+            if (FeatureFlags.isModern()) simpleBlockIntent.putExtra("extra_use_button", false);
             // The main display gets the given screen, every other active display a simple block screen
             for (final Display display : displayManager.getDisplays()) {
                 if (display.getState() == Display.STATE_ON) {
                     final Bundle bundle = ActivityOptions.makeBasic().setLaunchDisplayId(display.getDisplayId()).toBundle();
-                    bundle.putAll(makeCustomAnimation);
+                    bundle.putAll(animationOptions);
                     if (display.getDisplayId() == Display.DEFAULT_DISPLAY) this.context.startActivity(intent, bundle);
-                    else this.context.startActivity(intent2, bundle);
+                    else this.context.startActivity(simpleBlockIntent, bundle);
                 }
             }
         }
     }
 
     /**
-     * n becomes the "Type" extra, array the categories, s the redirect name and s2 the detected
-     * URL, which only modern builds pass on. SpecialBrowser is set only on legacy builds for types
-     * 8 and 5 when the package is in browserPackages.
+     * blockType becomes the "Type" extra, categories the categories, dependAppName the redirect
+     * name and detectedUrl the detected URL, which only modern builds pass on. SpecialBrowser is
+     * set only on legacy builds for types 8 and 5 when the package is in browserPackages.
      */
-    private void launchBlockScreen(final BlockRule r, int n, final int[] array, final String s, final String s2) {
+    private void launchBlockScreen(final BlockRule rule, int blockType, final int[] categories, final String dependAppName, final String detectedUrl) {
         boolean specialBrowser = false;
-        if (FeatureFlags.isLegacy() && (n == 8 || n == 5)) specialBrowser = this.browserPackages.contains(r.appId);
+        if (FeatureFlags.isLegacy() && (blockType == 8 || blockType == 5)) specialBrowser = this.browserPackages.contains(rule.appId);
         final Intent intent = new Intent(context, BlockActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         // A new task is required from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra("Type", n);
-        intent.putExtra("AppId", r.appId);
-        intent.putExtra("Name", r.name);
-        intent.putExtra("Flag", r.flags);
+        intent.putExtra("Type", blockType);
+        intent.putExtra("AppId", rule.appId);
+        intent.putExtra("Name", rule.name);
+        intent.putExtra("Flag", rule.flags);
         if (FeatureFlags.isLegacy()) {
             intent.putExtra("SpecialBrowser", specialBrowser);
         }
-        intent.putExtra("Category", array);
-        intent.putExtra("DependAppName", s);
-        if (FeatureFlags.isModern()) intent.putExtra("AccessibilityDetectUrl", s2);
+        intent.putExtra("Category", categories);
+        intent.putExtra("DependAppName", dependAppName);
+        if (FeatureFlags.isModern()) intent.putExtra("AccessibilityDetectUrl", detectedUrl);
         startActivityOnDisplays(intent);
     }
 
@@ -721,21 +721,21 @@ public class AppWatcher{
     }
 
     // Keeps only the category codes whose flag in the category mask is '1'; codes start at 32
-    private int[] filterCategories(final int[] array) {
-        final String string = ConfigStore.config.getString(AppConstants.categoryMaskKey);
-        final int length = string.length();
-        int i = 0;
+    private int[] filterCategories(final int[] codes) {
+        final String categoryMask = ConfigStore.config.getString(AppConstants.categoryMaskKey);
+        final int maskLength = categoryMask.length();
+        int count = 0;
         // The result is a new array, so the shared line_iab array passed in is never changed.
-        final int[] copyOf = new int[array.length];
-        for (final int n : array) {
-            final int n2 = n - 32;
-            if (n2 >= 0 && n2 < length && string.charAt(n2) == '1') {
-                copyOf[i] = n;
-                ++i;
+        final int[] filtered = new int[codes.length];
+        for (final int code : codes) {
+            final int index = code - 32;
+            if (index >= 0 && index < maskLength && categoryMask.charAt(index) == '1') {
+                filtered[count] = code;
+                ++count;
             }
         }
-        if (i == 0) return null;
-        return Arrays.copyOf(copyOf, i);
+        if (count == 0) return null;
+        return Arrays.copyOf(filtered, count);
     }
 
     /**
@@ -743,27 +743,27 @@ public class AppWatcher{
      * mask.
      */
     private int[] getBrowserCategories( ActivityChecker.CheckResult checkResult) {
-        HashMap<String, int[]> stringHashMap = browserCategories.get(checkResult.packageName);
-        return (stringHashMap == null || !stringHashMap.containsKey(checkResult.className)) ? null : filterCategories(stringHashMap.get(checkResult.className));
+        HashMap<String, int[]> activityCategories = browserCategories.get(checkResult.packageName);
+        return (activityCategories == null || !activityCategories.containsKey(checkResult.className)) ? null : filterCategories(activityCategories.get(checkResult.className));
     }
 
     /**
      * This returns null when the activity has no redirect or the target app has no rule or another
      * state. It returns "" when the target's rule state is 2 and the rule's name when it is 0.
      */
-    private String getRedirectUrl( ActivityChecker.CheckResult checkResult) {
-        HashMap<String, String> stringHashMap = browserRedirects.get(checkResult.packageName);
-        if (stringHashMap == null)
+    private String getRedirectAppName( ActivityChecker.CheckResult checkResult) {
+        HashMap<String, String> activityRedirects = browserRedirects.get(checkResult.packageName);
+        if (activityRedirects == null)
             return null;
-        String stringHashMap2 = stringHashMap.get(checkResult.className);
-        if (stringHashMap2 == null)
+        String targetPackage = activityRedirects.get(checkResult.className);
+        if (targetPackage == null)
             return null;
-        BlockRule blockRule = ruleStore.findApp(stringHashMap2);
+        BlockRule blockRule = ruleStore.findApp(targetPackage);
         if (blockRule != null) {
-            int n = blockRule.state;
-            if (n == 2)
+            int state = blockRule.state;
+            if (state == 2)
                 return "";
-            if (n == 0) {
+            if (state == 0) {
                 return blockRule.name;
             }
         }
@@ -777,27 +777,27 @@ public class AppWatcher{
      */
     private String[] getBlackActivities( ActivityChecker.CheckResult checkResult) {
         final HashSet<String> set = new HashSet<>();
-        final HashMap<String, int[]> hashMap = this.browserCategories.get(checkResult.packageName);
-        if (hashMap != null) {
-            final String string = ConfigStore.config.getString(AppConstants.categoryMaskKey);
-            final int length = string.length();
-            for (Map.Entry<String, int[]> entry : hashMap.entrySet()) {
-                final int[] array = entry.getValue();
-                for (int length2 = array.length, j = 0; j < length2; ++j) {
-                    final int n = array[j] - 32;
-                    if (n >= 0 && n < length && string.charAt(n) == '1') {
+        final HashMap<String, int[]> activityCategories = this.browserCategories.get(checkResult.packageName);
+        if (activityCategories != null) {
+            final String categoryMask = ConfigStore.config.getString(AppConstants.categoryMaskKey);
+            final int maskLength = categoryMask.length();
+            for (Map.Entry<String, int[]> entry : activityCategories.entrySet()) {
+                final int[] codes = entry.getValue();
+                for (int length2 = codes.length, j = 0; j < length2; ++j) {
+                    final int index = codes[j] - 32;
+                    if (index >= 0 && index < maskLength && categoryMask.charAt(index) == '1') {
                         set.add(entry.getKey());
                         break;
                     }
                 }
             }
         }
-        final HashMap<String, String> hashMap2 = this.browserRedirects.get(checkResult.packageName);
-        if (hashMap2 != null) {
-            for (Map.Entry<String, String> entry2 : hashMap2.entrySet()) {
-                final BlockRule e = this.ruleStore.findApp(entry2.getValue());
-                if (e != null && e.state == 0) {
-                    set.add(entry2.getKey());
+        final HashMap<String, String> activityRedirects = this.browserRedirects.get(checkResult.packageName);
+        if (activityRedirects != null) {
+            for (Map.Entry<String, String> redirect : activityRedirects.entrySet()) {
+                final BlockRule targetRule = this.ruleStore.findApp(redirect.getValue());
+                if (targetRule != null && targetRule.state == 0) {
+                    set.add(redirect.getKey());
                 }
             }
         }
@@ -834,67 +834,67 @@ public class AppWatcher{
     }
 
     public  boolean checkUsage() {
-        return browserBlocked = usageMonitor.isActive();
+        return usageLimited = usageMonitor.isActive();
     }
 
     /**
      * Modern builds are ready only with no database update running and both guards above state 1.
-     * On legacy builds, no secondGuard counts as ready.
+     * On legacy builds, no usageStatsGuard counts as ready.
      */
     public boolean isBlockingReady() {
         if (FeatureFlags.isModern()) {
             if (AppContext.dbState != 0) return false;
-            return secondGuard.getState() > 1 && thirdGuard.getState() > 1;
+            return usageStatsGuard.getState() > 1 && overlayGuard.getState() > 1;
         }
-        return secondGuard != null ? secondGuard.isGranted() : true;
+        return usageStatsGuard != null ? usageStatsGuard.isGranted() : true;
     }
 
     public boolean isTargetDevice() {
         boolean a101lv = false;
-        String string = Build.MODEL;
-        switch (string) {
+        String model = Build.MODEL;
+        switch (model) {
             case "A101LV":
                 a101lv = true;
         }
         return a101lv;
     }
     public void stopAdminGuard() {
-        adminGuard.stop();
+        accessibilityGuard.stop();
     }
 
     public void stopSecondGuard() {
-        secondGuard.stop();
+        usageStatsGuard.stop();
     }
 
     public void stopThirdGuard() {
-        thirdGuard.stop();
+        overlayGuard.stop();
     }
 
     public boolean isUsageDenied() {
-        return policyManager.getState() == 1 && ConfigStore.settings.getInt(CommonSettings.useDeviceAdminKey, 0) == 1;
+        return deviceAdminChecker.getState() == 1 && ConfigStore.settings.getInt(CommonSettings.useDeviceAdminKey, 0) == 1;
     }
 
     public boolean hasUsageRestriction() {
-        return thirdGuard.getState() == AccessChecker.NEEDS_SETTING || secondGuard.getState() == AccessChecker.NEEDS_SETTING || isUsageDenied();
+        return overlayGuard.getState() == AccessChecker.NEEDS_SETTING || usageStatsGuard.getState() == AccessChecker.NEEDS_SETTING || isUsageDenied();
     }
 
     public void setFlag() {
-        synchronized (checkGuard) {
-            checkLock = Boolean.TRUE;
+        synchronized (recheckLock) {
+            recheckFlag = Boolean.TRUE;
         }
     }
 
     /**
-     * This overwrites the stored flag with i instead of merging like updateDbFlag.
+     * This overwrites the stored flag with flag instead of merging like updateDbFlag.
      */
-    public int saveAppDbFlag(int i) {
-        PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putInt("app_db_flag", i).apply();
-        return i;
+    public int saveAppDbFlag(int flag) {
+        PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putInt("app_db_flag", flag).apply();
+        return flag;
     }
 
     public void setWakeFlag() {
-        synchronized (dbGuard) {
-            dbLock = Boolean.TRUE;
+        synchronized (wakeFlagLock) {
+            wakeFlag = Boolean.TRUE;
         }
     }
 
@@ -906,9 +906,9 @@ public class AppWatcher{
      * The flags are stored only on legacy builds, where onScreenOff tests them. A recheck is
      * always requested.
      */
-    public void setCallbackWithFlags( BlockDecider blockDecider, int i) {
+    public void setCallbackWithFlags( BlockDecider blockDecider, int flags) {
         this.blockCallback = blockDecider;
-        if (FeatureFlags.isLegacy()) this.blockFlags = i;
+        if (FeatureFlags.isLegacy()) this.blockFlags = flags;
         setFlag();
     }
 
@@ -917,48 +917,49 @@ public class AppWatcher{
     }
 
     /**
-     * A null package applies b to every rule. The result is true when at least one row changed.
+     * A null package applies allowed to every rule. The result is true when at least one row
+     * changed.
      */
-    public boolean blockPackage( String s, boolean b) {
-        AppInfoStore source = this.ruleStore;
-        if (source == null)
+    public boolean blockPackage( String packageName, boolean allowed) {
+        AppInfoStore store = this.ruleStore;
+        if (store == null)
             return false;
-        if ((s == null) ? (source.setAllBlocked(b) > 0) : (source.setBlocked(s, b) > 0)) {
+        if ((packageName == null) ? (store.setAllBlocked(allowed) > 0) : (store.setBlocked(packageName, allowed) > 0)) {
             return true;
         }
         return false;
     }
 
     /**
-     * This ORs i into the stored flag and returns the result; 0 only reads. For example, stored 1
-     * and i = 2 give 3.
+     * This ORs bits into the stored flag and returns the result; 0 only reads. For example, stored
+     * 1 and bits = 2 give 3.
      */
-    public int updateDbFlag(int i) {
-        SharedPreferences b = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
-        int reflag = b.getInt("app_db_flag", 0);
-        if (i != 0) {
-            reflag = reflag | i;
-            b.edit().putInt("app_db_flag", reflag).apply();
+    public int updateDbFlag(int bits) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context);
+        int flag = prefs.getInt("app_db_flag", 0);
+        if (bits != 0) {
+            flag = flag | bits;
+            prefs.edit().putInt("app_db_flag", flag).apply();
         }
-        return reflag;
+        return flag;
     }
 
     public int getAppCount() {
-        return adminGuard.getState();
+        return accessibilityGuard.getState();
     }
 
     public String getLastStatus() {
-        return adminGuard.getStatus();
+        return accessibilityGuard.getStatus();
     }
 
     public String dumpAppList( ) {
-        AppInfoStore source = this.ruleStore;
-        if (source != null) {
-            ArrayList<BlockRule> b = source.getAll();
-            if (b != null) {
+        AppInfoStore store = this.ruleStore;
+        if (store != null) {
+            ArrayList<BlockRule> rules = store.getAll();
+            if (rules != null) {
                 StringBuilder sb = new StringBuilder(20480);
-                for (BlockRule next : b) {
-                    sb.append(next);
+                for (BlockRule rule : rules) {
+                    sb.append(rule);
                     sb.append('\n');
                 }
                 return sb.toString();
@@ -971,15 +972,15 @@ public class AppWatcher{
      * This starts the watcher thread unless it is already running. It does nothing on two legacy
      * models or when ResidentService is not running.
      */
-    public synchronized void startWatching(int i) {
+    public synchronized void startWatching(int mode) {
         if (FeatureFlags.isLegacy() && ("SBM204SH".equals(Build.MODEL) || "401SH".equals(Build.MODEL)))
             return;
         if (!ResidentService.isRunning()) return;
-        // With the screen off no thread starts. When i is 1, a one-shot SCREEN_ON receiver is
+        // With the screen off no thread starts. When mode is 1, a one-shot SCREEN_ON receiver is
         // registered instead.
         if (!((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn()) {
 
-            if (i == 1) registerScreenOnReceiver();
+            if (mode == 1) registerScreenOnReceiver();
             return;
         }
         // Only one watcher thread runs at a time, and the method is synchronized so two callers
@@ -998,13 +999,13 @@ public class AppWatcher{
                 int interval = AppWatcher.this.pollInterval;
                 boolean provisioned = AppWatcher.this.checkProvisioned();
                 AppRatingGate ratingGate = new AppRatingGate(AppWatcher.this.ruleStore);
-                AppWatcher.this.blockerSource.start();
+                AppWatcher.this.activityChecker.start();
                 AccessibilityBlockService.setServiceEnabled(true);
                 // blockWaitTime is the 30000 ms window opened after each handled check. A value
                 // below 1 means no window is open.
                 int blockWaitTime = -1;
-                // guardSkip latches to 1 on legacy builds once secondGuard denies. Only a result
-                // with state above 1 resets it.
+                // guardSkip latches to 1 on legacy builds once usageStatsGuard denies. Only a
+                // result with state above 1 resets it.
                 int guardSkip = 0;
                 boolean shouldCheck = false;
                 while (true) {
@@ -1052,9 +1053,9 @@ public class AppWatcher{
                         } catch (Exception ex) {}
                         break;
                     }
-                    // thirdGuard can hold the whole loop back. Nothing below runs until it passes,
-                    // not even the provisioning check.
-                    if (!AppWatcher.this.thirdGuard.check(interval)) {
+                    // overlayGuard can hold the whole loop back. Nothing below runs until it
+                    // passes, not even the provisioning check.
+                    if (!AppWatcher.this.overlayGuard.check(interval)) {
                         continue;
                     }
                     // Until the device reports provisioned, the loop only re-polls
@@ -1065,10 +1066,10 @@ public class AppWatcher{
                     }
                     ActivityChecker.CheckResult checkResult;
                     Boolean cleared;
-                    // checkLock is read and reset to FALSE in the same synchronized block. A
+                    // recheckFlag is read and reset to FALSE in the same synchronized block. A
                     // setFlag call therefore forces exactly one evaluation and is then used up.
-                    synchronized (AppWatcher.this.checkGuard) {
-                        checkResult = AppWatcher.this.blockerSource.getTopActivity(interval);
+                    synchronized (AppWatcher.this.recheckLock) {
+                        checkResult = AppWatcher.this.activityChecker.getTopActivity(interval);
                         if (checkResult != null) {
                             int state = checkResult.state;
                             // A state 0 result is evaluated only when a recheck was requested.
@@ -1083,31 +1084,31 @@ public class AppWatcher{
                                         shouldCheck = true;
                                     }
                                 } else if (blockWaitTime <= 0) {
-                                    shouldCheck = AppWatcher.this.checkLock;
+                                    shouldCheck = AppWatcher.this.recheckFlag;
                                 } else {
                                     shouldCheck = true;
                                 }
                             } else {
-                                shouldCheck = AppWatcher.this.checkLock;
+                                shouldCheck = AppWatcher.this.recheckFlag;
                             }
                         } else {
                             shouldCheck = false;
                         }
                         cleared = Boolean.FALSE;
-                        AppWatcher.this.checkLock = cleared;
+                        AppWatcher.this.recheckFlag = cleared;
                     }
-                    // Results with state above 1 bypass secondGuard and clear guardSkip. For the
-                    // rest, a denial ends the pass: on modern builds each time, and on legacy
+                    // Results with state above 1 bypass usageStatsGuard and clear guardSkip. For
+                    // the rest, a denial ends the pass: on modern builds each time, and on legacy
                     // builds from the first denial until guardSkip is cleared. A null result also
                     // ends the pass here, so the code below always has a result.
                     if (checkResult == null) continue;
-                    if (AppWatcher.this.secondGuard != null) {
+                    if (AppWatcher.this.usageStatsGuard != null) {
                         if (checkResult != null && checkResult.state > 1) {
                             if (guardSkip != 0) {
                                 guardSkip = 0;
                             }
                         } else {
-                            boolean isAllowed = AppWatcher.this.secondGuard.check(interval);
+                            boolean isAllowed = AppWatcher.this.usageStatsGuard.check(interval);
                             if (FeatureFlags.isLegacy() && !isAllowed && guardSkip == 0) {
                                 guardSkip = 1;
                             }
@@ -1134,16 +1135,16 @@ public class AppWatcher{
                     // A usage limit that has just switched on forces a check even for a state 0
                     // result. While it stays on, it forces a check for any result with state 1 or
                     // more.
-                    boolean wasBrowserBlocked = AppWatcher.this.browserBlocked;
-                    AppWatcher.this.browserBlocked = AppWatcher.this.usageMonitor.check(interval, checkResult.packageName);
-                    if (AppWatcher.this.browserBlocked && (!wasBrowserBlocked || checkResult.state >= 1)) {
+                    boolean wasUsageLimited = AppWatcher.this.usageLimited;
+                    AppWatcher.this.usageLimited = AppWatcher.this.usageMonitor.check(interval, checkResult.packageName);
+                    if (AppWatcher.this.usageLimited && (!wasUsageLimited || checkResult.state >= 1)) {
                         shouldCheck = true;
                     }
                     // ratingGate receives the wake flag set by setWakeFlag, and the flag is then
                     // reset. Each request is therefore passed on once.
-                    synchronized (AppWatcher.this.dbGuard) {
-                        ratingGate.record(interval, checkResult.className, AppWatcher.this.dbLock);
-                        AppWatcher.this.dbLock = cleared;
+                    synchronized (AppWatcher.this.wakeFlagLock) {
+                        ratingGate.record(interval, checkResult.className, AppWatcher.this.wakeFlag);
+                        AppWatcher.this.wakeFlag = cleared;
                     }
                     if (FeatureFlags.isModern() && AppWatcher.this.waitingForUrl) shouldCheck = true;
                     // hasMore makes the next pass skip its sleep so that queued results are
@@ -1156,10 +1157,10 @@ public class AppWatcher{
                                 // builds admin state 1 opens ForceAddDeviceAdminActivity, 2
                                 // refreshes the home checker, and any other value falls through.
                                 // On legacy builds needsAdminActivation opens ForceDialogActivity.
-                                // Either action resets blockerSource and switches to
+                                // Either action resets activityChecker and switches to
                                 // postBlockInterval.
                                 if (FeatureFlags.isModern()) {
-                                    int adminState = AppWatcher.this.policyManager.evaluateAdminState(checkResult.packageName, checkResult.className);
+                                    int adminState = AppWatcher.this.deviceAdminChecker.evaluateAdminState(checkResult.packageName, checkResult.className);
                                     if (adminState != 1) {
                                         if (adminState != 2) {
                                             break adminCheck;
@@ -1172,7 +1173,7 @@ public class AppWatcher{
                                         AppWatcher.this.startActivityOnDisplays(intent);
                                     }
                                 } else {
-                                    if (!FeatureFlags.isLegacy() || !AppWatcher.this.policyManager.needsAdminActivation(checkResult.packageName, checkResult.className)) {
+                                    if (!FeatureFlags.isLegacy() || !AppWatcher.this.deviceAdminChecker.needsAdminActivation(checkResult.packageName, checkResult.className)) {
                                         break adminCheck;
                                     }
                                     Intent intent = new Intent(AppWatcher.this.context, ForceDialogActivity.class);
@@ -1181,13 +1182,13 @@ public class AppWatcher{
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     AppWatcher.this.context.startActivity(intent);
                                 }
-                                AppWatcher.this.blockerSource.reset();
+                                AppWatcher.this.activityChecker.reset();
                                 interval = AppWatcher.this.postBlockInterval;
                                 break handled;
                             }
                             // On modern builds an active usage limit overrides an accepting
                             // callback. On legacy builds the callback always wins.
-                            if (isCallbackBlocked && (FeatureFlags.isLegacy() || !AppWatcher.this.browserBlocked)) {
+                            if (isCallbackBlocked && (FeatureFlags.isLegacy() || !AppWatcher.this.usageLimited)) {
                                 continue;
                             }
                             // A temporary unblock lets every app through until it is reset.
@@ -1201,15 +1202,15 @@ public class AppWatcher{
                             // The pass ends here without opening the post-block window in two
                             // cases. Either nothing is enforced, or a database update is running
                             // on a modern build.
-                            if (!AppWatcher.this.browserBlocked && !loginEnabled && !systemProtect && !hasPermissionCheck || isDbUpdating) {
+                            if (!AppWatcher.this.usageLimited && !loginEnabled && !systemProtect && !hasPermissionCheck || isDbUpdating) {
                                 continue;
                             }
                             // This goes to the settings redirect only when system protection is on
-                            // and isSettingsAllowed holds. That holds for an activity of an
-                            // installed settings package that is not listed in settingsActivities,
-                            // or on legacy builds a class listed in settingsActivityPackages.
+                            // and isRedirectedSettingsScreen holds. That holds for an activity of
+                            // an installed settings package that is not listed in settingsActivities,
+                            // or on legacy builds a class listed in redirectedSettingsActivities.
                             // Everything else is filtered by rule.
-                            if (!systemProtect || !AppWatcher.this.isSettingsAllowed(checkResult)) {
+                            if (!systemProtect || !AppWatcher.this.isRedirectedSettingsScreen(checkResult)) {
                                 // A package with no stored rule gets a rule built here for this
                                 // pass only. Its state is 5 when package info resolves and 2,
                                 // meaning no block screen, when it does not. System apps get flag
@@ -1266,7 +1267,7 @@ public class AppWatcher{
                                             continue;
                                         }
                                         // Otherwise the type stays at the rule's own state.
-                                        if (AppWatcher.this.browserBlocked && rule.isUsageLimited()) {
+                                        if (AppWatcher.this.usageLimited && rule.isUsageLimited()) {
                                             permissionTarget = true;
                                             blockTargetState = 1;
                                         } else if (!loginEnabled) {
@@ -1315,23 +1316,23 @@ public class AppWatcher{
                                 if (blockTargetState == 3 ? AppWatcher.this.isCategory62(categories) : blockTargetState == 0 && rule.hasRestriction()) {
                                     blockTargetState = 8;
                                 }
-                                String redirectUrl;
+                                String redirectAppName;
                                 // Only type 2 under login is redirected. A redirect target with
                                 // state 2 returns "", and the type stays 2. A target with state 0
                                 // returns its name and gives type 9. Without a redirect, an
                                 // enabled browser category gives type 7 and replaces categories.
                                 if (loginEnabled && blockTargetState == 2) {
-                                    redirectUrl = AppWatcher.this.getRedirectUrl(checkResult);
-                                    if (redirectUrl == null) {
+                                    redirectAppName = AppWatcher.this.getRedirectAppName(checkResult);
+                                    if (redirectAppName == null) {
                                         categories = AppWatcher.this.getBrowserCategories(checkResult);
                                         if (categories != null) {
                                             blockTargetState = 7;
                                         }
-                                    } else if (!redirectUrl.isEmpty()) {
+                                    } else if (!redirectAppName.isEmpty()) {
                                         blockTargetState = 9;
                                     }
                                 } else {
-                                    redirectUrl = null;
+                                    redirectAppName = null;
                                 }
                                 String url;
                                 // On modern builds a type 7 activity listed in exemptActivities
@@ -1383,7 +1384,7 @@ public class AppWatcher{
                                     if (DebugConfig.debug) {
                                         Log.d(TAG, String.format("DENY start blocking !! :%s", checkResult.className));
                                     }
-                                    AppWatcher.this.launchBlockScreen(rule, blockTargetState, categories, redirectUrl, url);
+                                    AppWatcher.this.launchBlockScreen(rule, blockTargetState, categories, redirectAppName, url);
                                 } else {
                                     // A permission warning appears only on modern builds, with the
                                     // permission_check preference on, a permission target, a
@@ -1436,7 +1437,7 @@ public class AppWatcher{
                             if (FeatureFlags.isLegacy() && FeatureFlags.isLicensed()) {
                                 Notifications.showLicenseNotification();
                             }
-                            AppWatcher.this.blockerSource.reset();
+                            AppWatcher.this.activityChecker.reset();
                             interval = AppWatcher.this.postBlockInterval;
                         }
                         // Every path that reaches here opens the window, including both break
@@ -1448,7 +1449,7 @@ public class AppWatcher{
                 if (FeatureFlags.isModern()){
                     AccessibilityBlockService.setServiceEnabled(false);
                 }
-                AppWatcher.this.blockerSource.stop();
+                AppWatcher.this.activityChecker.stop();
                 // Clearing the reference lets the next startWatching call create a new thread.
                 AppWatcher.this.watchThread = null;
             }
@@ -1461,11 +1462,11 @@ public class AppWatcher{
     }
 
     public String getDbInfo() {
-        return secondGuard.getStatus();
+        return usageStatsGuard.getStatus();
     }
 
     public int getThirdCount() {
-        return this.thirdGuard.getState();
+        return this.overlayGuard.getState();
     }
 
     public void checkDeviceAdmin() {
@@ -1473,7 +1474,7 @@ public class AppWatcher{
     }
 
     public String getHierarchyInfo() {
-        return this.thirdGuard.getStatus();
+        return this.overlayGuard.getStatus();
     }
 
     /**
@@ -1486,43 +1487,43 @@ public class AppWatcher{
 
     /**
      * The flag bits record unfinished work: 0x1 is a pending refresh and 0x2 a pending upload. For
-     * example, with n = 3 and a refresh returning 5, n becomes 2; a successful upload then clears
-     * it to 0. A failed refresh keeps 0x1 and skips the upload. Passing true runs both steps
+     * example, with flags = 3 and a refresh returning 5, flags becomes 2; a successful upload then
+     * clears it to 0. A failed refresh keeps 0x1 and skips the upload. Passing true runs both steps
      * regardless of the bits.
      */
-    public boolean syncAll(boolean b) {
-        int n = this.getDbFlag();
+    public boolean syncAll(boolean force) {
+        int flags = this.getDbFlag();
         final AppInfoStore ruleStore = this.ruleStore;
         if (ruleStore == null) {
             return false;
         }
-        boolean b3 = true;
-        if (b || (n & 0x1) == 0x1) {
-            final int k = ruleStore.refresh();
-            if (k < 0) {
-                n |= 0x1;
-                b3 = false;
+        boolean ok = true;
+        if (force || (flags & 0x1) == 0x1) {
+            final int changed = ruleStore.refresh();
+            if (changed < 0) {
+                flags |= 0x1;
+                ok = false;
             }
             else {
-                n &= 0xFFFFFFFE;
-                if (k > 0) {
-                    n = (n | 0x2);
+                flags &= 0xFFFFFFFE;
+                if (changed > 0) {
+                    flags = (flags | 0x2);
                 }
             }
         }
-        if (b3 && (b || (n & 0x2) == 0x2)) {
+        if (ok && (force || (flags & 0x2) == 0x2)) {
             if (!this.syncAppDatabase()) {
-                n |= 0x2;
-                b3 = false;
+                flags |= 0x2;
+                ok = false;
             }
             else {
-                n &= 0xFFFFFFFD;
+                flags &= 0xFFFFFFFD;
             }
         }
         // The bits are written back even on failure, so the next call retries only the unfinished
         // step.
-        this.saveAppDbFlag(n);
-        return b3;
+        this.saveAppDbFlag(flags);
+        return ok;
     }
 
     public ArrayList<String> getWhiteList() {
@@ -1530,7 +1531,7 @@ public class AppWatcher{
     }
 
     public int getPolicyCount() {
-        return policyManager.getState();
+        return deviceAdminChecker.getState();
     }
 
 
@@ -1559,10 +1560,10 @@ public class AppWatcher{
     }
 
 
-    public String getAppLabel(String str) {
-        AppInfoStore source = this.ruleStore;
-        if (source != null)
-            return source.getLabel(str);
+    public String getAppLabel(String packageName) {
+        AppInfoStore store = this.ruleStore;
+        if (store != null)
+            return store.getLabel(packageName);
         return null;
     }
 
@@ -1572,16 +1573,16 @@ public class AppWatcher{
     }
 
 
-    public ArrayList<BlockRule> getAppInfos(boolean z) {
-        AppInfoStore source = ruleStore;
-        if (source != null)
-            return source.getApps(z);
+    public ArrayList<BlockRule> getAppInfos(boolean allowed) {
+        AppInfoStore store = ruleStore;
+        if (store != null)
+            return store.getApps(allowed);
         return null;
     }
 
 
     public String[] getSettingsPackages() {
-        return settingsActivityPackages.toArray(new String[settingsActivityPackages.size()]);
+        return redirectedSettingsActivities.toArray(new String[redirectedSettingsActivities.size()]);
     }
 
 
@@ -1591,7 +1592,7 @@ public class AppWatcher{
 
 
     public int getCountG() {
-        return secondGuard.getState();
+        return usageStatsGuard.getState();
     }
 
     /**
@@ -1603,7 +1604,7 @@ public class AppWatcher{
         return (String[]) set.toArray(new String[set.size()]);
     }
 
-    public boolean isLineExempt(String str, String str2) {
-        return exemptActivities.containsKey(str) && exemptActivities.get(str).contains(str2);
+    public boolean isLineExempt(String packageName, String className) {
+        return exemptActivities.containsKey(packageName) && exemptActivities.get(packageName).contains(className);
     }
 }
