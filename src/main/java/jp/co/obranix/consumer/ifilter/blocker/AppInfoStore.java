@@ -185,18 +185,18 @@ public class AppInfoStore {
                 for (Map.Entry<String, ApplicationInfo> e : installed.entrySet()) {
                     ApplicationInfo ai = e.getValue();
                     String label = ai == null ? e.getKey() : pm.getApplicationLabel(ai).toString();
-                    long system = (ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? BlockRule.FLAG_SYSTEM : 0)
+                    long deviceFlags = (ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? BlockRule.FLAG_SYSTEM : 0)
                             | permissionFlags(pm, e.getKey());
                     BlockRule rule = known.remove(e.getKey());
                     ContentValues values = new ContentValues();
                     values.put("label", label);
                     if (rule == null) {
                         values.put("package", e.getKey());
-                        values.put("flags", system);
+                        values.put("flags", deviceFlags);
                         db.insertOrThrow(TABLE, null, values);
                         changed++;
-                    } else if (!label.equals(rule.name) || (rule.flags & DEVICE_FLAGS) != system) {
-                        values.put("flags", (rule.flags & ~DEVICE_FLAGS) | system);
+                    } else if (!label.equals(rule.name) || (rule.flags & DEVICE_FLAGS) != deviceFlags) {
+                        values.put("flags", (rule.flags & ~DEVICE_FLAGS) | deviceFlags);
                         changed += db.update(TABLE, values, "package = ?", new String[]{e.getKey()});
                     }
                 }

@@ -153,11 +153,11 @@ public class BlockActivity extends AppCompatActivity {
 
     private  CancelRequestTask cancelTask = null;
 
-    private void updateCancelButton(boolean validate, boolean invisible) {
-        blockCancelEnabled = validate;
-        // When validate is false, invisible chooses between INVISIBLE, which keeps the layout
+    private void updateCancelButton(boolean enabled, boolean invisible) {
+        blockCancelEnabled = enabled;
+        // When enabled is false, invisible chooses between INVISIBLE, which keeps the layout
         // space, and GONE, which removes it.
-        int visibility = validate ? View.VISIBLE : invisible ? View.INVISIBLE : View.GONE;
+        int visibility = enabled ? View.VISIBLE : invisible ? View.INVISIBLE : View.GONE;
         findViewById(R.id.cancel_request).setVisibility(visibility);
     }
 
@@ -179,9 +179,9 @@ public class BlockActivity extends AppCompatActivity {
         switch (requestCode) {
             case 0:
                 // アクセシビリティ設定画面を表示する
-                Intent c = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                c.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(c);
+                Intent settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(settingsIntent);
                 Notifications.showToast(CommonUtil.getResourceString(R.string.settings_disable_message));
                 break;
         }
@@ -387,10 +387,10 @@ public class BlockActivity extends AppCompatActivity {
                 }
 
                 View protectButton = findViewById(R.id.protect_features);
-                String ignoreUrl = intent.getStringExtra("AccessibilityDetectUrl");
+                String detectedUrl = intent.getStringExtra("AccessibilityDetectUrl");
                 // The protect button is offered only with a detected URL and exactly one watched
                 // app.
-                if (ignoreUrl == null || AppWatcher.getInstance().getAppCount() != AccessChecker.NEEDS_SETTING) {
+                if (detectedUrl == null || AppWatcher.getInstance().getAppCount() != AccessChecker.NEEDS_SETTING) {
                     protectButton.setVisibility(View.INVISIBLE);
                 }
                 else {

@@ -66,21 +66,21 @@ public class CallReceiver extends BroadcastReceiver {
             String msg = "incoming error1";
             TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            Class<?> c;
+            Class<?> managerClass;
             try {
-                c = Class.forName(telephonyManager.getClass().getName());
+                managerClass = Class.forName(telephonyManager.getClass().getName());
             } catch (ClassNotFoundException e) {
                 Log.e("CallReceiver", msg, e);
                 return false;
             }
             msg = "incoming error2";
             try {
-                Method m = c.getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
+                Method method = managerClass.getDeclaredMethod("getITelephony");
+                method.setAccessible(true);
                 Class<?> telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
-                Object telephonyService = telephonyClass.cast(m.invoke(telephonyManager));
-                m = telephonyClass.getDeclaredMethod("endCall");
-                m.invoke(telephonyService);
+                Object telephonyService = telephonyClass.cast(method.invoke(telephonyManager));
+                method = telephonyClass.getDeclaredMethod("endCall");
+                method.invoke(telephonyService);
                 if (DebugConfig.enabled) {
                     Log.d("CallReceiver", "incoming end call");
                 }
@@ -115,7 +115,7 @@ public class CallReceiver extends BroadcastReceiver {
             return;
         }
 
-        CharSequence t, m;
+        CharSequence title, message;
         if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             // 通話ブロック
             String phoneNumber = normalizeNumber(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER)); // 電話番号を補足
@@ -131,11 +131,11 @@ public class CallReceiver extends BroadcastReceiver {
                 return;
             }
 
-            NumberWhitelist nw = new NumberWhitelist(context);
-            Set<String> set = nw.getNumbers();
+            NumberWhitelist whitelist = new NumberWhitelist(context);
+            Set<String> numbers = whitelist.getNumbers();
             // Whitelist entries are compared with the normalized number, so they must be stored in
             // the local "0..." form.
-            if (set.contains(phoneNumber)) {
+            if (numbers.contains(phoneNumber)) {
                 return; // ホワイトリスト利用
             }
             // 発信を終了させる
@@ -146,11 +146,11 @@ public class CallReceiver extends BroadcastReceiver {
             setResultData(null);
 
             if (usageRuled) {
-                t = context.getText(R.string.force_stop_message);
-                m = context.getText(R.string.force_stop_call);
+                title = context.getText(R.string.force_stop_message);
+                message = context.getText(R.string.force_stop_call);
             } else {
-                t = context.getText(R.string.tethering_block_message);
-                m = context.getText(R.string.str_block_call);
+                title = context.getText(R.string.tethering_block_message);
+                message = context.getText(R.string.str_block_call);
             }
         } else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -164,16 +164,16 @@ public class CallReceiver extends BroadcastReceiver {
             if (incomingNumber == null) {
                 return;
             }
-            NumberWhitelist nw = new NumberWhitelist(context);
-            Set<String> set = nw.getNumbers();
-            if (set.contains(incomingNumber)) {
+            NumberWhitelist whitelist = new NumberWhitelist(context);
+            Set<String> numbers = whitelist.getNumbers();
+            if (numbers.contains(incomingNumber)) {
                 return; // ホワイトリスト利用
             }
             // 緊急通報から30分は着信させる
-            long stime = PreferenceManager.getDefaultSharedPreferences(context).getLong("emergency_call_time", 0L);
+            long emergencyTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("emergency_call_time", 0L);
             // 30 * 60 * 1000 = 1,800,000 ms after the last emergency call. A stored time of 0
             // never falls inside this window.
-            if (stime + 30 * 60 * 1000 > System.currentTimeMillis()) {
+            if (emergencyTime + 30 * 60 * 1000 > System.currentTimeMillis()) {
                 return;
             }
             // 着信を終了させる
@@ -181,16 +181,16 @@ public class CallReceiver extends BroadcastReceiver {
                 return;
             }
             if (usageRuled) {
-                t = context.getText(R.string.force_stop_message);
-                m = context.getText(R.string.force_stop_incoming);
+                title = context.getText(R.string.force_stop_message);
+                message = context.getText(R.string.force_stop_incoming);
             } else {
-                t = context.getText(R.string.tethering_block_message);
-                m = context.getText(R.string.str_block_incoming);
+                title = context.getText(R.string.tethering_block_message);
+                message = context.getText(R.string.str_block_incoming);
             }
         } else {
             return;
         }
 
-        Notifications.showIntentNotice(t, m);
+        Notifications.showIntentNotice(title, message);
     }
 }

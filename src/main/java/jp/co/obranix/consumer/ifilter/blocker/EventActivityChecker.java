@@ -20,7 +20,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
         super(context);
     }
 
-    protected CheckResult getTopActivity(int mode) {
+    protected CheckResult getTopActivity(int elapsedMs) {
         if (this.nextQueryTime < 0L)
             return null;
         else {
@@ -73,7 +73,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
                     this.nextQueryTime = eventToCheck.get(chosen).getTimeStamp() + 1L;
 
                     if (DebugConfig.logging) {
-                        Log.d(packageName, result.toString());
+                        Log.d(tag, result.toString());
                     }
 
                     return result;

@@ -5,8 +5,7 @@ import android.content.Context;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 
 /**
- * Always returns the same instance, naming this app's BrowserActivity with state 0, whatever the
- * mode.
+ * Always returns the same instance, naming this app's BrowserActivity with state 0.
  */
 class FixedActivityChecker extends ActivityChecker {
 
@@ -20,7 +19,7 @@ class FixedActivityChecker extends ActivityChecker {
         fixedResult.state = 0;
     }
 
-    CheckResult getTopActivity(int mode) {
+    CheckResult getTopActivity(int elapsedMs) {
         return fixedResult;
     }
 }

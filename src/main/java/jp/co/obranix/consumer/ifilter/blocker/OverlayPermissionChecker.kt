@@ -34,7 +34,7 @@ class OverlayPermissionChecker(context: Context) : AccessChecker (context) {
     init {
         // Changes for other packages are ignored. Each change for this package stores the new
         // status.
-        appOps.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, "jp.co.obranix.consumer.ifilter") { op, packageName ->
+        appOps.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, "jp.co.obranix.consumer.ifilter") { _, packageName ->
             if (packageName != "jp.co.obranix.consumer.ifilter") {
                 return@startWatchingMode
             }

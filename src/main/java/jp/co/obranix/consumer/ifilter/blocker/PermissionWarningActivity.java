@@ -54,10 +54,10 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
      * 0x300 gives 0x3, so "●items[0] ●items[1] ". Returns an empty string when no bit is set, and
      * the caller then adds no row.
      */
-    private String formatFlagNames(long flags, int shift, int array) {
+    private String formatFlagNames(long flags, int shift, int arrayId) {
         flags = flags >>> shift;
 
-        CharSequence[] items = getResources().getTextArray(array);
+        CharSequence[] items = getResources().getTextArray(arrayId);
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < items.length; i++) {
@@ -118,18 +118,18 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
     }
 
     public void onClick(View v) {
-        AppWatcher dispatcher = AppWatcher.getInstance();
+        AppWatcher watcher = AppWatcher.getInstance();
 
         if (v == allowButton) {
             // Ticked: the app's permissions are marked allowed. Unticked: a bypass callback covering
             // this package and its black activities.
             if (checkBox.isChecked()) {
-                dispatcher.blockPackage(packageId, true);
+                watcher.blockPackage(packageId, true);
             }
             else {
-                BlockDecider callback = new BlockDecider(new String [] {packageId}, null, blackActivities, null, null);
-                callback.allowBypass();
-                dispatcher.setCallback(callback);
+                BlockDecider decider = new BlockDecider(new String [] {packageId}, null, blackActivities, null, null);
+                decider.allowBypass();
+                watcher.setCallback(decider);
             }
         }
         else if (v == uninstallButton) {
@@ -147,9 +147,9 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
             // The bypass callback names the package installer's uninstall screens, so they can be
             // let through while the uninstall runs.
-            BlockDecider callback = new BlockDecider(null, WATCH_CLASSES, null, null, null);
-            callback.allowBypass();
-            dispatcher.setCallback(callback);
+            BlockDecider decider = new BlockDecider(null, WATCH_CLASSES, null, null, null);
+            decider.allowBypass();
+            watcher.setCallback(decider);
         }
         else {
             // Clicks on other views keep the screen open.

@@ -48,19 +48,19 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int id;
+        int layoutId;
         if (FeatureFlags.isPrimaryMode()) {
-            id = R.layout.simple_block;
+            layoutId = R.layout.simple_block;
         }
         else if (FeatureFlags.isSecondaryMode()) {
-            id = R.layout.simple_block_secondary;
+            layoutId = R.layout.simple_block_secondary;
         }
         else {
-            id = -1;
+            layoutId = -1;
         }
 
-        if (id != -1) {
-            setContentView(id);
+        if (layoutId != -1) {
+            setContentView(layoutId);
         }
 
         if (AppUtil.isCenteredHeader()) {

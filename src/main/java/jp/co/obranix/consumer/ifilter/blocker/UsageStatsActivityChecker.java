@@ -23,7 +23,7 @@ class UsageStatsActivityChecker extends ActivityChecker {
         usageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
 
-    CheckResult getTopActivity(int mode) {
+    CheckResult getTopActivity(int elapsedMs) {
         // Not started
         if (nextQueryTime < 0)
             return null;
@@ -69,7 +69,7 @@ class UsageStatsActivityChecker extends ActivityChecker {
         lastClassName = result.className;
 
         if (DebugConfig.logging)
-            Log.d(packageName, result.toString());
+            Log.d(tag, result.toString());
 
         return result;
     }
@@ -85,7 +85,7 @@ class UsageStatsActivityChecker extends ActivityChecker {
         nextQueryTime = millis;
 
         if (DebugConfig.logging)
-            Log.d(packageName, "start");
+            Log.d(tag, "start");
     }
 
     void stop() {
@@ -93,6 +93,6 @@ class UsageStatsActivityChecker extends ActivityChecker {
         nextQueryTime = -1L;
 
         if (DebugConfig.logging)
-            Log.d(packageName, "stop");
+            Log.d(tag, "stop");
     }
 }
