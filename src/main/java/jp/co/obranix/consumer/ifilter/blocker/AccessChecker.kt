@@ -3,11 +3,11 @@ package jp.co.obranix.consumer.ifilter.blocker
 import android.content.Context
 
 /**
- * Base of the permission guards. AppWatcher reads getState/getStatus/check/isGranted/stop; a
- * subclass supplies the hooks they map to: getMode (1 needs setting, 2 set, other values not
- * applicable), getAction or description (the settings button's text), isGranted(Int) (the
- * watcher's per-pass check) and openSettings (what the button opens). The base guard itself does
- * not apply: state 3, always granted, no text.
+ * Base of the permission guards. AppWatcher reads getState/getStatus/check/isGranted/
+ * showSettings; a subclass supplies the hooks they map to: getMode (1 needs setting, 2 set, other
+ * values not applicable), getAction or description (the settings button's text), isGranted(Int)
+ * (the watcher's per-pass check) and openSettings (what the button opens). The base guard itself
+ * does not apply: state 3, always granted, no text.
  */
 open class AccessChecker(context: Context) {
     @JvmField
@@ -35,7 +35,7 @@ open class AccessChecker(context: Context) {
     fun isGranted(): Boolean = getState() != NEEDS_SETTING
 
     /** Opens the settings of this guard. */
-    fun stop() = openSettings()
+    fun showSettings() = openSettings()
 
     companion object {
         const val NEEDS_SETTING = 1

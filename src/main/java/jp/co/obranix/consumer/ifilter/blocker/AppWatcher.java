@@ -858,16 +858,16 @@ public class AppWatcher{
         }
         return a101lv;
     }
-    public void stopAdminGuard() {
-        accessibilityGuard.stop();
+    public void openAccessibilitySettings() {
+        accessibilityGuard.showSettings();
     }
 
-    public void stopSecondGuard() {
-        usageStatsGuard.stop();
+    public void openUsageStatsSettings() {
+        usageStatsGuard.showSettings();
     }
 
-    public void stopThirdGuard() {
-        overlayGuard.stop();
+    public void openOverlaySettings() {
+        overlayGuard.showSettings();
     }
 
     public boolean isUsageDenied() {
@@ -944,11 +944,11 @@ public class AppWatcher{
         return flag;
     }
 
-    public int getAppCount() {
+    public int getAccessibilityState() {
         return accessibilityGuard.getState();
     }
 
-    public String getLastStatus() {
+    public String getAccessibilityLabel() {
         return accessibilityGuard.getStatus();
     }
 
@@ -1337,14 +1337,14 @@ public class AppWatcher{
                                 String url;
                                 // On modern builds a type 7 activity listed in exemptActivities
                                 // waits for the accessibility service to report its URL, but only
-                                // when getAppCount() is 2. A reported URL gives type 10. While
-                                // waiting, passes end early at urlWaitInterval, about ten passes
-                                // of 100 ms. After 1000 ms the wait is dropped and type 7 goes
-                                // ahead.
+                                // when getAccessibilityState() is 2. A reported URL gives type 10.
+                                // While waiting, passes end early at urlWaitInterval, about ten
+                                // passes of 100 ms. After 1000 ms the wait is dropped and type 7
+                                // goes ahead.
                                 if (FeatureFlags.isModern()) {
                                     if (blockTargetState == 7 && AppWatcher.this.isExempt(checkResult)) {
                                         url = "";
-                                        if (AppWatcher.this.getAppCount() == AccessChecker.SET) {
+                                        if (AppWatcher.this.getAccessibilityState() == AccessChecker.SET) {
                                             if (!AppWatcher.this.waitingForUrl) {
                                                 AppWatcher.this.waitingForUrl = true;
                                                 AppWatcher.this.urlWaitTime = 0;
@@ -1461,11 +1461,11 @@ public class AppWatcher{
         return updateDbFlag(0);
     }
 
-    public String getDbInfo() {
+    public String getUsageStatsLabel() {
         return usageStatsGuard.getStatus();
     }
 
-    public int getThirdCount() {
+    public int getOverlayState() {
         return this.overlayGuard.getState();
     }
 
@@ -1473,7 +1473,7 @@ public class AppWatcher{
         this.homeChecker.refresh();
     }
 
-    public String getHierarchyInfo() {
+    public String getOverlayLabel() {
         return this.overlayGuard.getStatus();
     }
 
@@ -1530,7 +1530,7 @@ public class AppWatcher{
         return this.homeChecker.getHomePackages();
     }
 
-    public int getPolicyCount() {
+    public int getDeviceAdminState() {
         return deviceAdminChecker.getState();
     }
 
@@ -1591,7 +1591,7 @@ public class AppWatcher{
     }
 
 
-    public int getCountG() {
+    public int getUsageStatsState() {
         return usageStatsGuard.getState();
     }
 

@@ -388,9 +388,9 @@ public class BlockActivity extends AppCompatActivity {
 
                 View protectButton = findViewById(R.id.protect_features);
                 String detectedUrl = intent.getStringExtra("AccessibilityDetectUrl");
-                // The protect button is offered only with a detected URL and exactly one watched
-                // app.
-                if (detectedUrl == null || AppWatcher.getInstance().getAppCount() != AccessChecker.NEEDS_SETTING) {
+                // The protect button is offered only with a detected URL and while the
+                // accessibility guard needs setting.
+                if (detectedUrl == null || AppWatcher.getInstance().getAccessibilityState() != AccessChecker.NEEDS_SETTING) {
                     protectButton.setVisibility(View.INVISIBLE);
                 }
                 else {

@@ -49,17 +49,17 @@ class FirstSettingsActivity : Activity(),
         val permissionBtn = findViewById<Button>(R.id.buttonGrantAllPermission)
         permissionBtn.setOnClickListener(this)
         val networkBtn = findViewById<Button>(R.id.buttonNetWatch)
-        networkBtn.text = AppWatcher.getInstance().hierarchyInfo
+        networkBtn.text = AppWatcher.getInstance().overlayLabel
         networkBtn.setOnClickListener(this)
         val serviceBtn = findViewById<Button>(R.id.buttonServiceWatch)
-        serviceBtn.text = AppWatcher.getInstance().dbInfo
+        serviceBtn.text = AppWatcher.getInstance().usageStatsLabel
         serviceBtn.setOnClickListener(this)
         // <＞デバイス管理の有効化　ボタン>
         val adminBtn = findViewById<Button>(R.id.buttonAddDeviceAdmin)
         adminBtn.setOnClickListener(this)
         // <＞ユーザー補助の有効化　ボタン>
         val accessBtn = findViewById<Button>(R.id.buttonAddAccessibility)
-        accessBtn.text = AppWatcher.getInstance().getLastStatus()
+        accessBtn.text = AppWatcher.getInstance().getAccessibilityLabel()
         accessBtn.setOnClickListener(this)
         // 正確なアラーム
         val exactBtn = findViewById<Button>(R.id.buttonRequestExactAlarm)
@@ -81,15 +81,15 @@ class FirstSettingsActivity : Activity(),
             R.id.buttonAddDeviceAdmin -> Intent(this@FirstSettingsActivity, ForceAddDeviceAdminActivity::class.java)
             // アクセシビリティ許可　ボタン
             R.id.buttonAddAccessibility -> {
-                AppWatcher.getInstance().stopAdminGuard()
+                AppWatcher.getInstance().openAccessibilitySettings()
                 return
             }
             R.id.buttonNetWatch -> {
-                AppWatcher.getInstance().stopThirdGuard()
+                AppWatcher.getInstance().openOverlaySettings()
                 return
             }
             R.id.buttonServiceWatch -> {
-                AppWatcher.getInstance().stopSecondGuard()
+                AppWatcher.getInstance().openUsageStatsSettings()
                 return
             }
             // アラーム権限　ボタン
@@ -137,7 +137,7 @@ class FirstSettingsActivity : Activity(),
             permissionBtn.isEnabled = false
         }
         val networkBtn = findViewById<Button>(R.id.buttonNetWatch)
-        val networkBtnStringId = AppWatcher.getInstance().getThirdCount()
+        val networkBtnStringId = AppWatcher.getInstance().getOverlayState()
         when (networkBtnStringId) {
             1 -> {
                 networkBtn.isEnabled = true
@@ -154,7 +154,7 @@ class FirstSettingsActivity : Activity(),
             }
         }
         val serviceBtn = findViewById<Button>(R.id.buttonServiceWatch)
-        when (AppWatcher.getInstance().getCountG()) {
+        when (AppWatcher.getInstance().getUsageStatsState()) {
             1 -> {
                 serviceBtn.isEnabled = true
                 serviceBtn.visibility = View.VISIBLE
@@ -171,7 +171,7 @@ class FirstSettingsActivity : Activity(),
         }
         // ＠デバイス管理取得　ボタン
         val adminBtn = findViewById<Button>(R.id.buttonAddDeviceAdmin)
-        when (AppWatcher.getInstance().policyCount) {
+        when (AppWatcher.getInstance().deviceAdminState) {
             1 -> {
                 adminBtn.isEnabled = true
                 adminBtn.visibility = View.VISIBLE
@@ -188,7 +188,7 @@ class FirstSettingsActivity : Activity(),
         }
         // ＠アクセシビリティ許可　ボタン
         val accessBtn = findViewById<Button>(R.id.buttonAddAccessibility)
-        when (AppWatcher.getInstance().getAppCount()) {
+        when (AppWatcher.getInstance().getAccessibilityState()) {
             1 -> {
                 accessBtn.isEnabled = true
                 accessBtn.visibility = View.VISIBLE
@@ -257,13 +257,13 @@ class FirstSettingsActivity : Activity(),
          */
         private var prevPermission = Permissions.getRequiredPermissions (false) == null
         private var prevBackgroundSetting =
-            AppWatcher.getInstance().getThirdCount() != 1
+            AppWatcher.getInstance().getOverlayState() != 1
         private var prevAppWatchSetting =
-            AppWatcher.getInstance().getCountG() != 1
+            AppWatcher.getInstance().getUsageStatsState() != 1
         private var prevDeviceAdmin =
-            AppWatcher.getInstance().getPolicyCount() != 1
+            AppWatcher.getInstance().getDeviceAdminState() != 1
         private var prevAccessibility =
-            AppWatcher.getInstance().getAppCount() != 1
+            AppWatcher.getInstance().getAccessibilityState() != 1
         private var prevExactAlarm = canScheduleExactAlarms(context) != false
 
         override fun run() {
@@ -273,13 +273,13 @@ class FirstSettingsActivity : Activity(),
                     sleep(500L)
                     val curPermission = Permissions.getRequiredPermissions(false) == null
                     val curBackgroundSetting =
-                        AppWatcher.getInstance().getThirdCount() != 1
+                        AppWatcher.getInstance().getOverlayState() != 1
                     val curAppWatchSetting =
-                        AppWatcher.getInstance().getCountG() != 1
+                        AppWatcher.getInstance().getUsageStatsState() != 1
                     val curDeviceAdmin =
-                        AppWatcher.getInstance().getPolicyCount() != 1
+                        AppWatcher.getInstance().getDeviceAdminState() != 1
                     val curAccessibility =
-                        AppWatcher.getInstance().getAppCount() != 1
+                        AppWatcher.getInstance().getAccessibilityState() != 1
                     val curExactAlarm = canScheduleExactAlarms(context) != false
                     // On any change the thread reopens this activity and stops. The reopened
                     // screen's onResume recomputes every button. The context is the activity, so

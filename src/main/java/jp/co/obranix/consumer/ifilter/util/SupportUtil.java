@@ -119,9 +119,9 @@ public class SupportUtil {
         // array.
         sb.append("mode:").append(AppWatcher.usageStatsKeys[AppWatcher.getInstance().getMode()]).append('\n');
         if (FeatureFlags.isDeviceAdminEdition()) {
-            sb.append("status:").append(AppWatcher.getInstance().getCountG()).append('\n');
-            sb.append("background status:").append(AppWatcher.getInstance().getThirdCount()).append('\n');
-            sb.append("device admin status:").append(AppWatcher.getInstance().getPolicyCount()).append('\n');
+            sb.append("status:").append(AppWatcher.getInstance().getUsageStatsState()).append('\n');
+            sb.append("background status:").append(AppWatcher.getInstance().getOverlayState()).append('\n');
+            sb.append("device admin status:").append(AppWatcher.getInstance().getDeviceAdminState()).append('\n');
         }
         sb.append("CATEGORY_APP_VERSION:").append(ConfigStore.generalSettings.getInt("CATEGORY_APP_VERSION")).append("\n");
         sb.append("CATEGORY_DB_VERSION:").append(ConfigStore.generalSettings.getInt("CATEGORY_DB_VERSION")).append("\n");
