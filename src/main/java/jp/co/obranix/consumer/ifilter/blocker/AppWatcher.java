@@ -1155,7 +1155,7 @@ public class AppWatcher{
                             adminCheck: {
                                 // Device-admin handling comes before all filtering. On modern
                                 // builds admin state 1 opens ForceAddDeviceAdminActivity, 2
-                                // refreshes the home checker, and any other value falls through.
+                                // sends the user home, and any other value falls through.
                                 // On legacy builds needsAdminActivation opens ForceDialogActivity.
                                 // Either action resets activityChecker and switches to
                                 // postBlockInterval.
@@ -1165,7 +1165,7 @@ public class AppWatcher{
                                         if (adminState != 2) {
                                             break adminCheck;
                                         }
-                                        AppWatcher.getInstance().checkDeviceAdmin();
+                                        AppWatcher.getInstance().goHome();
                                     } else {
                                         // A new task is required because the start comes from a
                                         // non-activity context.
@@ -1469,7 +1469,7 @@ public class AppWatcher{
         return this.overlayGuard.getState();
     }
 
-    public void checkDeviceAdmin() {
+    public void goHome() {
         this.homeChecker.refresh();
     }
 
@@ -1526,7 +1526,7 @@ public class AppWatcher{
         return ok;
     }
 
-    public ArrayList<String> getWhiteList() {
+    public ArrayList<String> getHomePackages() {
         return this.homeChecker.getHomePackages();
     }
 

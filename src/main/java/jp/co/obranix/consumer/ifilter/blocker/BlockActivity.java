@@ -567,9 +567,9 @@ public class BlockActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is always consumed. It re-checks device admin instead of leaving the block screen.
+        // Back is always consumed. It sends the user home instead of leaving the block screen.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            AppWatcher.getInstance().checkDeviceAdmin();
+            AppWatcher.getInstance().goHome();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -590,10 +590,10 @@ public class BlockActivity extends AppCompatActivity {
         }
         super.onPause();
 
-        // Device admin is checked again only when a modern-UI tablet screen is actually finishing,
-        // not on every pause.
+        // The user is sent home only when a modern-UI tablet screen is actually finishing, not on
+        // every pause.
         if (FeatureFlags.isModernUi() && DeviceInfo.isTablet() && isFinishing()) {
-            AppWatcher.getInstance().checkDeviceAdmin();
+            AppWatcher.getInstance().goHome();
         }
     }
 

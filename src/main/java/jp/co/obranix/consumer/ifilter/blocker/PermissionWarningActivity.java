@@ -192,12 +192,12 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back never closes this screen. It is consumed and routed to checkDeviceAdmin.
+        // Back never closes this screen. It is consumed and routed to goHome.
         if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
 
-        AppWatcher.getInstance().checkDeviceAdmin();
+        AppWatcher.getInstance().goHome();
         return true;
     }
 }

@@ -36,7 +36,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
 
         if (v == button) {
             if (goHome) {
-                AppWatcher.getInstance().checkDeviceAdmin();
+                AppWatcher.getInstance().goHome();
             }
             else {
                 finish();
@@ -79,7 +79,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
                 useButton = intent.getBooleanExtra("extra_use_button", true);
             }
 
-            // extra_go_home routes both the button and Back to checkDeviceAdmin instead of
+            // extra_go_home routes both the button and Back to goHome instead of
             // finishing.
             goHome = intent.getBooleanExtra("extra_go_home", false);
 
@@ -121,7 +121,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
             return super.onKeyDown(keyCode, event);
         }
 
-        AppWatcher.getInstance().checkDeviceAdmin();
+        AppWatcher.getInstance().goHome();
         return true;
     }
 }

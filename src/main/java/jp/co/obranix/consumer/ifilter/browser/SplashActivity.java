@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
             // In safe mode, managed and legacy builds only run the device-admin check and close
             // without opening the browser.
             if (getPackageManager().isSafeMode()) {
-                AppWatcher.getInstance().checkDeviceAdmin();
+                AppWatcher.getInstance().goHome();
                 finish();
                 return;
             }

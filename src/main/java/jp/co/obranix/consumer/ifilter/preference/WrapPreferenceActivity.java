@@ -38,7 +38,7 @@ public class WrapPreferenceActivity extends AppCompatActivity {
         // while protection is enabled.
         if (isFinishing()) {
           if (!suppressResident) {
-            AppWatcher.getInstance().checkDeviceAdmin();
+            AppWatcher.getInstance().goHome();
           }
         }
       }

@@ -130,7 +130,7 @@ public class SupportUtil {
         sb.append("[デフォルトアプリ]\n");
         sb.append("home:");
         // Entries are comma-terminated, the last one included.
-        for (String cn : AppWatcher.getInstance().getWhiteList()) {
+        for (String cn : AppWatcher.getInstance().getHomePackages()) {
             sb.append(cn).append(',');
         }
         sb.append('\n');

@@ -96,12 +96,12 @@ public class MainPreference extends PreferenceActivity {
         // currentFragment being null.
         if (Build.VERSION.SDK_INT >= 26) {
             if (keyCode == KeyEvent.KEYCODE_BACK && hasHeaders()) {
-                AppWatcher.getInstance().checkDeviceAdmin();
+                AppWatcher.getInstance().goHome();
                 return true;
             }
         } else {
             if (keyCode == KeyEvent.KEYCODE_BACK && currentFragment == null) {
-                AppWatcher.getInstance().checkDeviceAdmin();
+                AppWatcher.getInstance().goHome();
                 return true;
             }
         }
@@ -135,7 +135,7 @@ public class MainPreference extends PreferenceActivity {
         } else {
             // After the single prompt, or under a usage restriction, missing access leads to the
             // device admin check instead of another prompt.
-            AppWatcher.getInstance().checkDeviceAdmin();
+            AppWatcher.getInstance().goHome();
         }
     }
 }

@@ -36,7 +36,7 @@ public class PreferenceFragmentSound extends BasePreferenceFragment {
             NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 if (settingsPrompted) {
-                    AppWatcher.getInstance().checkDeviceAdmin();
+                    AppWatcher.getInstance().goHome();
                 } else {
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
