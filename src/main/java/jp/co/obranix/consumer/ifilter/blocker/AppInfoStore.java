@@ -119,7 +119,7 @@ public class AppInfoStore {
     }
 
     /** Sets the permission-allowed mark of one app; the number of rows changed. */
-    public int setBlocked(String packageName, boolean enabled) {
+    public int setPermissionsAllowed(String packageName, boolean enabled) {
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
         return helper.getWritableDatabase().update(TABLE, values, "package = ? AND enabled != ?",
@@ -127,7 +127,7 @@ public class AppInfoStore {
     }
 
     /** Sets the permission-allowed mark of every app; the number of rows changed. */
-    public int setAllBlocked(boolean enabled) {
+    public int setAllPermissionsAllowed(boolean enabled) {
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
         return helper.getWritableDatabase().update(TABLE, values, "enabled != ?", new String[]{enabled ? "1" : "0"});

@@ -920,11 +920,11 @@ public class AppWatcher{
      * A null package applies allowed to every rule. The result is true when at least one row
      * changed.
      */
-    public boolean blockPackage( String packageName, boolean allowed) {
+    public boolean setPermissionsAllowed( String packageName, boolean allowed) {
         AppInfoStore store = this.ruleStore;
         if (store == null)
             return false;
-        if ((packageName == null) ? (store.setAllBlocked(allowed) > 0) : (store.setBlocked(packageName, allowed) > 0)) {
+        if ((packageName == null) ? (store.setAllPermissionsAllowed(allowed) > 0) : (store.setPermissionsAllowed(packageName, allowed) > 0)) {
             return true;
         }
         return false;

@@ -124,7 +124,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
             // Ticked: the app's permissions are marked allowed. Unticked: a bypass callback covering
             // this package and its black activities.
             if (checkBox.isChecked()) {
-                watcher.blockPackage(packageId, true);
+                watcher.setPermissionsAllowed(packageId, true);
             }
             else {
                 BlockDecider decider = new BlockDecider(new String [] {packageId}, null, blackActivities, null, null);

@@ -91,7 +91,7 @@ public class PermissionListActivity extends ListActivity {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mAppWatcher.blockPackage(item.packageName, false);
+                            mAppWatcher.setPermissionsAllowed(item.packageName, false);
                             // The row is removed by object, not by position, so this still works
                             // if the list has shifted.
                             mList.remove(item);
@@ -120,7 +120,7 @@ public class PermissionListActivity extends ListActivity {
         if (item.getItemId() == R.id.delete_all) {
             // The delete-all item passes null as the package name. The local list is then emptied
             // directly instead of being re-read.
-            mAppWatcher.blockPackage(null, false);
+            mAppWatcher.setPermissionsAllowed(null, false);
             mList.clear();
             mAdapter.notifyDataSetChanged();
         }

@@ -48,10 +48,10 @@ public class AppInfoStoreTest {
         assertFalse(rule.enabled);
         assertNull(store.findApp("com.example.other"));
 
-        assertEquals(1, store.setBlocked("com.example.game", true));
+        assertEquals(1, store.setPermissionsAllowed("com.example.game", true));
         assertTrue(store.findApp("com.example.game").enabled);
         assertEquals("com.example.game", store.getApps(true).get(0).packageName);
-        assertEquals(1, store.setAllBlocked(false));
+        assertEquals(1, store.setAllPermissionsAllowed(false));
         assertTrue(store.getApps(true).isEmpty());
         assertTrue(store.buildUploadData().contains("com.example.game%09"));
     }

@@ -36,8 +36,8 @@ public class PermissionListActivityTest {
         }
         AppWatcher watcher = AppWatcher.getInstance();
         watcher.syncAll(true);
-        watcher.blockPackage("com.example.game", true);
-        watcher.blockPackage("com.example.chat", true);
+        watcher.setPermissionsAllowed("com.example.game", true);
+        watcher.setPermissionsAllowed("com.example.chat", true);
 
         PermissionListActivity list = Robolectric.buildActivity(PermissionListActivity.class).setup().get();
         ListView view = list.getListView();
