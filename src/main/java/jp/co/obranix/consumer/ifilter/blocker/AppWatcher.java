@@ -1581,12 +1581,12 @@ public class AppWatcher{
     }
 
 
-    public String[] getSettingsPackages() {
+    public String[] getRedirectedSettingsActivities() {
         return redirectedSettingsActivities.toArray(new String[redirectedSettingsActivities.size()]);
     }
 
 
-    public String[] getSettingsActivities() {
+    public String[] getSettingsPackages() {
         return settingsPackages.toArray(new String[settingsPackages.size()]);
     }
 

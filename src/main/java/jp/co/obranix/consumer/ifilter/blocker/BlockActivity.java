@@ -403,7 +403,7 @@ public class BlockActivity extends AppCompatActivity {
                             else {
                                 // 一時解除ダイアログの結果は onActivityResult で受け取る
                                 BlockDecider blockDecider = new BlockDecider(
-                                        AppWatcher.getInstance().getSettingsActivities(), null, null, new TemporaryUnblockCallback(), null);
+                                        AppWatcher.getInstance().getSettingsPackages(), null, null, new TemporaryUnblockCallback(), null);
                                 // The callback is registered before the dialog starts, so the
                                 // dialog, started with use_pending_excluder set, can pick it up.
                                 AppWatcher.getInstance().setPendingCallback(blockDecider);

@@ -72,7 +72,7 @@ public abstract class LifecycleDelegate implements Preference.OnPreferenceClickL
      */
     protected void requestUnblock(int requestCode) {
         BlockDecider decider = new BlockDecider(
-                AppWatcher.getInstance().getSettingsActivities(),
+                AppWatcher.getInstance().getSettingsPackages(),
                 AppWatcher.getInstance().getBlockActivities(),
                 null, new TemporaryUnblockCallback(), null);
         AppWatcher.getInstance().setPendingCallback(decider);

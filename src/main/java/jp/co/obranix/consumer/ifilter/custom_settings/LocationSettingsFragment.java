@@ -111,7 +111,7 @@ public class LocationSettingsFragment extends LifecycleDelegate {
 	public boolean onPreferenceClick(Preference preference) {
 		if (preference.equals(locationScreen)) {
 			List<String> packageList = new ArrayList<>();
-			packageList.addAll(Arrays.asList(AppWatcher.getInstance().getSettingsActivities()));
+			packageList.addAll(Arrays.asList(AppWatcher.getInstance().getSettingsPackages()));
 			// The first BlockDecider argument is the settings activities plus this package. For
 			// example, three settings entries give a four-element array.
 			packageList.add("com.google.android.gms");

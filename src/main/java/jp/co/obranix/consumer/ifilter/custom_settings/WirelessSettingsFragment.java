@@ -126,7 +126,7 @@ public class WirelessSettingsFragment extends LifecycleDelegate {
 
 		if ("mobile_network".equals(key) || "wifi_settings".equals(key)) {
 			BlockDecider watcherCallback = new BlockDecider(
-	    			AppWatcher.getInstance().getSettingsActivities()
+	    			AppWatcher.getInstance().getSettingsPackages()
 	    			, AppWatcher.getInstance().getBlockActivities()
 	    			, null
 	    			, new TemporaryUnblockCallback()

@@ -841,7 +841,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if(resultCode == Activity.RESULT_OK) {
                 // Excludes whatever packages and activities the watcher currently reports, then
                 // opens location settings.
-                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getSettingsActivities(), AppWatcher.getInstance().getBlockActivities(),
+                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getSettingsPackages(), AppWatcher.getInstance().getBlockActivities(),
                         null, null);
                 AppWatcher.getInstance().setCallbackWithFlags(decider, AppWatcher.blockingFlag);
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -851,7 +851,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // Clears every excluder and installs one built from the current exclusions before
                 // restarting.
                 AppWatcher.getInstance().setCallback(null);
-                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getSettingsActivities(), AppWatcher.getInstance().getBlockActivities(),
+                BlockDecider decider = new BlockDecider(AppWatcher.getInstance().getSettingsPackages(), AppWatcher.getInstance().getBlockActivities(),
                         null, null);
                 AppWatcher.getInstance().setCallbackWithFlags(decider, AppWatcher.blockingFlag);
 
