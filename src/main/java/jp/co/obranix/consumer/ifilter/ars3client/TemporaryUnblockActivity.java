@@ -33,7 +33,7 @@ public class TemporaryUnblockActivity extends Activity {
 
     public static void resetUnblock() {
         AppContext.unblockState = 0;
-        AppWatcher.getInstance().setFlag();
+        AppWatcher.getInstance().requestRecheck();
         Notifications.showToastRes(R.string.message_not_unblocking);
         ResidentService.updateService(AppContext.context, 0);
     }

@@ -328,7 +328,7 @@ public class AppWatcher{
                 } catch (Exception ex) {}
                 // This requests a recheck for the sync deferred by onScreenOff.
                 if (FeatureFlags.isModern() && AppContext.pendingSync) {
-                    AppWatcher.getInstance().setFlag();
+                    AppWatcher.getInstance().requestRecheck();
                 }
                 ResidentService.updateService(context, 1);
             }
@@ -878,7 +878,7 @@ public class AppWatcher{
         return overlayGuard.getState() == AccessChecker.NEEDS_SETTING || usageStatsGuard.getState() == AccessChecker.NEEDS_SETTING || isUsageDenied();
     }
 
-    public void setFlag() {
+    public void requestRecheck() {
         synchronized (recheckLock) {
             recheckFlag = Boolean.TRUE;
         }
@@ -909,7 +909,7 @@ public class AppWatcher{
     public void setCallbackWithFlags( BlockDecider blockDecider, int flags) {
         this.blockCallback = blockDecider;
         if (FeatureFlags.isLegacy()) this.blockFlags = flags;
-        setFlag();
+        requestRecheck();
     }
 
     public void setPendingCallback( BlockDecider blockDecider) {
@@ -1067,7 +1067,8 @@ public class AppWatcher{
                     ActivityChecker.CheckResult checkResult;
                     Boolean cleared;
                     // recheckFlag is read and reset to FALSE in the same synchronized block. A
-                    // setFlag call therefore forces exactly one evaluation and is then used up.
+                    // requestRecheck call therefore forces exactly one evaluation and is then used
+                    // up.
                     synchronized (AppWatcher.this.recheckLock) {
                         checkResult = AppWatcher.this.activityChecker.getTopActivity(interval);
                         if (checkResult != null) {
@@ -1127,7 +1128,7 @@ public class AppWatcher{
                         } else {
                             if (FeatureFlags.isModern()) {
                                 AppWatcher.this.setCallback(null);
-                                AppWatcher.this.setFlag();
+                                AppWatcher.this.requestRecheck();
                             }
                             isCallbackBlocked = false;
                         }
@@ -1371,7 +1372,7 @@ public class AppWatcher{
                                     // settingsBlockInterval. Type 10 is excluded, so a found URL
                                     // is blocked normally.
                                     if (AppWatcher.this.isLineInAppBrowser(checkResult, blockTargetState) && checkResult.state == 2) {
-                                        AppWatcher.this.setFlag();
+                                        AppWatcher.this.requestRecheck();
                                         interval = AppWatcher.this.settingsBlockInterval;
                                         break handled;
                                     }
