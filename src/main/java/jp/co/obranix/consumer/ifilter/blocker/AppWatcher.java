@@ -1313,8 +1313,8 @@ public class AppWatcher{
                                     blockTargetState = 2;
                                 }
                                 // Type 3 whose only enabled category is 62 becomes 8. Type 0
-                                // becomes 8 only when the rule has a restriction.
-                                if (blockTargetState == 3 ? AppWatcher.this.isCategory62(categories) : blockTargetState == 0 && rule.hasRestriction()) {
+                                // becomes 8 only when the rule is a browser.
+                                if (blockTargetState == 3 ? AppWatcher.this.isCategory62(categories) : blockTargetState == 0 && rule.isBrowser()) {
                                     blockTargetState = 8;
                                 }
                                 String redirectAppName;

@@ -56,7 +56,7 @@ public class BlockRule {
     }
 
     /** A blocked browser is not shown a block screen: the filtering browser opens instead. */
-    public boolean hasRestriction() {
+    public boolean isBrowser() {
         return (flags & FLAG_BROWSER) != 0;
     }
 
