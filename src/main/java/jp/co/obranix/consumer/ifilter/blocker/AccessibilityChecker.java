@@ -3,6 +3,7 @@ package jp.co.obranix.consumer.ifilter.blocker;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.service.AccessibilityBlockService;
 
 /**
@@ -21,19 +22,18 @@ public final class AccessibilityChecker extends AccessChecker {
     @Override
     protected int getMode() {
         // Mode 2 when the service is connected, otherwise 1.
-        return AccessibilityBlockService.Companion.isConnected() ? 2 : 1;
+        return AccessibilityBlockService.Companion.isConnected() ? SET : NEEDS_SETTING;
     }
 
     @Override
     protected String getAction() {
-        String text = this.context.getString(2131886425);
-        return text;
+        return this.context.getString(R.string.accessibility_guard_label);
     }
 
     @Override
     protected void openSettings() {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the context is not an Activity.
-        Intent intent = (new Intent(this.context, ForceAddAccessibilityActivity.class)).setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
+        Intent intent = (new Intent(this.context, ForceAddAccessibilityActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 }

@@ -119,7 +119,7 @@ public class AppInfoStore {
     }
 
     /** Sets the permission-allowed mark of one app; the number of rows changed. */
-    public int setBlocked(String packageName, boolean enabled) {
+    public int setPermissionsAllowed(String packageName, boolean enabled) {
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
         return helper.getWritableDatabase().update(TABLE, values, "package = ? AND enabled != ?",
@@ -127,7 +127,7 @@ public class AppInfoStore {
     }
 
     /** Sets the permission-allowed mark of every app; the number of rows changed. */
-    public int setAllBlocked(boolean enabled) {
+    public int setAllPermissionsAllowed(boolean enabled) {
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
         return helper.getWritableDatabase().update(TABLE, values, "enabled != ?", new String[]{enabled ? "1" : "0"});
@@ -185,18 +185,18 @@ public class AppInfoStore {
                 for (Map.Entry<String, ApplicationInfo> e : installed.entrySet()) {
                     ApplicationInfo ai = e.getValue();
                     String label = ai == null ? e.getKey() : pm.getApplicationLabel(ai).toString();
-                    long system = (ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? BlockRule.FLAG_SYSTEM : 0)
+                    long deviceFlags = (ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? BlockRule.FLAG_SYSTEM : 0)
                             | permissionFlags(pm, e.getKey());
                     BlockRule rule = known.remove(e.getKey());
                     ContentValues values = new ContentValues();
                     values.put("label", label);
                     if (rule == null) {
                         values.put("package", e.getKey());
-                        values.put("flags", system);
+                        values.put("flags", deviceFlags);
                         db.insertOrThrow(TABLE, null, values);
                         changed++;
-                    } else if (!label.equals(rule.name) || (rule.flags & DEVICE_FLAGS) != system) {
-                        values.put("flags", (rule.flags & ~DEVICE_FLAGS) | system);
+                    } else if (!label.equals(rule.name) || (rule.flags & DEVICE_FLAGS) != deviceFlags) {
+                        values.put("flags", (rule.flags & ~DEVICE_FLAGS) | deviceFlags);
                         changed += db.update(TABLE, values, "package = ?", new String[]{e.getKey()});
                     }
                 }

@@ -153,11 +153,11 @@ public class BlockActivity extends AppCompatActivity {
 
     private  CancelRequestTask cancelTask = null;
 
-    private void updateCancelButton(boolean validate, boolean invisible) {
-        blockCancelEnabled = validate;
-        // When validate is false, invisible chooses between INVISIBLE, which keeps the layout
+    private void updateCancelButton(boolean enabled, boolean invisible) {
+        blockCancelEnabled = enabled;
+        // When enabled is false, invisible chooses between INVISIBLE, which keeps the layout
         // space, and GONE, which removes it.
-        int visibility = validate ? View.VISIBLE : invisible ? View.INVISIBLE : View.GONE;
+        int visibility = enabled ? View.VISIBLE : invisible ? View.INVISIBLE : View.GONE;
         findViewById(R.id.cancel_request).setVisibility(visibility);
     }
 
@@ -179,9 +179,9 @@ public class BlockActivity extends AppCompatActivity {
         switch (requestCode) {
             case 0:
                 // アクセシビリティ設定画面を表示する
-                Intent c = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                c.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(c);
+                Intent settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(settingsIntent);
                 Notifications.showToast(CommonUtil.getResourceString(R.string.settings_disable_message));
                 break;
         }
@@ -387,10 +387,10 @@ public class BlockActivity extends AppCompatActivity {
                 }
 
                 View protectButton = findViewById(R.id.protect_features);
-                String ignoreUrl = intent.getStringExtra("AccessibilityDetectUrl");
-                // The protect button is offered only with a detected URL and exactly one watched
-                // app.
-                if (ignoreUrl == null || AppWatcher.getInstance().getAppCount() != 1) {
+                String detectedUrl = intent.getStringExtra("AccessibilityDetectUrl");
+                // The protect button is offered only with a detected URL and while the
+                // accessibility guard needs setting.
+                if (detectedUrl == null || AppWatcher.getInstance().getAccessibilityState() != AccessChecker.NEEDS_SETTING) {
                     protectButton.setVisibility(View.INVISIBLE);
                 }
                 else {
@@ -403,7 +403,7 @@ public class BlockActivity extends AppCompatActivity {
                             else {
                                 // 一時解除ダイアログの結果は onActivityResult で受け取る
                                 BlockDecider blockDecider = new BlockDecider(
-                                        AppWatcher.getInstance().getSettingsActivities(), null, null, new TemporaryUnblockCallback(), null);
+                                        AppWatcher.getInstance().getSettingsPackages(), null, null, new TemporaryUnblockCallback(), null);
                                 // The callback is registered before the dialog starts, so the
                                 // dialog, started with use_pending_excluder set, can pick it up.
                                 AppWatcher.getInstance().setPendingCallback(blockDecider);
@@ -478,10 +478,10 @@ public class BlockActivity extends AppCompatActivity {
                     else {
                         String targetApp = appId;
                         String targetName = appName;
-                        // On tablets where flag bit 8 is clear, the target becomes
+                        // On tablets where the browser flag is clear, the target becomes
                         // "com.android.browser". If that package lookup fails, the app id is
                         // restored, and the name stays as appName.
-                        if (DeviceInfo.isTablet() && (blockFlags & 8L) != 8L) {
+                        if (DeviceInfo.isTablet() && (blockFlags & BlockRule.FLAG_BROWSER) != BlockRule.FLAG_BROWSER) {
                             // タブレットでは標準ブラウザを対象にする
                             targetApp = "com.android.browser";
                             PackageManager pm = getPackageManager();
@@ -554,7 +554,7 @@ public class BlockActivity extends AppCompatActivity {
         // Background processes of the blocked app are killed only on API 33 and below, and only
         // when flag bit 0x10 is clear.
         if (Build.VERSION.SDK_INT <= 33
-                && (blockFlags & 0x10L) != 0x10L) {
+                && (blockFlags & BlockRule.FLAG_SYSTEM) != BlockRule.FLAG_SYSTEM) {
             final ActivityManager activityManager =
                     (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             //　バックグラウンドで動いているアプリを停止する
@@ -567,9 +567,9 @@ public class BlockActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is always consumed. It re-checks device admin instead of leaving the block screen.
+        // Back is always consumed. It sends the user home instead of leaving the block screen.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            AppWatcher.getInstance().checkDeviceAdmin();
+            AppWatcher.getInstance().goHome();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -590,10 +590,10 @@ public class BlockActivity extends AppCompatActivity {
         }
         super.onPause();
 
-        // Device admin is checked again only when a modern-UI tablet screen is actually finishing,
-        // not on every pause.
+        // The user is sent home only when a modern-UI tablet screen is actually finishing, not on
+        // every pause.
         if (FeatureFlags.isModernUi() && DeviceInfo.isTablet() && isFinishing()) {
-            AppWatcher.getInstance().checkDeviceAdmin();
+            AppWatcher.getInstance().goHome();
         }
     }
 

@@ -20,7 +20,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
         super(context);
     }
 
-    protected CheckResult getTopActivity(int mode) {
+    protected CheckResult getTopActivity(int elapsedMs) {
         if (this.nextQueryTime < 0L)
             return null;
         else {
@@ -34,7 +34,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
                 UsageEvents events = this.usageStatsManager.queryEvents(this.nextQueryTime, currentTime);
 
                 while (events.getNextEvent(event)) {
-                    if (event.getClassName() != null && event.getEventType() == 1) {
+                    if (event.getClassName() != null && event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
                         eventToCheck.add(new EventActivityChecker.EventRecord(event));
                     }
                 }
@@ -60,8 +60,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
                     // next call. Example: last reported A, events [B, C] gives B now and C later.
                     // Events [A, C] gives C.
                     if (eventToCheck.size() > 1) {
-                        String prevPackage = this.lastPackageName;
-                        if (!Objects.equals(prevPackage, eventToCheck.get(chosen - 1).getPackageName())
+                        if (!Objects.equals(this.lastPackageName, eventToCheck.get(chosen - 1).getPackageName())
                                 || !Objects.equals(this.lastClassName, eventToCheck.get(chosen - 1).getClassName())) {
                             --chosen;
                         }
@@ -74,7 +73,7 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
                     this.nextQueryTime = eventToCheck.get(chosen).getTimeStamp() + 1L;
 
                     if (DebugConfig.logging) {
-                        Log.d(packageName, result.toString());
+                        Log.d(tag, result.toString());
                     }
 
                     return result;
@@ -92,12 +91,8 @@ public class EventActivityChecker extends UsageStatsActivityChecker {
         private String className;
 
         public EventRecord(UsageEvents.Event event) {
-            this.packageName = "";
-            this.className = "";
-            String value = event.getPackageName();
-            this.packageName = value;
-            value = event.getClassName();
-            this.className = value;
+            this.packageName = event.getPackageName();
+            this.className = event.getClassName();
             this.timeStamp = event.getTimeStamp();
         }
 

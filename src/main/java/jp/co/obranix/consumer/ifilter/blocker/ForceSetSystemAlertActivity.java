@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.Button;
+import android.provider.Settings;
 import android.widget.TextView;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifications;
 
@@ -16,17 +17,16 @@ public final class ForceSetSystemAlertActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131492930);
-        ((TextView) this.findViewById(2131296874)).setText(AppUtil.getResourceString(2131886441));
-        ((Button) this.findViewById(2131296389)).setOnClickListener((view) -> {
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The package URI opens this app's own entry on
-            // the overlay permission page.
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")
-                    .addFlags(67108864)
+        this.setContentView(R.layout.force_screen);
+        ((TextView) this.findViewById(R.id.force_message)).setText(AppUtil.getResourceString(R.string.overlay_screen_message));
+        this.findViewById(R.id.force_button).setOnClickListener((view) -> {
+            // The package URI opens this app's own entry on the overlay permission page.
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .setData(Uri.parse("package:jp.co.obranix.consumer.ifilter"));
             startActivity(intent);
             // The toast is shown at once, while settings is opening.
-            Notifications.showToast(AppUtil.getResourceString(2131886974));
+            Notifications.showToast(AppUtil.getResourceString(R.string.overlay_screen_toast));
         });
     }
 }

@@ -2,7 +2,6 @@ package jp.co.obranix.consumer.ifilter.blocker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -16,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**
@@ -35,15 +35,15 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
     private String[] blackActivities;
 
     private void addWarningRow(int iconId, String title, String text) {
-        View warningRow = inflater.inflate(2131493008, null);
+        View warningRow = inflater.inflate(R.layout.permission_warning_row, null);
 
-        ImageView iconView = (ImageView)warningRow.findViewById(2131296556);
+        ImageView iconView = warningRow.findViewById(R.id.warning_row_icon);
         iconView.setImageResource(iconId);
 
-        TextView titleView = (TextView)warningRow.findViewById(2131296887);
+        TextView titleView = warningRow.findViewById(R.id.warning_row_title);
         titleView.setText(title);
 
-        TextView textView = (TextView)warningRow.findViewById(2131296377);
+        TextView textView = warningRow.findViewById(R.id.warning_row_text);
         textView.setText(text);
 
         warningContainer.addView(warningRow);
@@ -54,11 +54,10 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
      * 0x300 gives 0x3, so "●items[0] ●items[1] ". Returns an empty string when no bit is set, and
      * the caller then adds no row.
      */
-    private String formatFlagNames(long flags, int shift, int array) {
+    private String formatFlagNames(long flags, int shift, int arrayId) {
         flags = flags >>> shift;
 
-        Resources resources = getResources();
-        CharSequence[] items = resources.getTextArray(array);
+        CharSequence[] items = getResources().getTextArray(arrayId);
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < items.length; i++) {
@@ -78,8 +77,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
      */
     private String getFlagWarningText(long flags) {
         if ((flags & 0x01) == 0x01) {
-            String text = getString(2131886753);
-            return text;
+            return getString(R.string.permission_row_other_text);
         }
 
         return "";
@@ -87,52 +85,51 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
     private void showFlagWarnings(long flags) {
         // Bit 0x10 hides uninstall, so allow is the only exit.
-        if ((flags & 0x10) == 0x10) {
+        if ((flags & BlockRule.FLAG_SYSTEM) == BlockRule.FLAG_SYSTEM) {
             uninstallButton.setVisibility(View.GONE);
         }
         String text;
 
         // The groups start at bits 8, 13 and 23. Each adds a row only when at least one of its
         // bits is set.
-        text = formatFlagNames(flags, 8, 2130903046);
+        text = formatFlagNames(flags, 8, R.array.permission_items_privacy);
         if (0 < text.length()) {
-            addWarningRow(2131231038, getString(2131886756), text);
+            addWarningRow(R.drawable.warning_icon_privacy, getString(R.string.permission_row_privacy), text);
         }
-        text = formatFlagNames(flags, 13, 2130903044);
+        text = formatFlagNames(flags, 13, R.array.permission_items_device);
         if (0 < text.length()) {
-            addWarningRow(2131231035, getString(2131886748), text);
+            addWarningRow(R.drawable.warning_icon_device, getString(R.string.permission_row_device), text);
         }
-        text = formatFlagNames(flags, 23, 2130903045);
+        text = formatFlagNames(flags, 23, R.array.permission_items_system);
         if (0 < text.length()) {
-            addWarningRow(2131231037, getString(2131886754), text);
+            addWarningRow(R.drawable.warning_icon_system, getString(R.string.permission_row_system), text);
         }
         text = getFlagWarningText(flags);
         if (0 < text.length()) {
-            addWarningRow(2131231036, getString(2131886752), text);
+            addWarningRow(R.drawable.warning_icon_other, getString(R.string.permission_row_other), text);
         }
     }
 
     private void showAppName(String name) {
-        Resources resources = getResources();
-        String text = resources.getString(2131886750, name);
+        String text = getResources().getString(R.string.permission_warning_title, name);
 
-        TextView warningText = (TextView)findViewById(2131296944);
+        TextView warningText = findViewById(R.id.warning_text);
         warningText.setText(text);
     }
 
     public void onClick(View v) {
-        AppWatcher dispatcher = AppWatcher.getInstance();
+        AppWatcher watcher = AppWatcher.getInstance();
 
         if (v == allowButton) {
             // Ticked: the app's permissions are marked allowed. Unticked: a bypass callback covering
             // this package and its black activities.
             if (checkBox.isChecked()) {
-                dispatcher.blockPackage(packageId, true);
+                watcher.setPermissionsAllowed(packageId, true);
             }
             else {
-                BlockDecider callback = new BlockDecider(new String [] {packageId}, null, blackActivities, null, null);
-                callback.allowBypass();
-                dispatcher.setCallback(callback);
+                BlockDecider decider = new BlockDecider(new String [] {packageId}, null, blackActivities, null, null);
+                decider.allowBypass();
+                watcher.setCallback(decider);
             }
         }
         else if (v == uninstallButton) {
@@ -150,9 +147,9 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
             // The bypass callback names the package installer's uninstall screens, so they can be
             // let through while the uninstall runs.
-            BlockDecider callback = new BlockDecider(null, WATCH_CLASSES, null, null, null);
-            callback.allowBypass();
-            dispatcher.setCallback(callback);
+            BlockDecider decider = new BlockDecider(null, WATCH_CLASSES, null, null, null);
+            decider.allowBypass();
+            watcher.setCallback(decider);
         }
         else {
             // Clicks on other views keep the screen open.
@@ -168,15 +165,15 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(2131493007);
+        setContentView(R.layout.permission_warning);
 
         inflater = LayoutInflater.from(this);
-        warningContainer = (LinearLayout)findViewById(2131296425);
-        allowButton = (Button)findViewById(2131296424);
+        warningContainer = findViewById(R.id.warning_rows);
+        allowButton = findViewById(R.id.allow_button);
         allowButton.setOnClickListener(this);
-        uninstallButton = (Button)findViewById(2131296914);
+        uninstallButton = findViewById(R.id.uninstall_button);
         uninstallButton.setOnClickListener(this);
-        checkBox = (CheckBox)findViewById(2131296349);
+        checkBox = findViewById(R.id.block_app_check);
 
         // Expects the appId, name, flag and blackActivity extras. A launch with no extras fails
         // here.
@@ -188,19 +185,19 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
         blackActivities = extras.getStringArray("blackActivity");
 
         if (AppUtil.isCenteredHeader()) {
-            ((LinearLayout)findViewById(2131296730)).setGravity(Gravity.CENTER);
-            ((ImageView)findViewById(2131296731)).setImageResource(2131231139);
+            ((LinearLayout)findViewById(R.id.header_layout)).setGravity(Gravity.CENTER);
+            ((ImageView)findViewById(R.id.header_icon)).setImageResource(R.drawable.header_icon_centered);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back never closes this screen. It is consumed and routed to checkDeviceAdmin.
+        // Back never closes this screen. It is consumed and routed to goHome.
         if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
 
-        AppWatcher.getInstance().checkDeviceAdmin();
+        AppWatcher.getInstance().goHome();
         return true;
     }
 }

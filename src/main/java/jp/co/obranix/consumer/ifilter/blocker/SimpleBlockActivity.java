@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.DeviceInfo;
 import flags.FeatureFlags;
+import jp.co.obranix.consumer.ifilter.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import ui.StatusBarStyler;
 
@@ -35,7 +36,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
 
         if (v == button) {
             if (goHome) {
-                AppWatcher.getInstance().checkDeviceAdmin();
+                AppWatcher.getInstance().goHome();
             }
             else {
                 finish();
@@ -47,24 +48,24 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int id;
+        int layoutId;
         if (FeatureFlags.isPrimaryMode()) {
-            id = 2131493037;
+            layoutId = R.layout.simple_block;
         }
         else if (FeatureFlags.isSecondaryMode()) {
-            id = 2131492950;
+            layoutId = R.layout.simple_block_secondary;
         }
         else {
-            id = -1;
+            layoutId = -1;
         }
 
-        if (id != -1) {
-            setContentView(id);
+        if (layoutId != -1) {
+            setContentView(layoutId);
         }
 
         if (AppUtil.isCenteredHeader()) {
-            ((LinearLayout)findViewById(2131296730)).setGravity(Gravity.CENTER);
-            ((ImageView)findViewById(2131296731)).setImageResource(2131231139);
+            ((LinearLayout)findViewById(R.id.header_layout)).setGravity(Gravity.CENTER);
+            ((ImageView)findViewById(R.id.header_icon)).setImageResource(R.drawable.header_icon_centered);
         }
 
         // The button is on by default in primary mode. Only in primary mode can the extra turn it
@@ -78,7 +79,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
                 useButton = intent.getBooleanExtra("extra_use_button", true);
             }
 
-            // extra_go_home routes both the button and Back to checkDeviceAdmin instead of
+            // extra_go_home routes both the button and Back to goHome instead of
             // finishing.
             goHome = intent.getBooleanExtra("extra_go_home", false);
 
@@ -86,11 +87,11 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
             if (intent.hasExtra("extra_message")) {
                 int messageId;
                 if (FeatureFlags.isPrimaryMode()) {
-                    messageId = 2131296536;
+                    messageId = R.id.simple_block_message_text;
                     ((TextView)findViewById(messageId)).setText(intent.getStringExtra("extra_message"));
                 }
                 else if (FeatureFlags.isSecondaryMode()) {
-                    messageId = 2131296607;
+                    messageId = R.id.simple_block_message_secondary;
                     ((TextView)findViewById(messageId)).setText(intent.getStringExtra("extra_message"));
                 }
             }
@@ -102,7 +103,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
             styler.apply(null, false, null, false);
         }
         else if (FeatureFlags.isPrimaryMode()) {
-            button = (Button)findViewById(2131296370);
+            button = findViewById(R.id.close_button);
             if (useButton) {
                 button.setOnClickListener(this);
             }
@@ -120,7 +121,7 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
             return super.onKeyDown(keyCode, event);
         }
 
-        AppWatcher.getInstance().checkDeviceAdmin();
+        AppWatcher.getInstance().goHome();
         return true;
     }
 }

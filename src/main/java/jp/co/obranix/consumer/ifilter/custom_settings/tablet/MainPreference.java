@@ -90,12 +90,12 @@ public class MainPreference extends PreferenceActivity {
         // currentFragment being null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (keyCode == KeyEvent.KEYCODE_BACK && hasHeaders()) {
-                AppWatcher.getInstance().checkDeviceAdmin();
+                AppWatcher.getInstance().goHome();
                 return true;
             }
         } else {
             if (keyCode == KeyEvent.KEYCODE_BACK && currentFragment == null) {
-                AppWatcher.getInstance().checkDeviceAdmin();
+                AppWatcher.getInstance().goHome();
                 return true;
             }
         }
@@ -129,7 +129,7 @@ public class MainPreference extends PreferenceActivity {
         } else {
             // After the single prompt, or under a usage restriction, missing access leads to the
             // device admin check instead of another prompt.
-            AppWatcher.getInstance().checkDeviceAdmin();
+            AppWatcher.getInstance().goHome();
         }
     }
 }
